@@ -1,0 +1,10 @@
+package app.ad
+
+import com.tencent.kuikly.core.base.Attr
+
+/**
+ * Declares no attributes beyond those inherited from the base Attr.
+ */
+internal class AdBannerAttr: Attr() {
+    companion object
+}

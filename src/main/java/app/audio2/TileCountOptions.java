@@ -1,0 +1,20 @@
+package app.audio2;
+
+import g4.q_2;
+
+import java.util.List;
+
+/**
+ * Counts offered for tiling; five is deliberately skipped.
+ */
+public final class TileCountOptions {
+   public static final List<Integer> counts;
+
+   public static final List getCounts() {
+      return counts;
+   }
+
+   static {
+      counts = q_2.i(new Integer[]{2, 3, 4, 6});
+   }
+}

@@ -1,0 +1,6 @@
+package app.regex;
+
+/**
+ * Declares no members of its own; all behaviour comes from RegexSupport.
+ */
+public class RegexMatchBase extends RegexSupport {}

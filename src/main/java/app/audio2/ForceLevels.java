@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,13 +11,13 @@ import java.util.List;
  * Lower numbers carry the stronger labels: 30 is strong, 60 is light.
  */
 public final class ForceLevels {
-   public static final List<g_2<Integer, String>> levels;
+   public static final List<Pair<Integer, String>> levels;
 
    public static final List getLevels() {
       return levels;
    }
 
    static {
-      levels = q_2.i(new g_2[]{n_2.a(30, "力度强"), n_2.a(45, "力度标准"), n_2.a(60, "力度轻")});
+      levels = CollectionsKt.listOf(new Pair[]{TuplesKt.to(30, "力度强"), TuplesKt.to(45, "力度标准"), TuplesKt.to(60, "力度轻")});
    }
 }

@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,13 +11,13 @@ import java.util.List;
  * Each entry holds a fractional amount with its display label.
  */
 public final class IntensityLevels {
-   public static final List<g_2<Float, String>> levels;
+   public static final List<Pair<Float, String>> levels;
 
    public static final List getLevels() {
       return levels;
    }
 
    static {
-      levels = q_2.i(new g_2[]{n_2.a(0.15f, "轻度"), n_2.a(0.3f, "标准"), n_2.a(0.5f, "强化")});
+      levels = CollectionsKt.listOf(new Pair[]{TuplesKt.to(0.15f, "轻度"), TuplesKt.to(0.3f, "标准"), TuplesKt.to(0.5f, "强化")});
    }
 }

@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,13 +11,13 @@ import java.util.List;
  * Each entry holds a listening-mode key with its display label.
  */
 public final class ListeningModeOptions {
-   public static final List<g_2<String, String>> modes;
+   public static final List<Pair<String, String>> modes;
 
    public static final List getModes() {
       return modes;
    }
 
    static {
-      modes = q_2.i(new g_2[]{n_2.a("speech", "对白清晰"), n_2.a("music", "音乐均衡"), n_2.a("night", "夜听柔和")});
+      modes = CollectionsKt.listOf(new Pair[]{TuplesKt.to("speech", "对白清晰"), TuplesKt.to("music", "音乐均衡"), TuplesKt.to("night", "夜听柔和")});
    }
 }

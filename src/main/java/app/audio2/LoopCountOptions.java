@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,13 +11,13 @@ import java.util.List;
  * Each entry holds a repeat count with its display label.
  */
 public final class LoopCountOptions {
-   public static final List<g_2<Integer, String>> counts;
+   public static final List<Pair<Integer, String>> counts;
 
    public static final List getCounts() {
       return counts;
    }
 
    static {
-      counts = q_2.i(new g_2[]{n_2.a(2, "循环 ×2"), n_2.a(3, "循环 ×3"), n_2.a(5, "循环 ×5")});
+      counts = CollectionsKt.listOf(new Pair[]{TuplesKt.to(2, "循环 ×2"), TuplesKt.to(3, "循环 ×3"), TuplesKt.to(5, "循环 ×5")});
    }
 }

@@ -1,6 +1,6 @@
 package app.audio2;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -24,6 +24,6 @@ public final class PitchShiftOptions {
    }
 
    static {
-      semitones = q_2.i(new Integer[]{-12, -5, -2, 2, 5, 12});
+      semitones = CollectionsKt.listOf(new Integer[]{-12, -5, -2, 2, 5, 12});
    }
 }

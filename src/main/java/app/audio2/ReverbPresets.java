@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,13 +11,13 @@ import java.util.List;
  * Each entry holds a reverb key with its display label.
  */
 public final class ReverbPresets {
-   public static final List<g_2<String, String>> presets;
+   public static final List<Pair<String, String>> presets;
 
    public static final List getPresets() {
       return presets;
    }
 
    static {
-      presets = q_2.i(new g_2[]{n_2.a("light", "卡拉OK微回声"), n_2.a("hall", "音乐厅"), n_2.a("valley", "山谷回声")});
+      presets = CollectionsKt.listOf(new Pair[]{TuplesKt.to("light", "卡拉OK微回声"), TuplesKt.to("hall", "音乐厅"), TuplesKt.to("valley", "山谷回声")});
    }
 }

@@ -1,6 +1,6 @@
 package app.audio2;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -15,6 +15,6 @@ public final class SpeedOptions {
    }
 
    static {
-      speeds = q_2.i(new Float[]{0.5f, 0.75f, 1.25f, 1.5f, 2.0f});
+      speeds = CollectionsKt.listOf(new Float[]{0.5f, 0.75f, 1.25f, 1.5f, 2.0f});
    }
 }

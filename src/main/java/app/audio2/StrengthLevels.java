@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,13 +11,13 @@ import java.util.List;
  * Each entry holds an English level key with its display label.
  */
 public final class StrengthLevels {
-   public static final List<g_2<String, String>> levels;
+   public static final List<Pair<String, String>> levels;
 
    public static final List getLevels() {
       return levels;
    }
 
    static {
-      levels = q_2.i(new g_2[]{n_2.a("light", "轻度"), n_2.a("normal", "标准"), n_2.a("strong", "强化")});
+      levels = CollectionsKt.listOf(new Pair[]{TuplesKt.to("light", "轻度"), TuplesKt.to("normal", "标准"), TuplesKt.to("strong", "强化")});
    }
 }

@@ -1,6 +1,6 @@
 package app.audio2;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -15,6 +15,6 @@ public final class TileCountOptions {
    }
 
    static {
-      counts = q_2.i(new Integer[]{2, 3, 4, 6});
+      counts = CollectionsKt.listOf(new Integer[]{2, 3, 4, 6});
    }
 }

@@ -1,9 +1,9 @@
 package app.audio2;
 
-import f4.g_2;
-import f4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import g4.q_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Each entry holds an English key with its Chinese display label.
  */
 public final class VoiceEffectOptions {
-   public static final List<g_2<String, String>> voiceEffects;
+   public static final List<Pair<String, String>> voiceEffects;
 
    public static final List getVoiceEffects() {
       return voiceEffects;
@@ -19,6 +19,6 @@ public final class VoiceEffectOptions {
 
    static {
       // Anything matching on these keys must change with them.
-      voiceEffects = q_2.i(new g_2[]{n_2.a("chipmunk", "花栗鼠"), n_2.a("cute", "可爱"), n_2.a("uncle", "大叔"), n_2.a("monster", "怪兽"), n_2.a("robot", "机器人"), n_2.a("underwater", "水下")});
+      voiceEffects = CollectionsKt.listOf(new Pair[]{TuplesKt.to("chipmunk", "花栗鼠"), TuplesKt.to("cute", "可爱"), TuplesKt.to("uncle", "大叔"), TuplesKt.to("monster", "怪兽"), TuplesKt.to("robot", "机器人"), TuplesKt.to("underwater", "水下")});
    }
 }

@@ -12,7 +12,10 @@ import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
  * response, while methods returning NetResponse leave the status check to the caller.
  */
 object AvcApi {
-    private fun getClient(): ApiClient = ApiClientProvider.get()
+    /** The object itself, for callers written as AvcApi.instance. */
+    val instance: AvcApi get() = this
+
+    private fun getClient(): ApiClient = ApiClientProvider.getClient()
 
     /**
      * Null means the request failed, but a successful response can also yield null when it carries

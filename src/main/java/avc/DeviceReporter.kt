@@ -46,12 +46,12 @@ object DeviceReporter {
                 try {
                     AvcApi.deviceReport(
                         deviceId = deviceId,
-                        platform = platform,
+                        os = platform,
                         osVersion = osVersion,
                         appVersion = appVersion,
                         channel = channel,
-                        prootSupported = prootSupported,
-                        rootfsReady = rootfsReady,
+                        supportProot = prootSupported,
+                        rootfsInitialized = rootfsReady,
                         grabScriptVersion = grabScriptVersion,
                     )
                 } catch (e: Exception) {

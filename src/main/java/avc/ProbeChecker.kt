@@ -39,8 +39,8 @@ object ProbeChecker {
                 } catch (_: Throwable) { null } ?: ""
 
                 val result = AvcApi.probe(pkg, platform, versionCode, rootfsVersion, scriptVersion)
-                if (!result.isSuccess()) { logMessage("探测失败: 接口返回非成功状态"); return@launch }
-                val data = result.getData() ?: return@launch
+                if (!result.isSuccess) { logMessage("探测失败: 接口返回非成功状态"); return@launch }
+                val data = result.data ?: return@launch
 
                 val app = data.optJSONObject("app")
                 logMessage("探测成功: afterLogin=$afterLogin hasUpdate=${app?.optBoolean("hasUpdate") ?: false} force=${app?.optBoolean("forceUpdate") ?: false}")
@@ -138,7 +138,7 @@ object ProbeChecker {
     }
 
     private fun logMessage(message: String) {
-        AkCore.instance.extensionModule?.d("ProbeChecker", message)
+        AkCore.extensionModule?.d("ProbeChecker", message)
     }
 
     private fun resolvePlatform(): String {

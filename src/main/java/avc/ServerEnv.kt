@@ -52,13 +52,13 @@ object ServerEnv {
         debugMode = isDebug
         SdkInitializer.initialize(
             AppConfig(
-                baseUrl = baseUrl,
+                baseHost = baseUrl,
                 appId = APP_ID,
                 appVersion = APP_VERSION,
-                channel = CHANNEL,
-                isDebug = debugMode,
-                payChannel = PAY_CHANNEL,
-                payModule = PayModule(),
+                prefix = CHANNEL,
+                debugMode = debugMode,
+                loginPage = PAY_CHANNEL,
+                accountProvider = PayModule(),
             )
         )
     }

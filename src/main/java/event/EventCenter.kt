@@ -15,6 +15,9 @@ import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
  * - "CustomEvent.MyCustomName" (自定义事件)
  */
 object EventCenter {
+    /** The object itself, for callers written as EventCenter.instance. */
+    val instance: EventCenter get() = this
+
 
     /**
      * 构建事件名称

@@ -1,6 +1,6 @@
 package app.access
 
-import app.header.optStringOrNull
+import util.HeaderUtils.optStringOrNull
 import com.tencent.kuikly.core.nvi.serialization.json.JSONArray
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 

@@ -5,6 +5,6 @@ import com.tencent.kuikly.core.base.Attr
 /**
  * Declares no attributes beyond those inherited from the base Attr.
  */
-internal class AdBannerAttr: Attr() {
+class AdBannerAttr: Attr() {
     companion object
 }

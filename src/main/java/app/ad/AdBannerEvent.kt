@@ -4,7 +4,7 @@ import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
 /** 横幅广告事件：注册 adError / adReceive 事件监听 */
-internal class AdBannerEvent : Event() {
+class AdBannerEvent : Event() {
 
     companion object
 

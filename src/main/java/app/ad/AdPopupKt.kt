@@ -341,3 +341,6 @@ internal fun ContainerAttr.styleOverlayRow() {
     marginTop(24f)
     flexDirectionRow()
 }
+
+/** Same as the extension above, called with the container as the first argument. */
+internal fun buildPopup(container: ViewContainer<*, *>, ctx: PopupHost) = container.buildPopup(ctx)

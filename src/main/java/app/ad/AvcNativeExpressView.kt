@@ -3,7 +3,7 @@ package app.ad
 import com.tencent.kuikly.core.base.DeclarativeBaseView
 
 class AvcNativeExpressView : DeclarativeBaseView<NativeExpressAttr, NativeExpressEvent>() {
-    companion object
+    companion object {}
 
     override fun createAttr(): NativeExpressAttr = NativeExpressAttr()
 

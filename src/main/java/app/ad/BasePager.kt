@@ -13,12 +13,12 @@ import app.media2.FileModule
 import app.media2.NativeChromeModule
 import app.media2.NativeDeviceModule
 import app.media2.NativeEnvModule
-import media.NativeMediaModule
+import app.media2.NativeMediaModule
 import app.media2.PayModule
 import app.media2.PermissionModule
 import app.media2.RewardVideoAdModule
-import media.TorrentModule
-import session.UserSession
+import app.media2.TorrentModule
+import app.session.SessionStore
 
 abstract class BasePager : Pager() {
     var nightModel by observable<Boolean?>(ObservableThreadSafetyMode.NONE, null)
@@ -84,7 +84,7 @@ abstract class BasePager : Pager() {
     }
 
     fun ensureLoggedIn(): Boolean {
-        if (UserSession.getLoggedIn()) {
+        if (SessionStore.loggedIn) {
             return true
         }
         showAlert(
@@ -166,6 +166,13 @@ abstract class BasePager : Pager() {
             }
         }
     }
+
+    /** Names the pages call: setLoadingText = set loadingText, closePage = closePage2. */
+    fun setLoadingText(text: String) {
+        loadingText = text
+    }
+
+    fun closePage() = closePage2()
 
     companion object
 }

@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.base.DeclarativeBaseView
  */
 class NativeVideoAdView : DeclarativeBaseView<AdBannerAttr, AdBannerEvent>() {
 
-    companion object
+    companion object {}
 
     override fun createAttr(): AdBannerAttr = AdBannerAttr()
 

@@ -26,3 +26,15 @@ fun IPagerId.clearPagerTimeout(timerId: String) {
 fun IPagerId.setPagerTimeout(time: Int, callback: () -> Unit): String {
     return setTimeout(pagerId, time, callback)
 }
+
+/**
+ * Same as the extension form, with the pager passed first.
+ */
+fun setPagerTimeout(pager: IPagerId, time: Int, callback: () -> Unit): String = pager.setPagerTimeout(time, callback)
+
+fun clearPagerTimeout(pager: IPagerId, timerId: String) = pager.clearPagerTimeout(timerId)
+
+/**
+ * The bridge module of the given pager (by default the receiver's own).
+ */
+fun IPagerId.getBridgeModule2(pager: IPagerId = this): BridgeModule = pager.bridgeModule

@@ -1,15 +1,16 @@
 package app.ad
 
 import com.tencent.kuikly.core.base.DeclarativeBaseView
+import com.tencent.kuikly.core.base.event.Event
 
-class WebView2: DeclarativeBaseView<WebViewAttr, ThemeColors>() {
+class WebView2: DeclarativeBaseView<WebViewAttr, Event>() {
 
     override fun createAttr(): WebViewAttr {
         return WebViewAttr()
     }
 
-    override fun createEvent(): ThemeColors {
-        return ThemeColors()
+    override fun createEvent(): Event {
+        return Event()
     }
 
     /**

@@ -30,7 +30,6 @@ import com.tencent.kuikly.core.views.compose.ButtonEvent
 import com.tencent.kuikly.core.views.compose.ButtonView
 import com.tencent.kuikly.core.views.layout.Row
 import com.tencent.kuikly.core.views.layout.RowView
-import util.encode.PathEncoder
 
 /**
  * Page that picks one audio file, lets the user choose a rotation speed, then runs the 8D job
@@ -260,9 +259,9 @@ class Audio8DPager : BasePager() {
         attr { applyRowLayout() }
         // Chips read speeds[0..2] directly, so speeds needs at least three entries and their order
         // must match rotateIndex.
-        ChipBuilder.renderChip(this, this@Audio8DPager, SpeedOptionsProvider.speeds[0].first, { isFirstSpeed() }, onClickAction = { selectFirstSpeed() })
-        ChipBuilder.renderChip(this, this@Audio8DPager, SpeedOptionsProvider.speeds[1].first, { isSecondSpeed() }, onClickAction = { selectSecondSpeed() })
-        ChipBuilder.renderChip(this, this@Audio8DPager, SpeedOptionsProvider.speeds[2].first, { isThirdSpeed() }, onClickAction = { selectThirdSpeed() })
+        ChipBuilder.renderChip(this, this@Audio8DPager, OrbitSpeedOptions.speeds[0].second, { isFirstSpeed() }, onClick = { selectFirstSpeed() })
+        ChipBuilder.renderChip(this, this@Audio8DPager, OrbitSpeedOptions.speeds[1].second, { isSecondSpeed() }, onClick = { selectSecondSpeed() })
+        ChipBuilder.renderChip(this, this@Audio8DPager, OrbitSpeedOptions.speeds[2].second, { isThirdSpeed() }, onClick = { selectThirdSpeed() })
     }
 
     private fun ContainerAttr.applyRowLayout() {
@@ -416,9 +415,9 @@ class Audio8DPager : BasePager() {
         showLoading("正在处理…")
         // rotateIndex must be 0..2 to index speeds; the pair's second value is what the native
         // side receives.
-        nativeMediaModule.audio8d(srcPath, SpeedOptionsProvider.speeds[rotateIndex].second)
+        nativeMediaModule.audio8d(srcPath, OrbitSpeedOptions.speeds[rotateIndex].first)
         // The source name is path-encoded before being passed as a task argument.
-        openTaskProcessing("audio8d", "8D 环绕音", PathEncoder.encode(srcName))
+        openTaskProcessing("audio8d", "8D 环绕音", listOf(srcName))
     }
 
     companion object

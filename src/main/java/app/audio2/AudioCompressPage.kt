@@ -238,7 +238,7 @@ internal class AudioCompressPage : BasePager() {
         mediaModule.compressAudio(srcPath, ListeningModeOptions.modes[presetIndex].first)
         // The start is reported after compressAudio has been issued, using the picked display name
         // rather than the path.
-        reportTaskStart(this, "audioCompress", "动态压缩", listOf(srcName))
+        openTaskProcessing("audioCompress", "动态压缩", listOf(srcName))
     }
 
     companion object

@@ -1,7 +1,7 @@
 package app.audio2
 
-import base.AdBanner
 import app.ad.BasePager
+import app.ad.addAdBannerView
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
@@ -17,8 +17,8 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import media.NativeMediaModule
-import theme.ThemeColors
+import app.media2.NativeMediaModule
+import app.session.ThemeColors
 
 /**
  * 音频段落拼接页 — 多段精选 → 一条新音频。
@@ -36,7 +36,7 @@ class AudioConcatPage : BasePager() {
     private var draggingStart = true
 
     // 已加入的段落
-    internal val segments by observableList<Segment>()
+    internal val segments by observableList<SegmentItem>()
     internal var processing by observable(false)
 
     private val nativeMedia by lazy {
@@ -119,7 +119,7 @@ class AudioConcatPage : BasePager() {
                             text("‹"); fontSize(28f); color(ThemeColors.textPrimary())
                         }
                         }
-                        event { click { (pager as? BasePager)?.goBack() } }
+                        event { click { (pager as? BasePager)?.closePage2() } }
                     }
                     Text {
                         attr {
@@ -373,7 +373,7 @@ class AudioConcatPage : BasePager() {
                     }
                     View { attr { height(16f) } }
                 }
-                AdBanner(ctx)
+                addAdBannerView { attr { setPlace("common") } }
             }
         }
     }
@@ -425,14 +425,14 @@ class AudioConcatPage : BasePager() {
         if (segmentLength < 1000L) {
             postEvent("片段至少 1 秒"); return
         }
-        segments.add(Segment(startMs, endMs))
+        segments.add(SegmentItem(startMs, endMs))
         // 下一段从当前结尾开始，延伸到总时长
         if (endMs < totalMs) {
             startMs = endMs; endMs = totalMs
         }
     }
 
-    internal fun removeSegment(item: Segment) {
+    internal fun removeSegment(item: SegmentItem) {
         if (processing) return
         // minus drops only the first element equal to item.
         segments.diffUpdate(segments.minus(item))

@@ -75,7 +75,6 @@ class AudioConvertPage : BasePager() {
                 }))
             }
             "onError" -> {
-                dispatchTaskEvent(this, "audioConvert", event, progress, path, name, size, kind)
                 // On error the name field carries the message shown to the user. A generic text is
                 // shown when it is empty.
                 processing = false; hideLoading(); postEvent(name.ifEmpty { "处理失败" })
@@ -89,10 +88,10 @@ class AudioConvertPage : BasePager() {
         if (processing) return
         if (srcPath.isEmpty()) { postEvent("请先选择音频文件"); return }
         // formatIndex must stay a valid index into FORMATS. The picker rows render indices 0 to 5.
-        val targetFormat = FORMATS[formatIndex].first
+        val targetFormat = formats[formatIndex].first
         // 检查是否与原格式相同
         val srcExt = srcName.substringAfterLast('.', "").lowercase()
-        if (srcExt == targetFormat) { postEvent("所选音频已是 ${FORMATS[formatIndex].second} 格式"); return }
+        if (srcExt == targetFormat) { postEvent("所选音频已是 ${formats[formatIndex].second} 格式"); return }
         // The flag is set before the native call, so a tap that arrives while the call is still
         // starting is already rejected by the guard above.
         processing = true
@@ -395,7 +394,7 @@ class AudioConvertPage : BasePager() {
                 }
                 // The top row shows format indices 0, 1 and 2.
                 repeat(3) { i ->
-                    renderFormatPicker(this, page, i)
+                    renderFormatPicker(page, i)
                 }
             }
         }
@@ -414,7 +413,7 @@ class AudioConvertPage : BasePager() {
                 }
                 // The bottom row continues at 3, 4 and 5 by offsetting i by 3.
                 repeat(3) { i ->
-                    renderFormatPicker(this, page, i + 3)
+                    renderFormatPicker(page, i + 3)
                 }
             }
         }

@@ -18,7 +18,6 @@ import com.tencent.kuikly.core.views.Scroller
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 
 class AudioEchoPage : BasePager() {
 
@@ -71,7 +70,7 @@ class AudioEchoPage : BasePager() {
         // presets must hold at least three entries.
         val code = ReverbPresets.presets[presetIndex].first
         mediaModule.echoAudio(srcPath, code)
-        openTaskProcessing("audioEcho", "回声混响", p_2.b(srcName))
+        openTaskProcessing("audioEcho", "回声混响", listOf(srcName))
     }
 
     override fun body(): ViewBuilder {

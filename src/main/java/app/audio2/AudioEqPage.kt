@@ -17,7 +17,6 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 
 class AudioEqPage : BasePager() {
 
@@ -118,10 +117,10 @@ class AudioEqPage : BasePager() {
                     ChoiceRow.renderChoiceRow(
                         this,
                         this@AudioEqPage,
-                        emptyPrompt = "音频",
-                        titleProvider = { srcName },
-                        hasFileProvider = { srcPath.isNotEmpty() },
-                        onPickerClick = { if (!processing) mediaModule.pickAudio() },
+                        label = "音频",
+                        name = { srcName },
+                        picked = { srcPath.isNotEmpty() },
+                        onPick = { if (!processing) mediaModule.pickAudio() },
                     )
 
                     // ── Preset selection ──
@@ -180,7 +179,7 @@ class AudioEqPage : BasePager() {
                                             // chips, so this index stays within the first three
                                             // presets.
                                             mediaModule.equalizeAudio(srcPath, EqualizerPresets.presets[presetIndex].first)
-                                            openTaskProcessing("audioEq", "均衡器", p_2.b(srcName))
+                                            openTaskProcessing("audioEq", "均衡器", listOf(srcName))
                                         }
                                     }
                                 }

@@ -10,6 +10,7 @@ import com.tencent.kuikly.core.base.ContainerAttr
 import com.tencent.kuikly.core.base.Direction
 import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.event.ClickParams
+import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.module.RouterModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.reactive.ObservableThreadSafetyMode
@@ -298,11 +299,10 @@ class AudioExtractPage : BasePager() {
             container.attr { applySelectSectionAttr(this) }
 
             // Re-evaluated on re-render because videoPath is observable.
-            if (pager.videoPath.isEmpty()) {
-                container.Text { buildEmptyHint(this) }
-            } else {
-                container.Text { buildVideoNameText(pager, this) }
-                container.Text { buildProcessingHint(this) }
+            container.vif({ pager.videoPath.isEmpty() }) { Text { buildEmptyHint(this) } }
+            container.vif({ pager.videoPath.isNotEmpty() }) {
+                Text { buildVideoNameText(pager, this) }
+                Text { buildProcessingHint(this) }
             }
 
             container.Button { buildPickButton(pager, this) }

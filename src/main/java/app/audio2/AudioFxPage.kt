@@ -75,7 +75,7 @@ internal class AudioFxPage : BasePager() {
     private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
         // Every native event is forwarded here before dispatch, including ones the when below
         // ignores.
-        payNativeEvent(this, "audioFx", event, progress, path, name, size, kind)
+        dispatchTaskEvent("audioFx", event, progress, path, name, size, kind)
 
         // "onPickCancel" and unknown events change no state, so a previously picked file stays
         // selected.
@@ -149,7 +149,7 @@ internal class AudioFxPage : BasePager() {
     }
 
     /** 滚动内容区 */
-    private fun ScrollerView<*, *>.buildScroller(ctx: AudioFxPage) {
+    private fun ScrollerView.buildScroller(ctx: AudioFxPage) {
         attr { flex(1f) }
 
         // 顶部留白

@@ -189,9 +189,9 @@ class AudioLoopPage : BasePager() {
                             // Each chip stores a fixed index into LoopCountOptions.counts, so that
                             // list needs at least three entries. Its first value is the repeat
                             // count and its second is the label.
-                            renderChip(this@AudioLoopPage, LoopCountOptions.counts[0].second, { loopIndex == 0 }, action = { loopIndex = 0 })
-                            renderChip(this@AudioLoopPage, LoopCountOptions.counts[1].second, { loopIndex == 1 }, action = { loopIndex = 1 })
-                            renderChip(this@AudioLoopPage, LoopCountOptions.counts[2].second, { loopIndex == 2 }, action = { loopIndex = 2 })
+                            renderChip(this@AudioLoopPage, LoopCountOptions.counts[0].second, { loopIndex == 0 }, onClick = { loopIndex = 0 })
+                            renderChip(this@AudioLoopPage, LoopCountOptions.counts[1].second, { loopIndex == 1 }, onClick = { loopIndex = 1 })
+                            renderChip(this@AudioLoopPage, LoopCountOptions.counts[2].second, { loopIndex == 2 }, onClick = { loopIndex = 2 })
                         }
                     }
                     View {

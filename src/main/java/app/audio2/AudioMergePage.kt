@@ -260,7 +260,7 @@ class AudioMergePage : BasePager() {
                     }
                     View { attr { height(16f) } }
                 }
-                buildPopup(pager = ctx)
+                buildPopup(ctx)
             }
         }
     }

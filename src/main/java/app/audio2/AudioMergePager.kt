@@ -114,16 +114,16 @@ class AudioMergePager : BasePager() {
                     }
 
                     SelectorRowBuilder.buildSelector(this, page, "音频 A",
-                        getText = { page.nameA },
-                        hasValue = { page.pathA.isNotEmpty() },
+                        valueProvider = { page.nameA },
+                        isSelected = { page.pathA.isNotEmpty() },
                         onClick = {
                             page.selectedSource = 0
                             page.nativeMediaModule.pickAudio()
                         })
 
                     SelectorRowBuilder.buildSelector(this, page, "音频 B",
-                        getText = { page.nameB },
-                        hasValue = { page.pathB.isNotEmpty() },
+                        valueProvider = { page.nameB },
+                        isSelected = { page.pathB.isNotEmpty() },
                         onClick = {
                             page.selectedSource = 1
                             page.nativeMediaModule.pickAudio()

@@ -102,7 +102,7 @@ internal class AudioMixPage : BasePager() {
                 // file" prompt.
                 val ext = name.substringAfterLast('.', "").lowercase()
                 println("[AvcPage] mixAudio picked name=$name ext=$ext")
-                if (ext !in FilePickerRow.audioExtensions) {
+                if (ext !in FilePickerRow.AUDIO_EXTENSIONS) {
                     postEvent(
                         if (ext.isEmpty()) "请选择音频文件" else "文件不合法：请选择音频文件（当前为 $ext 文件）",
                     )
@@ -224,29 +224,27 @@ internal class AudioMixPage : BasePager() {
                     }
                 }
 
-                 FilePickerRow.addFileRow(
-                    scroller = this@Scroller,
-                    ctx = ctx,
+                 with(FilePickerRow) { this@Scroller.addFileRow(
+                    page = ctx,
                     label = "音频 A",
-                    name = { ctx.nameA },
-                    hasFile = { ctx.pathA.isNotEmpty() },
+                    selectedName = { ctx.nameA },
+                    isSelected = { ctx.pathA.isNotEmpty() },
                     onPick = {
                         ctx.currentSlot = 0
                         ctx.mediaModule.pickAudio()
                     },
-                )
+                ) }
 
-                FilePickerRow.addFileRow(
-                    scroller = this@Scroller,
-                    ctx = ctx,
+                with(FilePickerRow) { this@Scroller.addFileRow(
+                    page = ctx,
                     label = "音频 B",
-                    name = { ctx.nameB },
-                    hasFile = { ctx.pathB.isNotEmpty() },
+                    selectedName = { ctx.nameB },
+                    isSelected = { ctx.pathB.isNotEmpty() },
                     onPick = {
                         ctx.currentSlot = 1
                         ctx.mediaModule.pickAudio()
                     },
-                )
+                ) }
 
                  // The volume controls and the start button appear only after both inputs have a
                  // path.

@@ -99,13 +99,13 @@ class AudioPhonePage : BasePager() {
                     }
 
                     // === 选择行 ===
-                    ChoiceRow.Render(
+                    ChoiceRow.renderChoiceRow(
                         this,
                         ctx = ctx,
-                        title = "音频",
-                        valueProvider = { ctx.srcName },
-                        hasValueProvider = { ctx.srcPath.isNotEmpty() },
-                        onClick = { if (!ctx.processing) ctx.nativeMediaModule.pickAudio() }
+                        label = "音频",
+                        name = { ctx.srcName },
+                        picked = { ctx.srcPath.isNotEmpty() },
+                        onPick = { if (!ctx.processing) ctx.nativeMediaModule.pickAudio() }
                     )
 
                     // The style card and the start button exist only once a file is picked, so
@@ -124,9 +124,9 @@ class AudioPhonePage : BasePager() {
                                 // Each chip's label index must match the index it selects,
                                 // otherwise the highlighted label and the preset sent for
                                 // processing would differ.
-                                ChipBuilder.Render(this, ctx, PhoneStyleOptions.styles[0].second, selectedProvider = { ctx.presetIndex == 0 }) { ctx.presetIndex = 0 }
-                                ChipBuilder.Render(this, ctx, PhoneStyleOptions.styles[1].second, selectedProvider = { ctx.presetIndex == 1 }) { ctx.presetIndex = 1 }
-                                ChipBuilder.Render(this, ctx, PhoneStyleOptions.styles[2].second, selectedProvider = { ctx.presetIndex == 2 }) { ctx.presetIndex = 2 }
+                                ChipBuilder.renderChip(this, ctx, PhoneStyleOptions.styles[0].second, selectedProvider = { ctx.presetIndex == 0 }) { ctx.presetIndex = 0 }
+                                ChipBuilder.renderChip(this, ctx, PhoneStyleOptions.styles[1].second, selectedProvider = { ctx.presetIndex == 1 }) { ctx.presetIndex = 1 }
+                                ChipBuilder.renderChip(this, ctx, PhoneStyleOptions.styles[2].second, selectedProvider = { ctx.presetIndex == 2 }) { ctx.presetIndex = 2 }
                             }
                         }
                         // === 底部操作按钮 ===
@@ -204,9 +204,9 @@ class AudioPhonePage : BasePager() {
         val preset = PhoneStyleOptions.styles[presetIndex].first
         nativeMediaModule.phoneAudio(srcPath, preset)
         openTaskProcessing(
-            url = "audioPhone",
+            taskId = "audioPhone",
             funcTitle = "电话音效",
-            taskNames = listOf(srcName)
+            files = listOf(srcName)
         )
     }
 }

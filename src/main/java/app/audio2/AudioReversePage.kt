@@ -3,7 +3,7 @@ package app.audio2
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.NativeMediaModule
-import app.session.AppTheme
+import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
@@ -83,12 +83,12 @@ internal class AudioReversePage : BasePager() {
         var ctx = this
         return {
             View {
-                attr { flex(1f); backgroundColor(AppTheme.BG); paddingTop(ctx.pagerData.statusBarHeight) }
+                attr { flex(1f); backgroundColor(ThemeColors.pageBackground); paddingTop(ctx.pagerData.statusBarHeight) }
                 Row {
-                    attr { height(52f); backgroundColor(AppTheme.SURFACE); flexDirectionRow(); alignItemsCenter() }
-                    Button { attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(AppTheme.TEXT_PRIMARY) } }
+                    attr { height(52f); backgroundColor(ThemeColors.surface); flexDirectionRow(); alignItemsCenter() }
+                    Button { attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary) } }
                         event { click { ((this.pager) as? BasePager)?.closePage2() } } }
-                    Text { attr { fontSize(17f); fontWeightBold(); color(AppTheme.TEXT_PRIMARY); text("音频倒放") } }
+                    Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary); text("音频倒放") } }
                 }
                 Scroller {
                     attr { flex(1f) }
@@ -98,9 +98,9 @@ internal class AudioReversePage : BasePager() {
                             margin(16f); marginTop(0f); padding(16f); borderRadius(16f)
                             backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT,
                                 ColorStop(Color(0xFF2A3140), 0f), ColorStop(Color(0xFF3C465A), 1f))
-                            boxShadow(AppTheme.SHADOW_SM)
+                            boxShadow(ThemeColors.cardShadow)
                         }
-                        Text { attr { fontSize(16f); color(AppTheme.SURFACE); fontWeightBold(); text("音频反向播放") } }
+                        Text { attr { fontSize(16f); color(ThemeColors.surface); fontWeightBold(); text("音频反向播放") } }
                         Text { attr { marginTop(8f); fontSize(12f); lineHeight(18f); color(Color(0xFFB0BEC5)); text("把音频从头到尾倒过来播，用于趣味创作或逆序素材。") } }
                     }
                     ChoiceRow.renderChoiceRow(this, ctx, "音频", { ctx.srcName }, { ctx.srcPath.length > 0 }) {
@@ -114,8 +114,8 @@ internal class AudioReversePage : BasePager() {
                             attr { margin(16f); marginTop(0f) }
                             Button {
                                 attr {
-                                    flex(1f); height(50f); borderRadius(25f); backgroundLinearGradient(Direction.TO_BOTTOM, ColorStop(AppTheme.BLUE_2, 0f), ColorStop(AppTheme.BLUE, 1f))
-                                    titleAttr { text(if (ctx.processing) "处理中…" else "开始倒放"); fontSize(16f); color(AppTheme.SURFACE); fontWeightBold() }
+                                    flex(1f); height(50f); borderRadius(25f); backgroundLinearGradient(Direction.TO_BOTTOM, ColorStop(ThemeColors.gradientStart, 0f), ColorStop(ThemeColors.gradientEnd, 1f))
+                                    titleAttr { text(if (ctx.processing) "处理中…" else "开始倒放"); fontSize(16f); color(ThemeColors.surface); fontWeightBold() }
                                 }
                                 event { click { if (!ctx.processing) ctx.startReverse() } }
                             }

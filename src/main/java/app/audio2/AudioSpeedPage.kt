@@ -117,7 +117,7 @@ class AudioSpeedPage : BasePager() {
                         }
                     }
                     // 音频选择
-                    pickRow(this@AudioSpeedPage, "音频", { srcName }, { srcPath.isNotEmpty() }, { if (!processing) nativeModule.pickAudio() })
+                    renderChoiceRow(this@AudioSpeedPage, "音频", { srcName }, { srcPath.isNotEmpty() }, { if (!processing) nativeModule.pickAudio() })
                     // 选择好后的倍速面板 + 操作
                     vif({ srcPath.isNotEmpty() }) {
                         // 倍速面板
@@ -130,11 +130,11 @@ class AudioSpeedPage : BasePager() {
                             Text { attr { fontSize(15f); fontWeightBold(); color(ThemeColors.textDark()); text("倍速") } }
                             Row {
                                 attr { flexDirectionRow() }
-                                speedChip(this@AudioSpeedPage, "0.5x", { speedIndex == 0 }) { speedIndex = 0 }
-                                speedChip(this@AudioSpeedPage, "0.75x", { speedIndex == 1 }) { speedIndex = 1 }
-                                speedChip(this@AudioSpeedPage, "1.25x", { speedIndex == 2 }) { speedIndex = 2 }
-                                speedChip(this@AudioSpeedPage, "1.5x", { speedIndex == 3 }) { speedIndex = 3 }
-                                speedChip(this@AudioSpeedPage, "2.0x", { speedIndex == 4 }) { speedIndex = 4 }
+                                renderChip(this@AudioSpeedPage, "0.5x", { speedIndex == 0 }) { speedIndex = 0 }
+                                renderChip(this@AudioSpeedPage, "0.75x", { speedIndex == 1 }) { speedIndex = 1 }
+                                renderChip(this@AudioSpeedPage, "1.25x", { speedIndex == 2 }) { speedIndex = 2 }
+                                renderChip(this@AudioSpeedPage, "1.5x", { speedIndex == 3 }) { speedIndex = 3 }
+                                renderChip(this@AudioSpeedPage, "2.0x", { speedIndex == 4 }) { speedIndex = 4 }
                             }
                         }
                         // 操作区

@@ -4,6 +4,7 @@ import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.NativeMediaModule
 import app.session.ThemeColors
+import com.tencent.kuikly.core.annotations.Page
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
@@ -47,12 +48,11 @@ internal class AudioSplitPage : BasePager() {
         // Every native event goes to the shared task dispatcher first, before this page reacts to
         // it, including event names this page does not handle.
         dispatchTaskEvent(
-            page = this,
             taskId = "audioSplit",
             event = event,
-            progress = progress,
+            percent = progress,
             path = path,
-            name = name,
+            message = name,
             size = size,
             kind = kind,
         )
@@ -96,7 +96,7 @@ internal class AudioSplitPage : BasePager() {
         showLoading("正在分割…")
         // The part count comes from audioSplitPartCounts at partsIndex, so the index set by the
         // chips decides how many segments are produced.
-        pagerModule.splitAudio(srcPath, audioSplitPartCounts[partsIndex])
+        pagerModule.splitAudio(srcPath, TileCountOptions.counts[partsIndex])
         openTaskProcessing(
             "audioSplit",
             "\u97f3\u9891\u5206\u5272",
@@ -179,9 +179,9 @@ internal class AudioSplitPage : BasePager() {
                     renderChoiceRow(
                         ctx,
                         label = "音频",
-                        currentValue = { ctx.srcName },
-                        hasValue = { ctx.srcPath.isNotEmpty() },
-                        onClick = { if (!ctx.processing) ctx.pagerModule.pickAudio() },
+                        name = { ctx.srcName },
+                        picked = { ctx.srcPath.isNotEmpty() },
+                        onPick = { if (!ctx.processing) ctx.pagerModule.pickAudio() },
                     )
 
                     // The part count choice and the start button appear only after a source file
@@ -209,27 +209,27 @@ internal class AudioSplitPage : BasePager() {
                                 // only ever takes one of these four values.
                                 renderChip(
                                     ctx,
-                                    label = "${audioSplitPartCounts[0]} 段",
-                                    selectedValue = { ctx.partsIndex == 0 },
-                                    onSelect = { ctx.partsIndex = 0 },
+                                    label = "${TileCountOptions.counts[0]} 段",
+                                    selectedProvider = { ctx.partsIndex == 0 },
+                                    onClick = { ctx.partsIndex = 0 },
                                 )
                                 renderChip(
                                     ctx,
-                                    label = "${audioSplitPartCounts[1]} 段",
-                                    selectedValue = { ctx.partsIndex == 1 },
-                                    onSelect = { ctx.partsIndex = 1 },
+                                    label = "${TileCountOptions.counts[1]} 段",
+                                    selectedProvider = { ctx.partsIndex == 1 },
+                                    onClick = { ctx.partsIndex = 1 },
                                 )
                                 renderChip(
                                     ctx,
-                                    label = "${audioSplitPartCounts[2]} 段",
-                                    selectedValue = { ctx.partsIndex == 2 },
-                                    onSelect = { ctx.partsIndex = 2 },
+                                    label = "${TileCountOptions.counts[2]} 段",
+                                    selectedProvider = { ctx.partsIndex == 2 },
+                                    onClick = { ctx.partsIndex = 2 },
                                 )
                                 renderChip(
                                     ctx,
-                                    label = "${audioSplitPartCounts[3]} 段",
-                                    selectedValue = { ctx.partsIndex == 3 },
-                                    onSelect = { ctx.partsIndex = 3 },
+                                    label = "${TileCountOptions.counts[3]} 段",
+                                    selectedProvider = { ctx.partsIndex == 3 },
+                                    onClick = { ctx.partsIndex = 3 },
                                 )
                             }
                         }

@@ -250,9 +250,9 @@ class AudioToolPage : BasePager() {
                 // 音频素材选择
                 ChoiceRow.renderChoiceRow(this, this@AudioToolPage,
                     label = "音频",
-                    value = { srcName },
-                    hasValue = { srcPath.isNotEmpty() },
-                    onClick = { if (!processing) mediaModule.pickAudio() },
+                    name = { srcName },
+                    picked = { srcPath.isNotEmpty() },
+                    onPick = { if (!processing) mediaModule.pickAudio() },
                 )
 
                 // The mode card and start button appear only after a source is picked, so
@@ -268,13 +268,13 @@ class AudioToolPage : BasePager() {
                             attr { styleModeRow(this) }
                             // Each chip compares against its own fixed index, so the chip order
                             // must match the order of ChannelModeOptions.modes.
-                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[0].second, isActive = { modeIndex == 0 }, onClick = { modeIndex = 0 })
-                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[1].second, isActive = { modeIndex == 1 }, onClick = { modeIndex = 1 })
-                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[2].second, isActive = { modeIndex == 2 }, onClick = { modeIndex = 2 })
+                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[0].second, selectedProvider = { modeIndex == 0 }, onClick = { modeIndex = 0 })
+                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[1].second, selectedProvider = { modeIndex == 1 }, onClick = { modeIndex = 1 })
+                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[2].second, selectedProvider = { modeIndex == 2 }, onClick = { modeIndex = 2 })
                         }
                         Row {
                             attr { styleExtraModeRow(this) }
-                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[3].second, isActive = { modeIndex == 3 }, onClick = { modeIndex = 3 })
+                            renderChip(this@AudioToolPage, ChannelModeOptions.modes[3].second, selectedProvider = { modeIndex == 3 }, onClick = { modeIndex = 3 })
                         }
                     }
                     // 操作按钮

@@ -17,7 +17,6 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 import kotlin.math.abs
 
 class AudioTrimPage : BasePager() {
@@ -580,7 +579,7 @@ class AudioTrimPage : BasePager() {
         processing = true
         showLoading("正在剪切…")
         ffmpegModule.trimAudio(audioPath, startMs, endMs)
-        openTaskProcessing("audioTrim", "音频剪切", p_2.b(audioName))
+        openTaskProcessing("audioTrim", "音频剪切", listOf(audioName))
     }
 
     /**

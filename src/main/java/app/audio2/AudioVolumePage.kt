@@ -50,7 +50,7 @@ class AudioVolumePage : BasePager() {
     private fun onFfmpegEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
         // Progress is forwarded to the task tracker before the dispatch below. The onDone and
         // onError branches forward their own events, so each event reaches the tracker once.
-        if (event == "onProgress") updateTaskProcessing("audioVolume", event, progress, path, name, size, kind)
+        if (event == "onProgress") dispatchTaskEvent("audioVolume", event, progress, path, name, size, kind)
         when (event) {
             "onPickCancel" -> {}
             "onPicked" -> {
@@ -58,7 +58,7 @@ class AudioVolumePage : BasePager() {
                 val ext = name.substringAfterLast('.', "").lowercase()
                 // The extension is empty when the name has no dot. Lowercasing accepts names like
                 // "CLIP.MP4". A rejected pick keeps the previous selection.
-                if (ext !in MediaPickerRow.getVideoExtensions()) {
+                if (ext !in videoExtensions) {
                     val hint = if (ext.isEmpty()) "请选择视频文件" else "文件不合法：请选择视频文件（当前为 $ext 文件）"
                     postEvent(hint); return
                 }
@@ -67,7 +67,7 @@ class AudioVolumePage : BasePager() {
             "onAudioPicked" -> {
                 val ext = name.substringAfterLast('.', "").lowercase()
                 // Same check as for video, against the audio extension list.
-                if (ext !in MediaPickerRow.getAudioExtensions()) {
+                if (ext !in audioExtensions) {
                     val hint = if (ext.isEmpty()) "请选择音频文件" else "文件不合法：请选择音频文件（当前为 $ext 文件）"
                     postEvent(hint); return
                 }
@@ -75,7 +75,7 @@ class AudioVolumePage : BasePager() {
             }
             "onProgress" -> setLoadingText("处理中 $progress%")
             "onDone"   -> {
-                updateTaskProcessing("audioVolume", event, progress, path, name, size, kind)
+                dispatchTaskEvent("audioVolume", event, progress, path, name, size, kind)
                 processing = false; hideLoading()
                 val params = JSONObject()
                 params.put("funcTitle", "音频音量调整"); params.put("name", name)
@@ -86,7 +86,7 @@ class AudioVolumePage : BasePager() {
                     .openPage("toolResult", params)
             }
             "onError"  -> {
-                updateTaskProcessing("audioVolume", event, progress, path, name, size, kind)
+                dispatchTaskEvent("audioVolume", event, progress, path, name, size, kind)
                 // On error the name field carries the message to show. An empty one falls back to
                 // a generic failure text.
                 processing = false; hideLoading(); postEvent(name.ifEmpty { "处理失败" })
@@ -113,7 +113,7 @@ class AudioVolumePage : BasePager() {
         showLoading("正在调整音量…")
         // The current volume and fade flags are passed once at start. Changes made during
         // processing do not affect this run.
-        ffmpegModule.adjustAudioVolume(sourcePath, volume, fadeIn, fadeOut)
+        ffmpegModule.adjustVolume(sourcePath, volume, fadeIn, fadeOut)
         openTaskProcessing("audioVolume", "音频音量调整", listOf(displayName))
     }
 
@@ -137,16 +137,16 @@ class AudioVolumePage : BasePager() {
 
                     hintSection()
 
-                    MediaPickerRow.showMediaRow(
-                        target = this, ctx = ctx, folderName = "视频：",
-                        fileNameGetter = { videoName },
-                        isFileExistsGetter = { videoPath.isNotEmpty() }
+                    showMediaRow(
+                        this, ctx, "视频：",
+                        { videoName },
+                        { videoPath.isNotEmpty() }
                     ) { pickVideo() }
 
-                    MediaPickerRow.showMediaRow(
-                        target = this, ctx = ctx, folderName = "音频：",
-                        fileNameGetter = { audioName },
-                        isFileExistsGetter = { audioPath.isNotEmpty() }
+                    showMediaRow(
+                        this, ctx, "音频：",
+                        { audioName },
+                        { audioPath.isNotEmpty() }
                     ) { pickAudio() }
 
                     // The volume and fade controls appear only after a video or audio file has
@@ -205,8 +205,8 @@ class AudioVolumePage : BasePager() {
                 event { progressDidChanged { p -> ctx.volume = (0.5f + p * 1.5f).coerceIn(0.5f, 2.0f) } }
             }
             // 淡入淡出
-            MediaPickerRow.showCheckRow(this, ctx, "淡入（前 2 秒）", true)
-            MediaPickerRow.showCheckRow(this, ctx, "淡出（末 2 秒）", false)
+            showCheckRow(this, ctx, "淡入（前 2 秒）", true)
+            showCheckRow(this, ctx, "淡出（末 2 秒）", false)
         }
 
         View { attr { margin(16f); marginTop(0f) }

@@ -117,7 +117,7 @@ class AudioWidenPage : BasePager() {
                         }
                         event {
                             // If pager is not a BasePager, the tap does nothing.
-                            click { (pager as? BasePager)?.goBack() }
+                            click { (pager as? BasePager)?.closePage2() }
                         }
                     }
                     Text {
@@ -170,9 +170,9 @@ class AudioWidenPage : BasePager() {
                     ChoiceRow(
                         ctx,
                         label = "音频",
-                        valueText = { srcName },
-                        visible = { srcPath.isNotEmpty() },
-                        onChoose = {
+                        name = { srcName },
+                        picked = { srcPath.isNotEmpty() },
+                        onPick = {
                             if (!processing) {
                                 nativeMediaModule.pickAudio()
                             }
@@ -205,20 +205,20 @@ class AudioWidenPage : BasePager() {
                                 // needs at least three entries.
                                 renderChip(
                                     ctx,
-                                    label = StrengthLevels.levels[0].first,
-                                    selected = { presetIndex == 0 },
+                                    label = StrengthLevels.levels[0].second,
+                                    selectedProvider = { presetIndex == 0 },
                                     onClick = { presetIndex = 0 }
                                 )
                                 renderChip(
                                     ctx,
-                                    label = StrengthLevels.levels[1].first,
-                                    selected = { presetIndex == 1 },
+                                    label = StrengthLevels.levels[1].second,
+                                    selectedProvider = { presetIndex == 1 },
                                     onClick = { presetIndex = 1 }
                                 )
                                 renderChip(
                                     ctx,
-                                    label = StrengthLevels.levels[2].first,
-                                    selected = { presetIndex == 2 },
+                                    label = StrengthLevels.levels[2].second,
+                                    selectedProvider = { presetIndex == 2 },
                                     onClick = { presetIndex = 2 }
                                 )
                             }
@@ -267,7 +267,7 @@ class AudioWidenPage : BasePager() {
         // For example, presetIndex 1 passes levels[1].second.
         processing = true
         showLoading("正在处理…")
-        nativeMediaModule.widenAudio(srcPath, StrengthLevels.levels[presetIndex].second)
+        nativeMediaModule.widenAudio(srcPath, StrengthLevels.levels[presetIndex].first)
         // The task entry is opened after the native job has been requested.
         openTaskProcessing("audioWiden", "声场加宽", listOf(srcName))
     }

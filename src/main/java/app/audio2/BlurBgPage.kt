@@ -121,7 +121,7 @@ class BlurBgPage: BasePager() {
         }
     }
 
-    private fun ScrollerView<ScrollerAttr, ScrollerEvent>.buildScroller() {
+    private fun ScrollerView.buildScroller() {
         attr { flex(1f) }
         View { buildTopSpacer() }
         View { buildPreviewInfo() }
@@ -186,7 +186,7 @@ class BlurBgPage: BasePager() {
             }
         }
 
-        if (videoW > 0 && videoH > 0) {
+        vif({ videoW > 0 && videoH > 0 }) {
             Text {
                 attr {
                     marginTop(4f)
@@ -482,7 +482,7 @@ class BlurBgPage: BasePager() {
         // The module receives only the ratio pair. computeOutputSize here only feeds the hint
         // text.
         ffmpegModule.blurBackground(videoPath, ratio.first, ratio.second)
-        reportTaskStart("blurBg", "模糊背景补边", listOf(videoName))
+        openTaskProcessing("blurBg", "模糊背景补边", listOf(videoName))
     }
 
     private fun onFfmpegEvent(type: String, code: Int, path: String, name: String, size: Long, kind: String) {

@@ -1,7 +1,7 @@
 package app.audio2
 
 import app.ad.BasePager
-import base.buildPopup
+import app.ad.buildPopup
 import com.tencent.kuikly.core.annotations.Page
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
@@ -21,9 +21,9 @@ import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 import kotlin.math.max
 import kotlin.math.min
-import modules.FFmpegModule
-import modules.NativeMediaModule
-import theme.ThemeColors
+import app.media2.FFmpegModule
+import app.media2.NativeMediaModule
+import app.session.ThemeColors
 
 /**
  * 局部打码页面。
@@ -231,13 +231,13 @@ internal class BlurRegionPage : BasePager() {
                                 color(if (ctx.videoPath.isEmpty()) ThemeColors.textHint() else ThemeColors.textSecondary())
                             }
                         }
-                        if (ctx.totalMs > 0) {
+                        vif({ ctx.totalMs > 0 }) {
                             Text {
                                 attr {
                                     marginTop(4f)
                                     fontSize(12f)
                                     color(ThemeColors.textHint())
-                                    text("总时长 ${formatDuration(ctx.totalMs)}")
+                                    text("总时长 ${TimeFormatter.formatDuration(ctx.totalMs)}")
                                 }
                             }
                         }

@@ -69,7 +69,7 @@ class BurnSubsPage : BasePager() {
     // "onDone" clears it.
     processing = true
     showLoading("正在处理…")
-    mediaModule.burnSubtitles(videoPath, srtPath)
+    mediaModule.burnSubtitle(videoPath, srtPath)
     // The task entry uses the display names, not the paths; a name can still be empty if the
     // picker reported none.
     openTaskProcessing("burnSubs", "添加字幕", listOf(videoName, srtName))
@@ -128,8 +128,8 @@ class BurnSubsPage : BasePager() {
 
           // Passed as lambdas so the label and picked state are read again whenever the observed
           // fields change.
-          renderSelector(ctx, "视频", { ctx.videoName }, { ctx.videoPath.isNotEmpty() }, { ctx.mediaModule.pickVideo() })
-          renderSelector(ctx, "SRT 字幕文件", { ctx.srtName }, { ctx.srtPath.isNotEmpty() }, { ctx.mediaModule.pickSrt() })
+          renderSelector(this, ctx, "视频", { ctx.videoName }, { ctx.videoPath.isNotEmpty() }, { ctx.mediaModule.pickVideo() })
+          renderSelector(this, ctx, "SRT 字幕文件", { ctx.srtName }, { ctx.srtPath.isNotEmpty() }, { ctx.mediaModule.pickSubtitle() })
           // the start button only shows once both a video and a subtitle file are picked
           vif({ ctx.videoPath.isNotEmpty() && ctx.srtPath.isNotEmpty() }) {
               View {

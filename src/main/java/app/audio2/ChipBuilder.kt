@@ -45,3 +45,9 @@ fun ViewContainer<*, *>.renderChip(
         }
     }
 }
+
+/** Same as the extension above, called with the container as the first argument. */
+object ChipBuilder {
+    fun renderChip(container: ViewContainer<*, *>, ctx: BasePager, label: String, selectedProvider: () -> Boolean, clickable: Boolean = true, onClick: () -> Unit) =
+        container.renderChip(ctx, label, selectedProvider, clickable, onClick)
+}

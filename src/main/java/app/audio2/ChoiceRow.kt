@@ -172,3 +172,10 @@ object ChoiceRow {
         }
     }
 }
+
+/** Same as ChoiceRow.renderChoiceRow, on the container as receiver (also called as ChoiceRow(...)). */
+fun ViewContainer<*, *>.renderChoiceRow(ctx: BasePager, label: String, name: () -> String, picked: () -> Boolean, onPick: () -> Unit) =
+    ChoiceRow.renderChoiceRow(this, ctx, label, name, picked, onPick)
+
+fun ViewContainer<*, *>.ChoiceRow(ctx: BasePager, label: String, name: () -> String, picked: () -> Boolean, onPick: () -> Unit) =
+    ChoiceRow.renderChoiceRow(this, ctx, label, name, picked, onPick)

@@ -128,8 +128,8 @@ internal class CrossfadeSettingPage : BasePager() {
                         }
                     }
 
-                    VideoPickerCard(
-                        self,
+                    renderSelector(
+                        this, self,
                         "视频 A",
                         { self.nameA },
                         { self.pathA.isNotEmpty() },
@@ -140,8 +140,8 @@ internal class CrossfadeSettingPage : BasePager() {
                         }
                     )
 
-                    VideoPickerCard(
-                        self,
+                    renderSelector(
+                        this, self,
                         "视频 B",
                         { self.nameB },
                         { self.pathB.isNotEmpty() },

@@ -134,7 +134,7 @@ class DenoisePage : BasePager() {
     private fun buildBody(root: DivView) {
         root.Row { buildHeaderRow(this) }
         root.Scroller { buildContent(this) }     // flex 自动占满剩余高度；内部可滚
-        buildPopup(root, page = this@DenoisePage)
+        root.buildPopup(this@DenoisePage)
     }
 
     private fun buildHeaderRow(root: RowView) {
@@ -146,7 +146,7 @@ class DenoisePage : BasePager() {
         root.Text { buildTitleText(this) }
     }
 
-    private fun buildContent(scroller: ScrollerView<ScrollerAttr, ScrollerEvent>) {
+    private fun buildContent(scroller: ScrollerView) {
         scroller.attr { flex(1f) }
         scroller.View { buildSpacer(this) }
         scroller.View { buildHeaderCard(this) }
@@ -300,9 +300,9 @@ class DenoisePage : BasePager() {
         }
         // startProcessing reads levels[levelIndex] and never uses levelValue, so each
         // index/levelValue pair here must match that list.
-        row.addTabButtonAt(page = this@DenoisePage, title = "轻度", index = 0, levelValue = 1)
-        row.addTabButtonAt(page = this@DenoisePage, title = "标准", index = 1, levelValue = 2)
-        row.addTabButtonAt(page = this@DenoisePage, title = "强化", index = 2, levelValue = 3)
+        row.addTabButton(page = this@DenoisePage, title = "轻度", index = 0, selectedIndex = 1)
+        row.addTabButton(page = this@DenoisePage, title = "标准", index = 1, selectedIndex = 2)
+        row.addTabButton(page = this@DenoisePage, title = "强化", index = 2, selectedIndex = 3)
     }
 
     private fun buildActionRow(root: DivView) {

@@ -88,7 +88,7 @@ internal class EarFixPage : BasePager() {
         // strengthIndex selects an entry of IntensityLevels.levels, and its second element is
         // passed as a Float. The chips only set 0, 1 or 2, and the default of 1 picks the middle
         // entry.
-        mediaModule.crossfeedAudio(srcPath, IntensityLevels.levels[strengthIndex].second.toFloat())
+        mediaModule.crossfeedAudio(srcPath, IntensityLevels.levels[strengthIndex].first)
         openTaskProcessing("crossfeed", "耳机修正", listOf(srcName))
     }
 
@@ -177,7 +177,7 @@ internal class EarFixPage : BasePager() {
                     this@EarFixPage,
                     label = "音频",
                     name = { srcName },
-                    hasPath = { srcPath.isNotEmpty() },
+                    picked = { srcPath.isNotEmpty() },
                     onPick = {
                         if (!processing) mediaModule.pickAudio()
                     }
@@ -209,17 +209,17 @@ internal class EarFixPage : BasePager() {
                             // at least three entries.
                             renderChip(
                                 this@EarFixPage,
-                                IntensityLevels.levels[0].first,
+                                IntensityLevels.levels[0].second,
                                 { strengthIndex == 0 }
                             ) { strengthIndex = 0 }
                             renderChip(
                                 this@EarFixPage,
-                                IntensityLevels.levels[1].first,
+                                IntensityLevels.levels[1].second,
                                 { strengthIndex == 1 }
                             ) { strengthIndex = 1 }
                             renderChip(
                                 this@EarFixPage,
-                                IntensityLevels.levels[2].first,
+                                IntensityLevels.levels[2].second,
                                 { strengthIndex == 2 }
                             ) { strengthIndex = 2 }
                         }

@@ -8,16 +8,16 @@ import com.tencent.kuikly.core.base.ViewContainer
 import com.tencent.kuikly.core.base.event.ClickParams
 import com.tencent.kuikly.core.views.DivAttr
 import com.tencent.kuikly.core.views.DivView
-import com.tencent.kuikly.core.views.DivViewKt
+import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.TextAttr
 import com.tencent.kuikly.core.views.TextView
-import com.tencent.kuikly.core.views.TextViewKt
+import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.compose.ButtonAttr
 import com.tencent.kuikly.core.views.compose.ButtonEvent
 import com.tencent.kuikly.core.views.compose.ButtonView
-import com.tencent.kuikly.core.views.compose.ButtonViewKt
+import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.RowView
-import com.tencent.kuikly.core.views.layout.RowViewKt
+import com.tencent.kuikly.core.views.layout.Row
 
 /**
  * 文件选择行：addFileRow / renderFileRow 以及可选音频扩展名集合。
@@ -128,7 +128,7 @@ internal object FilePickerRow {
                         // onPick never runs during processing.
                         click {
                             // 处理中时忽略选择
-                            if (!page.isProcessing()) onPick()
+                            if (!page.processing) onPick()
                         }
                     }
                 }

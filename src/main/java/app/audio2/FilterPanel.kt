@@ -1,6 +1,6 @@
 package app.audio2
 
-import theme.ThemeColors
+import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.ContainerAttr
@@ -47,7 +47,7 @@ fun ViewContainer<*, *>.renderAdjustRow(
     }
 }
 
-fun ContainerAttr.styleRow() {
+private fun ContainerAttr.styleRow() {
     marginTop(16f)
     flexDirectionRow()
     alignItemsCenter()
@@ -80,7 +80,7 @@ fun ViewContainer<*, *>.renderPresetItem(page: VideoColorPage, index: Int, prese
             click {
                 // The index is stored before processing starts; clicking the already selected
                 // preset still triggers processing again.
-                page.setPresetIndex(index)
+                page.presetIndex = index
                 page.startProcessing()
             }
         }
@@ -90,7 +90,7 @@ fun ViewContainer<*, *>.renderPresetItem(page: VideoColorPage, index: Int, prese
 fun DivAttr.stylePresetItem(page: VideoColorPage, index: Int) {
     // Selection is derived from the page on each render; stylePresetLabel uses the same test so
     // fill and text colour agree.
-    val selPreset: Boolean = page.getPresetIndex() == index
+    val selPreset: Boolean = page.presetIndex == index
     flex(1f)
     margin(4f)
     padding(top = 10f, bottom = 10f)
@@ -111,7 +111,7 @@ fun DivAttr.stylePresetItem(page: VideoColorPage, index: Int) {
 }
 
 fun TextAttr.stylePresetLabel(page: VideoColorPage, index: Int, presetText: String) {
-    val selPreset: Boolean = page.getPresetIndex() == index
+    val selPreset: Boolean = page.presetIndex == index
     text(presetText)
     fontSize(13f)
     fontWeightBold()

@@ -4,7 +4,7 @@ import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.CacheDbModule
 import app.media2.NativeMediaModule
-import app.media2.resolveFileName
+import app.media2.ImageFileUtil.resolveFileName
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
@@ -51,7 +51,7 @@ class GifFrameExportPage : BasePager() {
     private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, fmt: String) {
         // Every native event is logged to the task record before it is handled, including
         // "onPickCancel" and any event name not matched below.
-        openTaskEvent("gifFrames", event, progress, path, name, size, fmt)
+        dispatchTaskEvent("gifFrames", event, progress, path, name, size, fmt)
         when (event) {
             "onProgress" -> setLoadingText("处理中 $progress%")
             "onSegmentDone" -> {
@@ -113,7 +113,7 @@ class GifFrameExportPage : BasePager() {
         showLoading("正在处理…")
         // fpsIndex is set only by the four chips, so it stays within 0–3, and frameRates is read
         // at indexes 0–3 when the chips are built.
-        mediaModule.gifFramesImage(srcPath, frameRates[fpsIndex].first.toInt())
+        mediaModule.gifFramesImage(srcPath, FrameRateOptions.frameRates[fpsIndex].first.toInt())
         // 只记录源文件名，不记绝对路径
         openTaskProcessing("gifFrames", "GIF 逐帧导出", listOf(srcName))
     }
@@ -207,9 +207,9 @@ class GifFrameExportPage : BasePager() {
                 renderChoiceRow(
                     page,
                     label = "GIF 文件",
-                    valueText = { page.srcName },
-                    isSet = { page.srcPath.isNotEmpty() },
-                    onClick = { if (!page.processing) page.mediaModule.pickAny() },
+                    name = { page.srcName },
+                    picked = { page.srcPath.isNotEmpty() },
+                    onPick = { if (!page.processing) page.mediaModule.pickAny() },
                 )
 
                 // The frame-rate chips and the export button exist only after a source has been
@@ -254,17 +254,17 @@ class GifFrameExportPage : BasePager() {
                 }
                 Row {
                     attr { styleFormatRow() }
-                    renderChip(page, text = frameRates[0].second,
-                        selected = { page.fpsIndex == 0 }, onClick = { page.fpsIndex = 0 })
-                    renderChip(page, text = frameRates[1].second,
-                        selected = { page.fpsIndex == 1 }, onClick = { page.fpsIndex = 1 })
+                    renderChip(page, label = FrameRateOptions.frameRates[0].second,
+                        selectedProvider = { page.fpsIndex == 0 }, onClick = { page.fpsIndex = 0 })
+                    renderChip(page, label = FrameRateOptions.frameRates[1].second,
+                        selectedProvider = { page.fpsIndex == 1 }, onClick = { page.fpsIndex = 1 })
                 }
                 Row {
                     attr { styleFpsRow() }
-                    renderChip(page, text = frameRates[2].second,
-                        selected = { page.fpsIndex == 2 }, onClick = { page.fpsIndex = 2 })
-                    renderChip(page, text = frameRates[3].second,
-                        selected = { page.fpsIndex == 3 }, onClick = { page.fpsIndex = 3 })
+                    renderChip(page, label = FrameRateOptions.frameRates[2].second,
+                        selectedProvider = { page.fpsIndex == 2 }, onClick = { page.fpsIndex = 2 })
+                    renderChip(page, label = FrameRateOptions.frameRates[3].second,
+                        selectedProvider = { page.fpsIndex == 3 }, onClick = { page.fpsIndex = 3 })
                 }
             }
 

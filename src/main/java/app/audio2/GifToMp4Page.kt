@@ -129,12 +129,11 @@ class GifToMp4Page : BasePager() {
         // Every native event goes to the shared task tracker first, under the same "gif2mp4" key
         // passed to openTaskProcessing, including picks that are rejected below.
         dispatchTaskEvent(
-            pager = this,
-            bizKey = "gif2mp4",
+            taskId = "gif2mp4",
             event = event,
-            progress = progress,
+            percent = progress,
             path = path,
-            name = name,
+            message = name,
             size = size,
             kind = kind,
         )
@@ -369,7 +368,7 @@ class GifToMp4Page : BasePager() {
                     // Reset so the title starts at 0% instead of the value left from the last run.
                     ctx.progress = 0
                     ctx.showLoading("正在转换…")
-                    ctx.ffmpegModule.convertGifToMp4(ctx.gifPath)
+                    ctx.ffmpegModule.gifToMp4(ctx.gifPath)
                     // The task is registered under "gif2mp4", the key that dispatchTaskEvent uses
                     // for every event.
                     ctx.openTaskProcessing(

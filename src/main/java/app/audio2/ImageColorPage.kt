@@ -14,14 +14,14 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 
-import theme.ThemeColors
+import app.session.ThemeColors
 
 import app.ad.BasePager
-import base.buildPopup
+import app.ad.buildPopup
 
-import media.NativeMediaModule
-import media.resolveFileName
-import media.validateImageFile
+import app.media2.NativeMediaModule
+import app.media2.ImageFileUtil.resolveFileName
+import app.media2.ImageFileUtil.validateImageFile
 
 /**
  * 图片调色页：选择图片与调色风格后交给原生媒体模块处理，完成后打开结果页。
@@ -132,13 +132,13 @@ internal class ImageColorPage : BasePager() {
                     }
 
                     // ===== 图片选择 =====
-                    renderChoiceRow(
-                        scroller = this,
+                    ChoiceRow.renderChoiceRow(
+                        container = this,
                         ctx = ctx,
                         label = "图片",
-                        actionNameProvider = { ctx.srcName },
-                        hasFileProvider = { ctx.srcPath.isNotEmpty() },
-                        onClick = { if (!ctx.processing) ctx.mediaModule.pickAny() },
+                        name = { ctx.srcName },
+                        picked = { ctx.srcPath.isNotEmpty() },
+                        onPick = { if (!ctx.processing) ctx.mediaModule.pickAny() },
                     )
 
                     // Style choice and the start button only exist once an image path is set.
@@ -165,16 +165,16 @@ internal class ImageColorPage : BasePager() {
                                 attr {
                                     flexDirectionRow()
                                 }
-                                renderChip(ctx, colorFilterOptions[0].second,
-                                    isSelected = { ctx.presetIndex == 0 },
+                                renderChip(ctx, ColorFilterOptions.filters[0].second,
+                                    selectedProvider = { ctx.presetIndex == 0 },
                                     onClick = { ctx.presetIndex = 0 },
                                 )
-                                renderChip(ctx, colorFilterOptions[1].second,
-                                    isSelected = { ctx.presetIndex == 1 },
+                                renderChip(ctx, ColorFilterOptions.filters[1].second,
+                                    selectedProvider = { ctx.presetIndex == 1 },
                                     onClick = { ctx.presetIndex = 1 },
                                 )
-                                renderChip(ctx, colorFilterOptions[2].second,
-                                    isSelected = { ctx.presetIndex == 2 },
+                                renderChip(ctx, ColorFilterOptions.filters[2].second,
+                                    selectedProvider = { ctx.presetIndex == 2 },
                                     onClick = { ctx.presetIndex = 2 },
                                 )
                             }
@@ -183,12 +183,12 @@ internal class ImageColorPage : BasePager() {
                                     marginTop(10f)
                                     flexDirectionRow()
                                 }
-                                renderChip(ctx, colorFilterOptions[3].second,
-                                    isSelected = { ctx.presetIndex == 3 },
+                                renderChip(ctx, ColorFilterOptions.filters[3].second,
+                                    selectedProvider = { ctx.presetIndex == 3 },
                                     onClick = { ctx.presetIndex = 3 },
                                 )
-                                renderChip(ctx, colorFilterOptions[4].second,
-                                    isSelected = { ctx.presetIndex == 4 },
+                                renderChip(ctx, ColorFilterOptions.filters[4].second,
+                                    selectedProvider = { ctx.presetIndex == 4 },
                                     onClick = { ctx.presetIndex = 4 },
                                 )
                             }
@@ -247,13 +247,13 @@ internal class ImageColorPage : BasePager() {
         showLoading("正在处理…")
         // Sends the source path and the first element of the selected option pair; the chips
         // display the second element.
-        mediaModule.adjustImage(srcPath, colorFilterOptions[presetIndex].first)
+        mediaModule.adjustImage(srcPath, ColorFilterOptions.filters[presetIndex].first)
         // Called after the native request; the task list gets a single file name, the one resolved
         // at pick time.
         openTaskProcessing(
-            taskCode = "imageAdjust",
-            projectName = "图片调色",
-            fileName = listOf(srcName),
+            taskId = "imageAdjust",
+            funcTitle = "图片调色",
+            files = listOf(srcName),
         )
     }
 
@@ -269,13 +269,13 @@ internal class ImageColorPage : BasePager() {
         // task code that startProcessing registers before it is handled locally. Both codes must
         // stay in step.
         dispatchTaskEvent(
-            taskCode = "imageAdjust",
-            kind = event,
-            progress = progress,
+            taskId = "imageAdjust",
+            event = event,
+            percent = progress,
             path = path,
-            name = name,
+            message = name,
             size = size,
-            outputKind = kind,
+            kind = kind,
         )
         when (event) {
             "onProgress" -> {

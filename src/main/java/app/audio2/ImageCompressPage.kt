@@ -178,16 +178,16 @@ class ImageCompressPage : BasePager() {
                             Row {
                                 attr { marginTop(12f); flexDirectionRow() }
                                 ExportOptions.formats.forEachIndexed { i, opt ->
-                                    val sel = ctx.formatIndex == i
+                                    fun sel() = ctx.formatIndex == i
                                     View {
                                         attr {
                                             flex(1f); margin(4f); padding(top = 12f, bottom = 12f); borderRadius(12f)
                                             backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT,
-                                                ColorStop(if (sel) ThemeColors.gradientStart else ThemeColors.chipBackground, 0f),
-                                                ColorStop(if (sel) ThemeColors.gradientEnd else ThemeColors.chipBackground, 1f))
+                                                ColorStop(if (sel()) ThemeColors.gradientStart else ThemeColors.chipBackground, 0f),
+                                                ColorStop(if (sel()) ThemeColors.gradientEnd else ThemeColors.chipBackground, 1f))
                                             allCenter()
                                         }
-                                        Text { attr { fontSize(15f); fontWeightBold(); color(if (sel) ThemeColors.white else ThemeColors.textPrimary); text(opt.second) } }
+                                        Text { attr { fontSize(15f); fontWeightBold(); color(if (sel()) ThemeColors.white else ThemeColors.textPrimary); text(opt.second) } }
                                         // Selecting a chip writes the observable index, which
                                         // redraws every chip's selected style and the quality
                                         // note.
@@ -231,16 +231,16 @@ class ImageCompressPage : BasePager() {
                             Row {
                                 attr { marginTop(12f); flexDirectionRow() }
                                 ExportOptions.sizes.forEachIndexed { i, opt ->
-                                    val sel = ctx.widthIndex == i
+                                    fun sel() = ctx.widthIndex == i
                                     View {
                                         attr {
                                             flex(1f); margin(4f); padding(top = 10f, bottom = 10f); borderRadius(10f)
                                             backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT,
-                                                ColorStop(if (sel) ThemeColors.gradientStart else ThemeColors.chipBackground, 0f),
-                                                ColorStop(if (sel) ThemeColors.gradientEnd else ThemeColors.chipBackground, 1f))
+                                                ColorStop(if (sel()) ThemeColors.gradientStart else ThemeColors.chipBackground, 0f),
+                                                ColorStop(if (sel()) ThemeColors.gradientEnd else ThemeColors.chipBackground, 1f))
                                             allCenter()
                                         }
-                                        Text { attr { fontSize(13f); fontWeightBold(); color(if (sel) ThemeColors.white else ThemeColors.textPrimary); text(opt.second) } }
+                                        Text { attr { fontSize(13f); fontWeightBold(); color(if (sel()) ThemeColors.white else ThemeColors.textPrimary); text(opt.second) } }
                                         // The width index is read at start time. An option whose
                                         // first value is 0 means keep the original size.
                                         event { click { ctx.widthIndex = i } }

@@ -168,8 +168,8 @@ internal class ImageConcatPager : BasePager() {
                     marginTop(12f)
                     flexDirectionRow()
                 }
-                renderChip(this@ImageConcatPager, "纵向长图", { direction == "v" }, action = { direction = "v" })
-                renderChip(this@ImageConcatPager, "横向宽图", { direction == "h" }, action = { direction = "h" })
+                renderChip(this@ImageConcatPager, "纵向长图", { direction == "v" }, onClick = { direction = "v" })
+                renderChip(this@ImageConcatPager, "横向宽图", { direction == "h" }, onClick = { direction = "h" })
             }
         }
 

@@ -14,13 +14,13 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 
-import theme.ThemeColors
+import app.session.ThemeColors
 
 import app.ad.BasePager
-import base.buildPopup
+import app.ad.buildPopup
 
 import app.media2.ImageFileUtil
-import media.NativeMediaModule
+import app.media2.NativeMediaModule
 
 /**
  * Page that crops the chosen image to one of the preset aspect ratios; all state is observable so
@@ -112,7 +112,7 @@ class ImageCropPage : BasePager() {
                         Text { attr { text("选好比例一键裁出，画面取中心区域；发社交平台前先裁成对应规格，不变形不留黑边。"); marginTop(8f); fontSize(12f); lineHeight(18f); color(Color(0xFFB0BEC5L)) } }
                     }
 
-                    SectionBuilder.renderChoiceRow(container = this, pagerRef = uu, title = "图片", valueProvider = { getSourceLabel(uu) }, hasValueProvider = { hasSrcPath(uu) }, onOpen = { clearMediaSelection(uu) })
+                    ChoiceRow.renderChoiceRow(container = this, ctx = uu, label = "图片", name = { getSourceLabel(uu) }, picked = { hasSrcPath(uu) }, onPick = { clearMediaSelection(uu) })
 
                     // The ratio chips and start button exist only once a valid image has been
                     // picked.
@@ -126,14 +126,14 @@ class ImageCropPage : BasePager() {
                             Text { attr { text("裁剪比例"); fontSize(15f); fontWeightBold(); color(ThemeColors.textColor()) } }
                             Row {
                                 attr { flexDirectionRow() }
-                                ChipBuilder.renderChip(chipRow = this, pagerRef = uu, label = AspectRatioOptions.ratios[0].second, isSelected = { isFirstRatioSelected(uu) }, onClick = { selectFirstRatio(uu) })
-                                ChipBuilder.renderChip(chipRow = this, pagerRef = uu, label = AspectRatioOptions.ratios[1].second, isSelected = { isSecondRatioSelected(uu) }, onClick = { selectSecondRatio(uu) })
-                                ChipBuilder.renderChip(chipRow = this, pagerRef = uu, label = AspectRatioOptions.ratios[2].second, isSelected = { isThirdRatioSelected(uu) }, onClick = { selectThirdRatio(uu) })
+                                ChipBuilder.renderChip(container = this, ctx = uu, label = AspectRatioOptions.ratios[0].second, selectedProvider = { isFirstRatioSelected(uu) }, onClick = { selectFirstRatio(uu) })
+                                ChipBuilder.renderChip(container = this, ctx = uu, label = AspectRatioOptions.ratios[1].second, selectedProvider = { isSecondRatioSelected(uu) }, onClick = { selectSecondRatio(uu) })
+                                ChipBuilder.renderChip(container = this, ctx = uu, label = AspectRatioOptions.ratios[2].second, selectedProvider = { isThirdRatioSelected(uu) }, onClick = { selectThirdRatio(uu) })
                             }
                             Row {
                                 attr { marginTop(10f); flexDirectionRow() }
-                                ChipBuilder.renderChip(chipRow = this, pagerRef = uu, label = AspectRatioOptions.ratios[3].second, isSelected = { isFourthRatioSelected(uu) }, onClick = { selectFourthRatio(uu) })
-                                ChipBuilder.renderChip(chipRow = this, pagerRef = uu, label = AspectRatioOptions.ratios[4].second, isSelected = { isFifthRatioSelected(uu) }, onClick = { selectFifthRatio(uu) })
+                                ChipBuilder.renderChip(container = this, ctx = uu, label = AspectRatioOptions.ratios[3].second, selectedProvider = { isFourthRatioSelected(uu) }, onClick = { selectFourthRatio(uu) })
+                                ChipBuilder.renderChip(container = this, ctx = uu, label = AspectRatioOptions.ratios[4].second, selectedProvider = { isFifthRatioSelected(uu) }, onClick = { selectFifthRatio(uu) })
                             }
                         }
 

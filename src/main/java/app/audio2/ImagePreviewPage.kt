@@ -122,13 +122,13 @@ class ImagePreviewPage: BasePager() {
 		imageTitle = pagerData.params.optString("title", "")
 		// Paired with setActive(true) in pageDidDisappear.
 		getBridgeModule2(this)
-			.setActive(false)
+			.setEnabled(false)
 	}
 
 	override fun pageDidDisappear() {
 		super.pageDidDisappear()
 		getBridgeModule2(this)
-			.setActive(true)
+			.setEnabled(true)
 	}
 
 	companion object

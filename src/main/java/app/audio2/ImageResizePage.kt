@@ -3,8 +3,8 @@ package app.audio2
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.NativeMediaModule
-import app.media2.resolveFileName
-import app.media2.validateImageFile
+import app.media2.ImageFileUtil.resolveFileName
+import app.media2.ImageFileUtil.validateImageFile
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
@@ -20,7 +20,6 @@ import com.tencent.kuikly.core.views.Scroller
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 
 internal class ImageResizePage : BasePager() {
 
@@ -57,9 +56,9 @@ internal class ImageResizePage : BasePager() {
         showLoading("正在处理…")
         // widthIndex is only ever set to 0..3 by the chips (default 2), so resolutions needs at
         // least four entries.
-        mediaModule.resizeImage(srcPath, resolutions[widthIndex].first)
-        openTaskProcessing(funcKey = "imageResize", funcTitle = "图片缩放",
-            targetSegments = p_2.b(srcName))
+        mediaModule.resizeImage(srcPath, ResolutionOptions.resolutions[widthIndex].first)
+        openTaskProcessing(taskId = "imageResize", funcTitle = "图片缩放",
+            files = listOf(srcName))
     }
 
     private fun onMediaEvent(
@@ -143,10 +142,10 @@ internal class ImageResizePage : BasePager() {
                         }
                     }
 
-                    RowChoiceRow(page, "图片",
-                        label = { page.srcName },
-                        hasItem = { page.srcPath.isNotEmpty() },
-                        onTap = {
+                    renderChoiceRow(page, "图片",
+                        name = { page.srcName },
+                        picked = { page.srcPath.isNotEmpty() },
+                        onPick = {
                             if (!page.processing) page.mediaModule.pickAny()
                         })
 
@@ -164,13 +163,13 @@ internal class ImageResizePage : BasePager() {
                             }
                             Row {
                                 attr { flexDirectionRow() }
-                                ChoiceChip(page, resolutions[0].second, { page.widthIndex == 0 }) { page.widthIndex = 0 }
-                                ChoiceChip(page, resolutions[1].second, { page.widthIndex == 1 }) { page.widthIndex = 1 }
+                                renderChip(page, ResolutionOptions.resolutions[0].second, { page.widthIndex == 0 }) { page.widthIndex = 0 }
+                                renderChip(page, ResolutionOptions.resolutions[1].second, { page.widthIndex == 1 }) { page.widthIndex = 1 }
                             }
                             Row {
                                 attr { marginTop(10f); flexDirectionRow() }
-                                ChoiceChip(page, resolutions[2].second, { page.widthIndex == 2 }) { page.widthIndex = 2 }
-                                ChoiceChip(page, resolutions[3].second, { page.widthIndex == 3 }) { page.widthIndex = 3 }
+                                renderChip(page, ResolutionOptions.resolutions[2].second, { page.widthIndex == 2 }) { page.widthIndex = 2 }
+                                renderChip(page, ResolutionOptions.resolutions[3].second, { page.widthIndex == 3 }) { page.widthIndex = 3 }
                             }
                         }
 

@@ -17,7 +17,6 @@ import com.tencent.kuikly.core.views.layout.Row
 
 import app.session.ThemeColors
 
-import g4.p_2
 
 import app.ad.BasePager
 import app.ad.buildPopup
@@ -156,14 +155,14 @@ class ImageRotatePage : BasePager() {
                                 // Each chip's index must match its position in
                                 // RotationOptions.transforms: the label comes from .first here and
                                 // the operation from .second in startProcessing.
-                                Chip(this@ImageRotatePage, RotationOptions.transforms[0].first, { modeIndex == 0 }) { modeIndex = 0 }
-                                Chip(this@ImageRotatePage, RotationOptions.transforms[1].first, { modeIndex == 1 }) { modeIndex = 1 }
-                                Chip(this@ImageRotatePage, RotationOptions.transforms[2].first, { modeIndex == 2 }) { modeIndex = 2 }
+                                renderChip(this@ImageRotatePage, RotationOptions.transforms[0].second, { modeIndex == 0 }) { modeIndex = 0 }
+                                renderChip(this@ImageRotatePage, RotationOptions.transforms[1].second, { modeIndex == 1 }) { modeIndex = 1 }
+                                renderChip(this@ImageRotatePage, RotationOptions.transforms[2].second, { modeIndex == 2 }) { modeIndex = 2 }
                             }
                             Row {
                                 attr { marginTop(10f); flexDirectionRow() }
-                                Chip(this@ImageRotatePage, RotationOptions.transforms[3].first, { modeIndex == 3 }) { modeIndex = 3 }
-                                Chip(this@ImageRotatePage, RotationOptions.transforms[4].first, { modeIndex == 4 }) { modeIndex = 4 }
+                                renderChip(this@ImageRotatePage, RotationOptions.transforms[3].second, { modeIndex == 3 }) { modeIndex = 3 }
+                                renderChip(this@ImageRotatePage, RotationOptions.transforms[4].second, { modeIndex == 4 }) { modeIndex = 4 }
                             }
                         }
                         View {
@@ -212,8 +211,8 @@ class ImageRotatePage : BasePager() {
         showLoading("正在处理…")
         // modeIndex indexes transforms directly and is only ever set to 0–4 by the chips, so
         // transforms needs at least five entries.
-        nativeMediaModule.rotateImage(srcPath, RotationOptions.transforms[modeIndex].second)
-        trackToolStart("imageRotate", "图片旋转翻转", p_2.b(srcName))
+        nativeMediaModule.rotateImage(srcPath, RotationOptions.transforms[modeIndex].first)
+        openTaskProcessing("imageRotate", "图片旋转翻转", listOf(srcName))
     }
 
     private fun onMediaEvent(
@@ -226,7 +225,7 @@ class ImageRotatePage : BasePager() {
     ) {
         // Every event is tracked before dispatch, including cancels and event names with no branch
         // below.
-        trackMediaEvent("imageRotate", event, progress, path, name, size, kind)
+        dispatchTaskEvent("imageRotate", event, progress, path, name, size, kind)
         when (event) {
             "onAnyPicked" -> {
                 // A rejected file clears both fields, which hides the options and the start button

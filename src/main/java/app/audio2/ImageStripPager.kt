@@ -14,8 +14,8 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 import app.ad.BasePager
-import app.ad.bindPopupSection
-import app.bitmap.ThemeColors
+import app.ad.buildPopup
+import app.session.ThemeColors
 import app.media2.ImageFileUtil
 import app.media2.NativeMediaModule
 
@@ -172,9 +172,9 @@ internal class ImageStripPager : BasePager() {
                     // 当前源 + 选择按钮
                     renderChoiceRow(
                         ctx,
-                        audioTitle = "图片",
-                        displayName = { ctx.srcName },
-                        hasFile = { ctx.srcPath.length > 0 },
+                        label = "图片",
+                        name = { ctx.srcName },
+                        picked = { ctx.srcPath.length > 0 },
                         onPick = {
                             if (!ctx.processing) {
                                 ctx.mediaModule.pickAny()
@@ -211,7 +211,7 @@ internal class ImageStripPager : BasePager() {
                     View { attr { height(16f) } }
                 }
 
-                bindPopupSection(ctx)
+                buildPopup(ctx)
             }
         }
     }

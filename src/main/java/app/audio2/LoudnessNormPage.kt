@@ -33,7 +33,7 @@ internal class LoudnessNormPage : BasePager() {
         // Every media event is handed to dispatchMediaEvent under the "loudnorm" tag before this
         // page reacts to it.
         mediaModule.setListener { event, percent, path, name, size, kind ->
-            dispatchMediaEvent("loudnorm", event, percent, path, name, size, kind)
+            dispatchTaskEvent("loudnorm", event, percent, path, name, size, kind)
             when (event) {
                 "onAudioPicked" -> {
                     // A non-empty srcPath is what makes the start button appear.
@@ -64,7 +64,7 @@ internal class LoudnessNormPage : BasePager() {
                     hideLoading()
                     // On error the name argument carries the message; an empty one falls back to a
                     // generic failure text.
-                    toast(name.ifEmpty { "处理失败" })
+                    showToast(name.ifEmpty { "处理失败" })
                 }
                 else -> {}
             }
@@ -76,7 +76,7 @@ internal class LoudnessNormPage : BasePager() {
         // until onDone or onError.
         processing = true
         showLoading("正在处理…")
-        mediaModule.normalizeLoudness(srcPath)
+        mediaModule.normalizeAudio(srcPath)
         // Only srcName is listed for the task, and it is registered after the native call has been
         // issued.
         openTaskProcessing("loudnorm", "响度标准化", listOf(srcName))
@@ -131,7 +131,7 @@ internal class LoudnessNormPage : BasePager() {
                         this@LoudnessNormPage,
                         "音频",
                         { srcName }, { srcPath.isNotEmpty() },
-                        onAdd = { if (!processing) mediaModule.pickAudio() }
+                        onPick = { if (!processing) mediaModule.pickAudio() }
                     )
 
                     // 开始处理

@@ -319,9 +319,9 @@ internal class MagnetDownloadPage : BasePager() {
             }
             // Three step rows numbered 1 to 3, each passed a number, a short title and a detail
             // line.
-            addRow(this, "1", "复制磁力链接", "在浏览器、网盘或其他 App 中长按复制")
-            addRow(this, "2", "粘贴到本页", "点「粘贴」自动读取剪贴板，也可手动输入")
-            addRow(this, "3", "开始下载", "任务在后台下载，可在下载管理中边下边看")
+            row("1", "复制磁力链接", "在浏览器、网盘或其他 App 中长按复制")
+            row("2", "粘贴到本页", "点「粘贴」自动读取剪贴板，也可手动输入")
+            row("3", "开始下载", "任务在后台下载，可在下载管理中边下边看")
         }
     }
 
@@ -342,7 +342,7 @@ internal class MagnetDownloadPage : BasePager() {
         // while link is empty, so a link already typed or pasted is never overwritten. For
         // example, with link "abc" and a magnet on the clipboard, nothing changes.
         ctx.getBridgeModule2().onText { text ->
-            val magnet = FetchPage.extractMagnet(text)
+            val magnet = FetchPage.findMagnetLink(text)
             if (magnet != null && ctx.link.isEmpty()) {
                 ctx.setMagnetLink(magnet, "已识别剪贴板中的磁力链接")
             }
@@ -361,11 +361,11 @@ internal class MagnetDownloadPage : BasePager() {
         if (status == 0) {
             // The trailing lambda given to showDialog opens the resource manager so the user can
             // follow the new task.
-            ctx.showDialog("下载任务已创建", "磁力任务已在后台下载，可在「下载管理」查看进度或边下边看。", "知道了", "查看下载") {
+            ctx.showAlert("下载任务已创建", "磁力任务已在后台下载，可在「下载管理」查看进度或边下边看。", "知道了", "查看下载") {
                 ctx.openResourceManager()
             }
         } else {
-            ctx.showDialog("下载任务创建失败", msg.ifEmpty { "请检查磁力链接后重试" })
+            ctx.showAlert("下载任务创建失败", msg.ifEmpty { "请检查磁力链接后重试" })
         }
     }
 
@@ -409,7 +409,7 @@ internal class MagnetDownloadPage : BasePager() {
         // Unlike automatic recognition, this path always replaces the current link when a magnet
         // is found and posts a notice when none is found.
         getBridgeModule2().onText { text ->
-            val magnet = FetchPage.extractMagnet(text)
+            val magnet = FetchPage.findMagnetLink(text)
             if (magnet == null) {
                 postEvent("剪贴板中没有磁力链接")
             } else {
@@ -422,7 +422,7 @@ internal class MagnetDownloadPage : BasePager() {
     private fun startDownload() {
         // link may hold hand-typed text, so it goes through extractMagnet here. A null result
         // posts the format hint and returns before any module is touched.
-        val magnet = FetchPage.extractMagnet(link)
+        val magnet = FetchPage.findMagnetLink(link)
         if (magnet == null) {
             postEvent("请粘贴有效的磁力链接（magnet:?xt=urn:btih:...）")
             return

@@ -56,7 +56,7 @@ class MediaDetailPage : BasePager() {
             .insertResult(funcTitle, fileName, filePath, fileSize, mediaType)
         if (filePath.isNotEmpty()) {
             getPager().acquireModule<CacheDbModule>("NativeSQLiteModule")
-                .recordItem("tool", mediaType, "tool:$filePath", fileName, funcTitle.ifEmpty { fileName }, filePath, size = fileSize)
+                .upsertResource("tool", mediaType, "tool:$filePath", fileName, funcTitle.ifEmpty { fileName }, filePath, size = fileSize)
         }
     }
 
@@ -86,7 +86,7 @@ class MediaDetailPage : BasePager() {
                     saving = false
                     saved = true
                     // The saved mark is written only after the native save reports code 0.
-                    getPager().acquireModule<CacheDbModule>("NativeSQLiteModule").markSaved("tool", filePath, true)
+                    getPager().acquireModule<CacheDbModule>("NativeSQLiteModule").markResourceSaved("tool", filePath, true)
                     postEvent(message.ifEmpty { "已保存到本机" })
                 } else if (code == 2) {
                     // saving is cleared before the permission request so that the save() retried
@@ -206,14 +206,14 @@ class MediaDetailPage : BasePager() {
                             // The ad starts with zero height and takes the height it reports when
                             // it loads.
                             height(ctx.expressAdHeight)
-                            aspectRatio(0.9f)
+                            setAspectRatio(0.9f)
                             marginTop(32f)
                         }
                         event {
-                            onAdReceive { h -> ctx.expressAdHeight = h }
+                            setOnAdReceive { h -> ctx.expressAdHeight = h }
                             // On failure the native ad collapses, and the flag brings in the
                             // banner below as a fallback.
-                            onAdError { _, _ -> ctx.expressAdHeight = 0f; ctx.expressAdFailed = true }
+                            setOnAdError { _, _ -> ctx.expressAdHeight = 0f; ctx.expressAdFailed = true }
                         }
                     })
                     vif({ ctx.expressAdFailed }) {
@@ -226,8 +226,8 @@ class MediaDetailPage : BasePager() {
                                     setPlace("common")
                                 }
                                 event {
-                                    onAdReceive { ctx.bannerVisible = true }
-                                    onAdError { _, _ -> ctx.bannerVisible = false }
+                                    setAdReceiveHandler { ctx.bannerVisible = true }
+                                    setAdErrorHandler { _, _ -> ctx.bannerVisible = false }
                                 }
                             })
                     }

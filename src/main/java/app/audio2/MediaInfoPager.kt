@@ -28,7 +28,7 @@ import com.tencent.kuikly.core.views.layout.Row
 class MediaInfoPager : BasePager() {
     private var srcPath: String by observable("")
     private var srcName: String by observable("")
-    val infoRows = observableList<MediaInfoRow>()
+    internal val infoRows = observableList<MediaInfoRow>()
     var probing: Boolean by observable(false)
     private var errorMsg: String by observable("")
     private val mediaModule by lazy { pager.acquireModule<NativeMediaModule>("NativeMediaModule") }
@@ -56,7 +56,7 @@ class MediaInfoPager : BasePager() {
                 val ext = payload.substringAfterLast('.', "").lowercase(java.util.Locale.ROOT)
                 // A rejected pick returns before any state is cleared, so the previous file's name
                 // and rows stay on screen.
-                if (ext !in supportedMediaExtensions) {
+                if (ext !in videoExtensions + audioExtensions) {
                     postEvent("仅支持视频或音频文件，请重新选择")
                     return
                 }
@@ -101,7 +101,7 @@ class MediaInfoPager : BasePager() {
         val rows = mutableListOf<MediaInfoRow>()
         val format = root.optJSONObject("format")
         if (format != null) {
-            rows.add(MediaInfoRow("容器信息", "", header = true))
+            rows.add(MediaInfoRow("容器信息", "", isHeader = true))
             rows.add(
                 MediaInfoRow(
                     "封装格式",
@@ -129,7 +129,7 @@ class MediaInfoPager : BasePager() {
                 val codec = stream.optString("codec_name", "").ifEmpty { "-" }
                 if (type == "video") {
                     videoIndex += 1
-                    rows.add(MediaInfoRow("视频流 $videoIndex", "", header = true))
+                    rows.add(MediaInfoRow("视频流 $videoIndex", "", isHeader = true))
                     rows.add(MediaInfoRow("编码", codec.uppercase(java.util.Locale.ROOT)))
                     val width = stream.optInt("width", 0)
                     val height = stream.optInt("height", 0)
@@ -143,7 +143,7 @@ class MediaInfoPager : BasePager() {
                     addBitRate(rows, stream)
                 } else if (type == "audio") {
                     audioIndex += 1
-                    rows.add(MediaInfoRow("音频流 $audioIndex", "", header = true))
+                    rows.add(MediaInfoRow("音频流 $audioIndex", "", isHeader = true))
                     rows.add(MediaInfoRow("编码", codec.uppercase(java.util.Locale.ROOT)))
                     val sampleRate = stream.optLong("sample_rate", 0L)
                     if (sampleRate > 0) rows.add(MediaInfoRow("采样率", "$sampleRate Hz"))
@@ -172,7 +172,7 @@ class MediaInfoPager : BasePager() {
         }
     }
 
-    fun addBitRate(rows: MutableList<MediaInfoRow>, stream: JSONObject) {
+    internal fun addBitRate(rows: MutableList<MediaInfoRow>, stream: JSONObject) {
         val br = stream.optLong("bit_rate", 0L)
         if (br > 0) rows.add(MediaInfoRow("码率", "${br / 1000} kbps"))
     }
@@ -403,7 +403,7 @@ class MediaInfoPager : BasePager() {
                                 boxShadow(ThemeColors.cardShadow())
                             }
                             vforIndex({ ctx.infoRows }) { row, _, _ ->
-                                if (row.header) {
+                                if (row.isHeader) {
                                     Text {
                                         attr {
                                             // Identity, not equality, so only the first element

@@ -137,7 +137,7 @@ private fun bindMediaSelectButtonEvent(
     // Clicks are ignored while the page is busy
     it.click {
         // This is checked at click time, so a tap made while processing is dropped, not queued.
-        if (!page.isProcessing()) {
+        if (!page.processing) {
             onClick()
         }
     }
@@ -230,7 +230,7 @@ private fun applyCheckLabelStyle(title: String, attr: TextAttr) {
 }
 
 private fun getCircleVisibleCondition(isFadeIn: Boolean, page: AudioVolumePage): Boolean {
-    return if (isFadeIn) !page.isFadeIn() else !page.isFadeOut()
+    return if (isFadeIn) !page.fadeIn else !page.fadeOut
 }
 
 private fun buildCircleView(it: ConditionView) {
@@ -255,7 +255,7 @@ private fun applyCircleStyle(attr: DivAttr) {
 }
 
 private fun getCheckVisibleCondition(isFadeIn: Boolean, page: AudioVolumePage): Boolean {
-    return if (isFadeIn) page.isFadeIn() else page.isFadeOut()
+    return if (isFadeIn) page.fadeIn else page.fadeOut
 }
 
 private fun buildCheckMark(it: ConditionView) {
@@ -298,9 +298,9 @@ private fun applyCheckTextStyle(attr: TextAttr) {
 private fun bindCheckClick(isFadeIn: Boolean, page: AudioVolumePage, it: Event) {
     it.click {
         if (isFadeIn) {
-            page.setFadeIn(!page.isFadeIn())
+            page.fadeIn = !page.fadeIn
         } else {
-            page.setFadeOut(!page.isFadeOut())
+            page.fadeOut = !page.fadeOut
         }
     }
 }

@@ -581,7 +581,7 @@ class MirrorVideoPager : BasePager() {
                 // clicks are guarded by `!processing`, so the choice cannot change while this task
                 // runs.
                 ffmpegModule.mirrorVideo(videoPath, horizontal)
-                this@MirrorVideoPager.reportTaskEvent("mirrorVideo", "视频镜像", listOf(videoName))
+                this@MirrorVideoPager.openTaskProcessing("mirrorVideo", "视频镜像", listOf(videoName))
             }
         }
     }

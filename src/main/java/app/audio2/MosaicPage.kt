@@ -278,7 +278,7 @@ class MosaicPage : BasePager() {
                 val err = ImageFileUtil.validateImageFile(name, path)
                 // Clearing srcPath also hides the canvas and start button through vif.
                 if (err != null) { postEvent(err); srcPath = ""; srcName = "" }
-                else { loadImage(path) }
+                else { loadImage(path); srcName = ImageFileUtil.resolveFileName(name, path) }
             }
             "onProgress" -> setLoadingText("处理中 ${progress}%")
             "onDone" -> {

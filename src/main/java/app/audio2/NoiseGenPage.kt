@@ -39,10 +39,10 @@ class NoiseGenPage : BasePager() {
         // the native call starts.
         processing = true
         showLoading("正在生成…")
-        // The color choice selects from NoiseOptions.durations and the duration choice from
-        // NoiseOptions.descriptions, in both cases taking .first. The chips use .second from the
+        // The color choice selects from NoiseOptions.types and the duration choice from
+        // NoiseOptions.durations, in both cases taking .first. The chips use .second from the
         // same lists, so the chip labels and the values sent stay paired by index.
-        mediaModule.genNoise(NoiseOptions.durations[colorIndex].first, NoiseOptions.descriptions[durationIndex].first)
+        mediaModule.genNoise(NoiseOptions.types[colorIndex].first, NoiseOptions.durations[durationIndex].first)
         // The task view opens right after the request is sent. Its progress comes from the events
         // forwarded in onMediaEvent.
         openTaskProcessing("noiseGen", "白噪音生成")
@@ -195,15 +195,15 @@ class NoiseGenPage : BasePager() {
                             // Each chip's index in its lambdas must match the list index of its
                             // label, or the chip shown as selected will not be the one sent.
                             with(ChipBuilder) {
-                                renderChip(ctx, NoiseOptions.durations[0].second,
-                                    isSelected = { ctx.colorIndex == 0 },
-                                    onSelect = { ctx.colorIndex = 0 })
-                                renderChip(ctx, NoiseOptions.durations[1].second,
-                                    isSelected = { ctx.colorIndex == 1 },
-                                    onSelect = { ctx.colorIndex = 1 })
-                                renderChip(ctx, NoiseOptions.durations[2].second,
-                                    isSelected = { ctx.colorIndex == 2 },
-                                    onSelect = { ctx.colorIndex = 2 })
+                                renderChip(ctx, NoiseOptions.types[0].second,
+                                    selectedProvider = { ctx.colorIndex == 0 },
+                                    onClick = { ctx.colorIndex = 0 })
+                                renderChip(ctx, NoiseOptions.types[1].second,
+                                    selectedProvider = { ctx.colorIndex == 1 },
+                                    onClick = { ctx.colorIndex = 1 })
+                                renderChip(ctx, NoiseOptions.types[2].second,
+                                    selectedProvider = { ctx.colorIndex == 2 },
+                                    onClick = { ctx.colorIndex = 2 })
                             }
                         }
                         Text {
@@ -214,7 +214,7 @@ class NoiseGenPage : BasePager() {
                                 color(ThemeColors.textSecondary())
                                 // The description follows colorIndex and redraws when a different
                                 // color chip is picked.
-                                text(NoiseOptions.types[ctx.colorIndex])
+                                text(NoiseOptions.descriptions[ctx.colorIndex])
                             }
                         }
                     }
@@ -241,15 +241,15 @@ class NoiseGenPage : BasePager() {
                                 flexDirectionRow()
                             }
                             with(ChipBuilder) {
-                                renderChip(ctx, NoiseOptions.descriptions[0].second,
-                                    isSelected = { ctx.durationIndex == 0 },
-                                    onSelect = { ctx.durationIndex = 0 })
-                                renderChip(ctx, NoiseOptions.descriptions[1].second,
-                                    isSelected = { ctx.durationIndex == 1 },
-                                    onSelect = { ctx.durationIndex = 1 })
-                                renderChip(ctx, NoiseOptions.descriptions[2].second,
-                                    isSelected = { ctx.durationIndex == 2 },
-                                    onSelect = { ctx.durationIndex = 2 })
+                                renderChip(ctx, NoiseOptions.durations[0].second,
+                                    selectedProvider = { ctx.durationIndex == 0 },
+                                    onClick = { ctx.durationIndex = 0 })
+                                renderChip(ctx, NoiseOptions.durations[1].second,
+                                    selectedProvider = { ctx.durationIndex == 1 },
+                                    onClick = { ctx.durationIndex = 1 })
+                                renderChip(ctx, NoiseOptions.durations[2].second,
+                                    selectedProvider = { ctx.durationIndex == 2 },
+                                    onClick = { ctx.durationIndex = 2 })
                             }
                         }
                     }

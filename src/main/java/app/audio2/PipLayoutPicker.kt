@@ -7,7 +7,7 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import theme.ThemeColors
+import app.session.ThemeColors
 
 /**
  * Holds the rendering helpers for the layout picker. Each button's position in layoutOptions is
@@ -16,7 +16,7 @@ import theme.ThemeColors
 internal object PipLayoutPicker {
 
     /** 7 种布局的标识与显示名 */
-    private val layoutOptions = listOf(
+    internal val layoutOptions = listOf(
         "pip_br" to "画中画·右下",
         "pip_bl" to "画中画·左下",
         "pip_tr" to "画中画·右上",

@@ -2,6 +2,8 @@ package app.audio2
 
 import app.ad.BasePager
 import app.ad.buildPopup
+import app.audio2.PipLayoutPicker.renderOptionAt
+import app.audio2.PipLayoutPicker.renderSelector
 import app.media2.NativeMediaModule
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
@@ -86,7 +88,7 @@ internal class PipMergePage : BasePager() {
                 hideLoading()
                 // On error, name carries the message. If it is empty, a generic failure text is
                 // shown instead.
-                toast(name.ifEmpty { "处理失败" })
+                showToast(name.ifEmpty { "处理失败" })
             }
             "onPickCancel" -> {
             }
@@ -100,7 +102,7 @@ internal class PipMergePage : BasePager() {
         showLoading("正在处理…")
         // layoutIndex must be a valid index into layoutOptions, or this lookup fails before
         // anything is sent to the module.
-        val layout = layoutOptions[layoutIndex].first
+        val layout = PipLayoutPicker.layoutOptions[layoutIndex].first
         // Only the paths and the layout go to the module. The names are used only for the task
         // entry below.
         mediaModule.pipCompose(mainPath, subPath, layout)
@@ -195,21 +197,21 @@ internal class PipMergePage : BasePager() {
                     }
 
                     renderSelector(
-                        pager = ctx,
+                        page = ctx,
                         title = "主画面视频",
-                        pathOf = { ctx.mainName },
-                        hasText = { ctx.mainPath.isNotEmpty() },
-                        onSelect = {
+                        valueText = { ctx.mainName },
+                        isSelected = { ctx.mainPath.isNotEmpty() },
+                        onClick = {
                             ctx.layoutMode = 0
                             ctx.mediaModule.pickVideo()
                         }
                     )
                     renderSelector(
-                        pager = ctx,
+                        page = ctx,
                         title = "副视频",
-                        pathOf = { ctx.subName },
-                        hasText = { ctx.subPath.isNotEmpty() },
-                        onSelect = {
+                        valueText = { ctx.subName },
+                        isSelected = { ctx.subPath.isNotEmpty() },
+                        onClick = {
                             ctx.layoutMode = 1
                             ctx.mediaModule.pickVideo()
                         }
@@ -238,22 +240,22 @@ internal class PipMergePage : BasePager() {
                             }
                             Row {
                                 attr { flexDirectionRow() }
-                                renderOptionAt(pager = ctx, groupIndex = 0, optionIndex = 0)
-                                renderOptionAt(pager = ctx, groupIndex = 0, optionIndex = 1)
-                                renderOptionAt(pager = ctx, groupIndex = 0, optionIndex = 2)
+                                renderOptionAt(page = ctx, row = 0, col = 0)
+                                renderOptionAt(page = ctx, row = 0, col = 1)
+                                renderOptionAt(page = ctx, row = 0, col = 2)
                             }
                             Row {
                                 attr { flexDirectionRow() }
-                                renderOptionAt(pager = ctx, groupIndex = 1, optionIndex = 0)
-                                renderOptionAt(pager = ctx, groupIndex = 1, optionIndex = 1)
-                                renderOptionAt(pager = ctx, groupIndex = 1, optionIndex = 2)
+                                renderOptionAt(page = ctx, row = 1, col = 0)
+                                renderOptionAt(page = ctx, row = 1, col = 1)
+                                renderOptionAt(page = ctx, row = 1, col = 2)
                             }
                             Row {
                                 attr { flexDirectionRow() }
                                 // The last group has a single option. The two spacers below use
                                 // the same flex and margin as an option, so it keeps the width of
                                 // one column out of three.
-                                renderOptionAt(pager = ctx, groupIndex = 2, optionIndex = 0)
+                                renderOptionAt(page = ctx, row = 2, col = 0)
                                 // 占位，使单个选项与上面两行等宽对齐
                                 View {
                                     attr {

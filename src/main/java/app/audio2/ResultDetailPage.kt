@@ -18,7 +18,7 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 
-import app.ad.AdBannerView
+import app.ad.addAdBannerView
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.ad.getBridgeModule2
@@ -81,12 +81,12 @@ class ResultDetailPage : BasePager() {
         // and removes only the record.
         val message = if (expired) "该结果文件已失效，将仅删除记录，删除后不可恢复"
                       else "将同步删除本地文件与记录，删除后不可恢复"
-        showConfirmDialog(
+        showAlert(
             title = "删除处理结果",
             message = message,
-            cancelText = "取消",
-            confirmText = "删除",
-            onConfirm = { performDelete() },
+            leftBtnTitle = "取消",
+            rightBtnTitle = "删除",
+            rightCallback = { performDelete() },
         )
     }
 
@@ -101,7 +101,7 @@ class ResultDetailPage : BasePager() {
         // Async check. Until the callback fires, expired keeps its previous value, which starts as
         // false. Preview or save taps in that window are not blocked here.
         getPager().acquireModule<NativeMediaModule>("NativeMediaModule")
-            .checkFileExists(filePath) { exists ->
+            .fileExists(filePath) { exists ->
                 expired = !exists
             }
     }
@@ -341,9 +341,9 @@ class ResultDetailPage : BasePager() {
                             backgroundColor(ThemeColors.surface())
                             boxShadow(ThemeColors.cardShadow())
                         }
-                        showPickRow("文件名称", fileName, showDivider = true)
-                        showPickRow("文件类型", fileTypeLabel(fileName, kind), showDivider = true)
-                        showPickRow("文件大小", formatFileSize(fileSize), showDivider = false)
+                        InfoRow("文件名称", fileName, showDivider = true)
+                        InfoRow("文件类型", fileTypeLabel(fileName, kind), showDivider = true)
+                        InfoRow("文件大小", formatFileSize(fileSize), showDivider = false)
                         // 操作区
                         Row {
                             attr {
@@ -430,16 +430,16 @@ class ResultDetailPage : BasePager() {
                     }
                 }
                 // 底部 banner 广告（收到广告后占 56，出错时高度归 0）
-                AdBannerView {
+                addAdBannerView {
                     attr {
                         // Height is 0 until onAdReceive, so no empty gap is reserved before an ad
                         // loads. An error collapses it back to 0.
                         height(if (bannerVisible) 56f else 0f)
-                        place = "common"
+                        setPlace("common")
                     }
                     event {
-                        onAdReceive = { bannerVisible = true }
-                        onAdError = { _, _ -> bannerVisible = false }
+                        setAdReceiveHandler { bannerVisible = true }
+                        setAdErrorHandler { _, _ -> bannerVisible = false }
                     }
                 }
             }

@@ -263,7 +263,7 @@ internal class ReverseVideoPage : BasePager() {
                 hideLoading()
                 // On error the name argument carries the message; an empty one falls back to a
                 // generic failure text.
-                showErrorToast(if (name.isEmpty()) "处理失败" else name)
+                showToast(if (name.isEmpty()) "处理失败" else name)
             }
             "onPickCancel" -> {
                 // 用户取消不视为错误，沉默返回。
@@ -285,7 +285,7 @@ internal class ReverseVideoPage : BasePager() {
         // A clip of exactly 60_000 ms passes this check. A duration of 0 also passes, since the
         // check only rejects durations over the limit.
         if (isOverMaxDuration) {
-            showErrorToast("视频时长超过 60 秒，请先用「视频剪切」截短后再倒放")
+            showToast("视频时长超过 60 秒，请先用「视频剪切」截短后再倒放")
             return
         }
         // processing is set before the native call, so clicks during the run are ignored. progress
@@ -295,9 +295,9 @@ internal class ReverseVideoPage : BasePager() {
         showLoading("正在倒放…")
         ffmpegModule.reverseVideo(videoPath)
         openTaskProcessing(
-            funcKey = "reverseVideo",
+            taskId = "reverseVideo",
             funcTitle = "视频倒放",
-            resultName = listOf(videoName),
+            files = listOf(videoName),
         )
     }
 

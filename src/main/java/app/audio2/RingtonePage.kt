@@ -1,5 +1,6 @@
 package app.audio2
 
+import app.audio2.TimeFormatter.formatDuration
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.NativeMediaModule

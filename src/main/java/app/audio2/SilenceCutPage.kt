@@ -18,7 +18,6 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 
 /**
  * 静音切除页面：选择音频后按所选力度自动去除无声段落
@@ -71,8 +70,8 @@ class SilenceCutPage : BasePager() {
                 }
                 // Picking is ignored while processing so the source cannot change under a running
                 // job.
-                SectionBuilder.renderChoiceRow(this, this@SilenceCutPage,
-                    label = "音频", value = { srcName }, exists = { srcPath.isNotEmpty() },
+                ChoiceRow.renderChoiceRow(this, this@SilenceCutPage,
+                    label = "音频", name = { srcName }, picked = { srcPath.isNotEmpty() },
                     onPick = { if (!processing) mediaModule.pickAudio() })
                 // Strength options and the start button appear only after an audio file is picked,
                 // so startProcessing never runs with an empty srcPath.
@@ -86,14 +85,14 @@ class SilenceCutPage : BasePager() {
                         Row {
                             attr { flexDirectionRow() }
                             ChipBuilder.renderChip(this, this@SilenceCutPage,
-                                label = ForceLevels.levels[0].second, active = { thresholdIndex == 0 },
-                                onTap = { thresholdIndex = 0 })
+                                label = ForceLevels.levels[0].second, selectedProvider = { thresholdIndex == 0 },
+                                onClick = { thresholdIndex = 0 })
                             ChipBuilder.renderChip(this, this@SilenceCutPage,
-                                label = ForceLevels.levels[1].second, active = { thresholdIndex == 1 },
-                                onTap = { thresholdIndex = 1 })
+                                label = ForceLevels.levels[1].second, selectedProvider = { thresholdIndex == 1 },
+                                onClick = { thresholdIndex = 1 })
                             ChipBuilder.renderChip(this, this@SilenceCutPage,
-                                label = ForceLevels.levels[2].second, active = { thresholdIndex == 2 },
-                                onTap = { thresholdIndex = 2 })
+                                label = ForceLevels.levels[2].second, selectedProvider = { thresholdIndex == 2 },
+                                onClick = { thresholdIndex = 2 })
                         }
                         Text { attr { marginTop(8f); fontSize(12f); lineHeight(18f); color(ThemeColors.subtitleColor); text("力度强会连轻微底噪一起切掉；担心误切就选「力度轻」。") } }
                     }
@@ -125,7 +124,7 @@ class SilenceCutPage : BasePager() {
         // the first three entries of ForceLevels.levels. The .first value goes to the native
         // module, and .second is the chip label.
         mediaModule.silenceCut(srcPath, ForceLevels.levels[thresholdIndex].first)
-        startTask("silenceCut", "静音切除", p_2.b(srcName))
+        openTaskProcessing("silenceCut", "静音切除", listOf(srcName))
     }
 
     // 原生媒体模块回调：选取、进度、完成与失败

@@ -17,7 +17,6 @@ import com.tencent.kuikly.core.views.Scroller
 import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.PathEncoder
 
 internal class SpectrumPage : BasePager() {
     /** 延迟获取的媒体模块实例 */
@@ -69,7 +68,7 @@ internal class SpectrumPage : BasePager() {
                 getPager().acquireModule<RouterModule>("KRRouterModule").openPage("toolResult", data)
             }
             // 错误事件：隐藏加载，使用吐司播报
-            "onError" -> { processing = false; hideLoading(); toast(name.ifEmpty { "处理失败" }) }
+            "onError" -> { processing = false; hideLoading(); showToast(name.ifEmpty { "处理失败" }) }
             // 音频选择成功：记录选中路径和文件名
             "onAudioPicked" -> { srcPath = path; this.srcName = name }
             // 用户取消选择：不做 UI 更新
@@ -109,7 +108,7 @@ internal class SpectrumPage : BasePager() {
                         event {
                             // If the pager is not a BasePager, the safe cast yields null and the
                             // tap does nothing.
-                            click { (getPager() as? BasePager)?.goBack() }
+                            click { (getPager() as? BasePager)?.closePage2() }
                         }
                     }
                     Text {
@@ -155,13 +154,12 @@ internal class SpectrumPage : BasePager() {
                                 // processing is set before the native call, so further taps before
                                 // onDone or onError are ignored. The same flag also blocks picking
                                 // another file.
-                                event { click { if (!page.processing) { page.processing = true; startLoading("正在处理…")
+                                event { click { if (!page.processing) { page.processing = true; showLoading("正在处理…")
                                     page.mediaModule.spectrumImage(page.srcPath)
                                     // The key "spectrum" matches the one passed to
                                     // dispatchTaskEvent, which ties this entry to later events.
-                                    // The file name is encoded with PathEncoder before it is
-                                    // passed.
-                                    openTaskProcessing("spectrum", "频谱图生成", PathEncoder.encode(page.srcName))
+                                    // The file name is passed as a one-item list.
+                                    openTaskProcessing("spectrum", "频谱图生成", listOf(page.srcName))
                                 } } }
                             }
                         }

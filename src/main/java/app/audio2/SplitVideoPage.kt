@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
  *
  * 耗时操作走 NativeMediaModule。
  */
-internal class SplitVideoPage : BasePager() {
+class SplitVideoPage : BasePager() {
     private var srcPath by observable("")
     private var srcName by observable("")
     var srcDurationMs by observable(0L)
@@ -37,9 +37,9 @@ internal class SplitVideoPage : BasePager() {
     internal var parts by observable(2)       // 分割段数
     internal var processing by observable(false)
     /**
-     * Plain field, not observable. It counts onSegmentDone events and is reset by startSplit.
+     * Observable, so the progress label follows it. It counts onSegmentDone events and is reset by startSplit.
      */
-    var completedSegments = 0          // 已完成段数（进度）
+    var completedSegments by observable(0)         // 已完成段数（进度）
 
     /**
      * Acquired lazily on first use, which is when created() registers the listener.
@@ -316,10 +316,10 @@ internal class SplitVideoPage : BasePager() {
                                 }
                                 // These are the same values as segmentOptions; keep the two lists
                                 // in step.
-                                ctx.segmentCountOption(ctx, 2)
-                                ctx.segmentCountOption(ctx, 3)
-                                ctx.segmentCountOption(ctx, 4)
-                                ctx.segmentCountOption(ctx, 6)
+                                SegmentButtonBuilder.renderButton(this, ctx, 2)
+                                SegmentButtonBuilder.renderButton(this, ctx, 3)
+                                SegmentButtonBuilder.renderButton(this, ctx, 4)
+                                SegmentButtonBuilder.renderButton(this, ctx, 6)
                             }
                             Text {
                                 attr {

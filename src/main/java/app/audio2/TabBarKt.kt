@@ -60,7 +60,7 @@ fun ViewContainer<*, *>.DivButton(selected: () -> Boolean, label: String, onClic
  * A tab is highlighted while page.mode equals its mode, so distinct modes give one highlighted
  * tab.
  */
-fun ViewContainer<*, *>.TabItem(page: WatermarkEditPage, mode: Int, label: String) {
+internal fun ViewContainer<*, *>.TabItem(page: WatermarkEditPage, mode: Int, label: String) {
     View {
         attr {
             flex(1f)

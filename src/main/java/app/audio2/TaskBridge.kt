@@ -57,3 +57,10 @@ fun BasePager.openTaskProcessing(
     val router = getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME)
     router.openPage(targetPager, payload)
 }
+
+/** Same as the extensions above, called with the page as the first argument. */
+fun dispatchTaskEvent(page: BasePager, taskId: String, event: String, percent: Int, path: String, message: String, size: Long, kind: String) =
+    page.dispatchTaskEvent(taskId, event, percent, path, message, size, kind)
+
+fun openTaskProcessing(page: BasePager, taskId: String, funcTitle: String, files: List<String> = emptyList(), requestId: String = "") =
+    page.openTaskProcessing(taskId, funcTitle, files, requestId)

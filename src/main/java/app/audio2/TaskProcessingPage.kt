@@ -38,7 +38,7 @@ class TaskProcessingPage : BasePager() {
     private var taskId by observable("")
     private var funcTitle by observable("")
     private var requestId by observable("")
-    private val fileItems by observableList<TaskFileItem>()
+    private val fileItems by observableList<ProcessingFileItem>()
 
     // 任务状态：0=处理中, 1=成功, 2=失败
     private var taskState by observable(0)
@@ -76,12 +76,12 @@ class TaskProcessingPage : BasePager() {
         requestId = pagerData.params.optString("requestId", "")
 
         val filesArr = pagerData.params.optJSONArray("files")
-        val items = ArrayList<TaskFileItem>()
+        val items = ArrayList<ProcessingFileItem>()
         if (filesArr != null) {
             for (i in 0 until filesArr.length()) {
                 // Empty names are skipped. Every listed file starts in state 0, pending.
                 val name = filesArr.optString(i, "") ?: ""
-                if (name.isNotEmpty()) items.add(TaskFileItem(name, 0))
+                if (name.isNotEmpty()) items.add(ProcessingFileItem(name, 0))
             }
         }
         fileItems.diffUpdate(items)
@@ -103,7 +103,7 @@ class TaskProcessingPage : BasePager() {
         }
 
         // 同时接收推送的进度事件
-        EventCenter.instance.addCustomListener("tool.task.progress") { msg ->
+        EventCenter.addCustomListener("tool.task.progress") { msg ->
             val payload = msg?.optJSONObject("payload") ?: JSONObject(msg?.optString("payload", "") ?: "{}")
             // The payload can arrive as a nested object or as JSON text. Events for other tasks
             // are ignored.
@@ -280,7 +280,9 @@ class TaskProcessingPage : BasePager() {
         GlobalScope.launch(Dispatchers.IO) {
             // Only the first page of 50 tasks is fetched. If the requestId is not among them,
             // nothing matches, taskState stays 0, and polling continues every 2.5 seconds.
-            val resp = AvcApi.instance.toolTasks(1, 50)
+            val resp = AvcApi.toolTasks(1, 50)
+            // Back on the page's thread before any observable is written.
+            setPagerTimeout(0) {
             var matched = false
             if (resp != null) {
                 val arr = resp.optJSONArray("list")
@@ -332,6 +334,7 @@ class TaskProcessingPage : BasePager() {
             }
             if (!matched && taskState == 0) {
                 // 状态未知时保持显示进度文本
+            }
             }
         }
     }

@@ -38,11 +38,14 @@ internal data class TaskRow(
     val toolType: String,
 ) {
     /** 本地成功但 *已过期*。 */
-    fun isExpired(): Boolean =
-        isLocalSource() && status == "success" && expireTs > 0 && TimeUtils.nowMillis() / 1000 > expireTs
+    val isExpired: Boolean get() =
+        isLocalSource && status == "success" && expireTs > 0 && TimeUtils.nowMillis() / 1000 > expireTs
 
     /** 是否来自本地来源。 */
-    fun isLocalSource(): Boolean = source == 0
+    val isLocalSource: Boolean get() = source == 0
+
+    /** source 0 is a server task (ToolTaskListPage builds server rows with 0, local rows with 1). */
+    val isServer: Boolean get() = source == 0
 
     /**
      * Computed from name and kind on every read. Because it is declared in the class body, it is

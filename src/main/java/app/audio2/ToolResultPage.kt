@@ -1,9 +1,9 @@
 package app.audio2
 
 import app.ad.BasePager
-import base.buildPopup
-import base.getBridgeModule
-import common.ThemeColors
+import app.ad.buildPopup
+import app.ad.getBridgeModule2
+import app.session.ThemeColors
 import app.session.TimeFormatter
 import app.media2.CacheDbModule
 import app.media2.ToolResultRecord
@@ -229,7 +229,7 @@ class ToolResultPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule().setEnabled(true)
+        getBridgeModule2().setEnabled(true)
         loadRecords()
     }
 
@@ -252,7 +252,7 @@ class ToolResultPage : BasePager() {
      */
     fun loadRecords() {
         val module = pager.acquireModule<CacheDbModule>("NativeSQLiteModule")
-        module.queryResources { rows ->
+        module.queryResults { rows ->
             records.diffUpdate(rows)
             loadState = 1
         }

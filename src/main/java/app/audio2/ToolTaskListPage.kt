@@ -258,7 +258,7 @@ internal class ToolTaskListPage : BasePager() {
                             // 任务项
                             vif({ !row.isHeader && row.item != null }) {
                                 // The force unwrap is guarded by the vif condition just above it.
-                                CacheResultView.renderItemSection(this, ctx, row.item!!)
+                                renderTaskRow(ctx, row.item!!)
                             }
                         }
                     }
@@ -284,8 +284,8 @@ internal class ToolTaskListPage : BasePager() {
                         }
                     }
                 }
-                CacheResultView.renderActionBar(this, this@ToolTaskListPage)
-                CacheResultView.renderResultSection(this, this@ToolTaskListPage)
+                renderResultPanel(this@ToolTaskListPage)
+                renderResultSection(this@ToolTaskListPage)
                 buildPopup(this@ToolTaskListPage)
             }
         }
@@ -415,8 +415,10 @@ internal class ToolTaskListPage : BasePager() {
         @OptIn(DelicateCoroutinesApi::class)
         GlobalScope.launch(Dispatchers.IO) {
             val body = AvcApi.toolTasks(1, 20)
+            // Back on the page's thread before the rows are touched.
+            setPagerTimeout(0) {
             // A failed poll leaves the list untouched but keeps the schedule going.
-            if (body == null) { schedulePoll(); return@launch }
+            if (body == null) { schedulePoll(); return@setPagerTimeout }
             val arr = body.optJSONArray("list")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
@@ -444,6 +446,7 @@ internal class ToolTaskListPage : BasePager() {
             rebuildDisplayRows()
             updatePollState()
             schedulePoll()
+            }
         }
     }
 
@@ -462,13 +465,14 @@ internal class ToolTaskListPage : BasePager() {
         @OptIn(DelicateCoroutinesApi::class)
         GlobalScope.launch(Dispatchers.IO) {
             val body = AvcApi.toolTasks(page, 20)
+            setPagerTimeout(0) {
             // The step is counted before the null check, so a failed request still ends the
             // pull-to-refresh spinner.
             if (refresh) finishRefreshStep() // 服务器分支已收到响应，-1
             if (body == null) {
                 // 刷新且两侧都为空时置失败态（有内容时不覆盖）
                 if (refresh && serverTasks.isEmpty() && localTasks.isEmpty()) loadState = 2
-                return@launch
+                return@setPagerTimeout
             }
             // The page number advances only after a non-null response, so a failed page is
             // requested again on the next load.
@@ -502,6 +506,7 @@ internal class ToolTaskListPage : BasePager() {
             loadState = 1
             rebuildDisplayRows()
             updatePollState()
+            }
         }
     }
 
@@ -575,7 +580,7 @@ internal class ToolTaskListPage : BasePager() {
         return selectedIds.contains(key)
     }
 
-    fun isLoggedIn(): Boolean = SessionStore.isLoggedIn()
+    fun isLoggedIn(): Boolean = SessionStore.loggedIn
 
     fun enterBatchMode() { batchMode = true; selectedIds.clear(); selectionTick++ }
     fun exitBatchMode() { batchMode = false; selectedIds.clear(); selectionTick++ }
@@ -657,9 +662,11 @@ internal class ToolTaskListPage : BasePager() {
                 // and 20. Any response code other than 1000 marks the batch as partly failed. Even
                 // so, the selected rows are still removed locally in finish().
                 for (chunk in serverIds.chunked(50)) if (AvcApi.toolTasksBatchDelete(chunk).code != 1000) ok = false
+                setPagerTimeout(0) {
                 if (!ok) postEvent("部分服务器任务删除失败")
                 serverDone = true
                 finish()
+                }
             }
         }
         if (!localDone) {
@@ -671,9 +678,13 @@ internal class ToolTaskListPage : BasePager() {
         }
     }
 
+    /** Names CacheResultView reads: the selection (tracked through selectionTick) and the delete action. */
+    val selectedKeys: Set<String> get() = selectedIds.also { selectionTick }
+    fun deleteSelected() = confirmBatchDelete()
+
     fun confirmBatchDelete() {
         if (selectedIds.isEmpty()) { postEvent("请先选择要删除的任务"); return }
-        showAlert(title = "批量删除", message = "将删除已选的 " + selectedIds.size + " 项任务，删除后不可恢复", cancel = "取消", confirm = "删除", onConfirm = { doBatchDelete() })
+        showAlert(title = "批量删除", message = "将删除已选的 " + selectedIds.size + " 项任务，删除后不可恢复", leftBtnTitle = "取消", rightBtnTitle = "删除", rightCallback = { doBatchDelete() })
     }
 
     companion object {

@@ -43,7 +43,7 @@ class ToolboxEditPage : BasePager() {
     /**
      * The module is acquired lazily, on first use, which happens in created().
      */
-    val sqliteModule: CacheDbModule by lazy {
+    internal val sqliteModule: CacheDbModule by lazy {
         getPager().acquireModule<CacheDbModule>("NativeSQLiteModule")
     }
 
@@ -60,9 +60,9 @@ class ToolboxEditPage : BasePager() {
         // Tools are loaded into the list before the saved ids are read, because the ids are then
         // checked against this same catalog.
         sqliteModule.queryMyTools { savedIds ->
-            val defaults = if (savedIds.isEmpty()) VideoToolCatalog.getDefaultToolIds(
-                nativeEnv.isOhos(),
-                nativeEnv.buildChannel.equals("huawei", ignoreCase = true)
+            val defaults = if (savedIds.isEmpty()) VideoToolCatalog.defaultToolIds(
+                nativeEnv.isMiniApp(),
+                nativeEnv.isOhos()
             ) else savedIds
             // Keep only ids that still exist in the current catalog
             selectedIds = defaults.filter { id -> allTools.any { it.id == id } }

@@ -39,6 +39,8 @@ class TransitionPage : BasePager() {
      * Blocks a second start while a merge runs, and switches the button title to "处理中…".
      */
     internal var processing by observable(false)
+    /** TransitionPanel's name for processing. */
+    internal val busy get() = processing
 
     private var pathA = ""
     private var pathB = ""

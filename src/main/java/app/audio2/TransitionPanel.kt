@@ -102,3 +102,12 @@ private fun ViewContainer<*, *>.renderOptionButton(
         }
     }
 }
+
+/** The names TransitionPage calls, over the private helpers above. */
+object TransitionPanel {
+    val transitionOptions get() = TRANSITION_TYPES
+    val durationOptions get() = DUR_OPTIONS
+    fun renderLabel(c: ViewContainer<*, *>, title: String, value: String) = c.renderLabeledRow(title, value)
+    fun renderTypeOption(c: ViewContainer<*, *>, page: TransitionPage, i: Int) = c.renderTransitionButton(page, i)
+    fun renderDurationOption(c: ViewContainer<*, *>, page: TransitionPage, i: Int) = c.renderDurationButton(page, i)
+}

@@ -144,7 +144,7 @@ internal class VideoAudioPage : BasePager() {
         // first, then the audio.
         openTaskProcessing("muteReplace",
             funcTitle = if (mode == 0) "视频消音" else "替换音轨",
-            name = if (mode == 0) listOf(videoName)
+            files = if (mode == 0) listOf(videoName)
             else listOf(videoName, audioName))
     }
 

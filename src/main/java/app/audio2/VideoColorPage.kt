@@ -105,9 +105,9 @@ class VideoColorPage : BasePager() {
         presetIndex != 0 || brightness != 0 || contrast != 0 || saturation != 0
 
     /**
-     * presetIndex must stay within FilterPanel.filterPresets, otherwise this throws.
+     * presetIndex must stay within filterPresets, otherwise this throws.
      */
-    fun currentFilterName(): String = FilterPanel.filterPresets[presetIndex].first
+    fun currentFilterName(): String = filterPresets[presetIndex].first
 
     private fun onFfmpegEvent(
         event: String,
@@ -316,13 +316,12 @@ class VideoColorPage : BasePager() {
                             }
                             // The first three presets fill the first row and the rest go into the
                             // second.
-                            FilterPanel.filterPresets.forEachIndexed { index, preset ->
+                            filterPresets.forEachIndexed { index, preset ->
                                 if (index < 3) {
-                                    FilterPanel.addPresetItem(
-                                        parent = this,
-                                        ctx = ctx,
+                                    renderPresetItem(
+                                        page = ctx,
                                         index = index,
-                                        name = preset.second
+                                        presetText = preset.second
                                     )
                                 }
                             }
@@ -332,27 +331,26 @@ class VideoColorPage : BasePager() {
                                 marginTop(8f)
                                 flexDirectionRow()
                             }
-                            FilterPanel.filterPresets.forEachIndexed { index, preset ->
+                            filterPresets.forEachIndexed { index, preset ->
                                 if (index >= 3) {
-                                    FilterPanel.addPresetItem(
-                                        parent = this,
-                                        ctx = ctx,
+                                    renderPresetItem(
+                                        page = ctx,
                                         index = index,
-                                        name = preset.second
+                                        presetText = preset.second
                                     )
                                 }
                             }
                         }
                         // Each slider change refreshes the preview through startProcessing.
-                        FilterPanel.addAdjustRow(this, ctx, "亮度", ctx.brightness) {
+                        renderAdjustRow(ctx, "亮度", ctx.brightness) {
                             ctx.brightness = it
                             ctx.startProcessing()
                         }
-                        FilterPanel.addAdjustRow(this, ctx, "对比度", ctx.contrast) {
+                        renderAdjustRow(ctx, "对比度", ctx.contrast) {
                             ctx.contrast = it
                             ctx.startProcessing()
                         }
-                        FilterPanel.addAdjustRow(this, ctx, "饱和度", ctx.saturation) {
+                        renderAdjustRow(ctx, "饱和度", ctx.saturation) {
                             ctx.saturation = it
                             ctx.startProcessing()
                         }

@@ -168,7 +168,7 @@ class VideoCompressPage : BasePager() {
         boxShadow(ThemeColors.cardShadow())
         allCenter()
       }
-      if (videoPath.isEmpty()) {
+      vif({ videoPath.isEmpty() }) {
         Text {
           attr {
             fontSize(15f)
@@ -176,7 +176,8 @@ class VideoCompressPage : BasePager() {
             text("点击下方按钮选择视频")
           }
         }
-      } else {
+      }
+      vif({ videoPath.isNotEmpty() }) {
         Text {
           attr {
             fontSize(15f)
@@ -352,8 +353,8 @@ class VideoCompressPage : BasePager() {
         videoName = displayName
       }
       "onProgress" -> {
-        // Only the loading text shows percent; the progress field keeps the value set when
-        // compression started.
+        // Both the loading text and the button label show percent.
+        progress = percent
         setLoadingText("压缩中 $percent%")
       }
       "onDone" -> {

@@ -1,5 +1,6 @@
 package app.audio2
 
+import app.audio2.TimeFormatter.formatDuration
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.ad.clearPagerTimeout
@@ -350,11 +351,11 @@ class VideoCoverPage : BasePager() {
                                 attr {
                                     flex(1f)
                                     placeholder("输入封面标题，留空则不加文字")
-                                    placeholderColor(0xFF8A94A6L)
-                                    textColor(0xFF1F2329L)
-                                    inputBackground(0xFFF5F7FBL)
+                                    setPlaceholderColor(0xFF8A94A6L)
+                                    setTextColor(0xFF1F2329L)
+                                    setBackgroundColor(0xFFF5F7FBL)
                                 }
-                                event { textChange { coverText = it } }
+                                event { onTextChange { coverText = it } }
                             }
                         }
 

@@ -1,5 +1,6 @@
 package app.audio2
 
+import app.audio2.TimeFormatter.formatDuration
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.FFmpegModule
@@ -185,7 +186,7 @@ internal class VideoCropPage : BasePager() {
                     text(if (videoPath.isEmpty()) "点击下方按钮选择视频" else videoName)
                 }
             }
-            if (totalMs > 0) {
+            vif({ totalMs > 0 }) {
                 Text {
                     attr {
                         marginTop(4f)
@@ -444,7 +445,7 @@ internal class VideoCropPage : BasePager() {
     ) {
         // Progress is reported here, before the dispatch below also turns it into loading text.
         if (eventName == "onProgress") {
-            EventReporter.report(this, "cropRegion", eventName, code, message, extra, durationMs, kind)
+            dispatchTaskEvent(this, "cropRegion", eventName, code, message, extra, durationMs, kind)
         }
         // A cancelled pick leaves the current video, box and preview as they were.
         if (eventName == "onPickCancel") return
@@ -471,7 +472,7 @@ internal class VideoCropPage : BasePager() {
             "onProgress" -> setLoadingText("处理中 $code%")
             "onDone" -> {
                 if (processing) {
-                    EventReporter.report(this, "cropRegion", eventName, code, message, extra, durationMs, kind.ifEmpty { "video" })
+                    dispatchTaskEvent(this, "cropRegion", eventName, code, message, extra, durationMs, kind.ifEmpty { "video" })
                     // The result page gets the output path in "path" and the name in "name", and
                     // kind defaults to "video".
                     processing = false; hideLoading()
@@ -489,7 +490,7 @@ internal class VideoCropPage : BasePager() {
             }
             "onError" -> {
                 if (processing) {
-                    EventReporter.report(this, "cropRegion", eventName, code, message, extra, durationMs, kind)
+                    dispatchTaskEvent(this, "cropRegion", eventName, code, message, extra, durationMs, kind)
                     processing = false; hideLoading()
                     // If extra is empty, a generic failure text is shown.
                     postEvent(extra.ifEmpty { "处理失败" })
@@ -624,7 +625,7 @@ internal class VideoCropPage : BasePager() {
         showLoading("正在裁剪…")
         // Passes the normalized left, top, width and height, not pixel values.
         ffmpegModule.cropRegion(videoPath, bx1, by1, w, h)
-        EventReporter.reportTask(this, "cropRegion", "画面裁剪", listOf(videoName))
+        openTaskProcessing(this, "cropRegion", "画面裁剪", listOf(videoName))
     }
 
     // endregion

@@ -1,5 +1,6 @@
 package app.audio2
 
+import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.FFmpegModule
 import app.session.ThemeColors
@@ -22,7 +23,7 @@ import com.tencent.kuikly.core.views.layout.Row
  * label. For example, index 1 yields width 9 and height 16. The two button rows below hard-code
  * indexes 0..2 and 3..4, so adding or removing a preset means changing those loop ranges too.
  */
-class VideoCropPage2 : AppPage() {
+class VideoCropPage2 : BasePager() {
 
     // 裁剪比例预设
     private val ratioPresets = listOf(
@@ -89,7 +90,7 @@ class VideoCropPage2 : AppPage() {
                         }
                         event {
                             click {
-                                (this@event.pager as? AppPage)?.closePage2()
+                                (this@event.pager as? BasePager)?.closePage2()
                             }
                         }
                     }
@@ -366,6 +367,7 @@ class VideoCropPage2 : AppPage() {
         dispatchTaskEvent("cropVideo", type, percent, path, name, size, kind)
         when (type) {
             "onProgress" -> {
+                progress = percent
                 setLoadingText("处理中 ${percent}%")
             }
             "onDone" -> {

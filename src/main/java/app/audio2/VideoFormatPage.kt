@@ -136,7 +136,7 @@ class VideoFormatPage : BasePager() {
                             allCenter()
                         }
                         // With no video picked, a hint is shown in place of the file name.
-                        if (ctx.videoPath.isEmpty()) {
+                        vif({ ctx.videoPath.isEmpty() }) {
                             Text {
                                 attr {
                                     fontSize(15f)
@@ -144,7 +144,8 @@ class VideoFormatPage : BasePager() {
                                     text("点击下方按钮选择视频")
                                 }
                             }
-                        } else {
+                        }
+                        vif({ ctx.videoPath.isNotEmpty() }) {
                             Text {
                                 attr {
                                     fontSize(15f)
@@ -327,7 +328,7 @@ class VideoFormatPage : BasePager() {
                 videoPath = outputPath
                 videoName = outputName
             }
-            "onProgress" -> setLoadingText("处理中 ${percent}%")
+            "onProgress" -> { progress = percent; setLoadingText("处理中 ${percent}%") }
             "onDone" -> {
                 // Clearing processing re-enables the convert button and restores its idle label
                 // before leaving for the result page.

@@ -243,7 +243,7 @@ class VideoFrameExtractPage : BasePager() {
         showLoading("正在提取…")
         ffmpegModule.extractFrame(videoPath, currentMs)
 
-        reportTaskStart("extractFrame", "提取视频帧", listOf(videoName))
+        openTaskProcessing("extractFrame", "提取视频帧", listOf(videoName))
     }
 
     private fun ViewContainer<*, *>.buildNameText(presenter: VideoFrameExtractPage, parent: TextView) {
@@ -532,11 +532,12 @@ class VideoFrameExtractPage : BasePager() {
 
     private fun ViewContainer<*, *>.buildEmptyState(presenter: VideoFrameExtractPage, parent: DivView) {
         parent.attr { applyEmptyStateAttr(parent) }
-        if (presenter.videoPath.isEmpty()) {
-            parent.Text { buildEmptyHintText(this) }
-        } else {
-            parent.Text { buildNameText(presenter, this) }
-            parent.Text { buildDurationText(presenter, this) }
+        parent.vif({ presenter.videoPath.isEmpty() }) {
+            Text { buildEmptyHintText(this) }
+        }
+        parent.vif({ presenter.videoPath.isNotEmpty() }) {
+            Text { buildNameText(presenter, this) }
+            Text { buildDurationText(presenter, this) }
         }
         parent.Button { buildPickButton(presenter, this) }
     }

@@ -8,6 +8,7 @@ import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
 import com.tencent.kuikly.core.base.ViewBuilder
+import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.module.RouterModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.reactive.handler.observable
@@ -227,7 +228,7 @@ class VideoMd5Page : BasePager() {
                         }
                         // The empty videoPath means nothing has been picked yet. It also switches
                         // the button label below.
-                        if (videoPath.isEmpty()) {
+                        vif({ videoPath.isEmpty() }) {
                             Text {
                                 attr {
                                     fontSize(15f)
@@ -235,7 +236,8 @@ class VideoMd5Page : BasePager() {
                                     text("点击下方按钮选择视频")
                                 }
                             }
-                        } else {
+                        }
+                        vif({ videoPath.isNotEmpty() }) {
                             Text {
                                 attr {
                                     fontSize(15f)

@@ -1,9 +1,9 @@
 package app.audio2
 
 import app.ad.BasePager
-import base.buildPopup
-import media.FFmpegModule
-import theme.ThemeColors
+import app.ad.buildPopup
+import app.media2.FFmpegModule
+import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
@@ -56,8 +56,8 @@ class VideoMergePage : BasePager() {
         dispatchTaskEvent("mergeVideo", event, percent, path, name, size, kind)
         when (event) {
             "onProgress" -> {
-                // Only the loading text shows the percentage; the progress field is not updated
-                // here.
+                // The loading text and the progress field both show the percentage.
+                progress = percent
                 setLoadingText("处理中 $percent%")
             }
 

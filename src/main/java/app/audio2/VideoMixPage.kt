@@ -59,7 +59,7 @@ internal class VideoMixPage : BasePager() {
 
     private fun onFfmpegEvent(event: String, pct: Int, path: String, name: String, size: Long, kind: String) {
         // Every event is forwarded to the task dispatcher first, before this page reacts to it.
-        tryDispatchTaskEvent(this, "mixBgm", event, pct, path, name, size, kind)
+        dispatchTaskEvent(this, "mixBgm", event, pct, path, name, size, kind)
         when (event) {
             "onPicked" -> { videoPath = path; videoName = name }
             "onAudioPicked" -> { audioPath = path; audioName = name }

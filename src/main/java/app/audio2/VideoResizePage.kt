@@ -234,7 +234,7 @@ class VideoResizePage : BasePager() {
                 ffmpegModule.probeVideoSize(path)
             }
             "onPickCancel" -> processing = false
-            "onProgress" -> if (!isNetworkAvailable()) updateLoading("处理中 $progress%")
+            "onProgress" -> if (!isNetworkAvailable()) setLoadingText("处理中 $progress%")
             "onVideoProbed" -> {
                 probing = false
                 // name carries the size as "WxH". A missing or non-numeric part becomes 0, and the
@@ -508,7 +508,7 @@ class VideoResizePage : BasePager() {
                                         setBackgroundColor(0xFFF5F7FB)
                                     }
                                     event {
-                                        onTextChanged { t ->
+                                        onTextChange { t ->
                                             // 只保留数字，超过 4096 时截为 4096
                                             val filtered = buildString {
                                                 for (ch in t) {
@@ -522,7 +522,7 @@ class VideoResizePage : BasePager() {
                                             // then would drop the chosen chip.
                                             if (ctx.presetValue > 0 && (filtered == ctx.presetValue.toString() || filtered == ctx.previousValue)) {
                                                 ctx.valueText = ctx.presetValue.toString()
-                                                return@onTextChanged
+                                                return@onTextChange
                                             }
                                             ctx.presetValue = 0
                                             val number = filtered.toIntOrNull() ?: 0
@@ -552,10 +552,13 @@ class VideoResizePage : BasePager() {
                                     alignItemsCenter()
                                 }
 
-                                for (option in ctx.getResolutionOptions()) {
+                                // Both modes have four presets; each chip reads its value at render
+                                // time, so switching the mode relabels the chips.
+                                for (i in ctx.getResolutionOptions().indices) {
+                                    fun option() = ctx.getResolutionOptions()[i]
                                     View {
                                         attr {
-                                            val sel = ctx.isPresetSelected(option)
+                                            val sel = ctx.isPresetSelected(option())
                                             marginRight(10f)
                                             paddingLeft(14f)
                                             paddingRight(14f)
@@ -571,13 +574,13 @@ class VideoResizePage : BasePager() {
                                         Text {
                                             attr {
                                                 fontSize(13f)
-                                                color(if (ctx.isPresetSelected(option)) ThemeColors.highlight() else ThemeColors.textPrimary())
-                                                text("${option}px")
+                                                color(if (ctx.isPresetSelected(option())) ThemeColors.highlight() else ThemeColors.textPrimary())
+                                                text("${option()}px")
                                             }
                                         }
                                         event {
                                             click {
-                                                ctx.applyPresetValue(option)
+                                                ctx.applyPresetValue(option())
                                             }
                                         }
                                     }

@@ -1,7 +1,7 @@
 package app.audio2
 
 import app.ad.BasePager
-import app.ad.popupInit
+import app.ad.buildPopup
 import app.media2.FFmpegModule
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
@@ -142,7 +142,7 @@ class VideoRotatePage : BasePager() {
                         allCenter()
                     }
 
-                    if (videoPath.isEmpty()) {
+                    vif({ videoPath.isEmpty() }) {
                         Text {
                             attr {
                                 text("点击下方按钮选择视频")
@@ -150,7 +150,8 @@ class VideoRotatePage : BasePager() {
                                 color(ThemeColors.textSecondary)
                             }
                         }
-                    } else {
+                    }
+                    vif({ videoPath.isNotEmpty() }) {
                         Text {
                             attr {
                                 text(videoName)
@@ -223,15 +224,16 @@ class VideoRotatePage : BasePager() {
                                 }
                             }
                             vif({ previewPath.isNotEmpty() }) {
-                                val (w, h) = computePreviewSize()
                                 // computePreviewSize gives the box as seen after rotation. The
                                 // Image is laid out in the frame's own shape and then turned. For
                                 // example, a 1920x1080 frame on a 375-wide page gives 168.75 x
                                 // 300, so the Image is 300 wide and 168.75 high before a 90° turn.
-                                val displayW = if (isRotatedSideways()) h else w
-                                val displayH = if (isRotatedSideways()) w else h
                                 Image {
                                     attr {
+                                        // Computed in attr, so a new angle or a late probe resizes it.
+                                        val (w, h) = computePreviewSize()
+                                        val displayW = if (isRotatedSideways()) h else w
+                                        val displayH = if (isRotatedSideways()) w else h
                                         width(displayW)
                                         height(displayH)
                                         resizeStretch()
@@ -352,7 +354,7 @@ class VideoRotatePage : BasePager() {
                 View { attr { height(16f) } }
             }
 
-            popupInit(this@VideoRotatePage)
+            buildPopup(this@VideoRotatePage)
 
         }
     }
@@ -400,7 +402,8 @@ class VideoRotatePage : BasePager() {
 
             "onProgress" -> {
                 // Inside this function, the progress parameter hides the page property of the same
-                // name. Only the loading text changes here.
+                // name, so the property is written through this.
+                this.progress = progress
                 loadingText = "处理中 ${progress}%"
             }
             "onDone" -> {

@@ -9,7 +9,7 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 
-private fun ViewContainer<*, *>.renderVideoRow(page: WatermarkPage, clickPick: () -> Unit) {
+internal fun ViewContainer<*, *>.renderVideoRow(page: WatermarkPage, clickPick: () -> Unit) {
     View {
         attr {
             margin(16f)
@@ -61,7 +61,7 @@ private fun ViewContainer<*, *>.renderVideoRow(page: WatermarkPage, clickPick: (
                 event {
                     click {
                         // Picking is ignored while the page is busy.
-                        if (!page.busy) clickPick()
+                        if (!page.processing) clickPick()
                     }
                 }
             }
@@ -75,7 +75,7 @@ private fun packArgb(r: Int, g: Int, b: Int): Int =
     (0xFF shl 24) or (r.coerceIn(0, 255) shl 16) or (g.coerceIn(0, 255) shl 8) or b.coerceIn(0, 255)
 
 /** 把 HSL（h 0~360，l 0~1）转成 ARGB. */
-private fun hslToArgb(h: Float, l: Float): Int {
+internal fun hslToArgb(h: Float, l: Float): Int {
     val color = hueToRgb(h)
     val t = l.coerceIn(0f, 1f)
     // Lightness 0..0.5 fades from black up to the pure hue and 0.5..1 fades from the hue to white;
@@ -85,7 +85,7 @@ private fun hslToArgb(h: Float, l: Float): Int {
 }
 
 /** 色相 0~360 → 饱和最高的 RGB（ARGB 形式）. */
-private fun hueToRgb(h: Float): Int {
+internal fun hueToRgb(h: Float): Int {
     // Kotlin's % keeps the sign of the dividend, so the extra +360 and second % wrap negatives
     // into 0..360; -30 becomes 330 and 360 becomes 0.
     val hh = ((h % 360f) + 360f) % 360f
@@ -106,7 +106,7 @@ private fun hueToRgb(h: Float): Int {
 }
 
 /** RGB → 色相 0~360. */
-private fun rgbToHue(rgb: Int): Float {
+internal fun rgbToHue(rgb: Int): Float {
     val r = ((rgb shr 16) and 0xFF) / 255f
     val g = ((rgb shr 8) and 0xFF) / 255f
     val b = (rgb and 0xFF) / 255f
@@ -126,7 +126,7 @@ private fun rgbToHue(rgb: Int): Float {
 }
 
 /** 颜色是否偏亮（亮度>=128）. */
-private fun isLightColor(rgb: Int): Boolean {
+internal fun isLightColor(rgb: Int): Boolean {
     val r = (rgb shr 16) and 0xFF
     val g = (rgb shr 8) and 0xFF
     val b = rgb and 0xFF
@@ -136,7 +136,7 @@ private fun isLightColor(rgb: Int): Boolean {
 }
 
 /** 取 RGB 的亮度（0~1）. */
-private fun rgbLightness(rgb: Int): Float {
+internal fun rgbLightness(rgb: Int): Float {
     val r = ((rgb shr 16) and 0xFF) / 255f
     val g = ((rgb shr 8) and 0xFF) / 255f
     val b = (rgb and 0xFF) / 255f

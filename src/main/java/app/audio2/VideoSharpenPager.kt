@@ -127,9 +127,9 @@ class VideoSharpenPager : BasePager() {
                             Text { attr { fontSize(15f); fontWeightBold(); color(ThemeColors.textMain()); text("锐化强度") } }
                             Row {
                                 attr { marginTop(12f); flexDirectionRow() }
-                                ChoiceButtons.renderChoiceEntry(this, ctx, "轻度", 0, 0.5f)
-                                ChoiceButtons.renderChoiceEntry(this, ctx, "标准", 1, 1.0f)
-                                ChoiceButtons.renderChoiceEntry(this, ctx, "强化", 2, 1.5f)
+                                renderChoiceEntry(ctx, "轻度", 0, 0.5f)
+                                renderChoiceEntry(ctx, "标准", 1, 1.0f)
+                                renderChoiceEntry(ctx, "强化", 2, 1.5f)
                             }
                         }
 

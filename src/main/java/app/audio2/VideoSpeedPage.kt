@@ -134,7 +134,7 @@ class VideoSpeedPage : BasePager() {
                             boxShadow(ThemeColors.cardShadow())
                             allCenter()
                         }
-                        if (videoPath.isEmpty()) {
+                        vif({ videoPath.isEmpty() }) {
                             Text {
                                 attr {
                                     fontSize(15f)
@@ -142,7 +142,8 @@ class VideoSpeedPage : BasePager() {
                                     text("点击下方按钮选择视频")
                                 }
                             }
-                        } else {
+                        }
+                        vif({ videoPath.isNotEmpty() }) {
                             Text {
                                 attr {
                                     fontSize(15f)
@@ -308,7 +309,8 @@ class VideoSpeedPage : BasePager() {
                 processing = false
             }
             "onProgress" -> {
-                // Progress only updates the loading overlay text here.
+                // Progress updates the loading overlay text and the button label.
+                progress = percent
                 setLoadingText("处理中 ${percent}%")
             }
             "onDone" -> {
@@ -344,7 +346,7 @@ class VideoSpeedPage : BasePager() {
         // The speed is taken from selectedIndex at the time of the tap. Changing the selection
         // during a run does not affect that run.
         val speed = speedOptions[selectedIndex]
-        ffmpegModule.changeSpeed(videoPath, speed)
+        ffmpegModule.speedVideo(videoPath, speed)
         openTaskProcessing("videoSpeed", "视频变速")
     }
 }

@@ -20,7 +20,6 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 
 /**
  * 视频防抖页面（选视频 → 开始防抖 → 进度/结果）。
@@ -213,7 +212,7 @@ internal class VideoStabilizePage : BasePager() {
                                         // The task entry is opened with the same "stabilize" key
                                         // that dispatchTaskEvent forwards, so later events reach
                                         // this entry.
-                                        openTaskProcessing("stabilize", "视频防抖", p_2.b(srcName))
+                                        openTaskProcessing("stabilize", "视频防抖", listOf(srcName))
                                     }
                                 }
                             }

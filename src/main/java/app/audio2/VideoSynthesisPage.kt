@@ -3,6 +3,7 @@ package app.audio2
 import avc.ModelSync
 import app.ad.BasePager
 import app.ad.buildPopup
+import app.ad.setPagerTimeout
 import app.media2.FFmpegModule
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
@@ -89,7 +90,7 @@ class VideoSynthesisPage : BasePager() {
                 postEvent("任务已提交")
                 // Empty names are dropped, so the list holds only the files that were actually
                 // picked.
-                openTaskProcessing("videoSynthesis", "图片合成视频", listOf(imageName, audioName).filter { it.isNotEmpty() }, taskId = name)
+                openTaskProcessing("videoSynthesis", "图片合成视频", listOf(imageName, audioName).filter { it.isNotEmpty() }, requestId = name)
             }
             "onPickCancel" -> {
             }
@@ -117,9 +118,9 @@ class VideoSynthesisPage : BasePager() {
      */
     fun synthesizeVideo(subtitleModelPath: String, subtitleFontPath: String) {
         showLoading("正在合成视频…")
-        ffmpegModule.createImageVideo(imagePath, audioPath, subtitleOn, subtitleModelPath, subtitleFontPath)
+        ffmpegModule.image2Video(imagePath, audioPath, subtitleOn, subtitleModelPath, subtitleFontPath)
         // The task is reported right after the native call is started, not when it finishes.
-        reportTaskEvent(
+        openTaskProcessing(
             "videoSynthesis", "图片合成视频",
             listOf(imageName, audioName).filter { it.isNotEmpty() }
         )
@@ -147,7 +148,7 @@ class VideoSynthesisPage : BasePager() {
         // call leaves subtitle handling to the submitted task.
         if (isNetworkAvailable()) {
             showLoading("正在提交任务…")
-            ffmpegModule.createImageVideo(imagePath, audioPath, subtitleOn)
+            ffmpegModule.image2Video(imagePath, audioPath, subtitleOn)
         } else if (subtitleOn) {
             // 需要字幕时先准备模型与字体
             showLoading("正在准备字幕资源…")
@@ -156,29 +157,34 @@ class VideoSynthesisPage : BasePager() {
             GlobalScope.launch(Dispatchers.Default) {
                 // Shows a whole-number percentage, for example cur 5 of total 20 gives 25%. When
                 // total is 0 or less, only the plain text is shown.
-                val modelPath = ModelSync.downloadSubtitleModel { cur, total ->
-                    setLoadingText(if (total > 0) "正在下载字幕模型 ${(cur * 100 / total).toInt()}%" else "正在下载字幕模型…")
+                // Page state is touched only back on the page's thread, through setPagerTimeout(0).
+                val modelPath = ModelSync.ensureModel { cur, total ->
+                    setPagerTimeout(0) { setLoadingText(if (total > 0) "正在下载字幕模型 ${(cur * 100 / total).toInt()}%" else "正在下载字幕模型…") }
                 }
                 // A failed download unwinds the whole start: it clears processing, hides the
                 // loading overlay, and the user has to tap again.
                 if (modelPath == null) {
+                    setPagerTimeout(0) {
                     processing = false
                     hideLoading()
                     postEvent("字幕模型下载失败，请重试")
+                    }
                     return@launch
                 }
-                setLoadingText("正在准备字幕字体…")
+                setPagerTimeout(0) { setLoadingText("正在准备字幕字体…") }
                 // Font progress is ignored; the loading text stays on the font message.
-                val fontPath = ModelSync.downloadSubtitleFont { _, _ -> }
+                val fontPath = ModelSync.ensureFont { _, _ -> }
                 if (fontPath == null) {
+                    setPagerTimeout(0) {
                     processing = false
                     hideLoading()
                     postEvent("字幕字体下载失败，请重试")
+                    }
                     return@launch
                 }
                 // Called from the background coroutine, so synthesizeVideo's showLoading replaces
                 // the font message shown just before.
-                synthesizeVideo(modelPath, fontPath)
+                setPagerTimeout(0) { synthesizeVideo(modelPath, fontPath) }
             }
         } else {
             // 无需字幕：直接合成

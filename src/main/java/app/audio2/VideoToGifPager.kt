@@ -1,5 +1,6 @@
 package app.audio2
 
+import app.audio2.TimeFormatter.formatDuration
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.media2.FFmpegModule
@@ -80,7 +81,7 @@ class VideoToGifPager : BasePager() {
         kind: String,
     ) {
         // Every event is reported before dispatch, including names the when below ignores.
-        reportTaskEvent("video2gif", event, percent, p1, p2, size, kind)
+        dispatchTaskEvent("video2gif", event, percent, p1, p2, size, kind)
         when (event) {
             "onPicked" -> {
                 // A non-empty path is what reveals the option cards and the start button.
@@ -90,8 +91,9 @@ class VideoToGifPager : BasePager() {
             }
             "onPickCancel" -> processing = false
             "onProgress" -> {
-                // Only the loading overlay text changes here.
-                updateLoading("处理中 $percent%")
+                // The loading overlay text and the button label follow the percent.
+                progress = percent
+                setLoadingText("处理中 $percent%")
             }
             "onDone" -> {
                 processing = false
@@ -120,7 +122,7 @@ class VideoToGifPager : BasePager() {
         processing = true
         progress = 0
         showLoading("正在处理…")
-        ffmpegModule.convertVideoToGif(
+        ffmpegModule.video2Gif(
             videoPath,
             widthOptions[widthIndex],
             fpsOptions[fpsIndex],

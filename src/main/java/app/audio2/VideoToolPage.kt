@@ -228,10 +228,10 @@ class VideoToolPage : BasePager() {
                                         // Each tag appears only when its value was supplied. With
                                         // neither value, this row renders empty.
                                         vif({mediaDuration.isNotEmpty()}) {
-                                            addTag(this, mediaDuration)
+                                            TagBody(mediaDuration)
                                         }
                                         vif({mediaResolution.isNotEmpty()}) {
-                                            addTag(this, mediaResolution)
+                                            TagBody(mediaResolution)
                                         }
                                     }
                                 }
@@ -276,16 +276,16 @@ class VideoToolPage : BasePager() {
                             }
                             // Chip order here is the on-screen order. Each callback goes through
                             // canEdit() inside its open* function.
-                            addActionChip(this, "修改视频分辨率", "tool_resize.png") {
+                            ActionChipBody("修改视频分辨率", "tool_resize.png") {
                                 openResizeEditor()
                             }
-                            addActionChip(this, "修改水印", "tool_watermark.png") {
+                            ActionChipBody("修改水印", "tool_watermark.png") {
                                 openWatermarkEditor()
                             }
-                            addActionChip(this, "修改MD5", "tool_md5.png") {
+                            ActionChipBody("修改MD5", "tool_md5.png") {
                                 openMd5Editor()
                             }
-                            addActionChip(this, "提取音频", "tool_audio.png") {
+                            ActionChipBody("提取音频", "tool_audio.png") {
                                 openAudioExtractor()
                             }
                         }
@@ -296,7 +296,7 @@ class VideoToolPage : BasePager() {
                             }
                             // One chip plus three spacers gives this row four entries, matching
                             // the four chips in the row above.
-                            addActionChip(this, "提取帧封面", "tool_frame.png") {
+                            ActionChipBody("提取帧封面", "tool_frame.png") {
                                 openFrameExtractor()
                             }
                             // 占位，保持左对齐

@@ -1,9 +1,9 @@
 package app.audio2
 
 import app.ad.BasePager
-import base.buildPopup
-import media.NativeMediaModule
-import theme.ThemeColors
+import app.ad.buildPopup
+import app.media2.NativeMediaModule
+import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
@@ -17,7 +17,6 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import app.audio2.PathUtils
 
 /**
  * 人声提取工具页。
@@ -89,7 +88,7 @@ internal class VocalExtractPage : BasePager() {
                     }
 
                     // 音频选择行：处理中不响应选择
-                    SoundChoiceRow(ctx, "音频", { srcName }, { srcPath.isNotEmpty() }) {
+                    ChoiceRow(ctx, "音频", { srcName }, { srcPath.isNotEmpty() }) {
                         // Picking is blocked while processing so srcPath cannot change under a
                         // running extraction.
                         if (!processing) module.pickAudio()
@@ -187,7 +186,7 @@ internal class VocalExtractPage : BasePager() {
         showLoading("正在处理…")
         module.vocalExtractAudio(srcPath)
         // The task entry is labelled with the source file name, not its path.
-        openTaskProcessing("vocalExtract", "人声提取", PathUtils.of(srcName))
+        openTaskProcessing("vocalExtract", "人声提取", listOf(srcName))
     }
 
     companion object

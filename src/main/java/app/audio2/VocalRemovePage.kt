@@ -17,7 +17,6 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
-import g4.p_2
 
 // 文件功能: 人声消除功能页面
 class VocalRemovePage : BasePager() {
@@ -192,7 +191,7 @@ class VocalRemovePage : BasePager() {
         showLoading("正在处理…")
         mediaModule.vocalRemove(srcPath)
         // The task display name is srcName passed through p_2.b, not the raw name.
-        openTaskProcessing("vocalRemove", "人声消除", p_2.b(srcName))
+        openTaskProcessing("vocalRemove", "人声消除", listOf(srcName))
     }
 
     private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, format: String) {

@@ -2,6 +2,7 @@ package app.audio2
 
 import app.ad.BasePager
 import app.ad.buildPopup
+import app.audio2.VoiceEffectOptions.voiceEffects
 import app.media2.NativeMediaModule
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color

@@ -178,9 +178,9 @@ internal class WatermarkEditPage : BasePager() {
                         Text { attr { fontSize(15f); fontWeightBold(); color(ThemeColors.textPrimary()); text("处理方式") } }
                         Row {
                             attr { marginTop(12f); flexDirectionRow() }
-                            addTab(page, 0, "图片覆盖")
+                            TabItem(page, 0, "图片覆盖")
                             View { attr { width(10f) } }
-                            addTab(page, 1, "遮罩处理")
+                            TabItem(page, 1, "遮罩处理")
                         }
 
                         // 水印图片选择
@@ -247,19 +247,19 @@ internal class WatermarkEditPage : BasePager() {
 
                         vif({ page.mode == 1 }) {
                             // 遮罩方式
-                            sectionLabel("遮罩方式")
+                            HintText("遮罩方式")
                             Row {
                                 attr { marginTop(8f); flexDirectionRow() }
-                                addButton({ page.maskStyle == 0 }, "模糊") { page.maskStyle = 0 }
+                                DivButton({ page.maskStyle == 0 }, "模糊") { page.maskStyle = 0 }
                                 View { attr { width(8f) } }
-                                addButton({ page.maskStyle == 1 }, "马赛克") { page.maskStyle = 1 }
+                                DivButton({ page.maskStyle == 1 }, "马赛克") { page.maskStyle = 1 }
                                 View { attr { width(8f) } }
-                                addButton({ page.maskStyle == 2 }, "智能去水印") { page.maskStyle = 2 }
+                                DivButton({ page.maskStyle == 2 }, "智能去水印") { page.maskStyle = 2 }
                             }
                             // 手动选区
                             Row {
                                 attr { marginTop(8f); flexDirectionRow() }
-                                addButton({ page.maskStyle == 4 }, "手动选区") { page.maskStyle = 4 }
+                                DivButton({ page.maskStyle == 4 }, "手动选区") { page.maskStyle = 4 }
                                 View { attr { width(8f) } }
                                 View { attr { flex(2f) } }
                             }
@@ -270,9 +270,9 @@ internal class WatermarkEditPage : BasePager() {
                             Row {
                                 attr { marginTop(14f); flexDirectionRow(); alignItemsCenter() }
                                 vif({ page.mode == 1 && page.maskStyle == 4 }) {
-                                    addButton({ page.selectMode == 0 }, "圈选") { page.selectMode = 0 }
+                                    DivButton({ page.selectMode == 0 }, "圈选") { page.selectMode = 0 }
                                     View { attr { width(8f) } }
-                                    addButton({ page.selectMode == 1 }, "涂抹") { page.selectMode = 1 }
+                                    DivButton({ page.selectMode == 1 }, "涂抹") { page.selectMode = 1 }
                                 }
                                 View { attr { flex(1f) } }
                                 Text {
@@ -697,6 +697,8 @@ internal class WatermarkEditPage : BasePager() {
                     })
             }
             "onError" -> {
+                // A failed preview frame also ends the pending frame request.
+                pendingSubmit = false; previewLoading = false
                 processing = false
                 dismissAlert()
                 // The event name doubles as the error message, with a generic text when it is
@@ -775,7 +777,7 @@ internal class WatermarkEditPage : BasePager() {
         }
         // Only when offline is the start recorded here, and the image name is listed only in
         // overlay mode.
-        if (!isNetworkAvailable()) recordTaskStart("editWatermark", "修改水印",
+        if (!isNetworkAvailable()) openTaskProcessing("editWatermark", "修改水印",
             if (mode == 0 && imageName.isNotEmpty()) listOf(videoName, imageName) else listOf(videoName))
     }
 

@@ -234,7 +234,7 @@ class WatermarkPage : BasePager() {
                         }
                     }
                     // 视频来源
-                    renderVideoRow(this, this@WatermarkPage) {
+                    renderVideoRow(this@WatermarkPage) {
                         ffmpegModule.pickVideo()
                     }
                     View {
@@ -370,7 +370,7 @@ class WatermarkPage : BasePager() {
                                 backgroundLinearGradient(
                                     Direction.TO_RIGHT,
                                     ColorStop(Color(0xFF000000), 0f),
-                                    ColorStop(Color(hueColor(hue)), 0.5f),
+                                    ColorStop(Color(hueToRgb(hue)), 0.5f),
                                     ColorStop(Color(0xFFFFFFFF), 1f),
                                 )
                             }
@@ -455,7 +455,7 @@ class WatermarkPage : BasePager() {
      */
     fun refreshColor() {
         wmColorIndex = -1
-        wmColor = hslColor(hue, light)
+        wmColor = hslToArgb(hue, light)
     }
 
     private fun getAspectRatio(): Float {
@@ -555,8 +555,8 @@ class WatermarkPage : BasePager() {
         val c = swatchColors[i].value
         wmColorIndex = i
         wmColor = c
-        hue = colorHue(c)
-        light = colorLightness(c)
+        hue = rgbToHue(c)
+        light = rgbLightness(c)
     }
 
     fun submitWatermark() {

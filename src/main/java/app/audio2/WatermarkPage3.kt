@@ -87,7 +87,7 @@ class WatermarkPage3 : BasePager() {
         showLoading("正在处理…")
         // The size is passed as the raw chip index 0–2, not a point size. Colour and position are
         // passed as the first element of the selected option pair.
-        mediaModule.textWatermarkImage(
+        mediaModule.watermarkImage(
             srcPath, wmText.trim(),
             TextStyleOptions.colors[colorIndex].first,
             TextStyleOptions.positions[posIndex].first,

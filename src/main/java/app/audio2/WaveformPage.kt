@@ -82,7 +82,7 @@ class WaveformPage : BasePager() {
         showLoading("正在生成…")
         mediaModule.waveformImage(srcPath)
         // The task is reported only after the native request has been issued.
-        reportTaskStart("waveform", "波形图生成", listOf(srcName))
+        openTaskProcessing("waveform", "波形图生成", listOf(srcName))
     }
 
     private fun ViewContainer<*, *>.Page(page: WaveformPage) {

@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import pool.ArrayPool;
-import util.Preconditions;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Reads image header data and decodes a bitmap from one source, either a file descriptor or a
@@ -51,13 +51,13 @@ public interface ImageHeaderReader {
 
         @Override
         public int getImageOrientation() throws IOException {
-            return com.bumptech.glide.load.a_2.a(parsers, rewinder, arrayPool);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getOrientation(parsers, rewinder, arrayPool);
         }
 
         @Nullable
         @Override
         public Bitmap decodeBitmap(BitmapFactory.Options options) throws IOException {
-            FileDescriptor fileDescriptor = rewinder.a().getFileDescriptor();
+            FileDescriptor fileDescriptor = rewinder.rewindAndGet().getFileDescriptor();
             return BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
         }
 
@@ -71,28 +71,28 @@ public interface ImageHeaderReader {
 
         @Override
         public ImageHeaderParser.ImageType getImageType() throws IOException {
-            return com.bumptech.glide.load.a_2.d(parsers, rewinder, arrayPool);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getType(parsers, rewinder, arrayPool);
         }
     }
 
     /**
-     * After construction, every read goes through dataRewinder.a() and never touches the raw
+     * After construction, every read goes through dataRewinder.rewindAndGet() and never touches the raw
      * stream, so the stream passed in must not be read elsewhere.
      */
     final class StreamImageHeaderReader implements ImageHeaderReader {
         public final ArrayPool arrayPool;
         public final List<ImageHeaderParser> parsers;
-        public final com.bumptech.glide.load.data.k_2 dataRewinder;
+        public final com.bumptech.glide.load.data.InputStreamRewinder dataRewinder;
 
         public StreamImageHeaderReader(InputStream is, List<ImageHeaderParser> parsers, ArrayPool byteArrayPool) {
             this.arrayPool = Preconditions.checkNotNull(byteArrayPool);
             this.parsers = Preconditions.checkNotNull(parsers);
-            dataRewinder = new com.bumptech.glide.load.data.k_2(is, byteArrayPool);
+            dataRewinder = new com.bumptech.glide.load.data.InputStreamRewinder(is, byteArrayPool);
         }
 
         @Override
         public int getImageOrientation() throws IOException {
-            return com.bumptech.glide.load.a_2.b(parsers, dataRewinder.a(), arrayPool);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getOrientation(parsers, dataRewinder.rewindAndGet(), arrayPool);
         }
 
         @Nullable
@@ -100,17 +100,17 @@ public interface ImageHeaderReader {
         public Bitmap decodeBitmap(BitmapFactory.Options options) throws IOException {
             // Returns null when BitmapFactory cannot decode the data, or when options request
             // bounds only.
-            return BitmapFactory.decodeStream(dataRewinder.a(), null, options);
+            return BitmapFactory.decodeStream(dataRewinder.rewindAndGet(), null, options);
         }
 
         @Override
         public void stopGrowingBuffers() {
-            dataRewinder.c();
+            dataRewinder.fixMarkLimits();
         }
 
         @Override
         public ImageHeaderParser.ImageType getImageType() throws IOException {
-            return com.bumptech.glide.load.a_2.e(parsers, dataRewinder.a(), arrayPool);
+            return com.bumptech.glide.load.ImageHeaderParserUtils.getType(parsers, dataRewinder.rewindAndGet(), arrayPool);
         }
     }
 }

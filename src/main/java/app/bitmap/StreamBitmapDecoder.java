@@ -12,10 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import engine.Resource;
-import load.Options;
-import load.ResourceDecoder;
-import util.ByteBufferUtil;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapImageDecoderResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /**
  * ImageDecoder exists only from Android P, so this class needs that level.
@@ -23,7 +24,7 @@ import util.ByteBufferUtil;
 @RequiresApi(api = Build.VERSION_CODES.P)
 public final class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
 
-    public final ImageDecoderBitmapDecoder decoder = new ImageDecoderBitmapDecoder();
+    public final BitmapImageDecoderResourceDecoder decoder = new BitmapImageDecoderResourceDecoder();
 
     /**
      * The whole stream is copied into memory before decoding, so memory use grows with the encoded

@@ -2,6 +2,7 @@ package app.cdp
 
 import android.content.Context
 import android.util.Log
+import cdp.CdpClient
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -254,7 +255,7 @@ object ChromiumLauncher {
         client = c
         // The listener is attached before Network.enable and Page.navigate, so no early
         // responseReceived event is missed.
-        c.setEventListener { m, p -> handleNetworkEvent(m, p) }
+        c.eventListener = { m, p -> handleNetworkEvent(m, p) }
         // Network.enable is sent only if a watch was started before this navigate, so
         // startNetworkWatch must come first. A failure here is only logged.
         if (networkMatch.isNotEmpty()) {

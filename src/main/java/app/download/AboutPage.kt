@@ -301,7 +301,7 @@ class AboutPage : AdPopupState() {
 	override fun created() {
 		// The version is read once, when the page is created, from the module looked up under this
 		// name. It is the only place that sets it.
-		version = acquireModule<NativeEnvModule>("NativeEnvModule").appVersion()
+		version = acquireModule<NativeEnvModule>("NativeEnvModule").getAppVersion()
 	}
 
 	companion object

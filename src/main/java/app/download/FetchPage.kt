@@ -516,7 +516,7 @@ class FetchPage : BasePager() {
 
                 // First-visit guide layer
                 vif({ this@FetchPage.guideVisible }) {
-                    FetchGuideOverlay(this@FetchPage)
+                    with(TutorialDialog) { showTutorial(this@FetchPage) }
                 }
                 buildPopup(this@FetchPage)
             }
@@ -651,7 +651,7 @@ class FetchPage : BasePager() {
                             "检测到磁力链接，是否粘贴并直接下载？",
                             "取消",
                             "粘贴下载",
-                            onConfirm = {
+                            rightCallback = {
                                 this.url = trimmed
                                 this.inputRef.view?.setText(trimmed)
 
@@ -671,7 +671,7 @@ class FetchPage : BasePager() {
                             "检测到 .mp4 视频直链，是否粘贴并直接下载？",
                             "取消",
                             "粘贴下载",
-                            onConfirm = {
+                            rightCallback = {
                                 this.url = trimmed
                                 this.inputRef.view?.setText(trimmed)
 
@@ -683,7 +683,7 @@ class FetchPage : BasePager() {
                 }
 
                 val linkResult = UrlExtractor.parseUrl(trimmed)
-                if (linkResult.isFound && linkResult.platform != Platform.UNKNOWN) {
+                if (linkResult.found && linkResult.platform != Platform.UNKNOWN) {
                     if (trimmed != this.url && !(this.url.isNotEmpty() && this.url.contains(
                             linkResult.url,
                         ))
@@ -694,7 +694,7 @@ class FetchPage : BasePager() {
                             "检测到" + linkResult.platform.label() + "视频链接，是否粘贴并抓取？",
                             "取消",
                             "粘贴抓取",
-                            onConfirm = {
+                            rightCallback = {
                                 this.url = trimmed
                                 this.inputRef.view?.setText(trimmed)
                                 this.handleInputLink()
@@ -752,7 +752,7 @@ class FetchPage : BasePager() {
         }
         if (!this.ensureLoggedIn()) return
         val result = this.getCurrentLinkInfo()
-        if (!result.isFound) {
+        if (!result.found) {
             postEvent("未识别到有效视频链接")
             return
         }
@@ -766,12 +766,12 @@ class FetchPage : BasePager() {
     }
 
     private fun loadFreeGrabLimit() {
-        GlobalConfig.getCachedConfig()?.let {
+        GlobalConfig.cachedConfig?.let {
             this.freeGrabLimit = parseFreeGrabLimit(it)
             return
         }
         GlobalScope.launch(Dispatchers.Default) {
-            GlobalConfig.fetchConfig()?.let { json ->
+            GlobalConfig.load()?.let { json ->
                 setPagerTimeout(this@FetchPage, 0) {
                     this@FetchPage.freeGrabLimit = parseFreeGrabLimit(json)
                 }
@@ -865,7 +865,7 @@ class FetchPage : BasePager() {
                 end++
             }
             val candidate = text.substring(idx, end)
-            return if (MAGNET_PATTERN.matches(candidate)) candidate else null
+            return if (MAGNET_PATTERN.containsMatchIn(candidate)) candidate else null
         }
 
         fun findVideoUrl(text: String): String? {

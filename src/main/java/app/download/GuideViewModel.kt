@@ -48,7 +48,7 @@ class GuideViewModel : BasePager() {
     }
 
     fun downloadCurrentGroup() {
-        val code = platformList.getOrNull(tutorialIndex)?.code ?: return
+        val code = platforms.getOrNull(tutorialIndex)?.code ?: return
         if (code.isEmpty() || code in pendingCodes) return
 
         val groupVideos = videos.filter { it.platform == code }
@@ -82,10 +82,10 @@ class GuideViewModel : BasePager() {
 
         val video = list[index]
         val mediaModule = acquireModule<NativeMediaModule>("NativeMediaModule")
-        mediaModule.downloadMedia(
+        mediaModule.downloadToCache(
             url = video.url,
-            savePath = "",
-            fileName = "tutorial_${code}_${video.id}_v${video.version}"
+            referer = "",
+            name = "tutorial_${code}_${video.id}_v${video.version}"
         ) { status, _, path ->
             setPagerTimeout(0) {
                 if (status == 0 && path.isNotEmpty()) {
@@ -153,7 +153,7 @@ class GuideViewModel : BasePager() {
 
     fun loadVideos() {
         GlobalScope.launch(Dispatchers.IO) {
-            val data = AvcApi.tutorialList()
+            val data = AvcApi.tutorialVideos()
             // Marks the list as loaded even when the request fails, so the page can leave its
             // loading state.
             if (data == null) {
@@ -204,7 +204,7 @@ class GuideViewModel : BasePager() {
             return
         }
         val mediaModule = acquireModule<NativeMediaModule>("NativeMediaModule")
-        mediaModule.checkFileExists(localPath) { exists ->
+        mediaModule.fileExists(localPath) { exists ->
             setPagerTimeout(0) {
                 if (exists) {
                     openVideoPlayer(localPath, name)
@@ -329,12 +329,12 @@ private fun ViewContainer<*, *>.contentView(vm: GuideViewModel) {
                 }
             }
         }
-        renderGuideEntry(vm)
+        renderPlatformBar(vm)
         Scroller {
             val scroller = this@Scroller
             scroller.attr { flex(1f) }
             var platformIndex = 0
-            for (platform in platformList) {
+            for (platform in platforms) {
                 // Copies the index for each platform, because the vif closures run later and would
                 // otherwise all read the final counter value.
                 val currentIndex = platformIndex++
@@ -346,3 +346,6 @@ private fun ViewContainer<*, *>.contentView(vm: GuideViewModel) {
         buildPopup(vm)
     }
 }
+
+/** The route table and VideoGuideViews name this page TutorialPage. */
+typealias TutorialPage = GuideViewModel

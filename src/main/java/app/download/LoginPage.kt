@@ -371,7 +371,7 @@ internal class LoginPage : BasePager() {
                 if (session != null) {
                     // The session store is refreshed before the page closes, so screens shown
                     // after it see the new login.
-                    SessionStore.instance.refresh()
+                    SessionStore.refresh()
                     postEvent("登录成功")
                     // The page closes 400 ms after the success message is posted, not at once.
                     setPagerTimeout(this@LoginPage, 400) { closePage() }
@@ -397,8 +397,8 @@ internal class LoginPage : BasePager() {
         placeholder("请输入验证码")
         // The input's maxLength caps the code at 6 characters. doLogin does not check the length
         // again.
-        numberKeyboard = true
-        maxLength = 6
+        setNumberKeyboard(true)
+        setMaxLength(6)
     }
 
     private fun TextChangeEvent.bindCodeInputEvent() {
@@ -530,10 +530,10 @@ internal class LoginPage : BasePager() {
 
     private fun ValidatedInputAttr.stylePhoneInput() {
         placeholder("请输入手机号")
-        required = true
+        setRequired(true)
         // Must stay in step with the 11-character checks in doLogin and sendCode. A longer limit
         // would let input through that both always reject.
-        maxLength = 11
+        setMaxLength(11)
     }
 
     private fun TextChangeEvent.bindPhoneInputEvent() {

@@ -4,8 +4,8 @@ import app.ad.BasePager
 import app.ad.BridgeModule
 import app.ad.BridgeModuleHelper
 import app.ad.ResultCodes
-import base.buildPopup
-import base.setPagerTimeout
+import app.ad.buildPopup
+import app.ad.setPagerTimeout
 import com.tencent.kuikly.core.base.Animation
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
@@ -26,8 +26,8 @@ import com.tencent.kuikly.core.views.DivView
 import com.tencent.kuikly.core.views.RefreshView
 import com.tencent.kuikly.core.views.ScrollerView
 import com.tencent.kuikly.core.views.View
-import common.ThemeColors
-import common.UserSession
+import app.session.ThemeColors
+import app.session.SessionStore as UserSession
 import common.appTag
 import core.AppCore
 import event.EventCenter
@@ -42,13 +42,14 @@ import avc.DeviceReporter
 import avc.GlobalConfig
 import avc.ProbeChecker
 import avc.ServerEnv
-import tabs.buildMineContent
-import tabs.buildToolList
-import tabs.renderPage
+import app.toolbox.buildMineContent
+import app.toolbox.buildToolScroller
+import app.toolbox.render
 import app.audio2.CatalogTool
 import app.audio2.VideoToolCatalog
+import app.session.AppInfo
 
-internal class MainPage : BasePager() {
+class MainPage : BasePager() {
 
     //  0=首页  1=工具箱  2=我的
     internal var selectedTab by observable(0)
@@ -73,7 +74,7 @@ internal class MainPage : BasePager() {
     internal var privacyAgreed by observable(false)         // 用户是否已同意隐私协议
 
     private val storage: BridgeModule
-        get() = BridgeModuleHelper.currentBridge
+        get() = BridgeModuleHelper.getCurrentBridge()
 
     // 隐私协议文案：鸿蒙（优量汇 HarmonyOS SDK）与 Android（优量汇、穿山甲）清单不同
     internal val privacyPolicyText: String
@@ -85,6 +86,7 @@ internal class MainPage : BasePager() {
 
     companion object {
         val pageTag = appTag()
+        fun pageTitle(): String = AppInfo.appName()
         private val homeTabIcon = ImageUri.commonAssets("tab_home.png").toUrl("")
         private val toolsTabIcon = ImageUri.commonAssets("tab_tools.png").toUrl("")
         private val mineTabIcon = ImageUri.commonAssets("tab_mine.png").toUrl("")
@@ -130,42 +132,43 @@ internal class MainPage : BasePager() {
 
     // 同意隐私协议后才读取环境信息、加载工具与订阅登录事件
     private fun initAfterConsent() {
+        ServerEnv.initialize(this)
         val env = getPager().acquireModule<NativeEnvModule>("NativeEnvModule")
         isMiniApp = env.isMiniApp()
-        isOhosRuntime = env.isOhosRuntime()
-        isHuaweiChannel = env.channel().equals("huawei", ignoreCase = true)
+        isOhosRuntime = env.isOhos()
+        isHuaweiChannel = env.getChannel().equals("huawei", ignoreCase = true)
         // A mini app starts on the tools tab. Remote config may switch it to home later.
         if (isMiniApp) {
             selectedTab = 1
         }
         reloadMyTools()
         // Any change to the saved tool list rebuilds the rows.
-        EventCenter.subscribe("myTools.changed") { reloadMyTools() }
+        EventCenter.addCustomListener("myTools.changed") { reloadMyTools() }
         ProbeChecker.attach(this)
         if (isMiniApp) {
             loadRemoteTabConfig()
         }
-        UserSession.reload()
+        UserSession.refresh()
         if (UserSession.loggedIn) {
             // This fetch is started and not awaited, so the page carries on with the profile it
             // already has.
-            GlobalScope.launch(Dispatchers.c()) { UserSession.fetchProfile() }
+            GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile() }
         }
         // Keep the home pause and hidden state in step with the starting tab, the same way
         // selectTab does on each switch.
         val offHome = selectedTab != 0
         ResultCodes.setPaused(offHome)
         getPager().acquireModule<BridgeModule>("HRBridgeModule").setHomeHidden(offHome)
-        EventCenter.subscribeEvent(EventType.CoreLogin) {
-            UserSession.reload()
+        EventCenter.addListener(EventType.CoreLogin) {
+            UserSession.refresh()
             loginTick++
-            GlobalScope.launch(Dispatchers.c()) { UserSession.fetchProfile() }
+            GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile() }
             DeviceReporter.report()
             // Passing true asks the server for the dialog meant for after login.
             checkRemoteDialog(true)
         }
-        EventCenter.subscribeEvent(EventType.CoreLogout) {
-            UserSession.reload()
+        EventCenter.addListener(EventType.CoreLogout) {
+            UserSession.refresh()
             loginTick++
         }
         DeviceReporter.report()
@@ -173,7 +176,7 @@ internal class MainPage : BasePager() {
     }
 
     private fun reloadMyTools() {
-        getPager().acquireModule<CacheDbModule>("NativeSQLiteModule").loadMyToolIds { ids ->
+        getPager().acquireModule<CacheDbModule>("NativeSQLiteModule").queryMyTools { ids ->
             myToolIds = if (ids.isEmpty()) VideoToolCatalog.defaultToolIds(isOhosRuntime, isHuaweiChannel) else ids
             val tools = VideoToolCatalog.availableTools(isMiniApp, isOhosRuntime)
             // 按已选 id 顺序取出工具，每行 4 个
@@ -233,7 +236,7 @@ internal class MainPage : BasePager() {
     }
 
     private fun checkRemoteDialog(afterLogin: Boolean) {
-        ServerEnv.checkDialog(afterLogin) { title, message, leftBtn, rightBtn, onRight ->
+        ProbeChecker.check(afterLogin) { title, message, leftBtn, rightBtn, onRight ->
             showConfirmDialog(title, message, leftBtn, rightBtn, onRight)
         }
     }
@@ -250,7 +253,7 @@ internal class MainPage : BasePager() {
     }
 
     private fun showDialogNow(title: String, message: String, leftBtn: String, rightBtn: String, onRight: (() -> Unit)?) {
-        showAlert(title, message, leftBtn, rightBtn, onRight = onRight)
+        showAlert(title, message, leftBtn, rightBtn, rightCallback = onRight)
     }
 
     private fun DivAttr.styleTabIndicator() {
@@ -296,14 +299,14 @@ internal class MainPage : BasePager() {
 
     private fun isHomeContentVisible() = privacyAgreed && selectedTab == 0 && isHomeTabAvailable()
     private fun ConditionView.buildHomeContent() {
-        renderPage(this@MainPage)
+        render(this@MainPage)
     }
 
     // ==================== 工具箱 ====================
 
     private fun isToolsContentVisible() = privacyAgreed && selectedTab == 1
     private fun ConditionView.buildToolsContent() {
-        buildToolList(this@MainPage)
+        buildToolScroller(this@MainPage)
     }
 
     private fun isMineContentVisible() = privacyAgreed && selectedTab == 2
@@ -389,7 +392,7 @@ internal class MainPage : BasePager() {
         ResultCodes.setPaused(safeIndex != 0)
         getPager().acquireModule<BridgeModule>("HRBridgeModule").setHomeHidden(safeIndex != 0)
         if (safeIndex == 2 && UserSession.loggedIn) {
-            GlobalScope.launch(Dispatchers.c()) { UserSession.fetchProfile() }  // 切换到我的页时刷新用户资料
+            GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile() }  // 切换到我的页时刷新用户资料
         }
     }
 
@@ -399,11 +402,11 @@ internal class MainPage : BasePager() {
      */
     private fun adjustTabIndex(i: Int): Int = if (!isHomeTabAvailable() && i != 0) i - 1 else i
 
-    private fun isHomeTabAvailable() = !isMiniApp || showHomeTab
+    internal fun isHomeTabAvailable() = !isMiniApp || showHomeTab
 
     private fun loadRemoteTabConfig() {
-        GlobalScope.launch(Dispatchers.c()) {
-            val cfg = GlobalConfig.fetchCachedConfig()
+        GlobalScope.launch(Dispatchers.Main) {
+            val cfg = GlobalConfig.load()
             // If there is no cached config, home stays hidden, every point cost is 0 and 5 free
             // uses per day apply.
             val show = cfg?.optBoolean("wxShowHome", false) ?: false
@@ -440,7 +443,7 @@ internal class MainPage : BasePager() {
      * 「我的」下拉刷新：已登录时拉取用户资料，3 秒后结束刷新。
      */
     internal fun doMineRefresh(refresh: RefreshView) {
-        GlobalScope.launch(Dispatchers.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             var profileData: JSONObject? = null
             if (UserSession.loggedIn) {
                 profileData = AvcApi.profile()
@@ -461,4 +464,10 @@ internal class MainPage : BasePager() {
         // The banner reloads even when no profile came back, for example when logged out.
         mineBannerReloadTick++
     }
+
+    // Names the tab contents (app.toolbox) and VideoToolCatalog read these flags under.
+    internal val ohosRuntime get() = isOhosRuntime
+    internal val huaweiChannel get() = isHuaweiChannel
+    internal val isHarmonyChannel get() = isHuaweiChannel
+    internal val miniAppRuntime get() = isMiniApp
 }

@@ -23,7 +23,7 @@ import com.tencent.kuikly.core.views.layout.Row
  * `hidden` is true, the tab shows only while the home tab is available.
  */
 internal fun ViewContainer<*, *>.renderTabItem(
-    page: Page,
+    page: MainPage,
     index: Int,
     label: String,
     normalIcon: String,
@@ -92,7 +92,7 @@ internal fun ViewContainer<*, *>.renderTabItem(
 /**
  * This draws the modal consent dialog while `privacyDialogShow` is true.
  */
-internal fun ViewContainer<*, *>.renderPrivacyDialog(page: Page) {
+internal fun ViewContainer<*, *>.renderPrivacyDialog(page: MainPage) {
     vif(
         {
             page.privacyDialogShow
@@ -157,7 +157,7 @@ internal fun ViewContainer<*, *>.renderPrivacyDialog(page: Page) {
                 }
                 Scroller {
                     ref {
-                        page.scrollerRef = it
+                        page.privacyScrollerRef = it
                     }
                     attr {
                         marginTop(10f)
@@ -170,7 +170,7 @@ internal fun ViewContainer<*, *>.renderPrivacyDialog(page: Page) {
                         // is replaced, the view jumps back to the top without animation. This
                         // relies on `scrollerRef` being set by `ref` above.
                         contentSizeChanged { _, _ ->
-                            page.scrollerRef.view?.setContentOffset(0f, 0f, false)
+                            page.privacyScrollerRef.view?.setContentOffset(0f, 0f, false)
                         }
                     }
                     Text {
@@ -254,7 +254,7 @@ internal fun ViewContainer<*, *>.renderPrivacyDialog(page: Page) {
                             click {
                                 // Declining only calls `clearPrivacyState`. What happens after
                                 // that is decided there.
-                                page.clearPrivacyState()
+                                page.onPrivacyDisagree()
                             }
                         }
                     }
@@ -280,7 +280,7 @@ internal fun ViewContainer<*, *>.renderPrivacyDialog(page: Page) {
                             click {
                                 // Agreeing hands off to `agreePrivacy`. Hiding the dialog is
                                 // expected to happen through the page flags.
-                                page.agreePrivacy()
+                                page.onPrivacyAgree()
                             }
                         }
                     }

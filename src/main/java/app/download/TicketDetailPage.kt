@@ -130,7 +130,7 @@ class TicketDetailPage : BasePager() {
             if (ok != null) {
                 replyText = ""
                 // 广播工单变更事件
-                EventCenter.instance.sendCustomEvent("avc_ticket_changed")
+                EventCenter.sendCustomEvent("avc_ticket_changed")
                 postEvent("已提交")
                 // The reply is not appended locally. A full reload brings back the server's list
                 // and any status change caused by the reply.

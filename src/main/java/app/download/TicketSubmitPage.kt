@@ -322,7 +322,7 @@ internal class TicketSubmitPage : BasePager() {
             if (response != null) {
                 // Sent before the page closes so listeners on this event name can refresh their
                 // ticket lists.
-                EventCenter.instance.sendCustomEvent("avc_ticket_changed")
+                EventCenter.sendCustomEvent("avc_ticket_changed")
                 postEvent("提交成功，可在我的工单中查看进度")
                 closePage2()
             } else {

@@ -8,13 +8,13 @@ class UserAgreementPage : BasePager() {
     override fun body(): ViewBuilder {
         // The section list is picked by the isOhos() result; the title, heading and dates stay
         // fixed.
-        val sections = AgreementPage.loadAgreementSections((acquireModule<NativeEnvModule>("NativeEnvModule")).isOhos())
+        val sections = createAgreementSections((acquireModule<NativeEnvModule>("NativeEnvModule")).isOhos())
 
-        return AgreementPage.makePageBuilder(
-            page = this,
-            title = "用户协议",
-            mainHeading = "用户服务协议",
-            versionLabel = "更新日期：2026年11月3日 · 生效日期：2026年11月3日",
+        return makePageRenderer(
+            pager = this,
+            headerTitle = "用户协议",
+            footerTitle = "用户服务协议",
+            footerNote = "更新日期：2026年11月3日 · 生效日期：2026年11月3日",
             sections = sections
         )
     }

@@ -688,8 +688,8 @@ private fun DivAttr.applyPlatformCardBgAttr(current: Tutorial) {
     borderRadius(16f)
     backgroundLinearGradient(
         direction = Direction.TO_BOTTOM_RIGHT,
-        ColorStop(appBrandColorDark(current.platform), 0f),
-        ColorStop(appBrandColorLight(current.platform), 1f)
+        ColorStop(platformDarkColor(current.platform), 0f),
+        ColorStop(platformColor(current.platform), 1f)
     )
 }
 

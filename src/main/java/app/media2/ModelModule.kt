@@ -19,7 +19,7 @@ class ModelModule : Module() {
     }
 
     private fun buildHeaders(): JSONObject {
-        return HeaderProvider.build(ApiClientProvider.client().headers())
+        return HeaderProvider.build(ApiClientProvider.getClient().headers())
     }
 
     fun ensureResource(

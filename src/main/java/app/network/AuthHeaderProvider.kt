@@ -3,7 +3,7 @@ package app.network
 import ak.core.AkCore
 import app.access.loadAccess
 import app.net.HeaderProvider
-import app.utils.HeaderUtils
+import util.HeaderUtils
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 
 /**
@@ -85,7 +85,7 @@ class AuthHeaderProvider : HeaderProvider {
 
         // 6) 补充应用上下文字段
         access?.let {
-            headers.put("$prefix-CLAIM-TYPE", it.claimType.name)
+            headers.put("$prefix-CLAIM-TYPE", it.type.name)
         }
         // Written last, so these override any custom header with the same name.
         headers.put("$prefix-APP-ID", AkCore.config.aid)

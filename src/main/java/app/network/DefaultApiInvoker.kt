@@ -119,7 +119,7 @@ class DefaultApiInvoker : ApiClient {
     /** 输出结构化的响应日志（受调试日志开关控制） */
     private fun logResponse(method: String, path: String, result: NetResponse) {
         if (!logEnabled) return
-        if (result.isSuccess()) {
+        if (result.isSuccess) {
             // The body is cut to 500 chars to keep log lines bounded.
             logNet("└─ OK  " + result.origResp.toString().take(500))
         } else {

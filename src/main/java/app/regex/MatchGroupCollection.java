@@ -2,10 +2,10 @@ package app.regex;
 
 import java.util.Collection;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
 *A collection of regex match groups.
  */
-public interface MatchGroupCollection extends Collection<MatchGroupItem>, MappedMarker {
+public interface MatchGroupCollection extends Collection<kotlin.text.MatchGroup>, KMappedMarker {
 }

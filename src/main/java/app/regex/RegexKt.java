@@ -1,7 +1,7 @@
 package app.regex;
 
-import range.IntRange;
-import range.Ranges;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
@@ -27,6 +27,6 @@ public final class RegexKt {
      * End is exclusive. For example, group "bc" in "abcd" gives 1 until 3.
      */
     public static final IntRange rangeOf(MatchResult x, int g) {
-        return Ranges.until(x.start(g), x.end(g));
+        return RangesKt.until(x.start(g), x.end(g));
     }
 }

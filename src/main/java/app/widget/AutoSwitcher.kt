@@ -30,7 +30,7 @@ class AutoSwitcher(private val intervalMs: Long = 300L) {
     private fun advance() {
         if (!running) return
         // Wraps to 0 after the last index; with 3 sizes the stages go 1, 2, 0, 1.
-        waterStage = (waterStage + 1) % DotIndicator.WAVE_SIZES.size
+        waterStage = (waterStage + 1) % dotSizes.size
         setTimeout(BridgeManager.currentPageId, intervalMs.toInt()) { advance() }
     }
 }

@@ -64,7 +64,7 @@ private fun DivAttr.applyDotAttr(index: Int) {
 
 // 第 index 组显示 dotSizes[(waterStage2 + index) mod dotSizes.size]
 private fun isDotActive(state: AutoSwitcher, index: Int, dotIndex: Int): Boolean =
-    (state.waterStage2 + index) % dotSizes.size == dotIndex
+    (state.waterStage + index) % dotSizes.size == dotIndex
 
 private fun ConditionView.buildActiveDot(
     s: Pair<Float, Float>,

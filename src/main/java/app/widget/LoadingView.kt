@@ -60,7 +60,7 @@ class LoadingView : ComposeView<ComposeAttr, ComposeEvent>() {
                             backgroundColor(Color(0xCC333333))
                         }
 
-                        DotIndicator.renderDots(this, spinner)
+                        renderDots(spinner)
 
                         Text {
                             attr {
@@ -77,7 +77,7 @@ class LoadingView : ComposeView<ComposeAttr, ComposeEvent>() {
 
     override fun didRemoveFromParentView() {
         // Pairs with the attach in willInit, so the pager does not keep this view after removal.
-        CdpClient.hide(pagerId, this)
+        LoadingManager.detach(pagerId, this)
         super.didRemoveFromParentView()
     }
 
@@ -90,7 +90,7 @@ class LoadingView : ComposeView<ComposeAttr, ComposeEvent>() {
         }
         // Registers this view with CdpClient for the current pager; didRemoveFromParentView undoes
         // it.
-        CdpClient.attach(pagerId, this)
+        LoadingManager.attach(pagerId, this)
     }
 
     /**

@@ -12,4 +12,7 @@ class TextChangeEvent : ComposeEvent() {
         // Only one handler is kept; a later call replaces the earlier one.
         this.handler = handler
     }
+
+    /** Same as onTextChange. */
+    fun textDidChange(handler: (String) -> Unit) = onTextChange(handler)
 }

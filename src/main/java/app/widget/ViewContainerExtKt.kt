@@ -10,3 +10,6 @@ fun ViewContainer<*, *>.addValidatedInput(init: ValidatedInput.() -> Unit) {
     // The init block configures the new ValidatedInput before this container holds it.
     addChild(ValidatedInput(), init)
 }
+
+/** AkInput is the ValidatedInput component under the name the pages use. */
+fun ViewContainer<*, *>.AkInput(init: ValidatedInput.() -> Unit) = addValidatedInput(init)

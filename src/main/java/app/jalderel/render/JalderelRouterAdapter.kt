@@ -12,7 +12,7 @@ object JalderelRouterAdapter : IKRRouterAdapter {
      * unchanged.
      */
     override fun openPage(context: Context, pageName: String, pageData: JSONObject) {
-        JalderelRenderActivity.launcher.start(context, pageName, pageData)
+        JalderelRenderActivity.launch(context, pageName, pageData)
     }
 
     override fun closePage(context: Context) {

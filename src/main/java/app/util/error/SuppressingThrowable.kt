@@ -6,7 +6,7 @@ import util.compat.ThrowableSuppressor
 /**
  * 在 SDK 19 及以上（或无法读取 SDK 版本时）直接使用 Throwable.addSuppressed 的 ThrowableSuppressor 实现类
  */
-class SuppressingThrowable : ThrowableSuppressor() {
+internal class SuppressingThrowable : ThrowableSuppressor() {
     object SdkVersion {
         val sdkInt: Int? = run {
             val value = runCatching {

@@ -138,12 +138,16 @@ class JalderelRenderActivity : AppCompatActivity(), KuiklyRenderViewBaseDelegato
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the request code and grant results are forwarded; the permission names are dropped.
-        PermissionModule.onRequestPermissionsResult(requestCode, grantResults)
+        PermissionModule.dispatchPermissionResult(requestCode, grantResults)
     }
 
     override fun onResume() {
         super.onResume()
         delegator.onResume()
+    }
+
+    override fun onPageLoadComplete(isSucceed: Boolean, errorReason: String?) {
+        hrErrorView.visibility = if (isSucceed) View.GONE else View.VISIBLE
     }
 
     override fun registerExternalModule(jalderelRenderExport: IKuiklyRenderExport) {

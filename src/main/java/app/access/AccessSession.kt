@@ -24,14 +24,14 @@ class AccessSession(
         put("token",         token)
         put("expires",       expiresAt)
         scope?.let { put("scope", it) }
-        put("accessVersion", accessVersion)
+        put("access_version", accessVersion)
         put("type",          type.name)
         put("user",          user)
         extData?.let { put("extData", it) }
 
         employee?.let { emp -> put("emp", JSONObject().apply {
             put("id",    emp.id);   put("name",  emp.name)
-            put("jobId", emp.jobId)
+            put("job_id", emp.jobId)
             emp.tel?.let   { put("tel",  it) }
            emp.roles?.let { put("roles", JSONArray().also { arr ->
                 it.forEach { role ->

@@ -79,4 +79,9 @@ class BridgeModule : Module() {
     fun exitApp() {
         toNative(false, "exitApp")
     }
+
+    /** 写入剪贴板文本（与 readText 相对） */
+    fun writeText(text: String) {
+        toNative(false, "writeText", JSONObject().put("text", text).toString())
+    }
 }

@@ -35,7 +35,7 @@ internal class PipMergePage : BasePager() {
      */
     private val mediaModule by lazy { pager.acquireModule<NativeMediaModule>("NativeMediaModule") }
 
-    companion object
+    companion object {}
 
     override fun created() {
         super.created()

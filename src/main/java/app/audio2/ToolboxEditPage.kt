@@ -323,7 +323,7 @@ class ToolboxEditPage : BasePager() {
         marginTop(2f)
         fontSize(11f)
         color(ThemeColors.textSecondary())
-        text(t.description)
+        text(t.desc)
     }
 
     private fun DivAttr.styleCheckCircle() {

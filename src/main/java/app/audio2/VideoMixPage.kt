@@ -178,7 +178,7 @@ internal class VideoMixPage : BasePager() {
         }
     }
 
-    private fun scrollerRows(scroller: ScrollerView<ScrollerAttr, ScrollerEvent>) {
+    private fun scrollerRows(scroller: ScrollerView) {
         scroller.attr {
             flex(1f)
         }

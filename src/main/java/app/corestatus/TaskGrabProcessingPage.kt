@@ -1,12 +1,12 @@
 package app.corestatus
 
-import app.common.AdBanner
-import app.ad.AvcNativeExpress
+import app.ad.addAdBannerView
+import app.ad.addNativeExpressView
 import app.ad.BasePager
-import app.common.buildPopup
-import app.common.clearPagerTimeout
-import app.common.logger
-import app.common.setPagerTimeout
+import app.ad.buildPopup
+import app.ad.clearPagerTimeout
+import app.ad.getBridgeModule2
+import app.ad.setPagerTimeout
 import event.EventCenter
 import app.grab.GrabManager
 import app.grab.GrabOutcome
@@ -28,6 +28,7 @@ import com.tencent.kuikly.core.base.ViewRef
 import com.tencent.kuikly.core.base.event.didAppear
 import com.tencent.kuikly.core.directives.vif
 import com.tencent.kuikly.core.directives.vforIndex
+import com.tencent.kuikly.core.log.KLog
 import com.tencent.kuikly.core.module.RouterModule
 import com.tencent.kuikly.core.nvi.serialization.json.JSONArray
 import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
@@ -73,10 +74,10 @@ class TaskGrabProcessingPage : BasePager() {
 
     override fun created() {
         super.created()
-        logger().setEnabled(true)
+        getBridgeModule2().setEnabled(true)
         // Also decides whether the step list and raw core messages are shown.
         debugBuild = (acquireModule<NativeEnvModule>("NativeEnvModule")).isDebug()
-        nativeChromeEnabled = !(acquireModule<NativeEnvModule>("NativeEnvModule")).skipNativeChrome()
+        nativeChromeEnabled = !(acquireModule<NativeEnvModule>("NativeEnvModule")).isOhos()
         originUrl = pagerData.params.optString("url", "")
         funcTitle = pagerData.params.optString("funcTitle", "视频抓取任务")
         // Three steps, indexes 0–2, which the grab step callback addresses by position. All start
@@ -342,12 +343,12 @@ class TaskGrabProcessingPage : BasePager() {
                             }
                         }
                     }
-                    AvcNativeExpress {
+                    addNativeExpressView {
                         attr {
                             // Height stays 0 until an ad arrives. An error resets it to 0 and
                             // switches to the banner below.
                             height(ctx.expressAdHeight)
-                            widthRatio(0.9f)
+                            setAspectRatio(0.9f)
                             marginTop(16f)
                         }
                         event {
@@ -362,11 +363,11 @@ class TaskGrabProcessingPage : BasePager() {
                     }
                     // 信息流广告加载失败时改用横幅广告
                     vif({ ctx.expressAdFailed }) {
-                        AdBanner {
+                        addAdBannerView {
                             attr {
                                 // The banner takes no space until it has actually received an ad.
                                 height(if (ctx.bannerVisible) 56f else 0f)
-                                adScene("common")
+                                setPlace("common")
                             }
                             event {
                                 setAdReceiveHandler {
@@ -477,10 +478,6 @@ class TaskGrabProcessingPage : BasePager() {
         else -> "待处理"
     }
 
-    private fun closePage() {
-        (acquireModule<RouterModule>("KRRouterModule")).closePage()
-    }
-
     private fun cancelTimeout() {
         // Clears the pending fallback once the core has answered. Nulling the handle makes
         // repeated calls harmless.
@@ -529,8 +526,8 @@ class TaskGrabProcessingPage : BasePager() {
         // The success event is sent before the local record and result payload are written.
         EventCenter.sendCustomEvent("avc.grab.success")
         // 写入本地资源记录
-        acquireModule<CacheDbModule>("NativeSQLiteModule").upsertResource(
-            originUrl, r.platform, r.title, r.cover, r.author, r.duration, ""
+        acquireModule<CacheDbModule>("NativeSQLiteModule").upsertGrabResult(
+            originUrl, r.platform, r.title, r.cover, r.author, r.duration.toLong(), ""
         )
         // A missing extractSource gives empty arrays, not null, in the result payload.
         val videoUrls = r.extractSource?.videoUrls ?: emptyList()
@@ -563,9 +560,9 @@ class TaskGrabProcessingPage : BasePager() {
         // Does nothing until a grab has succeeded, so the "view result" button cannot open an
         // empty page.
         val obj = grabResult ?: return
-        // The route is chosen by VideoSynthPage.isMergeTask on the same payload that is passed to
+        // The route is chosen by VideoSynthPage.canSynthesize on the same payload that is passed to
         // the page.
-        val target = if (VideoSynthPage.isMergeTask(obj)) "taskGrabMerge" else "taskGrabResult"
+        val target = if (VideoSynthPage.canSynthesize(obj)) "taskGrabMerge" else "taskGrabResult"
         (acquireModule<RouterModule>("KRRouterModule")).openPage(target, obj)
     }
 
@@ -573,7 +570,7 @@ class TaskGrabProcessingPage : BasePager() {
 
     // 手动重载抓取核心
     private fun reloadCore() {
-        logger().info("reloadCore: click debugBuild=$debugBuild")
+        KLog.i("AVC-GRAB", "reloadCore: click debugBuild=$debugBuild")
         (acquireModule<NativeChromeModule>("NativeChromeModule"))
             .reloadRootfs(debugBuild) { code, msg -> onReloadAck(code, msg) }
     }
@@ -667,8 +664,8 @@ class TaskGrabProcessingPage : BasePager() {
                                 "该内容已成功抓取，是否确认二次抓取？",
                                 "取消",
                                 "继续抓取",
-                                onCancel = { cont.resume(false) },
-                                onConfirm = { cont.resume(true) },
+                                leftCallback = { cont.resume(false) },
+                                rightCallback = { cont.resume(true) },
                             )
                         }
                     }
@@ -695,7 +692,7 @@ class TaskGrabProcessingPage : BasePager() {
     // -------- 重载回调 --------
 
     private fun onReloadAck(code: Int, msg: String) {
-        logger().info("reloadCore: ack code=$code msg=$msg")
+        KLog.i("AVC-GRAB", "reloadCore: ack code=$code msg=$msg")
         setPagerTimeout(0) {
             // 返回码非 0 时在核心状态区显示返回信息
             if (code != 0) {

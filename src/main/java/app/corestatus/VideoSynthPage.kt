@@ -262,14 +262,14 @@ internal class VideoSynthPage : BasePager() {
                             // Height stays 0 until an ad reports its height, so no empty gap is
                             // shown.
                             height(expressAdHeight)
-                            aspectRatio(0.9f)
+                            setAspectRatio(0.9f)
                             marginTop(16f)
                         }
                         event {
-                            onAdReceive {
+                            setOnAdReceive {
                                 expressAdHeight = it.toFloat()
                             }
-                            onAdError { code, msg ->
+                            setOnAdError { code, msg ->
                                 expressAdHeight = 0f
                                 expressAdFailed = true
                             }
@@ -285,10 +285,10 @@ internal class VideoSynthPage : BasePager() {
                                 setPlace("common")
                             }
                             event {
-                                onAdReceive {
+                                setAdReceiveHandler {
                                     bannerVisible = true
                                 }
-                                onAdError { code, msg ->
+                                setAdErrorHandler { code, msg ->
                                     bannerVisible = false
                                 }
                             }
@@ -407,16 +407,12 @@ internal class VideoSynthPage : BasePager() {
         pageVisible = false
     }
 
-    fun closePage() {
-        getPager().acquireModule<RouterModule>(RouterModule.MODULE_NAME).closePage()
-    }
-
     fun startVideoDownload() {
         val dirName = Platform.dirNameOf(platform)
         val mediaModule = acquireModule<NativeMediaModule>("NativeMediaModule")
         // File name falls back to title when requestId is empty. A failure with no message gets a
         // generic retry text.
-        mediaModule.downloadMedia(videoUrl, dirName, if (requestId.isEmpty()) title else requestId) { code, message, path ->
+        mediaModule.downloadToCache(videoUrl, dirName, if (requestId.isEmpty()) title else requestId) { code, message, path ->
             setPagerTimeout(0) {
                 if (!active) return@setPagerTimeout
                 if (code == 0 && path.isNotEmpty()) {
@@ -438,7 +434,7 @@ internal class VideoSynthPage : BasePager() {
         val mediaModule = acquireModule<NativeMediaModule>("NativeMediaModule")
         // The "_a" suffix keeps the audio file name from matching the video file name in the same
         // directory. Names use requestId, and title only when requestId is empty.
-        mediaModule.downloadMedia(audioUrl, dirName, "${if (requestId.isEmpty()) title else requestId}_a") { code, _, audioPath ->
+        mediaModule.downloadToCache(audioUrl, dirName, "${if (requestId.isEmpty()) title else requestId}_a") { code, _, audioPath ->
             setPagerTimeout(0) {
                 if (!active) return@setPagerTimeout
                 if (code == 0 && audioPath.isNotEmpty()) {

@@ -235,8 +235,8 @@ private fun TextAttr.applyCreatedAttr(item: ResourceRecord) {
 private fun buildActionRow(page: ResourcePage, item: ResourceRecord, row: RowView) {
     row.attr { applyActionRowAttr() }
     row.buildActionButton("预览") { page.openResource(item) }
-    row.buildActionButton("保存相册") { page.saveResource(item) }
-    row.buildActionButton("删除", red = true) { page.confirmDeleteResource(item) }
+    row.buildActionButton("保存相册") { page.startSaveToAlbum(item) }
+    row.buildActionButton("删除", red = true) { page.deleteResource(item) }
 }
 
 private fun ContainerAttr.applyActionRowAttr() {
@@ -416,10 +416,10 @@ fun ViewContainer<*, *>.renderRecordCard(task: DownloadTaskItem, page: ResourceP
             attr {
                 marginTop(12f)
             }
-            buildActionButton("播放") { page.openTask(task) }
+            buildActionButton("播放") { page.playTask(task) }
             buildActionButton(
                 if (task.state == "paused" || task.state == "error") "继续" else "暂停",
-            ) { page.toggleTask(task) }
+            ) { page.toggleTaskPause(task) }
             buildActionButton("删除", red = true) { page.confirmDeleteTask(task) }
         }
     }
@@ -459,3 +459,9 @@ internal fun formatExtension(fileName: String, extensions: String): String {
     val first = extensions.split(',').firstOrNull()?.trim().orEmpty()
     return if (first.isEmpty()) "—" else first.uppercase()
 }
+
+// The forms ResourcePage calls these renderers in: container first, then the page.
+internal fun renderChipEntry(container: ViewContainer<*, *>, page: ResourcePage, tab: String, label: String) = container.renderFilterChip(label, tab, page)
+internal fun renderSegmentEntry(container: ViewContainer<*, *>, page: ResourcePage, type: String, label: String) = container.renderSegmentTab(label, type, page)
+internal fun renderItemEntry(container: ViewContainer<*, *>, page: ResourcePage, item: ResourceRecord) = container.renderDownloadItem(page, item)
+internal fun renderRecordEntry(container: ViewContainer<*, *>, page: ResourcePage, task: DownloadTaskItem) = container.renderRecordCard(task, page)

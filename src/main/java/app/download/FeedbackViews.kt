@@ -9,7 +9,7 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 
-object FeedbackViews {
+internal object FeedbackViews {
 
     val feedbackTypes = listOf(
         1 to "BUG反馈",
@@ -107,4 +107,9 @@ object FeedbackViews {
         color(ThemeColors.textPrimary())
         text(str)
     }
+
+    // Names TicketSubmitPage calls these under.
+    fun addButton(container: ViewContainer<*, *>, page: TicketSubmitPage, typeIndex: Int) = addFeedbackButton(container, page, typeIndex)
+    fun addRow(container: ViewContainer<*, *>, title: String, required: Boolean) = addFormRow(container, title, required)
+    fun FieldBox(container: ViewContainer<*, *>, child: ViewContainer<*, *>.() -> Unit) = addDiv(container, child)
 }

@@ -19,15 +19,16 @@ import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 
 import avc.AvcApi
-import base.AdBanner
-import app.ad.AvcNativeExpress
+import app.ad.addAdBannerView
+import app.ad.addNativeExpressView
 import app.ad.BasePager
-import base.buildPopup
-import base.getBridgeModule2
-import base.setPagerTimeout
-import common.ThemeColors
-import common.UserSession
-import d5.p0_2
+import app.ad.buildPopup
+import app.ad.getBridgeModule2
+import app.ad.setPagerTimeout
+import app.session.ThemeColors
+import app.session.SessionStore as UserSession
+import app.session.TimeFormatter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.media2.RewardVideoAdModule
@@ -184,7 +185,7 @@ class PointsLogPage : BasePager() {
                                             alignItemsCenter()
                                         }
                                         Text { attr { applyOrderNoAttr(item, this) } }
-                                        Text { attr { applyCopyLabelAttr(this) }; event { click { showToast(item.bizId); postEvent("订单号已复制") } } }
+                                        Text { attr { applyCopyLabelAttr(this) }; event { click { getBridgeModule2().writeText(item.bizId); postEvent("订单号已复制") } } }
                                     }
                                 }
                             }
@@ -197,7 +198,7 @@ class PointsLogPage : BasePager() {
                         vif({ (idx + 1) % 10 == 0 }) {
                             // 未失败时展示横幅广告，失败后改用原生模板广告
                             vif({ !isAdFailed(idx) }) {
-                                AdBanner {
+                                addAdBannerView {
                                     attr {
                                         height(getAdHeight(idx))
                                         setPlace("common")
@@ -212,13 +213,13 @@ class PointsLogPage : BasePager() {
                                 }
                             }
                             vif({ isAdFailed(idx) }) {
-                                AvcNativeExpress {
+                                addNativeExpressView {
                                     attr {
                                         height(getAdHeight(idx)) // 高度随广告回调更新
                                     }
                                     event {
-                                        onAdReceive { height -> updateAdHeight(idx, height) }
-                                        onAdError { _, _ -> }
+                                        setOnAdReceive { height -> updateAdHeight(idx, height) }
+                                        setOnAdError { _, _ -> }
                                     }
                                 }
                             }
@@ -240,7 +241,7 @@ class PointsLogPage : BasePager() {
     private fun loadLogs() {
         showLoading()                       // loading indicator
         hasMore = false; loadingMore = false
-        GlobalScope.launch(p0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             val json = AvcApi.pointsLogs()
             hideLoading()
             if (json != null) {
@@ -267,8 +268,8 @@ class PointsLogPage : BasePager() {
         if (!hasMore || loadingMore || logItems.isEmpty()) return
         loadingMore = true
         val lastId = logItems.last().id
-        GlobalScope.launch(p0_2.c()) {
-            val json = AvcApi.pointsLogsAfter(lastId)
+        GlobalScope.launch(Dispatchers.Main) {
+            val json = AvcApi.pointsLogs(lastId)
             loadingMore = false
             if (json != null) {
                 val arr = json.optJSONArray("list")
@@ -326,14 +327,14 @@ class PointsLogPage : BasePager() {
         when (event) {
             "onVideoCached" -> rewardReady = true
             "onReward"      -> claimReward(eventValue)
-            "onClose"       -> { rewardPending = false; rewardReady = false; rewardModule.loadAd(); setPagerTimeout(this@PointsLogPage, 1500) { GlobalScope.launch(p0_2.c()) { UserSession.fetchProfile(); loadLogs() } } }
+            "onClose"       -> { rewardPending = false; rewardReady = false; rewardModule.loadAd(); setPagerTimeout(this@PointsLogPage, 1500) { GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile(); loadLogs() } } }
             "onError"       -> rewardReady = false
         }
     }
 
     private fun claimReward(rewardId: String) {
         val finalId = rewardId.ifEmpty { "c-${Random.nextLong().toString(16)}" }
-        GlobalScope.launch(p0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             AvcApi.rewardClaim(finalId)
         }
     }
@@ -350,7 +351,7 @@ class PointsLogPage : BasePager() {
         super.pageDidAppear()
         if (!rewardPending) return
         rewardPending = false; rewardReady = false; rewardModule.loadAd()
-        setPagerTimeout(this, 1500) { GlobalScope.launch(p0_2.c()) { UserSession.fetchProfile(); loadLogs() } }
+        setPagerTimeout(this, 1500) { GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile(); loadLogs() } }
     }
 
     internal fun applyOrderNoAttr(item: PointLog, a: TextAttr) {
@@ -360,7 +361,7 @@ class PointsLogPage : BasePager() {
 
     internal fun applyBizAttr(item: PointLog, a: TextAttr) {
         a.marginTop(5f); a.fontSize(12f); a.color(ThemeColors.secondaryText())
-        a.text(formatTime(item.createdAt))
+        a.text(TimeFormatter.formatTime(item.createdAt))
     }
 
     private fun applyCopyLabelAttr(a: TextAttr) { a.marginLeft(8f); a.fontSize(12f); a.color(ThemeColors.accentText()); a.fontWeightBold(); a.text("复制") }

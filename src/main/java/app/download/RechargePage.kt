@@ -24,7 +24,7 @@ import app.session.IdGenerator
 import app.session.SessionStore
 import app.session.ThemeColors
 
-import d5.p0_2
+import kotlinx.coroutines.Dispatchers
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -177,7 +177,7 @@ class RechargePage : BasePager() {
                                     fontSize(30f)
                                     color(ThemeColors.white())
                                     fontWeightBold()
-                                    text(SessionStore.getPoints().toString())
+                                    text(SessionStore.points.toString())
                                 }
                             }
 
@@ -226,8 +226,8 @@ class RechargePage : BasePager() {
 
                         // The second argument is the plan index each row starts from. The two rows
                         // start at 0 and 3.
-                        renderPlanRow2(ctx, 0)
-                        renderPlanRow2(ctx, 3)
+                        renderPlanRow(ctx, 0)
+                        renderPlanRow(ctx, 3)
                     }
 
                     View {
@@ -249,7 +249,7 @@ class RechargePage : BasePager() {
                             }
                         }
 
-                        renderOption2(ctx, "alipay", "支付宝", "支", Color(0xFF1677FF), true)
+                        renderOption(ctx, "alipay", "支付宝", "支", Color(0xFF1677FF), true)
                     }
 
                     Text {
@@ -331,8 +331,8 @@ class RechargePage : BasePager() {
         val ctx = this
         // Stops before any dialog or order request when there is no session, so no order is
         // created for a guest.
-        if (!SessionStore.isLoggedIn()) {
-            showAlertDialog(title = "请先登录", message = "登录后才能充值积分", confirmButtonText = "知道了")
+        if (!SessionStore.loggedIn) {
+            showAlert(title = "请先登录", message = "登录后才能充值积分", rightBtnTitle = "知道了")
             return
         }
 
@@ -340,12 +340,12 @@ class RechargePage : BasePager() {
         // if the selection changes afterwards.
         val plan = plans[selectedPlan]
         val payName = "支付宝"
-        showAlertDialog(
+        showAlert(
             title = "确认支付",
             message = "使用${payName}支付 ¥${plan.price}，到账 ${plan.points} 积分",
-            cancelButtonText = "取消",
-            confirmButtonText = "确认支付",
-            onConfirm = { ctx.createOrder(plan) },
+            leftBtnTitle = "取消",
+            rightBtnTitle = "确认支付",
+            rightCallback = { ctx.createOrder(plan) },
         )
     }
 
@@ -355,7 +355,7 @@ class RechargePage : BasePager() {
     private fun createOrder(plan: RechargePlan) {
         showLoading("正在创建订单...")
 
-        GlobalScope.launch(p0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             val service = OrderService()
             // The same reqId is passed again when requesting the pay string, tying both calls to
             // one request.
@@ -371,10 +371,10 @@ class RechargePage : BasePager() {
             }
             val params = PreOrderParams(
                 reqId = reqId,
-                orderType = "P",
-                orderPayChannel = payChannel,
-                order_content = JSONObject().apply { put("order_content", orderContent) },
-                price = (plan.price * 100).toLong(),
+                group = "P",
+                channel = payChannel,
+                content = JSONObject().apply { put("order_content", orderContent) },
+                totalPrice = (plan.price * 100).toLong(),
                 orderNums = plan.points,
             )
 
@@ -405,7 +405,7 @@ class RechargePage : BasePager() {
 
     private fun launchPayOrder(orderNo: String, reqId: String) {
         val ctx = this
-        GlobalScope.launch(p0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             val service = OrderService()
             val payResult = service.requestQrCode(orderNo, reqId, "")
             setPagerTimeout(0) {
@@ -431,7 +431,7 @@ class RechargePage : BasePager() {
                 // when the user returns.
                 hideLoading()
                 val payModule = acquireModule<PayModule>("NativePayModule")
-                payModule.payWithAlipay(payUrl) { code, message ->
+                payModule.exchange(payUrl) { code, message ->
                     if (code == 0) {
                         pendingResultUrl = orderNo
                         ctx.postEvent("已拉起支付宝，完成后返回查看结果")
@@ -463,7 +463,7 @@ class RechargePage : BasePager() {
     private fun checkPayStatus(orderNo: String) {
         val ctx = this
         showLoading("正在确认支付结果...")
-        GlobalScope.launch(p0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             val service = OrderService()
             val status = service.queryPayResult(orderNo)
             setPagerTimeout(0) {
@@ -472,7 +472,7 @@ class RechargePage : BasePager() {
                     PayStatus.success -> {
                         ctx.postEvent("支付成功，积分已到账")
                         // 同步用户信息以刷新积分
-                        GlobalScope.launch(p0_2.c()) {
+                        GlobalScope.launch(Dispatchers.Main) {
                             // Runs in its own coroutine after the success toast, so showing the
                             // result does not wait on the profile refresh.
                             SessionStore.fetchProfile()

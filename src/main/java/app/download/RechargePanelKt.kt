@@ -13,7 +13,7 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.layout.Row
 
 /** 支付方式选项：图标字符 + 标题 + 底色。 */
-private fun ViewContainer<*, *>.renderOption(
+internal fun ViewContainer<*, *>.renderOption(
     page: RechargePage, value: String, title: String, icon: String, tint: Color, showDivider: Boolean,
 ) {
     // Clicking anywhere in this row selects this payment method, not just the radio dot.
@@ -97,7 +97,7 @@ private fun ViewContainer<*, *>.renderOption(
 }
 
 /** 一行套餐卡片（3 列等分）。每张卡片：上方「热门」角标（仅 hot）+ 积分 + 价格，选中高亮。 */
-private fun ViewContainer<*, *>.renderPlanRow(page: RechargePage, base: Int) {
+internal fun ViewContainer<*, *>.renderPlanRow(page: RechargePage, base: Int) {
     Row {
         attr { marginTop(12f); flexDirectionRow() }
         // Reads plans[base] to plans[base + 2]; the list must hold at least base + 3 entries or

@@ -1,22 +1,22 @@
 package app.download
 
 import app.ad.BasePager
-import base.buildPopup
-import base.clearPagerTimeout
-import base.setPagerTimeout
-import common.ThemeColors
-import common.formatDateHeader
+import app.ad.buildPopup
+import app.ad.clearPagerTimeout
+import app.ad.setPagerTimeout
+import app.session.ThemeColors
+import app.session.TimeFormatter
 import event.EventCenter
 import app.media2.CacheDbModule
 import app.media2.DownloadFileItem
 import app.media2.DownloadTaskItem
 import app.media2.NativeEnvModule
-import media.NativeMediaModule
+import app.media2.NativeMediaModule
 import app.media2.PermissionModule
 import app.media2.ResourceRecord
-import media.TorrentModule
-import util.fileCategory
-import util.formatFileSize
+import app.media2.TorrentModule
+import app.audio2.fileCategory
+import app.audio2.formatFileSize
 
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ContainerAttr
@@ -344,7 +344,7 @@ class ResourcePage : BasePager() {
         }
         var header = ""
         for (item in resources) {
-            val label = formatDateHeader(item.createdAt)
+            val label = TimeFormatter.formatDay(item.createdAt)
             // A header is added whenever the label differs from the previous record's label. A
             // date therefore repeats if its records are not adjacent in resources.
             if (label != header) {
@@ -484,7 +484,7 @@ class ResourcePage : BasePager() {
             0 -> {
                 hideLoading()
                 busyId = ""
-                sqliteModule.setSavedToAlbum(record.taskType, record.localPath, true)
+                sqliteModule.markResourceSaved(record.taskType, record.localPath, true)
                 postEvent(message.ifEmpty { "已保存到相册" })
                 reloadResources()
             }
@@ -515,7 +515,7 @@ class ResourcePage : BasePager() {
     }
 
     fun deleteResource(record: ResourceRecord) {
-        showConfirm("删除资源", "将同时删除本地文件，是否继续？", "取消", "删除") {
+        showAlert("删除资源", "将同时删除本地文件，是否继续？", "取消", "删除") {
             deleteResourceRecord(record)
         }
     }
@@ -556,7 +556,7 @@ class ResourcePage : BasePager() {
     }
 
     fun confirmDeleteTask(task: DownloadTaskItem) {
-        showConfirm("删除任务", "将同时删除已下载的文件，是否继续？", "取消", "删除") {
+        showAlert("删除任务", "将同时删除已下载的文件，是否继续？", "取消", "删除") {
             deleteTask(task)
         }
     }
@@ -593,14 +593,12 @@ class ResourcePage : BasePager() {
             fileName = task.name,
             displayName = task.name,
             localPath = task.filePath,
-            taskId = task.id,
-            srcType = task.kind,
+            resourceKey = "dl-task:${task.id}",
             size = task.totalBytes,
             taskStatus = if (task.isFinished()) "success" else task.state,
             progressBytes = task.progressBytes,
             totalBytes = task.totalBytes,
-            speedBps = task.speedBytes,
-            isDeleted = false,
+            speedBytes = task.speedBytes,
         )
     }
 
@@ -612,13 +610,12 @@ class ResourcePage : BasePager() {
             fileName = if (type != "compound") path.substringAfterLast('/') else task.name,
             displayName = task.name,
             localPath = path,
-            taskId = task.id,
-            srcType = task.kind,
+            resourceKey = "dl-task:${task.id}",
             size = size,
             taskStatus = "success",
             progressBytes = size,
             totalBytes = size,
-            speedBps = 0,
+            speedBytes = 0,
         ) { id -> if (id.isNotEmpty()) reloadResources() }
     }
 
@@ -646,7 +643,7 @@ class ResourcePage : BasePager() {
     fun describeResource(record: ResourceRecord): String {
         if (record.resourceType == "compound") return ""
         val info = getMediaInfo(record.localPath)
-        val format = formatExtensionEntry(if (record.localPath.isNotEmpty()) record.localPath else record.fileName, info?.formatName ?: "")
+        val format = formatExtension(if (record.localPath.isNotEmpty()) record.localPath else record.fileName, info?.formatName ?: "")
         // Probed width and height are used when positive. Otherwise the stored ones are used,
         // giving for example "1920×1080", or "—" if either is 0.
         val w = if (info != null && info.width > 0) info.width else record.width
@@ -655,7 +652,7 @@ class ResourcePage : BasePager() {
         val type = record.resourceType
         return when (type) {
             "video" -> {
-                val durationStr = if (info != null && info.durationSec > 0) formatDurationEntry(info.durationSec) else "—"
+                val durationStr = if (info != null && info.durationSec > 0) formatDuration(info.durationSec) else "—"
                 "格式 $format · 分辨率 $resolution · 时长 $durationStr"
             }
             "image" -> "格式 $format · 尺寸 $resolution"
@@ -699,7 +696,7 @@ class ResourcePage : BasePager() {
         val module = acquireModule<NativeMediaModule>("NativeMediaModule")
         // The listener is set on each probe and replaces the previous one. Events for any path
         // other than probingPath are ignored in onMediaEvent.
-        module.setMediaListener { event, _, eventPath, message, _, _ ->
+        module.setListener { event, _, eventPath, message, _, _ ->
             onMediaEvent(event, eventPath, message)
         }
         // If no event arrives within 3000 ms, the timeout finishes the probe with an empty result
@@ -722,7 +719,7 @@ class ResourcePage : BasePager() {
             clearPagerTimeout(this, probeTimer)
             probeTimer = ""
         }
-        val info = parseMediaInfo(jsonStr)
+        val info = parseMediaInfoJson(jsonStr)
         // When parsing gives null, nothing is cached, and the path only leaves the probe queue.
         if (info != null) mediaInfoCache[path] = info
         probingPath = ""

@@ -31,9 +31,9 @@ class TicketDetailPage : BasePager() {
      * This placeholder is never displayed. Every section that reads ticket also requires loaded,
      * which only becomes true after a real ticket has been parsed.
      */
-    var ticket: TicketInfo by observable(TicketInfo("", 1, "", "", "", "", "", "", 0, 0L))
+    var ticket: TicketFull by observable(TicketFull("", 1, "", "", "", "", "", "", 0, 0L))
     var loaded: Boolean by observable(false)
-    val replies by observableList<ReplyInfo>()
+    val replies by observableList<TicketReply>()
 
     private var ticketNo: String = ""
     internal var replyText: String by observable("")
@@ -54,7 +54,7 @@ class TicketDetailPage : BasePager() {
         // The coroutine runs on Dispatchers.Main, so every assignment to the observable fields
         // below happens on the UI dispatcher that the view bindings read from.
         GlobalScope.launch(Dispatchers.Main) {
-            val json = AvcApi.instance.ticketDetail(ticketNo)
+            val json = AvcApi.ticketDetail(ticketNo)
             // The indicator is hidden before any branch, so every outcome clears it, including
             // both early returns.
             hideLoading()
@@ -71,7 +71,7 @@ class TicketDetailPage : BasePager() {
                 postEvent("工单不存在")
                 return@launch
             }
-            ticket = TicketInfo(
+            ticket = TicketFull(
                 ticketNo = t.optString("ticketNo", ""),
                 category = t.optInt("category", 1),
                 title = t.optString("title", ""),
@@ -83,7 +83,7 @@ class TicketDetailPage : BasePager() {
                 status = t.optInt("status", 0),
                 createdAt = t.optLong("createdAt", 0L),
             )
-            val list = ArrayList<ReplyInfo>()
+            val list = ArrayList<TicketReply>()
             val arr = json.optJSONArray("replies")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
@@ -91,7 +91,7 @@ class TicketDetailPage : BasePager() {
                     // lower than the array length.
                     val r = arr.optJSONObject(i) ?: continue
                     list.add(
-                        ReplyInfo(
+                        TicketReply(
                             sender = r.optInt("sender", 0),
                             content = r.optString("content", ""),
                             createdAt = r.optLong("createdAt", 0L),
@@ -121,7 +121,7 @@ class TicketDetailPage : BasePager() {
         sending = true
         showLoading("发送中...")
         GlobalScope.launch(Dispatchers.Main) {
-            val ok = AvcApi.instance.ticketReply(ticketNo, content)
+            val ok = AvcApi.ticketReply(ticketNo, content)
             hideLoading()
             // The flag is cleared before the result is checked, so the button works again after a
             // failure.
@@ -397,7 +397,7 @@ class TicketDetailPage : BasePager() {
                                 event {
                                     // Every edit updates replyText, and sendReply reads that value
                                     // when the button is tapped.
-                                    setHandler { s -> replyText = s }
+                                    onTextChange { s -> replyText = s }
                                 }
                             }
                         }

@@ -40,7 +40,7 @@ fun buildLabelRow(parent: ViewContainer<*, *>, label: String, value: String) {
  * Only sender 1 counts as a service reply. Every other sender value is drawn as the user's own
  * message.
  */
-fun buildReplyRow(parent: ViewContainer<*, *>, t: ReplyInfo) {
+fun buildReplyRow(parent: ViewContainer<*, *>, t: TicketReply) {
     val isServiceReply = t.sender == 1
     parent.Row {
         attr {

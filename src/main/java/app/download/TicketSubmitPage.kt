@@ -43,8 +43,8 @@ internal class TicketSubmitPage : BasePager() {
      */
     override fun created() {
         super.created()
-        contactName = SessionStore.instance.nickName2
-        contactPhone = SessionStore.instance.phone2
+        contactName = SessionStore.nickName
+        contactPhone = SessionStore.phone
     }
 
     override fun body(): ViewBuilder {
@@ -138,7 +138,7 @@ internal class TicketSubmitPage : BasePager() {
                                     flex(1f)
                                     placeholder("请简要描述问题（必填）")
                                     // Matches the 120-character check in validateForm.
-                                    maxLength = 120
+                                    setMaxLength(120)
                                     backgroundColor(0xFFFFFFFF)
                                 }
                                 event {
@@ -154,7 +154,7 @@ internal class TicketSubmitPage : BasePager() {
                                 attr {
                                     flex(1f)
                                     placeholder("请详细描述遇到的问题或诉求（必填）")
-                                    maxLength = 5000
+                                    setMaxLength(5000)
                                     backgroundColor(0xFFFFFFFF)
                                 }
                                 event {
@@ -170,7 +170,7 @@ internal class TicketSubmitPage : BasePager() {
                                 attr {
                                     flex(1f)
                                     placeholder("怎么称呼你（必填）")
-                                    maxLength = 60
+                                    setMaxLength(60)
                                     backgroundColor(0xFFFFFFFF)
                                 }
                                 event {
@@ -186,8 +186,8 @@ internal class TicketSubmitPage : BasePager() {
                                 attr {
                                     flex(1f)
                                     placeholder("方便客服联系你（必填）")
-                                    numericInput = true
-                                    maxLength = 11
+                                    setNumberKeyboard(true)
+                                    setMaxLength(11)
                                     backgroundColor(0xFFFFFFFF)
                                 }
                                 event {
@@ -203,7 +203,7 @@ internal class TicketSubmitPage : BasePager() {
                                 attr {
                                     flex(1f)
                                     placeholder("选填，用于接收处理结果")
-                                    maxLength = 120
+                                    setMaxLength(120)
                                     backgroundColor(0xFFFFFFFF)
                                 }
                                 event {
@@ -219,7 +219,7 @@ internal class TicketSubmitPage : BasePager() {
                                 attr {
                                     flex(1f)
                                     placeholder("积分申诉/退款申请可填订单号")
-                                    maxLength = 60
+                                    setMaxLength(60)
                                     backgroundColor(0xFFFFFFFF)
                                 }
                                 event {
@@ -305,8 +305,8 @@ internal class TicketSubmitPage : BasePager() {
         GlobalScope.launch(Dispatchers.Main) {
             // Validation used isBlank, so the trimmed values sent here are never empty for the
             // required fields.
-            val response = AvcApi.instance.ticketSubmit(
-                typeId = FeedbackViews.feedbackTypes[typeIndex].second,
+            val response = AvcApi.ticketSubmit(
+                category = FeedbackViews.feedbackTypes[typeIndex].first,
                 title = title.trim(),
                 content = content.trim(),
                 contactName = contactName.trim(),

@@ -2172,7 +2172,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
         val output = StringBuilder()
         // 第一遍：检测抖动
         AvcFFmpeg.execute(
-            "-i \"$src\" -vf vidstabdetect=shakiness=6:accuracy=12 -f null -",
+            "-i \"$src\" -vf vidstabdetect=shakiness=6:accuracy=12:result=\"${trf.absolutePath}\" -f null -",
             createLogCallback(
                 output,
                 onDone = { code -> onStabilizeDetectDone(output, src, trf, outFile, code) },

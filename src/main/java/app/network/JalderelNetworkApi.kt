@@ -66,7 +66,7 @@ class JalderelNetworkApi : ApiTransport {
             params ?: JSONObject(),
             headers,
             null,
-            timeout,
+            timeout / 1000,
             GetCallback(path, continuation)
         ) }
     }
@@ -82,7 +82,7 @@ class JalderelNetworkApi : ApiTransport {
                 params ?: JSONObject(),
                 headers,
                 null,
-                timeout,
+                timeout / 1000,
                 PostCallback(path, continuation)
             ) }
     }

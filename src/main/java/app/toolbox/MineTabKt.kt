@@ -32,13 +32,12 @@ import com.tencent.kuikly.core.views.compose.ButtonView
 import com.tencent.kuikly.core.views.layout.Row
 import com.tencent.kuikly.core.views.layout.RowView
 
-import app.account.logout
+import app.access.logout
 
 import app.ad.AdBannerView
 import app.ad.AdEvent
 import app.ad.PageAttr
 import app.ad.addAdBannerView
-import app.ad.showAlert
 
 import app.download.MainPage
 
@@ -98,15 +97,15 @@ private fun DivAttr.styleContentArea() {
  * A negative loginTick makes this false whatever the session reports. isActionRowVisible,
  * isPointsMenuVisible and isTicketMenuVisible use the same expression.
  */
-private fun isLoggedIn(page: MainPage): Boolean = page.loginTick >= 0 && SessionStore.loggedIn2()
+private fun isLoggedIn(page: MainPage): Boolean = page.loginTick >= 0 && SessionStore.loggedIn
 
 /**
  * This is the negation of the session check only. While loginTick is negative, both this and
  * isLoggedIn are false, so neither login nor account controls show.
  */
-private fun isLoggedOut(page: MainPage): Boolean = page.loginTick >= 0 && !SessionStore.loggedIn2()
+private fun isLoggedOut(page: MainPage): Boolean = page.loginTick >= 0 && !SessionStore.loggedIn
 
-private fun isActionRowVisible(page: MainPage): Boolean = page.loginTick >= 0 && SessionStore.loggedIn2()
+private fun isActionRowVisible(page: MainPage): Boolean = page.loginTick >= 0 && SessionStore.loggedIn
 
 private fun ConditionView.buildLoggedOutBranch(page: MainPage) {
     Button {
@@ -164,9 +163,9 @@ private fun confirmLogout(page: MainPage) {
     page.showAlert(
         title = "退出登录",
         message = "确定要退出当前账号吗？",
-        confirmTitle = "取消",
-        cancelTitle = "退出",
-        cancelCallback = { logoutNow() },
+        leftBtnTitle = "取消",
+        rightBtnTitle = "退出",
+        rightCallback = { logoutNow() },
     )
 }
 
@@ -199,9 +198,9 @@ private fun queryDeletionStatus(page: MainPage) {
                 page.showAlert(
                     title = "注销申请已提交",
                     message = "你的注销申请已于 $requestedAt 提交，处理时长不超过 15 个工作日。\n\n如需撤回，可点击下方「撤销申请」。",
-                    confirmTitle = "撤销申请",
-                    cancelTitle = "知道了",
-                    onConfirm = { revokeCancellation(page) },
+                    leftBtnTitle = "撤销申请",
+                    rightBtnTitle = "知道了",
+                    leftCallback = { revokeCancellation(page) },
                 )
             }
             2 -> {
@@ -217,9 +216,9 @@ private fun queryDeletionStatus(page: MainPage) {
                 page.showAlert(
                     title = "注销申请被驳回",
                     message = detail,
-                    confirmTitle = "取消",
-                    cancelTitle = "重新申请",
-                    cancelCallback = { resubmitCancellation(page) },
+                    leftBtnTitle = "取消",
+                    rightBtnTitle = "重新申请",
+                    rightCallback = { resubmitCancellation(page) },
                 )
             }
             // Both codes mean the deletion is done. The only action offered is logging out.
@@ -227,8 +226,8 @@ private fun queryDeletionStatus(page: MainPage) {
                 page.showAlert(
                     title = "账号已注销",
                     message = "你的账号注销申请已通过，账号相关数据已清理，无法恢复。",
-                    cancelTitle = "退出登录",
-                    cancelCallback = { logoutNow() },
+                    rightBtnTitle = "退出登录",
+                    rightCallback = { logoutNow() },
                 )
             }
             else -> {
@@ -237,9 +236,9 @@ private fun queryDeletionStatus(page: MainPage) {
                 page.showAlert(
                     title = "注销账号",
                     message = "注销后你的账号、积分、抓取记录与任务历史将被清理且不可恢复。\n\n确认提交注销申请？我们将在 15 个工作日内处理，期间你可随时撤销。",
-                    confirmTitle = "我再想想",
-                    cancelTitle = "确认注销",
-                    cancelCallback = { confirmCancellation(page) },
+                    leftBtnTitle = "我再想想",
+                    rightBtnTitle = "确认注销",
+                    rightCallback = { confirmCancellation(page) },
                 )
             }
         }
@@ -288,7 +287,7 @@ fun submitDeletion(ctx: MainPage) {
             ctx.showAlert(
                 title = "注销申请已提交",
                 message = "我们已收到你的注销申请，将在 15 个工作日内处理。\n\n如需撤回，请再次点击「注销」。",
-                cancelTitle = "知道了",
+                rightBtnTitle = "知道了",
             )
         } else {
             ctx.postEvent("提交失败，请稍后重试或发送邮件至 contact@mail.example")
@@ -501,7 +500,7 @@ private fun TextAttr.styleUserName(page: MainPage) {
     fontWeightBold()
     // The nickname shows only if it is non-empty and not equal to the phone. Otherwise it shows
     // "欢迎回来", and when logged out "未登录".
-    text(if (isLoggedIn(page)) SessionStore.nickName2().let { nick -> if (nick.isNotEmpty() && nick != SessionStore.phone2()) nick else "欢迎回来" } else "未登录")
+    text(if (isLoggedIn(page)) SessionStore.nickName.let { nick -> if (nick.isNotEmpty() && nick != SessionStore.phone) nick else "欢迎回来" } else "未登录")
 }
 
 private fun TextView.buildUserSubtitleText(page: MainPage) {
@@ -518,8 +517,8 @@ private fun TextAttr.styleUserSubtitle(page: MainPage) {
     text(
         when {
             !isLoggedIn(page) -> "登录后同步你的个人抓取资源"
-            SessionStore.phone2().isEmpty() -> "享受你的视频解析服务"
-            else -> SessionStore.phone2()
+            SessionStore.phone.isEmpty() -> "享受你的视频解析服务"
+            else -> SessionStore.phone
         },
     )
 }
@@ -672,7 +671,7 @@ private fun TextAttr.stylePointsValue() {
     color(ThemeColors.accentColor)
     fontWeightBold()
     // The value is read from SessionStore when this attr block runs.
-    text(SessionStore.points2().toString())
+    text(SessionStore.points.toString())
 }
 
 /**
@@ -707,7 +706,7 @@ private fun DivAttr.styleMenuSection() {
     boxShadow(ThemeColors.cardShadow)
 }
 
-private fun isPointsMenuVisible(page: MainPage) = page.loginTick >= 0 && SessionStore.loggedIn2()
+private fun isPointsMenuVisible(page: MainPage) = page.loginTick >= 0 && SessionStore.loggedIn
 
 private fun ConditionView.buildPointsMenu(page: MainPage) {
     buildMenuItem(
@@ -716,7 +715,7 @@ private fun ConditionView.buildPointsMenu(page: MainPage) {
     ) { openPointsLog(page) }
 }
 
-private fun isTicketMenuVisible(page: MainPage): Boolean = page.loginTick >= 0 && SessionStore.loggedIn2()
+private fun isTicketMenuVisible(page: MainPage): Boolean = page.loginTick >= 0 && SessionStore.loggedIn
 
 private fun ConditionView.buildTicketMenu(page: MainPage) {
     buildMenuItem(

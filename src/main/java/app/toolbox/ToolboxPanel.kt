@@ -25,10 +25,10 @@ private val CATEGORY_NAMES = listOf("全部工具", "视频类", "音频类", "�
  * Any tool id not listed here costs 0, and buildToolItem then shows no points line for it.
  */
 private fun getToolCountByKey(page: MainPage, key: String): Int = when (key) {
-    "resize" -> page.toolPoints.resizePoints()
-    "watermark" -> page.toolPoints.watermarkPoints()
-    "md5" -> page.toolPoints.md5Points()
-    "extractAudio" -> page.toolPoints.extractAudioPoints()
+    "resize" -> page.toolPoints.resize
+    "watermark" -> page.toolPoints.watermark
+    "md5" -> page.toolPoints.md5
+    "extractAudio" -> page.toolPoints.audio
     else -> 0
 }
 
@@ -95,7 +95,7 @@ fun ViewContainer<*, *>.buildToolScroller(ctx: MainPage) {
             }
 
             // ── 每日限免 ──
-            vif({ ctx.ohosRuntime && ctx.toolPoints.dailyFreeEnabled() && ctx.toolFreeDaily > 0 }) {
+            vif({ ctx.ohosRuntime && ctx.toolPoints.hasCost && ctx.toolFreeDaily > 0 }) {
                 View {
                     attr {
                         marginTop(10f); padding(4f, 10f, 4f, 10f)
@@ -259,7 +259,7 @@ fun ViewContainer<*, *>.buildToolScroller(ctx: MainPage) {
 
 // ── 辅助函数 ─────────────────────────────────────────────────────
 
-private fun listAvailableTools(page: MainPage): List<CatalogTool> = VideoToolCatalog.getDefaultToolIds(page.ohosRuntime, page.huaweiChannel)
+private fun listAvailableTools(page: MainPage): List<CatalogTool> = VideoToolCatalog.filterTools(page.miniAppRuntime, page.ohosRuntime)
 
 /**
  * This and isToolListEmpty are exact complements, so exactly one of the two vif blocks below

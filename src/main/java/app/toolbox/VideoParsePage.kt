@@ -11,7 +11,7 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
 import app.session.AppInfo
-import common.ThemeColors
+import app.session.ThemeColors
 import app.download.MainPage
 
 /**

@@ -44,8 +44,10 @@ class Dep {
     }
 
     fun notifyChanged() {
-        if (effects.isEmpty()) return
-        ReactiveObserver.schedule(effects.toList())
+        // The running effect is not re-triggered by its own writes.
+        val running = ReactiveObserver.current
+        val targets = effects.filter { it !== running }
+        if (targets.isNotEmpty()) ReactiveObserver.schedule(targets)
     }
 }
 
@@ -110,7 +112,7 @@ object ReactiveObserver {
         batchDepth++
         try {
             var guard = 0
-            while (pending.isNotEmpty() && guard++ < 100_000) {
+            while (pending.isNotEmpty() && guard++ < 10_000) {
                 val e = pending.pollFirst()!!
                 if (!e.disposed) e.run()
             }

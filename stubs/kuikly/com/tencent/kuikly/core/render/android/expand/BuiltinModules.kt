@@ -40,8 +40,8 @@ internal class BuiltinModules(private val context: Context, private val main: Ha
             else -> {
                 if (method == "httpRequest") {
                     val thread = KuiklyRenderAdapterManager.krThreadAdapter
-                    val work = { val result = httpRequest(args); main.post { callback?.invoke(result) } }
-                    if (thread != null) thread.executeOnSubThread(work) else Thread(work).start()
+                    val work: () -> Unit = { val result = httpRequest(args); main.post { callback?.invoke(result) } }
+                    if (thread != null) thread.executeOnSubThread(work) else Thread { work() }.start()
                 }
                 null
             }

@@ -1,0 +1,297 @@
+// Stand-in for the phone (screen, touch, file picker, clock): runs the app under Robolectric and is
+// driven by lines on standard input. Started by stubs/host/start; see the README's "Start".
+package host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.SeekBar
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/** The JUnit entry Robolectric needs around the phone; main runs it through JUnitCore. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneHost {
+    @Test
+    fun run() {
+        Phone().run()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(PhoneHost::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+class Phone {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private var picker: Pair<Activity, ShadowActivity.IntentForResult>? = null
+    private var inputs = ArrayList<EditText>()
+    private var toasts = 0
+    private val notes = ArrayList<String>()
+
+    fun run() {
+        if (System.getenv("HOST_LOG") != null) ShadowLog.stream = System.err
+        startBackend()
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val launcher = app.packageManager.queryIntentActivities(main, 0).firstOrNull()
+            ?: error("no launcher activity in the manifest")
+        open(main.setClassName(app.packageName, launcher.activityInfo.name))
+        settle()
+        show()
+        val stdin = System.`in`.bufferedReader()
+        while (true) {
+            val line = stdin.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val command = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "quit" -> break
+                    "tap" -> tap(arg)
+                    "type" -> type(arg.substringBefore(' ').toIntOrNull() ?: 0, arg.substringAfter(' ', ""))
+                    "pick" -> pick(arg)
+                    "back" -> back()
+                    "wait" -> advance(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                    else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, wait <seconds>, quit)"
+                }
+            } catch (e: Exception) {
+                notes += "$command failed: $e"
+            }
+            settle()
+            show()
+            if (stack.isEmpty()) break
+        }
+        stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    /** Hook for the backend stand-in (stubs/server, a later issue): started here, before the app opens. */
+    private fun startBackend() {}
+
+    private val top: Activity? get() = stack.lastOrNull()?.get()
+
+    // ---- activities, like a phone ----
+
+    private fun open(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val below = stack.lastOrNull()
+        below?.pause()
+        val controller = Robolectric.buildActivity(cls, intent)
+        stack += controller
+        controller.setup()
+        below?.let { if (!it.get().isFinishing) it.stop() }
+    }
+
+    /** Follows what the app did: activities it started (its own ones open on top) and finished. */
+    private fun follow() {
+        var changed = true
+        while (changed) {
+            changed = false
+            idle()
+            val started = shadowOf(app).nextStartedActivity
+            if (started != null) {
+                changed = true
+                if (started.component?.packageName == app.packageName) {
+                    open(started)
+                } else {
+                    val forResult = top?.let { shadowOf(it).nextStartedActivityForResult }
+                    if (forResult != null) {
+                        picker = top!! to forResult
+                        notes += "file picker open (${started.action}${started.type?.let { " $it" } ?: ""}): answer with pick <file>"
+                    } else {
+                        notes += "opened outside the app: ${started.action} ${started.data ?: ""}".trim()
+                    }
+                }
+            }
+            val finished = stack.filter { it.get().isFinishing }
+            if (finished.isNotEmpty()) {
+                changed = true
+                val wasTop = finished.contains(stack.last())
+                finished.forEach { c -> stack.remove(c); runCatching { c.pause().stop().destroy() } }
+                if (wasTop) stack.lastOrNull()?.let { it.restart(); it.resume(); it.topActivityResumed(true) }
+            }
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets posted work and short timers run: 0.4 s of the app's clock, with real time for worker threads. */
+    private fun settle() = advance(400)
+
+    private fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val step = minOf(left, 50L)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            follow()
+            left -= step
+        }
+        follow()
+    }
+
+    // ---- touch ----
+
+    private fun tap(text: String) {
+        val views = visibleViews()
+        val match = views.firstOrNull { label(it) == text } ?: views.firstOrNull { label(it)?.contains(text) == true }
+            ?: throw IllegalArgumentException("nothing on screen shows '$text'")
+        val target = generateSequence(match) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+            ?: throw IllegalArgumentException("'$text' is not tappable")
+        target.performClick()
+    }
+
+    private fun type(n: Int, text: String) {
+        val input = inputs.getOrNull(n - 1) ?: throw IllegalArgumentException("no input $n on screen")
+        input.requestFocus()
+        input.setText(text)
+    }
+
+    private fun pick(path: String) {
+        val (activity, request) = picker ?: throw IllegalStateException("no file picker is open")
+        val file = File(path).absoluteFile
+        require(file.isFile) { "no file $file" }
+        picker = null
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun back() {
+        picker?.let { (activity, request) ->
+            picker = null
+            shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null)
+            return
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.dismiss() else top?.onBackPressed()
+    }
+
+    // ---- screen ----
+
+    private fun roots(): List<View> {
+        val activity = top ?: return emptyList()
+        val roots = mutableListOf<View>(activity.findViewById(android.R.id.content))
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog.isShowing) dialog.window?.decorView?.let { roots += it }
+        return roots
+    }
+
+    private fun visibleViews(): List<View> {
+        val all = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE || v.alpha == 0f) return
+            all += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots().forEach { walk(it) }
+        return all
+    }
+
+    /** What a view shows: its text, or an image's source. */
+    private fun label(v: View): String? = when (v) {
+        is TextView -> v.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+        is ImageView -> v.contentDescription?.toString()
+        else -> null
+    }
+
+    private fun show() {
+        val out = StringBuilder()
+        val activity = top
+        out.append("== ").append(activity?.let { route(it) } ?: "(no activity: the app has closed)").append(" ==\n")
+        inputs = ArrayList()
+        roots().forEachIndexed { i, root ->
+            if (i > 0) out.append("-- dialog --\n")
+            draw(root, 0, out)
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n')
+        }
+        notes.forEach { out.append("! ").append(it).append('\n') }
+        notes.clear()
+        print(out)
+        System.out.flush()
+    }
+
+    /** The page's route for the render activity (its "pageName", "main" when none), else the activity's name. */
+    private fun route(activity: Activity): String {
+        val page = activity.intent?.getStringExtra("pageName")?.takeIf { it.isNotEmpty() }
+        return page ?: if (activity.javaClass.simpleName == "JalderelRenderActivity") "main" else activity.javaClass.simpleName
+    }
+
+    private fun shows(v: View): Boolean {
+        if (v.visibility != View.VISIBLE || v.alpha == 0f) return false
+        return when (v) {
+            is TextView, is SeekBar, is TextureView -> true
+            is ImageView -> v.contentDescription != null || v.drawable != null
+            is ViewGroup -> (0 until v.childCount).any { shows(v.getChildAt(it)) }
+            else -> false
+        }
+    }
+
+    private fun draw(v: View, depth: Int, out: StringBuilder) {
+        if (!shows(v)) return
+        val pad = "  ".repeat(depth)
+        val tappable = v.hasOnClickListeners()
+        when (v) {
+            is EditText -> {
+                inputs += v
+                out.append(pad).append("input ").append(inputs.size).append(": \"").append(v.text).append('"')
+                if (v.text.isEmpty() && !v.hint.isNullOrEmpty()) out.append(" (").append(v.hint).append(')')
+                if (!v.isEnabled) out.append(" [read-only]")
+                out.append('\n')
+            }
+            is TextView -> if (!v.text.isNullOrBlank()) out.append(pad).append(if (tappable) "[${v.text}]" else v.text).append('\n')
+            is ImageView -> out.append(pad).append(if (tappable) "[image ${label(v) ?: ""}]" else "image ${label(v) ?: ""}").append('\n')
+            is SeekBar -> out.append(pad).append("slider ").append(v.progress * 100 / v.max.coerceAtLeast(1)).append("%\n")
+            is ProgressBar -> {}
+            is TextureView -> out.append(pad).append("video\n")
+            is ViewGroup -> {
+                val kids = (0 until v.childCount).map { v.getChildAt(it) }.filter { shows(it) }
+                if (tappable && kids.none { hasInteractive(it) }) {
+                    val texts = ArrayList<String>()
+                    collectLabels(v, texts)
+                    out.append(pad).append('[').append(texts.joinToString(" / ").ifEmpty { "button" }).append("]\n")
+                    return
+                }
+                val next = if (kids.size > 1) depth + 1 else depth
+                kids.forEach { draw(it, next, out) }
+            }
+        }
+    }
+
+    private fun hasInteractive(v: View): Boolean = v.hasOnClickListeners() || v is EditText || v is SeekBar ||
+        (v is ViewGroup && (0 until v.childCount).any { hasInteractive(v.getChildAt(it)) })
+
+    private fun collectLabels(v: View, into: MutableList<String>) {
+        if (v.visibility != View.VISIBLE) return
+        label(v)?.let { into += if (v is ImageView) "image $it" else it }
+        if (v is ViewGroup) for (i in 0 until v.childCount) collectLabels(v.getChildAt(i), into)
+    }
+}

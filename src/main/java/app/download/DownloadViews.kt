@@ -63,7 +63,7 @@ internal fun parseMediaInfoJson(json: String): ProbedMedia? {
     // Returns null only when every field is empty. Any single usable field, even only a format
     // name, still yields a result.
     if (width == 0 && height == 0 && durationMs == 0 && format.isEmpty()) return null
-    return ProbedMedia(width = width, height = height, durationMs = durationMs, format = format)
+    return ProbedMedia(width = width, height = height, durationSec = durationMs, formatName = format)
 }
 
 private fun ViewContainer<*, *>.buildItemBody(item: ResourceRecord, page: ResourcePage, div: DivView) {

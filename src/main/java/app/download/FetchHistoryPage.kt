@@ -30,7 +30,7 @@ class FetchHistoryPage : BasePager() {
     )
 
     private fun onBackClick() {
-        goBack()
+        closePage()
     }
 
     override fun body(): ViewBuilder {
@@ -113,8 +113,8 @@ class FetchHistoryPage : BasePager() {
                                     // platform's thumbnail has its own look.
                                     backgroundLinearGradient(
                                         Direction.TO_BOTTOM_RIGHT,
-                                        ColorStop(platformGradientStart(record.platform), 0f),
-                                        ColorStop(platformGradientEnd(record.platform), 1f),
+                                        ColorStop(platformColor(record.platform), 0f),
+                                        ColorStop(platformDarkColor(record.platform), 1f),
                                     )
                                     allCenter()
                                 }

@@ -337,10 +337,6 @@ internal class LoginPage : BasePager() {
         addValidatedInput { buildPhoneInput() }
     }
 
-    private fun closePage() {
-        closePage2()
-    }
-
     /**
      * Consent is checked first, then phone length, then code. Each failure posts one message and
      * returns, so only one hint shows at a time.

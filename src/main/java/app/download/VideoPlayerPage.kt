@@ -150,12 +150,6 @@ internal class VideoPlayerPage : BasePager() {
 
     // ── actions ───────────────────────────────────────────────────────────────
 
-    /** Close this page. */
-    private fun closePage() {
-        val router = pager.acquireModule("KRRouterModule") as RouterModule
-        router.closePage()
-    }
-
     /** Toggle play/pause; after the video has ended, restart it from the beginning. */
     internal fun togglePlay() {
         // After a playback error every toggle is ignored, so the page stays in the error state.

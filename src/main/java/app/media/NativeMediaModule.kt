@@ -555,6 +555,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
      *
      * 事件：onPicked, onAudioPicked, onAnyPicked, onSrtPicked, onError 等
      */
+
     /** 取外部私有目录 Android/data/<包名>/files/<type>，不可用时回退 internal files。 */
     private fun getMediaDir(type: String): File {
         val act = activity as Activity
@@ -1466,6 +1467,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
      * 原生媒体模块：Jalderel 侧经 call 按方法名分发到选文件、音视频/图片处理（FFmpeg 命令）、
      * 缓存管理与导出到相册。
      */
+
     fun applyVoiceChange(obj: JSONObject) {
         val src = validateInputPath(obj) ?: return
         val preset = obj.optString("preset", "chipmunk")

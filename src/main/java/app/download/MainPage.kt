@@ -29,7 +29,7 @@ import com.tencent.kuikly.core.views.View
 import app.session.ThemeColors
 import app.session.SessionStore as UserSession
 import common.appTag
-import core.AppCore
+import ak.core.AkCore as AppCore
 import event.EventCenter
 import event.EventType
 import kotlinx.coroutines.Dispatchers
@@ -68,7 +68,7 @@ class MainPage : BasePager() {
     internal var mineBannerVisible by observable(false)
     internal var mineBannerReloadTick by observable(0)
     internal var mineRefreshState by observable(0)
-    internal lateinit var privacyScrollerRef: ViewRef<ScrollerView<*, *>>
+    internal lateinit var privacyScrollerRef: ViewRef<ScrollerView>
     internal var privacyDialogShow by observable(false)     // 隐私协议弹窗控制
     internal var privacyDialogEnter by observable(false)    // 隐私协议弹窗进入动画状态
     internal var privacyAgreed by observable(false)         // 用户是否已同意隐私协议
@@ -178,7 +178,7 @@ class MainPage : BasePager() {
     private fun reloadMyTools() {
         getPager().acquireModule<CacheDbModule>("NativeSQLiteModule").queryMyTools { ids ->
             myToolIds = if (ids.isEmpty()) VideoToolCatalog.defaultToolIds(isOhosRuntime, isHuaweiChannel) else ids
-            val tools = VideoToolCatalog.availableTools(isMiniApp, isOhosRuntime)
+            val tools = VideoToolCatalog.filterTools(isMiniApp, isOhosRuntime)
             // 按已选 id 顺序取出工具，每行 4 个
             myToolRows.diffUpdate(myToolIds.mapNotNull { id -> tools.firstOrNull { it.id == id } }.chunked(4))
         }

@@ -223,7 +223,7 @@ class MediaCachePage : BasePager() {
                     }
                 }
 
-                CacheClearDialog.renderCacheDialog(this, ctx)
+                CacheClearDialog.renderWhenVisible(this, ctx)
                 buildPopup(this, ctx)
             }
         }
@@ -311,7 +311,7 @@ class MediaCachePage : BasePager() {
         if (busyPath.isNotEmpty()) return
         busyPath = item.path
         mediaModule.deleteFile(item.path) { _, _ ->
-            pager.acquireModule<CacheDbModule>("NativeSQLiteModule").deleteResource(item.path)
+            pager.acquireModule<CacheDbModule>("NativeSQLiteModule").deleteCacheByPath(item.path)
             setPagerTimeout(0) {
                 busyPath = ""
                 // Reloads from page 1 so the grouping and counts are rebuilt without the deleted
@@ -403,7 +403,7 @@ class MediaCachePage : BasePager() {
                 if (code == 0) {
                     // The database records are cleared only after the native clear reports
                     // success.
-                    pager.acquireModule<CacheDbModule>("NativeSQLiteModule").clearAll()
+                    pager.acquireModule<CacheDbModule>("NativeSQLiteModule").clearAllGrabCache()
                     rows.diffUpdate(emptyList())
                     itemTotal = 0
                     totalSize = 0L

@@ -2,7 +2,7 @@ package app.download
 
 import app.ad.BasePager
 import app.ad.BridgeModuleHelper
-import app.ad.KRWebView
+import app.ad.addPopupView
 import app.ad.buildPopup
 import app.session.ThemeColors
 import com.tencent.kuikly.core.base.Color
@@ -66,12 +66,12 @@ class PrivacyPolicyPage : BasePager() {
                 }
 
                 // WebView 占满剩余空间
-                KRWebView {
+                addPopupView {
                     attr {
                         // Takes all height left after the 52-high top bar and the padded bottom
                         // bar, so the buttons stay visible.
                         flex(1f)
-                        url("https://app.example/privacy/PrivacyPolicy.html")
+                        setUrl("https://app.example/privacy/PrivacyPolicy.html")
                     }
                 }
 

@@ -73,8 +73,8 @@ class ResourceBrowsePage : BasePager() {
         // this page is shown.
         getBridgeModule2().setEnabled(false)
         val dbModule = acquireModule<CacheDbModule>("NativeSQLiteModule")
-        dbModule.loadAllResources(kind = "", authorSha1 = "") { records ->
-            setPagerTimeout(ms = 0) {
+        dbModule.queryResources(taskType = "", resourceType = "") { records ->
+            setPagerTimeout(time = 0) {
                 val list = mutableListOf<BrowseItem>()
                 var n = 0
                 for (r in records) {

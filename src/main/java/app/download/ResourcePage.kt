@@ -71,7 +71,7 @@ class ResourcePage : BasePager() {
 
     private val mediaModule get() = pager.acquireModule<NativeMediaModule>("NativeMediaModule")
     val torrentModule get() = pager.acquireModule<TorrentModule>("NativeTorrentModule")
-    val sqliteModule get() = pager.acquireModule<CacheDbModule>("NativeSQLiteModule")
+    internal val sqliteModule get() = pager.acquireModule<CacheDbModule>("NativeSQLiteModule")
 
     override fun body(): ViewBuilder {
         val ctx = this
@@ -316,14 +316,14 @@ class ResourcePage : BasePager() {
         if (!active) return
         torrentModule.queryProgress { tasks ->
             setPagerTimeout(this, 0) {
-                activeTasks = tasks.filter { it.isFinished().not() }
+                activeTasks = tasks.filter { it.isFinished.not() }
                 refreshList()
                 // Every poll upserts a record for each task not yet in handledIds, and finished
                 // ones then go to prepareTask. Both writes use sourceUrl "dl-task:<id>". Once an
                 // id is in handledIds, polling writes nothing more for it, so a finished record is
                 // not overwritten.
                 tasks.filter { !handledIds.contains(it.id) }.forEach { saveTaskRecord(it) }
-                tasks.filter { it.isFinished() && !handledIds.contains(it.id) }.forEach { prepareTask(it) }
+                tasks.filter { it.isFinished && !handledIds.contains(it.id) }.forEach { prepareTask(it) }
             }
         }
     }
@@ -443,7 +443,7 @@ class ResourcePage : BasePager() {
                 postEvent("暂无可播放的视频文件")
                 return@listFiles
             }
-            torrentModule.startStream(task.id, index) { url, message ->
+            torrentModule.openStream(task.id, index) { url, message ->
                 if (url.isNotEmpty()) {
                     openVideo(url, task.name)
                 } else {
@@ -595,7 +595,7 @@ class ResourcePage : BasePager() {
             localPath = task.filePath,
             resourceKey = "dl-task:${task.id}",
             size = task.totalBytes,
-            taskStatus = if (task.isFinished()) "success" else task.state,
+            taskStatus = if (task.isFinished) "success" else task.state,
             progressBytes = task.progressBytes,
             totalBytes = task.totalBytes,
             speedBytes = task.speedBytes,

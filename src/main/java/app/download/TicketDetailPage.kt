@@ -282,10 +282,10 @@ class TicketDetailPage : BasePager() {
                                     View {
                                         attr { paddingTop(10f) }
                                         if (k.email.isNotEmpty()) {
-                                            renderLabelRow("邮箱", k.email)
+                                            buildLabelRow(this, "邮箱", k.email)
                                         }
                                         if (k.relatedNo.isNotEmpty()) {
-                                            renderLabelRow("关联单号", k.relatedNo)
+                                            buildLabelRow(this, "关联单号", k.relatedNo)
                                         }
                                     }
                                 }
@@ -333,7 +333,7 @@ class TicketDetailPage : BasePager() {
                                 }
                             }
                             vforIndex({ replies }) { r, _, _ ->
-                                renderReply(r)
+                                buildReplyRow(this, r)
                             }
                         }
                     }

@@ -67,8 +67,8 @@ class TicketListPage : BasePager() {
                     }
                     Row {
                         attr { flexDirectionRow() }
-                        renderStatus(this@TicketListPage, 0); renderStatus(this@TicketListPage, 1); renderStatus(this@TicketListPage, 2)
-                        renderStatus(this@TicketListPage, 3); renderStatus(this@TicketListPage, 4); renderStatus(this@TicketListPage, 5)
+                        renderStatusButton(this@TicketListPage, 0); renderStatusButton(this@TicketListPage, 1); renderStatusButton(this@TicketListPage, 2)
+                        renderStatusButton(this@TicketListPage, 3); renderStatusButton(this@TicketListPage, 4); renderStatusButton(this@TicketListPage, 5)
                     }
                 }
 

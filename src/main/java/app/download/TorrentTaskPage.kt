@@ -383,7 +383,7 @@ class TorrentTaskPage : BasePager() {
     // ══════════ 取消 / 删除 ══════════
 
     private fun requestCancel(item: DownloadTaskItem) {
-        showConfirmDialog(
+        showAlert(
             "取消下载",
             "将停止并移除该任务（保留已下载的文件），是否继续？",
             "再想想",
@@ -396,7 +396,7 @@ class TorrentTaskPage : BasePager() {
     }
 
     private fun requestDelete(item: DownloadTaskItem) {
-        showConfirmDialog(
+        showAlert(
             "删除任务",
             "将同时删除已下载的文件，是否继续？",
             "取消",

@@ -48,6 +48,9 @@ class JSONArray internal constructor(internal val raw: org.json.JSONArray) {
     fun optJSONArray(index: Int): JSONArray? = raw.optJSONArray(index)?.let { JSONArray(it) }
     fun optString(index: Int, defaultValue: String = ""): String =
         if (raw.isNull(index)) defaultValue else raw.optString(index, defaultValue)
+    @JvmName("optStringOrNull")
+    fun optString(index: Int, defaultValue: String?): String? =
+        if (raw.isNull(index)) defaultValue else raw.optString(index, defaultValue)
     fun optInt(index: Int, defaultValue: Int = 0): Int = raw.optInt(index, defaultValue)
     fun optLong(index: Int, defaultValue: Long = 0L): Long = raw.optLong(index, defaultValue)
     fun optDouble(index: Int, defaultValue: Double = 0.0): Double = raw.optDouble(index, defaultValue)

@@ -11,6 +11,7 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.SeekBar
@@ -278,6 +279,14 @@ class Phone {
                     val texts = ArrayList<String>()
                     collectLabels(v, texts)
                     out.append(pad).append('[').append(texts.joinToString(" / ").ifEmpty { "button" }).append("]\n")
+                    return
+                }
+                if (v is FrameLayout) {
+                    // Children of a frame lie over each other: later ones (a modal, a dialog box) are on top.
+                    kids.forEachIndexed { i, kid ->
+                        if (i > 0) out.append(pad).append("(over it:)\n")
+                        draw(kid, depth, out)
+                    }
                     return
                 }
                 val next = if (kids.size > 1) depth + 1 else depth

@@ -178,4 +178,10 @@ object ProbeChecker {
             logMessage("打开下载地址失败: ${t.message}")
         }
     }
+
+    /**
+     * MainPage calls this once consent is given. Every check reads its modules from the current
+     * pager when it runs, so nothing has to be kept from the page.
+     */
+    fun attach(page: com.tencent.kuikly.core.pager.Pager) = Unit
 }

@@ -343,4 +343,5 @@ internal fun ContainerAttr.styleOverlayRow() {
 }
 
 /** Same as the extension above, called with the container as the first argument. */
+@JvmName("buildPopupIn")
 internal fun buildPopup(container: ViewContainer<*, *>, ctx: PopupHost) = container.buildPopup(ctx)

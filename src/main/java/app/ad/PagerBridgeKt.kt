@@ -30,8 +30,10 @@ fun IPagerId.setPagerTimeout(time: Int, callback: () -> Unit): String {
 /**
  * Same as the extension form, with the pager passed first.
  */
+@JvmName("setPagerTimeoutOf")
 fun setPagerTimeout(pager: IPagerId, time: Int, callback: () -> Unit): String = pager.setPagerTimeout(time, callback)
 
+@JvmName("clearPagerTimeoutOf")
 fun clearPagerTimeout(pager: IPagerId, timerId: String) = pager.clearPagerTimeout(timerId)
 
 /**

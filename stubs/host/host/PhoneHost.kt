@@ -64,7 +64,12 @@ class Phone {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).firstOrNull()
             ?: error("no launcher activity in the manifest")
-        open(main.setClassName(app.packageName, launcher.activityInfo.name))
+        try {
+            open(main.setClassName(app.packageName, launcher.activityInfo.name))
+        } catch (e: ClassNotFoundException) {
+            println("! ${e.message} is not in the build yet (build/excludes.txt)")
+            return
+        }
         settle()
         show()
         val stdin = System.`in`.bufferedReader()

@@ -21,7 +21,7 @@ class CdpClient(url: String) : Closeable {
 
     private val LOG_TAG = "PRootEnv"
     private val nextId = AtomicInteger(0)
-    private val pending = ConcurrentHashMap<Int, java.util.concurrent.SynchronousQueue<JSONObject>>()
+    private val pending = ConcurrentHashMap<Int, java.util.concurrent.LinkedBlockingQueue<JSONObject>>()
     private val uri = URI(url)
     private val socket = Socket(uri.host, uri.port).apply { tcpNoDelay = true }
     private val input = BufferedInputStream(socket.getInputStream())
@@ -68,13 +68,13 @@ class CdpClient(url: String) : Closeable {
     fun sendCommand(method: String, params: JSONObject, timeoutMs: Long = 30_000): JSONObject {
         val id = nextId.incrementAndGet()
         val msg = JSONObject().put("id", id).put("method", method).put("params", params)
-        val q = java.util.concurrent.SynchronousQueue<JSONObject>()
+        val q = java.util.concurrent.LinkedBlockingQueue<JSONObject>(1)
         // The queue is registered before sending, so a reply that arrives immediately can still
         // find its entry.
         pending[id] = q
         sendText(msg.toString())
-        // SynchronousQueue hands a reply over only while this call is blocked in poll. A reply
-        // that arrives after the timeout finds no waiting taker and is lost.
+        // The queue keeps a reply that arrives before this call reaches poll. A reply that arrives
+        // after the timeout is lost.
         val reply = q.poll(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
         pending.remove(id)
         return reply ?: throw RuntimeException("CDP 响应超时: $method（${timeoutMs}ms），连接或页面可能已断开")

@@ -62,6 +62,8 @@ public final class TorrentRunner {
                     "--rpc-secret=" + secret, "--dir=" + downloads.getAbsolutePath(),
                     "--input-file=" + session.getAbsolutePath(), "--save-session=" + session.getAbsolutePath(),
                     "--save-session-interval=5", "--file-allocation=none", "--quiet=true",
+                    "--dht-file-path=" + new File(dir, "dht.dat").getAbsolutePath(),
+                    "--dht-file-path6=" + new File(dir, "dht6.dat").getAbsolutePath(),
                     "--stop-with-process=" + ProcessHandle.current().pid())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (!hooked) {

@@ -23,7 +23,7 @@ import d3.r_2
 import d3.t_2
 import d3.u_2
 
-class ExpressAdView(context: Context) : KRView(context) {
+open class ExpressAdView(context: Context, private val slot: String = "nativeExpress") : KRView(context) {
   companion object {
     private const val TAG = "AvcAdNativeExpress"
   }
@@ -91,7 +91,7 @@ class ExpressAdView(context: Context) : KRView(context) {
 
     // A non-empty posId prop replaces the configured order with a single YLH attempt.
     platforms = posId?.let { listOf(AdConfigItem(AdPlatformType.YLH, "", it)) }
-      ?: AvcAdConfig.loadAdConfigs(context, "nativeExpress")
+      ?: AvcAdConfig.loadAdConfigs(context, slot)
     platformIndex = 0
     logDebug("express platform order: ${platforms.map { it.platform }}")
     tryNextPlatform(activity)

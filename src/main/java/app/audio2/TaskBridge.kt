@@ -59,8 +59,10 @@ fun BasePager.openTaskProcessing(
 }
 
 /** Same as the extensions above, called with the page as the first argument. */
+@JvmName("dispatchTaskEventOf")
 fun dispatchTaskEvent(page: BasePager, taskId: String, event: String, percent: Int, path: String, message: String, size: Long, kind: String) =
     page.dispatchTaskEvent(taskId, event, percent, path, message, size, kind)
 
+@JvmName("openTaskProcessingOf")
 fun openTaskProcessing(page: BasePager, taskId: String, funcTitle: String, files: List<String> = emptyList(), requestId: String = "") =
     page.openTaskProcessing(taskId, funcTitle, files, requestId)

@@ -291,6 +291,7 @@ class VideoFormatPage : BasePager() {
         }
     }
 
+    @JvmName("ffmpegModuleRef")
     private fun getFfmpegModule(): FFmpegModule = ffmpegModule
 
     private fun startConvert() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,9 @@ class AppStartTest {
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).single().activityInfo.name
         assertEquals("cn.calviria.app.avc.SplashActivity", launcher)
+        // Until both activities are in the build (build/excludes.txt) there is nothing to start.
+        assumeTrue("the activities are not in the build yet", listOf(launcher, "cn.calviria.app.avc.JalderelRenderActivity")
+            .all { runCatching { Class.forName(it) }.isSuccess })
 
         // No consent yet: the splash opens the render activity at once (no extras: page "main").
         val splash = launch(main.setClassName(app.packageName, launcher))

@@ -1,0 +1,5 @@
+package com.lorradex.host;
+
+/** Host side that EventAdapter forwards to. */
+public interface EventHost {
+}

@@ -138,6 +138,41 @@ class BackendServer {
             .put("downloadUrl", serveFile("app/avc-$versionName.apk", apk)).put("md5", hex("MD5", apk)).put("minVersionCode", minVersionCode)
     }
 
+    /**
+     * Publishes the grab core for /avc/rootfs/latest and /avc/grab/scripts/latest: a small rootfs
+     * (only the folders the app writes into; chromium is the machine's) and a grab.py archive,
+     * both tar.gz made here with the system tar.
+     */
+    @Synchronized fun publishGrabCore(rootfsVersion: String = "1.0.0", scriptsVersion: String = "1.0.0") {
+        val rootfs = tarGz(mapOf("usr/local/bin/" to null, "tmp/" to null, "etc/avc-rootfs" to "avc rootfs stand-in $rootfsVersion\n"))
+        rootfsLatest = JSONObject().put("id", 1).put("version", rootfsVersion).put("ossKey", "rootfs/rootfs-$rootfsVersion.tar.gz")
+            .put("ossLink", serveFile("rootfs/rootfs-$rootfsVersion.tar.gz", rootfs)).put("ossExpire", now() / 1000 + 3600)
+            .put("sign", hex("MD5", rootfs)).put("size", rootfs.size)
+        val scripts = tarGz(mapOf("grab.py" to "# grab script stand-in $scriptsVersion: the app grabs through CDP itself\n"))
+        grabScriptsLatest = JSONObject().put("version", scriptsVersion)
+            .put("ossLink", serveFile("grab/avc-grab-scripts-$scriptsVersion.tar.gz", scripts)).put("sign", hex("SHA-256", scripts)).put("size", scripts.size)
+    }
+
+    /** A page with a <video> of the served test mp4 (a share link to grab on loopback); returns its URL. */
+    fun serveVideoPage(name: String = "share/video.html", title: String = "测试视频", author: String = "测试作者"): String =
+        serveFile(name, ("<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title>" +
+            "<meta property=\"og:title\" content=\"$title\"><meta name=\"author\" content=\"$author\"></head>" +
+            "<body><video src=\"/files/tutorial/demo.mp4\" controls muted></video></body></html>").toByteArray())
+
+    private fun tarGz(entries: Map<String, String?>): ByteArray {
+        val dir = Files.createTempDirectory("avc-tar").toFile()
+        try {
+            for ((path, text) in entries) File(dir, path).let { if (text == null) it.mkdirs() else { it.parentFile.mkdirs(); it.writeText(text) } }
+            val out = File(dir.parentFile, dir.name + ".tar.gz")
+            val proc = ProcessBuilder("tar", "-czf", out.path, "-C", dir.path, ".").redirectErrorStream(true).start()
+            proc.inputStream.readBytes()
+            check(proc.waitFor() == 0) { "tar failed" }
+            return out.readBytes().also { out.delete() }
+        } finally {
+            dir.deleteRecursively()
+        }
+    }
+
     /** A server-side tool task of the user (the backend's own tool runs), result served from /files/. Returns its requestId. */
     @Synchronized fun addToolTask(phone: String, toolType: String, status: String, fileName: String, bytes: ByteArray?): String {
         val id = "tt-" + (++seq)
@@ -234,6 +269,7 @@ class BackendServer {
         val type = when (f.extension.lowercase()) {
             "mp4" -> "video/mp4"; "mp3" -> "audio/mpeg"; "json" -> "application/json"; "txt" -> "text/plain; charset=utf-8"
             "apk" -> "application/vnd.android.package-archive"; "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"
+            "html" -> "text/html; charset=utf-8"
             else -> "application/octet-stream"
         }
         val all = f.readBytes()

@@ -39,7 +39,7 @@ object ServerEnv {
         private set
 
     /** 按调试标志选择服务器地址 */
-    fun resolveBaseUrl(isDebug: Boolean): String = if (isDebug) DEBUG_BASE_URL else RELEASE_BASE_URL
+    fun resolveBaseUrl(isDebug: Boolean): String = System.getProperty("avc.server") ?: if (isDebug) DEBUG_BASE_URL else RELEASE_BASE_URL
 
     fun initialize(pager: Pager) {
         // Throws if the module is missing or of another type, so the SDK is never initialized on

@@ -122,7 +122,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
 
     private fun createView(tag: Int, name: String) {
         val view: View = when (name) {
-            BridgeProtocol.VIEW, BridgeProtocol.MODAL_VIEW -> LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+            BridgeProtocol.VIEW, BridgeProtocol.MODAL_VIEW, BridgeProtocol.REFRESH_VIEW -> LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
             BridgeProtocol.TEXT_VIEW -> TextView(context)
             BridgeProtocol.IMAGE_VIEW -> ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
             BridgeProtocol.SCROLLER_VIEW -> ScrollView(context).apply { addView(column(), FrameLayout.LayoutParams(-1, -2)) }
@@ -200,6 +200,8 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
 
     private fun forget(node: Node) {
         node.children.toList().forEach { child -> nodes[child]?.let { forget(it) } }
+        // A modal sits in the page container, outside its parent's view: it goes with its parent.
+        if (node.name == BridgeProtocol.MODAL_VIEW) (node.view.parent as? ViewGroup)?.removeView(node.view)
         node.custom?.onDestroy()
         node.video?.stop()
         nodes.remove(node.tag)

@@ -54,11 +54,11 @@ class NativeTorrentModuleTest {
 
     @Test fun httpTaskDownloadsTheFileAndDeletesItWithTheTask() {
         val server = BackendServer()
-        val base = server.start()
+        server.start()
         try {
             val bytes = Random(7).nextBytes(3_000_000)
-            val add = call("addHttpDownload", JSONObject().put("url", base + server.serveFile("a.bin", bytes)))
-            assertEquals(0, add.getInt("code"))
+            val add = call("addHttpDownload", JSONObject().put("url", server.serveFile("a.bin", bytes)))
+            assertEquals(add.toString(), 0, add.getInt("code"))
             val id = add.getString("id")
             val done = waitFor(id) { it?.optBoolean("finished") == true }!!
             assertEquals("http", done.getString("kind"))

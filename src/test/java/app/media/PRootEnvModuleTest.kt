@@ -60,6 +60,7 @@ class PRootEnvModuleTest {
         val server = BackendServer()
         val base = server.start()
         System.setProperty("avc.server", base)
+        val abis = Build.SUPPORTED_ABIS
         try {
             server.publishGrabCore("1.0.0", "1.0.2")
             val page = server.serveVideoPage()
@@ -93,6 +94,7 @@ class PRootEnvModuleTest {
             module.call("rootfsUnwatch", "{}", null)
         } finally {
             System.clearProperty("avc.server")
+            ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", abis)
             server.stop()
         }
     }

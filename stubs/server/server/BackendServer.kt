@@ -132,6 +132,14 @@ class BackendServer {
         (if (font) fonts else models).put(JSONObject().put("name", name).put("url", url).put("size", bytes.size).put("sha256", hex("SHA-256", bytes)))
     }
 
+    /** The subtitle model (a small file made here) and font (copied from the machine's fonts) for /avc/tools/models. */
+    fun publishSubtitleAssets() {
+        addToolModel(false, "subtitle-model.bin", Random(15).nextBytes(600 * 1024))
+        val font = File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").takeIf { it.isFile }
+            ?: File("/usr/share/fonts").walk().first { it.isFile && it.extension in setOf("ttf", "otf") }
+        addToolModel(true, font.name, font.readBytes())
+    }
+
     /** Publishes an app version for /avc/probe; the apk is served from /files/. */
     @Synchronized fun publishApp(versionCode: Int, versionName: String, changelog: String, apk: ByteArray, minVersionCode: Int = 0) {
         latestApp = JSONObject().put("versionCode", versionCode).put("versionName", versionName).put("changelog", changelog)

@@ -42,12 +42,15 @@ public final class TorrentRunner {
     private static volatile Process aria;
     private static volatile int rpcPort;
     private static volatile String secret;
+    private static String currentDir;
     private static HttpServer streamServer;
     private static boolean hooked;
 
     /** Starts aria2c (once) with its downloads under dataDir/downloads and its session in dataDir. */
     public static synchronized boolean init(String dataDir) {
-        if (aria != null && aria.isAlive()) return true;
+        if (aria != null && aria.isAlive() && dataDir.equals(currentDir)) return true;
+        if (aria != null) stopAll();
+        currentDir = dataDir;
         try {
             File dir = new File(dataDir);
             File downloads = new File(dir, "downloads");
@@ -312,7 +315,8 @@ public final class TorrentRunner {
         } else {
             name = s.getJSONObject("bittorrent").getJSONObject("info").optString("name");
         }
-        long total = s.optLong("totalLength"), done = s.optLong("completedLength");
+        // A magnet's metadata download counts no bytes of the task.
+        long total = meta ? 0 : s.optLong("totalLength"), done = meta ? 0 : s.optLong("completedLength");
         String status = s.optString("status");
         boolean finished = !meta && (status.equals("complete") || s.optString("seeder").equals("true") || (total > 0 && done == total));
         String state = finished ? "finished" : status.equals("paused") ? "paused" : status.equals("error") ? "error"

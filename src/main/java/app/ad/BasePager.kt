@@ -10,6 +10,7 @@ import com.tencent.kuikly.core.reactive.handler.observable
 import app.media2.CacheDbModule
 import app.media2.FFmpegModule
 import app.media2.FileModule
+import app.media2.ModelModule
 import app.media2.NativeChromeModule
 import app.media2.NativeDeviceModule
 import app.media2.NativeEnvModule
@@ -65,6 +66,7 @@ abstract class BasePager : Pager() {
         "AkCoreModule" to AkCoreModule(),
         "NativeDeviceModule" to NativeDeviceModule(),
         "NativeTorrentModule" to TorrentModule(),
+        "NativeModelModule" to ModelModule(),
     )
 
     override fun debugUIInspector(): Boolean = false

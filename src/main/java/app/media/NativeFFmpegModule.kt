@@ -372,9 +372,10 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
             }
         }
         val o = out(Environment.DIRECTORY_MOVIES, "i2v", "mp4")
+        val len = durationMs(probe(audio))
         runFFmpeg(
             "-loop 1 -i \"$image\" -i \"$audio\" -vf \"scale=trunc(iw/2)*2:trunc(ih/2)*2,format=yuv420p$subs\" -r 25 -tune stillimage " +
-                "$ENC -shortest ${q(o)}", o, durationMs(probe(audio)), if (subs.isEmpty()) 0 else 10, if (subs.isEmpty()) 100 else 90,
+                "$ENC -shortest ${if (len > 0L) "-t " + sec(len) + " " else ""}${q(o)}", o, len, if (subs.isEmpty()) 0 else 10, if (subs.isEmpty()) 100 else 90,
         )
     }
 

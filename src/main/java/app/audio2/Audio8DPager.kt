@@ -413,7 +413,7 @@ class Audio8DPager : BasePager() {
         // processing checks.
         processing = true
         showLoading("正在处理…")
-        // rotateIndex must be 0..2 to index speeds; the pair's second value is what the native
+        // rotateIndex must be 0..2 to index speeds; the pair's first value is what the native
         // side receives.
         nativeMediaModule.audio8d(srcPath, OrbitSpeedOptions.speeds[rotateIndex].first)
         // The source name is path-encoded before being passed as a task argument.

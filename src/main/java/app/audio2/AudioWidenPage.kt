@@ -264,7 +264,7 @@ class AudioWidenPage : BasePager() {
 
     private fun startWiden() {
         // The flag is set before the native call so a second tap arriving meanwhile is ignored.
-        // For example, presetIndex 1 passes levels[1].second.
+        // For example, presetIndex 1 passes levels[1].first.
         processing = true
         showLoading("正在处理…")
         nativeMediaModule.widenAudio(srcPath, StrengthLevels.levels[presetIndex].first)

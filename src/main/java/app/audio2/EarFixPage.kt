@@ -85,7 +85,7 @@ internal class EarFixPage : BasePager() {
         // picker are ignored until onDone or onError clears it.
         processing = true
         showLoading("正在处理…")
-        // strengthIndex selects an entry of IntensityLevels.levels, and its second element is
+        // strengthIndex selects an entry of IntensityLevels.levels, and its first element is
         // passed as a Float. The chips only set 0, 1 or 2, and the default of 1 picks the middle
         // entry.
         mediaModule.crossfeedAudio(srcPath, IntensityLevels.levels[strengthIndex].first)

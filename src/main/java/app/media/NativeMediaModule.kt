@@ -1340,7 +1340,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
 
     fun loopAudio(params: JSONObject) {
         val inputPath = validateInputPath(params) ?: return
-        val times = params.optInt("times", 2).coerceIn(2, 5)
+        val times = params.optInt("times", 2).coerceIn(1, 5)
         val output = createTempAudioFile("loop")
         // -stream_loop counts extra passes after the first one, so times=2 gives three passes of
         // the input.

@@ -239,7 +239,6 @@ class Phone {
             toasts = ShadowToast.shownToastCount()
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n')
         }
-        if (System.getenv("HOST_TREE") != null) roots().forEach { dump(it, 0, out) }
         notes.forEach { out.append("! ").append(it).append('\n') }
         notes.clear()
         print(out)
@@ -299,12 +298,6 @@ class Phone {
                 kids.forEach { draw(it, next, out) }
             }
         }
-    }
-
-    private fun dump(v: View, d: Int, out: StringBuilder) {
-        out.append("  ".repeat(d)).append(v.javaClass.simpleName).append(" vis=").append(v.visibility).append(" a=").append(v.alpha)
-            .append(" lp=").append(v.layoutParams?.let { "${it.width}x${it.height}" }).append(" ").append((v as? TextView)?.text ?: "").append('\n')
-        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), d + 1, out)
     }
 
     private fun hasInteractive(v: View): Boolean = v.hasOnClickListeners() || v is EditText || v is SeekBar ||

@@ -108,7 +108,6 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
 
     override fun callNative(methodId: Int, param0: Any?, param1: Any?, param2: Any?, param3: Any?, param4: Any?, param5: Any?): Any? {
         if (destroyed) return null
-        if (methodId != BridgeProtocol.SET_VIEW_PROP || param2 == "virtualHolder") Log.d("RDEBUG", "$methodId $param1 $param2 $param3")
         return when (methodId) {
             BridgeProtocol.CREATE_VIEW -> createView(param1.int(), param2 as String)
             BridgeProtocol.REMOVE_VIEW -> removeView(param1.int())

@@ -273,7 +273,10 @@ class Phone {
                 if (!v.isEnabled) out.append(" [read-only]")
                 out.append('\n')
             }
-            is TextView -> if (!v.text.isNullOrBlank()) out.append(pad).append(if (tappable) "[${v.text}]" else v.text).append('\n')
+            is TextView -> if (!v.text.isNullOrBlank()) {
+                val text = v.text.toString().trim().replace("\n", "\n$pad")
+                out.append(pad).append(if (tappable) "[$text]" else text).append('\n')
+            }
             is ImageView -> out.append(pad).append(if (tappable) "[image ${label(v) ?: ""}]" else "image ${label(v) ?: ""}").append('\n')
             is SeekBar -> out.append(pad).append("slider ").append(v.progress * 100 / v.max.coerceAtLeast(1)).append("%\n")
             is ProgressBar -> {}

@@ -308,7 +308,7 @@ class BackendServer {
         return when (call) {
             "POST /sms/send" -> {
                 val phone = phone(p.optString("phone"))
-                val code = (100000 + Random.nextInt(900000)).toString()
+                val code = (100000 + java.util.concurrent.ThreadLocalRandom.current().nextInt(900000)).toString()
                 smsCodes[phone] = code to now() + 5 * 60_000
                 lastCodes[phone] = code
                 smsOut("[server] SMS code for $phone: $code")

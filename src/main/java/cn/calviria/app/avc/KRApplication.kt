@@ -34,7 +34,7 @@ class KRApplication : Application() {
 
     companion object {
         /** SharedPreferences file of the bridge module's storage (getStorage/setStorage). */
-        const val BRIDGE_STORAGE = "hr_bridge"
+        const val BRIDGE_STORAGE = "avc_kv"
         const val KEY_PRIVACY_AGREED = "privacy_agreed_v1"
         private const val CSJ_APP_ID = "YOUR_CSJ_APP_ID"
         private const val YLH_APP_ID = "YOUR_YLH_APP_ID"

@@ -93,7 +93,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope() {
     }
 
     /** Hook between the builder block and didInit (ComposeView builds its body here). */
-    internal open fun buildContent() {}
+    internal open fun buildOwnContent() {}
 
     /** Hook right after creation, before willInit. */
     internal open fun onCreated() {}
@@ -108,7 +108,7 @@ abstract class DeclarativeBaseView<A : Attr, E : Event> : PagerScope() {
                 onCreated()
                 willInit()
                 init()
-                buildContent()
+                buildOwnContent()
                 didInit()
                 BridgeManager.callNative(pagerId, BridgeProtocol.INSERT_SUB_VIEW, pagerId, into.nativeRef, nativeRef, index)
                 fireDidAppear()
@@ -169,7 +169,7 @@ abstract class ComposeView<A : ComposeAttr, E : ComposeEvent> : ViewContainer<A,
 
     override fun viewName(): String = BridgeProtocol.VIEW
 
-    override fun buildContent() {
+    override fun buildOwnContent() {
         val b = body()
         b()
     }

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import server.BackendServer
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -96,10 +99,55 @@ class Phone {
             if (stack.isEmpty()) break
         }
         stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        keepData()
     }
 
-    /** Hook for the backend stand-in (stubs/server, a later issue): started here, before the app opens. */
-    private fun startBackend() {}
+    /**
+     * The backend stand-in (stubs/server) on loopback, which the app finds through the avc.server
+     * setting, and the phone's own state: its native library folder (the PRoot stand-in), an ABI
+     * PRoot runs on, and the app data a phone keeps between starts (host.data).
+     */
+    private fun startBackend() {
+        val server = BackendServer()
+        val base = server.start()
+        System.setProperty("avc.server", base)
+        server.publishGrabCore()
+        server.publishSubtitleAssets()
+        println("[server] $base (a page with a video to grab: ${server.serveVideoPage()})")
+        app.applicationInfo.nativeLibraryDir = File("stubs/native/proot").absolutePath
+        ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
+        keptData?.let { kept -> restoreData(kept) }
+    }
+
+    /** The application has read its preferences already, so they go back through the editor. */
+    @Suppress("UNCHECKED_CAST")
+    private fun restoreData(kept: File) {
+        File(kept, "databases").takeIf { it.isDirectory }?.copyRecursively(File(app.dataDir, "databases"), overwrite = true)
+        val readMapXml = Class.forName("com.android.internal.util.XmlUtils").getMethod("readMapXml", java.io.InputStream::class.java)
+        File(kept, "shared_prefs").listFiles()?.forEach { file ->
+            val values = file.inputStream().use { readMapXml.invoke(null, it) } as Map<String, Any?>
+            val editor = app.getSharedPreferences(file.nameWithoutExtension, 0).edit()
+            values.forEach { (key, value) ->
+                when (value) {
+                    is String -> editor.putString(key, value)
+                    is Boolean -> editor.putBoolean(key, value)
+                    is Int -> editor.putInt(key, value)
+                    is Long -> editor.putLong(key, value)
+                    is Float -> editor.putFloat(key, value)
+                    is Set<*> -> editor.putStringSet(key, value as Set<String>)
+                }
+            }
+            editor.commit()
+        }
+    }
+
+    private val keptData = System.getProperty("host.data")?.let { File(it) }
+
+    private fun keepData() = keptData?.let { kept ->
+        listOf("shared_prefs", "databases").forEach { dir ->
+            File(app.dataDir, dir).takeIf { it.isDirectory }?.copyRecursively(File(kept, dir), overwrite = true)
+        }
+    }
 
     private val top: Activity? get() = stack.lastOrNull()?.get()
 

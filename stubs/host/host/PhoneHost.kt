@@ -62,6 +62,22 @@ class Phone {
     private val notes = ArrayList<String>()
 
     fun run() {
+        if (!start()) return
+        print(screen())
+        val stdin = System.`in`.bufferedReader()
+        while (true) {
+            val line = stdin.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            if (line == "quit") break
+            print(act(line))
+            System.out.flush()
+            if (stack.isEmpty()) break
+        }
+        quit()
+    }
+
+    /** Starts the app from the launcher, as a phone does; false when it is not in the build. */
+    fun start(): Boolean {
         if (System.getenv("HOST_LOG") != null) ShadowLog.stream = System.err
         startBackend()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -71,33 +87,33 @@ class Phone {
             open(main.setClassName(app.packageName, launcher.activityInfo.name))
         } catch (e: ClassNotFoundException) {
             println("! ${e.message} is not in the build yet (build/excludes.txt)")
-            return
+            return false
         }
         settle()
-        show()
-        val stdin = System.`in`.bufferedReader()
-        while (true) {
-            val line = stdin.readLine()?.trim() ?: break
-            if (line.isEmpty()) continue
-            val command = line.substringBefore(' ')
-            val arg = line.substringAfter(' ', "").trim()
-            try {
-                when (command) {
-                    "quit" -> break
-                    "tap" -> tap(arg)
-                    "type" -> type(arg.substringBefore(' ').toIntOrNull() ?: 0, arg.substringAfter(' ', ""))
-                    "pick" -> pick(arg)
-                    "back" -> back()
-                    "wait" -> advance(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
-                    else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, wait <seconds>, quit)"
-                }
-            } catch (e: Exception) {
-                notes += "$command failed: $e"
+        return true
+    }
+
+    /** One action line (tap, type, pick, back, wait), then the screen as text. */
+    fun act(line: String): String {
+        val command = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "").trim()
+        try {
+            when (command) {
+                "tap" -> tap(arg)
+                "type" -> type(arg.substringBefore(' ').toIntOrNull() ?: 0, arg.substringAfter(' ', ""))
+                "pick" -> pick(arg)
+                "back" -> back()
+                "wait" -> advance(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, wait <seconds>, quit)"
             }
-            settle()
-            show()
-            if (stack.isEmpty()) break
+        } catch (e: Exception) {
+            notes += "$command failed: $e"
         }
+        settle()
+        return screen()
+    }
+
+    fun quit() {
         stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         keepData()
     }
@@ -107,8 +123,10 @@ class Phone {
      * setting, and the phone's own state: its native library folder (the PRoot stand-in), an ABI
      * PRoot runs on, and the app data a phone keeps between starts (host.data).
      */
+    lateinit var server: BackendServer
+
     private fun startBackend() {
-        val server = BackendServer()
+        server = BackendServer()
         val base = server.start()
         System.setProperty("avc.server", base)
         server.publishGrabCore()
@@ -274,7 +292,7 @@ class Phone {
         else -> null
     }
 
-    private fun show() {
+    fun screen(): String {
         val out = StringBuilder()
         val activity = top
         out.append("== ").append(activity?.let { route(it) } ?: "(no activity: the app has closed)").append(" ==\n")
@@ -289,8 +307,7 @@ class Phone {
         }
         notes.forEach { out.append("! ").append(it).append('\n') }
         notes.clear()
-        print(out)
-        System.out.flush()
+        return out.toString()
     }
 
     /** The page's route for the render activity (its "pageName", "main" when none), else the activity's name. */

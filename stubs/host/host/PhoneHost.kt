@@ -5,6 +5,7 @@ package host
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import server.BackendServer
@@ -57,9 +59,11 @@ class Phone {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var picker: Pair<Activity, ShadowActivity.IntentForResult>? = null
+    private var providerSet = false
     private var inputs = ArrayList<EditText>()
     private var toasts = 0
     private val notes = ArrayList<String>()
+    private val surfaced = java.util.Collections.newSetFromMap(java.util.WeakHashMap<TextureView, Boolean>())
 
     fun run() {
         if (!start()) return
@@ -80,6 +84,9 @@ class Phone {
     fun start(): Boolean {
         if (System.getenv("HOST_LOG") != null) ShadowLog.stream = System.err
         startBackend()
+        // The phone's media player: a source (file or URL) lasts as long as ffprobe says.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs(ReflectionHelpers.getField(it, "dataSource")), 0) }
+        app.onCreate() // a phone's process starts with its data in place (consent → ad SDKs started)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).firstOrNull()
             ?: error("no launcher activity in the manifest")
@@ -187,6 +194,9 @@ class Phone {
         while (changed) {
             changed = false
             idle()
+            // The screen gives each shown video view its surface once.
+            visibleViews().filterIsInstance<TextureView>().filter { it.surfaceTextureListener != null && surfaced.add(it) }
+                .forEach { it.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), it.width, it.height) }
             val started = shadowOf(app).nextStartedActivity
             if (started != null) {
                 changed = true
@@ -214,6 +224,11 @@ class Phone {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun durationMs(src: String): Int = runCatching {
+        val p = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", src).start()
+        (p.inputStream.bufferedReader().readText().trim().toDouble() * 1000).toInt()
+    }.getOrDefault(0)
+
     /** Lets posted work and short timers run: 0.4 s of the app's clock, with real time for worker threads. */
     private fun settle() = advance(400)
 
@@ -233,7 +248,11 @@ class Phone {
 
     private fun tap(text: String) {
         val views = visibleViews()
-        val match = views.firstOrNull { label(it) == text } ?: views.firstOrNull { label(it)?.contains(text) == true }
+        // Of equal texts (a dialog's title and its button) the one drawn as a button wins; of equal buttons the last (on top).
+        val exact = views.filter { label(it) == text }
+        val match = exact.lastOrNull { m -> generateSequence(m) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+            .let { it === m || it is ViewGroup && (0 until it.childCount).none { i -> hasInteractive(it.getChildAt(i)) } } }
+            ?: exact.firstOrNull() ?: views.firstOrNull { label(it)?.contains(text) == true }
             ?: throw IllegalArgumentException("nothing on screen shows '$text'")
         val target = generateSequence(match) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
             ?: throw IllegalArgumentException("'$text' is not tappable")
@@ -251,7 +270,10 @@ class Phone {
         val file = File(path).absoluteFile
         require(file.isFile) { "no file $file" }
         picker = null
-        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        if (!providerSet) Robolectric.setupContentProvider(PickedFiles::class.java, "host.files").also { providerSet = true }
+        val uri = Uri.parse("content://host.files" + Uri.encode(file.path, "/"))
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun back() {
@@ -289,6 +311,7 @@ class Phone {
     private fun label(v: View): String? = when (v) {
         is TextView -> v.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
         is ImageView -> v.contentDescription?.toString()
+        is ViewGroup -> if (v.hasOnClickListeners() && (0 until v.childCount).none { shows(v.getChildAt(it)) }) "button" else null
         else -> null
     }
 
@@ -321,7 +344,7 @@ class Phone {
         return when (v) {
             is TextView, is SeekBar, is TextureView -> true
             is ImageView -> v.contentDescription != null || v.drawable != null
-            is ViewGroup -> (0 until v.childCount).any { shows(v.getChildAt(it)) }
+            is ViewGroup -> v.hasOnClickListeners() || (0 until v.childCount).any { shows(v.getChildAt(it)) }
             else -> false
         }
     }

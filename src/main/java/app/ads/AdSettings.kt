@@ -11,7 +11,7 @@ object AdSettings {
     fun resolveChannel(): String = "common"
 
     /** 后端地址（同 ServerEnv.RELEASE_BASE_URL） */
-    fun serverUrl(): String = "https://api.example"
+    fun serverUrl(): String = avc.ServerEnv.resolveBaseUrl(false)
 
     /** 优量汇应用标识（与 AvcAdConfig 的 ylh 默认 appId 相同） */
     fun appId(): String = "1219632161"

@@ -526,16 +526,17 @@ private fun TutorialPage.onChipClicked(globalIndex: Int) {
 }
 
 private fun ViewContainer<*, *>.renderVideoSection(page: TutorialPage, code: String) {
-    // This snapshot is taken once when the section is built. The empty-versus-list choice below is
-    // a plain if, not a vif, and the count text uses the same snapshot.
-    val platVideos = page.getVideosByCode(code)
+    // Read again each time it is called; the empty-versus-list choice below is a vif and the count
+    // text reads it in its attr, so both follow page.videos when the list arrives.
+    val platVideos = { page.getVideosByCode(code) }
     View {
         attr { applyVideoSectionAttr() }
         renderVideoSummaryRow(platVideos)
-        if (platVideos.isEmpty()) {
+        vif({ platVideos().isEmpty() }) {
             renderStatusText(page)
-        } else {
-            // Rows iterate the whole page.videos list rather than the snapshot, so they follow
+        }
+        vif({ platVideos().isNotEmpty() }) {
+            // Rows iterate the whole page.videos list rather than the filtered one, so they follow
             // that list. Each item is then filtered by platform code.
             vforIndex({ page.videos }) { video, _, _ ->
                 View {
@@ -623,7 +624,7 @@ private fun DivAttr.applyVideoSectionAttr() {
     boxShadow(ThemeColors.cardShadow)
 }
 
-private fun ViewContainer<*, *>.renderVideoSummaryRow(platVideos: List<TutorialVideo>) {
+private fun ViewContainer<*, *>.renderVideoSummaryRow(platVideos: () -> List<TutorialVideo>) {
     Row {
         attr { applySummaryRowAttr() }
         renderSectionTitle()
@@ -661,17 +662,17 @@ private fun DivAttr.applySpacerAttr() {
     flex(1f)
 }
 
-private fun ViewContainer<*, *>.renderVideoCountText(platVideos: List<TutorialVideo>) {
+private fun ViewContainer<*, *>.renderVideoCountText(platVideos: () -> List<TutorialVideo>) {
     Text {
         attr { applyVideoCountAttr(platVideos) }
     }
 }
 
-private fun TextAttr.applyVideoCountAttr(platVideos: List<TutorialVideo>) {
+private fun TextAttr.applyVideoCountAttr(platVideos: () -> List<TutorialVideo>) {
     fontSize(11f)
     color(ThemeColors.textSecondary)
     // No count is shown for an empty list. Three videos read "3 个视频".
-    text(if (platVideos.isEmpty()) "" else "${platVideos.size} 个视频")
+    text(if (platVideos().isEmpty()) "" else "${platVideos().size} 个视频")
 }
 
 private fun ViewContainer<*, *>.renderPlatformCard(current: Tutorial) {

@@ -477,6 +477,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 else -> sendEvent("onAudioPicked", mapOf("path" to dst.absolutePath, "message" to name, "size" to dst.length()))
             }
         } catch (e: Exception) {
+            Log.e("NativeFFmpegModule", "J10DEBUG pick", e)
             error("读取文件失败：" + e.message)
         }
     }

@@ -1,0 +1,83 @@
+package app.download
+
+import android.content.Intent
+import cn.calviria.app.avc.JalderelRenderActivity
+import cn.calviria.app.avc.NativeTorrent
+import host.Phone
+import java.io.File
+import java.nio.file.Files
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The download jobs from the start command: fetch (.mp4, magnet), videoDownload, download, torrentFiles, the resource pages and the players. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadJobsTest {
+    private val phone = Phone()
+
+    @After fun quit() {
+        phone.quit()
+        if (NativeTorrent.loaded) NativeTorrent.stopAll()
+    }
+
+    private fun started() = phone.also { assertTrue(it.start()); it.act("tap 同意并继续") }
+
+    /** A page no other page opens (download, musicPlayer): opened as a link to the route would open it. */
+    private fun open(route: String, data: JSONObject = JSONObject()): String {
+        val app = RuntimeEnvironment.getApplication()
+        app.startActivity(Intent(app, JalderelRenderActivity::class.java).putExtra("pageName", route)
+            .putExtra("pageData", data.toString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        return phone.act("wait 1")
+    }
+
+    private fun check(screen: String, vararg texts: String) = texts.forEach { assertTrue("'$it' not on\n$screen", screen.contains(it)) }
+
+    @Test fun fetchMp4ThenResourceManagerFiltersPlaysBrowsesAndDeletes() {
+        val p = started()
+        val url = p.server.serveFile("clip.mp4", File(p.server.filesDir, "tutorial/demo.mp4").readBytes())
+        p.act("tap 首页"); p.act("tap 开始抓取"); p.act("tap 我知道了")
+        p.act("type 1 $url")
+        check(p.act("tap 开始抓取"), "下载任务已创建", "视频任务已在后台下载中。")
+        check(p.act("tap 查看下载"), "== resourceManager ==", "clip.mp4", "已完成")
+        assertTrue(!p.act("tap 音频").contains("clip.mp4"))
+        check(p.act("tap 视频"), "clip.mp4")
+        check(p.act("tap 预览").also { p.act("wait 1") }.let { p.screen() }, "== videoPlayer ==", "clip.mp4", "00:03")
+        p.act("back")
+        check(p.act("tap 浏览"), "== resourceBrowse ==", "clip.mp4", "1/1")
+        p.act("back")
+        val file = File(RuntimeEnvironment.getApplication().getExternalFilesDir("Download"), "clip.mp4")
+        assertTrue(file.isFile)
+        p.act("tap 删除")
+        check(p.act("tap 删除"), "暂无资源")
+        assertTrue(!file.exists())
+    }
+
+    @Test fun magnetTasksFromFetchAndVideoDownloadRunInTheDownloadList() {
+        val p = started()
+        val hash = "0123456789abcdef0123456789abcdef01234567"
+        p.act("tap 首页"); p.act("tap 开始抓取"); p.act("tap 我知道了")
+        p.act("type 1 magnet:?xt=urn:btih:$hash&dn=movie.mp4&tr=udp%3A%2F%2Flocalhost%3A6969%2Fannounce")
+        check(p.act("tap 开始抓取"), "磁力任务已在后台下载中。")
+        p.act("tap 知道了"); p.act("back"); p.act("tap 工具"); p.act("tap 视频下载")
+        p.act("type 1 magnet:?xt=urn:btih:${hash.reversed()}&dn=other.mkv")
+        check(p.act("tap 开始下载"), "磁力任务已在后台下载")
+        check(open("download"), "== download ==", "movie.mp4", "other.mkv", "暂停")
+        check(p.act("tap 暂停").also { p.act("wait 2") }.let { p.screen() }, "继续")
+        p.act("tap 继续"); p.act("wait 2")
+        check(p.act("tap movie.mp4"), "== torrentFiles ==")
+        p.act("back")
+        p.act("tap 删除"); p.act("tap 删除"); p.act("wait 2")
+        assertTrue(p.screen(), !p.screen().contains("movie.mp4"))
+    }
+
+    @Test fun musicPlayerPlaysAnMp3() {
+        val mp3 = File(Files.createTempDirectory("music").toFile(), "tone.mp3")
+        ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=d=2", mp3.path).start().waitFor()
+        started()
+        check(open("musicPlayer", JSONObject().put("url", mp3.path).put("title", "tone")), "== musicPlayer ==", "tone", "00:02")
+    }
+}

@@ -1,0 +1,79 @@
+package cn.calviria.app.avc
+
+import host.Phone
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/**
+ * Tool jobs from the start command, as a user runs them: tools tab → tool → pick a file made by
+ * ffmpeg's lavfi → start → the result page (toolResult) names an output file that ffprobe reads.
+ */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+class ToolJobsTest(private val tool: String, private val steps: String) {
+
+    @Test
+    fun jobEndsOnToolResultWithAFileFfprobeReads() {
+        val phone = Phone()
+        assertTrue(phone.start())
+        phone.act("tap 同意并继续")
+        phone.act("tap 工具")
+        var screen = phone.act("tap $tool")
+        for (step in steps.split(";")) screen = phone.act(step.trim().replace("\$A", audio).replace("\$V", video).replace("\$I", image).replace("\$S", subs))
+        phone.quit()
+        assertTrue(screen, screen.startsWith("== toolResult =="))
+        val name = Regex("""\S+\.(mp3|m4a|wav|aac|flac|mp4|png|jpg|gif|zip)""").find(screen.substringAfter("处理完成"))?.value
+        val app = RuntimeEnvironment.getApplication()
+        val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir, app.cacheDir)
+            .flatMap { it.walk().filter { f -> f.name == name }.toList() }.firstOrNull()
+        assertTrue("$name not found\n$screen", out != null)
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_streams", out!!.path).redirectErrorStream(true).start()
+        val text = probe.inputStream.bufferedReader().readText()
+        assertTrue(text, probe.waitFor() == 0 && text.contains("codec_type="))
+    }
+
+    companion object {
+        private val dir by lazy { File(System.getProperty("java.io.tmpdir"), "tooljobs").apply { mkdirs() } }
+        private fun make(name: String, vararg args: String) = File(dir, name).also {
+            if (!it.isFile) ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args + it.path).inheritIO().start().waitFor()
+        }.path
+        val audio by lazy { make("a.mp3", "-f", "lavfi", "-i", "sine=d=3", "-ac", "2") }
+        val video by lazy { make("v.mp4", "-f", "lavfi", "-i", "testsrc=d=3:s=160x120:r=10", "-f", "lavfi", "-i", "sine=d=3", "-shortest", "-pix_fmt", "yuv420p") }
+        val image by lazy { make("i.png", "-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1") }
+        val subs by lazy { File(dir, "s.srt").apply { writeText("1\n00:00:00,000 --> 00:00:02,000\nhello\n") }.path }
+
+        private fun audioJob(tool: String, start: String) = arrayOf(tool, "tap 选择; pick \$A; tap $start; wait 3")
+
+        @JvmStatic
+        @Parameters(name = "{0}")
+        fun jobs(): List<Array<String>> = listOf(
+            audioJob("8D 环绕音", "开始处理"),
+            audioJob("声道工具", "开始转换"),
+            audioJob("动态压缩", "开始压缩"),
+            audioJob("音频降噪", "开始降噪"),
+            audioJob("回声混响", "开始处理"),
+            audioJob("均衡器", "开始调音"),
+            audioJob("音频特效器", "开始处理"),
+            audioJob("音频循环", "开始循环"),
+            audioJob("电话音效", "开始处理"),
+            audioJob("音频变调", "开始处理"),
+            audioJob("音频倒放", "开始倒放"),
+            audioJob("音频变速", "开始变速"),
+            audioJob("音频分割", "开始分割"),
+            audioJob("声场加宽", "开始处理"),
+            audioJob("耳机修正", "开始处理"),
+            audioJob("响度标准化", "开始标准化"),
+            audioJob("静音切除", "开始切除"),
+            audioJob("频谱图生成", "生成频谱图"),
+            audioJob("人声提取", "开始提取"),
+            audioJob("人声消除", "开始消除"),
+            audioJob("变声器", "开始变声"),
+            audioJob("波形图生成", "生成波形图"),
+            arrayOf("白噪音生成", "tap 开始生成; wait 3"),
+        )
+    }
+}

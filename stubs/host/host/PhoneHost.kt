@@ -85,7 +85,8 @@ class Phone {
         if (System.getenv("HOST_LOG") != null) ShadowLog.stream = System.err
         startBackend()
         // The phone's media player: a source (file or URL) lasts as long as ffprobe says.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs(ReflectionHelpers.getField(it, "dataSource")), 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs(ReflectionHelpers.getField(it, "dataSource")), 0)
+            .apply { scheduleInfoAtOffset(1, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0) } } // the first frame shows
         app.onCreate() // a phone's process starts with its data in place (consent → ad SDKs started)
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(main, 0).firstOrNull()
@@ -206,6 +207,7 @@ class Phone {
                     val forResult = top?.let { shadowOf(it).nextStartedActivityForResult }
                     if (forResult != null) {
                         picker = top!! to forResult
+                        stack.last().pause() // the app goes behind the other app's page until its answer
                         notes += "file picker open (${started.action}${started.type?.let { " $it" } ?: ""}): answer with pick <file>"
                     } else {
                         notes += "opened outside the app: ${started.action} ${started.data ?: ""}".trim()
@@ -274,12 +276,14 @@ class Phone {
         val uri = Uri.parse("content://host.files" + Uri.encode(file.path, "/"))
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
+        stack.last().resume()
     }
 
     private fun back() {
         picker?.let { (activity, request) ->
             picker = null
             shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null)
+            stack.last().resume()
             return
         }
         val dialog = ShadowDialog.getLatestDialog()

@@ -45,7 +45,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
             "delogoVideo", "delogoRegionsVideo", "gif2mp4", "video2gif", "speedVideo", "trimVideo", "addImageWatermark",
             "imageCompress", "makeCover", "audioVolumeAdjust", "colorAdjustVideo", "previewFrameFiltered", "mixBgm",
             "convertFormat", "blurRegionVideo", "resizeVideo", "cropVideo", "blurBackground", "cropRegionVideo",
-            "mergeVideos", "replaceAudio", "image2video", "downloadResult",
+            "mergeVideos", "replaceAudio", "image2video", "downloadResult", "mergeM3u8",
         )
 
         private val TIME_REGEX = Regex("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)")
@@ -112,7 +112,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
     /** 在工作线程执行一个方法：校验输入、按参数拼 ffmpeg 命令并执行。 */
     private fun job(method: String, p: JSONObject) {
         val src = p.optString("path", "")
-        if (method !in setOf("mergeVideos", "image2video", "downloadResult") && !validPath(src)) {
+        if (method !in setOf("mergeVideos", "image2video", "downloadResult", "mergeM3u8") && !validPath(src)) {
             return error("文件不存在，请重新选择")
         }
         val info = if (src.isEmpty()) JSONObject() else probe(src)
@@ -316,6 +316,17 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
             "mergeVideos" -> mergeVideos(p)
             "image2video" -> image2video(p)
             "downloadResult" -> downloadResult(p)
+            // HLS 视频（可带单独的 HLS 音频）合成 mp4；referer 为平台目录名，name 为文件名
+            "mergeM3u8" -> {
+                val video = p.optString("videoUrl", "")
+                if (video.isEmpty()) return error("视频地址为空")
+                val audio = p.optString("audioUrl", "")
+                val act = activity ?: return error("页面已关闭")
+                val dir = File(act.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: act.filesDir, p.optString("referer", "").ifEmpty { "unknown" }).apply { mkdirs() }
+                val o = File(dir, p.optString("name", "").ifEmpty { "avc_m3u8_$tag" } + ".mp4")
+                val maps = if (audio.isEmpty()) "" else "-i \"$audio\" -map 0:v:0 -map 1:a:0 "
+                runFFmpeg("-y -i \"$video\" $maps-c copy -bsf:a aac_adtstoasc -movflags +faststart ${q(o)}", o, durationMs(probe(video)))
+            }
         }
     }
 
@@ -477,7 +488,6 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 else -> sendEvent("onAudioPicked", mapOf("path" to dst.absolutePath, "message" to name, "size" to dst.length()))
             }
         } catch (e: Exception) {
-            Log.e("NativeFFmpegModule", "J10DEBUG pick", e)
             error("读取文件失败：" + e.message)
         }
     }

@@ -1313,7 +1313,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
         val output = newImageOutputFile("mosaic")
         // The map takes the last label in the chain, which already holds every region.
         val command =
-            "${quoteInputArg(inputPath)} -filter_complex \"$filterComplex\" -map \"[v${count - 1}]\" " +
+            "${quoteInputArg(inputPath)} -filter_complex \"${filterComplex.trimEnd(';')}\" -map \"[v${count - 1}]\" " +
                 "-q:v 2 \"${output.absolutePath}\""
         Log.e(TAG, "mosaicImage: regions=$count src=${imageWidth}x$imageHeight")
         runFfmpeg(this, output, command, "image", "图片马赛克失败")

@@ -52,6 +52,23 @@ class AdPlacesTest {
     }
 
     @Test
+    fun nativeExpressAndVideoPatchFailAndThePagesStillWork() {
+        val video = java.io.File.createTempFile("patch", ".mp4").also { it.delete() }
+        ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=3:s=160x120:r=10", "-pix_fmt", "yuv420p", video.path).start().waitFor()
+        val phone = consentedPhone()
+        listOf("tap 工具", "tap 视频压缩", "tap 选择视频", "pick ${video.path}", "tap 开始压缩", "wait 4").forEach { phone.act(it) }
+        val result = phone.screen()
+        assertTrue(result, result.startsWith("== toolResult ==") && result.contains("[预览]"))
+        phone.act("tap 预览")
+        val paused = phone.act("tap ❚❚")
+        assertTrue(paused, paused.startsWith("== videoPlayer =="))
+        val express = log("AvcAdNativeExpress")
+        assertTrue(express.joinToString("\n"), express.any { it.contains("try express platform: YLH posId=6318294014159773") }) // videoPatch
+        assertEquals(3, express.count { it.contains("express all platforms exhausted") }) // taskProcessing, toolResult, videoPlayer
+        phone.quit()
+    }
+
+    @Test
     fun orderFollowsConfigSkipsJhAndSwitchedOffPlatforms() {
         AvcConfigStore.saveGlobalConfig(app, """{"adPriority":{"android":{"banner":["jh","ylh","csj"],"channelSwitch":{"ylh":false}}}}""")
         assertEquals(listOf(AdPlatformType.CSJ), AvcAdConfig.loadAdConfigs(app, "banner").map { it.platform })

@@ -68,10 +68,13 @@ class DownloadJobsTest {
         check(open("download"), "== download ==", "movie.mp4", "other.mkv", "暂停")
         check(p.act("tap 暂停").also { p.act("wait 2") }.let { p.screen() }, "继续")
         p.act("tap 继续"); p.act("wait 2")
-        check(p.act("tap movie.mp4"), "== torrentFiles ==")
+        check(p.act("tap 播放"), "暂无文件，元数据可能未就绪")
+        // Without a peer no metadata comes, so the file list (opened by 播放 for several videos) has none.
+        check(open("torrentFiles", JSONObject().put("id", hash).put("name", "movie.mp4")), "== torrentFiles ==", "movie.mp4", "未找到视频")
         p.act("back")
-        p.act("tap 删除"); p.act("tap 删除"); p.act("wait 2")
-        assertTrue(p.screen(), !p.screen().contains("movie.mp4"))
+        p.act("tap 删除"); p.act("tap 删除"); p.act("wait 1") // the dialog's 删除 is on top; the last row goes
+        assertTrue(p.screen(), p.screen().contains("movie.mp4") && !p.screen().contains("other.mkv"))
+        assertTrue(!NativeTorrent.queryProgress().contains(hash.reversed()))
     }
 
     @Test fun musicPlayerPlaysAnMp3() {

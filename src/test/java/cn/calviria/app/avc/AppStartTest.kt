@@ -23,4 +23,26 @@ class AppStartTest {
         assertTrue(tool, tool.startsWith("== videoCompress =="))
         phone.quit()
     }
+
+    @Test
+    fun consentIsReadBackAfterRestartAndTheMineTabOpensAboutAgreementPrivacy() {
+        Phone().apply { start(); act("tap 同意并继续"); quit() }
+        val phone = Phone()
+        phone.start()
+        assertTrue(phone.screen(), !phone.screen().contains("[同意并继续]") && phone.screen().contains("首页"))
+        assertTrue(phone.act("tap 我的").contains("资源管理"))
+        assertTrue(phone.act("tap 关于我们").startsWith("== about =="))
+        assertTrue(phone.act("tap 用户协议").startsWith("== agreement =="))
+        phone.act("back")
+        assertTrue(phone.act("tap 隐私政策").startsWith("== privacy =="))
+        phone.quit()
+    }
+
+    @Test
+    fun disagreeExits() {
+        val phone = Phone()
+        phone.start()
+        assertTrue(phone.act("tap 不同意并退出").contains("(no activity: the app has closed)"))
+        phone.quit()
+    }
 }

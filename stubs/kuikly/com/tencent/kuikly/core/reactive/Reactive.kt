@@ -102,6 +102,9 @@ object ReactiveObserver {
     }
 
     internal fun schedule(effects: Collection<Effect>) {
+        // A write on a worker thread (a coroutine on Dispatchers.IO) re-runs its effects on the main thread.
+        val main = android.os.Looper.getMainLooper()
+        if (android.os.Looper.myLooper() != main) { android.os.Handler(main).post { batch { pending.addAll(effects) } }; return }
         pending.addAll(effects)
         if (batchDepth == 0) flush()
     }

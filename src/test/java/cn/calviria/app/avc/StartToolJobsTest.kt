@@ -14,7 +14,7 @@ import java.io.File
  * ffmpeg's lavfi → start → the result page (toolResult) names an output file that ffprobe reads.
  */
 @RunWith(ParameterizedRobolectricTestRunner::class)
-class ToolJobsTest(private val tool: String, private val steps: String) {
+class StartToolJobsTest(private val tool: String, private val steps: String) {
 
     @Test
     fun jobEndsOnToolResultWithAFileFfprobeReads() {
@@ -37,7 +37,7 @@ class ToolJobsTest(private val tool: String, private val steps: String) {
     }
 
     companion object {
-        private val dir by lazy { File(System.getProperty("java.io.tmpdir"), "tooljobs").apply { mkdirs() } }
+        private val dir by lazy { File(System.getProperty("java.io.tmpdir"), "starttooljobs").apply { mkdirs() } }
         private fun make(name: String, vararg args: String) = File(dir, name).also {
             if (!it.isFile) ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args + it.path).inheritIO().start().waitFor()
         }.path
@@ -68,12 +68,21 @@ class ToolJobsTest(private val tool: String, private val steps: String) {
             audioJob("耳机修正", "开始处理"),
             audioJob("响度标准化", "开始标准化"),
             audioJob("静音切除", "开始切除"),
-            audioJob("频谱图生成", "生成频谱图"),
+            arrayOf("频谱图生成", "tap 选择; pick \$A; tap 生成频谱图; wait 20"),
             audioJob("人声提取", "开始提取"),
             audioJob("人声消除", "开始消除"),
             audioJob("变声器", "开始变声"),
             audioJob("波形图生成", "生成波形图"),
             arrayOf("白噪音生成", "tap 开始生成; wait 3"),
+            arrayOf("视频降噪", "tap 选择视频; pick \$V; tap 开始降噪; wait 6"),
+            arrayOf("视频分割", "tap 选择视频; pick \$V; tap 开始分割; wait 4"),
+            arrayOf("视频防抖", "tap 选择视频; pick \$V; tap 开始防抖; wait 6"),
+            arrayOf("图片调色", "tap 选择; pick \$I; tap 开始调色; wait 2"),
+            arrayOf("图片裁剪", "tap 选择; pick \$I; tap 开始裁剪; wait 2"),
+            arrayOf("图片马赛克", "tap 选择; pick \$I; tap 开始打码; wait 2"),
+            arrayOf("图片缩放", "tap 选择; pick \$I; tap 开始缩放; wait 2"),
+            arrayOf("图片旋转翻转", "tap 选择; pick \$I; tap 开始处理; wait 2"),
+            arrayOf("图片文字水印", "tap 选择; pick \$I; type 1 水印; tap 生成水印; wait 2"),
         )
     }
 }

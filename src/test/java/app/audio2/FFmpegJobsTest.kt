@@ -1,0 +1,101 @@
+package app.audio2
+
+import host.Phone
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** Each tool job as its user runs it: tools tab → tool → pick a file → start → the result page, whose file probes. */
+@RunWith(RobolectricTestRunner::class)
+class FFmpegJobsTest {
+
+    companion object {
+        private val dir = File(System.getProperty("java.io.tmpdir"), "ffmpegjobs").apply { mkdirs() }
+        private val media = mapOf(
+            "video" to File(dir, "v.mp4"), "audio" to File(dir, "a.mp3"), "image" to File(dir, "i.png"), "gif" to File(dir, "g.gif"),
+        )
+
+        private fun ffmpeg(vararg args: String) =
+            ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args).redirectErrorStream(true).start().waitFor()
+
+        @BeforeClass
+        @JvmStatic
+        fun makeMedia() {
+            ffmpeg("-f", "lavfi", "-i", "testsrc=d=2:s=320x240:r=10", "-f", "lavfi", "-i", "sine=d=2", "-shortest",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", media.getValue("video").path)
+            ffmpeg("-f", "lavfi", "-i", "sine=d=2", media.getValue("audio").path)
+            ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1", media.getValue("image").path)
+            ffmpeg("-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=5", media.getValue("gif").path)
+        }
+    }
+
+    /**
+     * Opens [tool] from the tools tab, answers each picker ([files] in order, else by its type), taps
+     * [taps], then the page's start button, and waits for the result page; returns the output file.
+     */
+    private fun job(tool: String, vararg taps: String, files: List<String> = emptyList(), pickButton: String? = null, shows: String? = null): File {
+        val phone = Phone()
+        phone.start()
+        phone.act("tap 同意并继续")
+        phone.act("tap 工具")
+        var screen = phone.act("tap $tool")
+        val queue = ArrayDeque(files)
+        screen = phone.act("tap " + (pickButton ?: Regex("\\[([^\\]/]*选择[^\\]/]*)]").find(screen)?.groupValues?.get(1)))
+        val mime = Regex("GET_CONTENT (\\w+)").find(screen)?.groupValues?.get(1) ?: "video"
+        screen = phone.act("pick " + media.getValue(queue.removeFirstOrNull() ?: mime).path)
+        screen = phone.act("wait 1")
+        val seen = StringBuilder(screen)
+        for (t in taps) screen = (if (t.startsWith("pick ")) phone.act("pick " + media.getValue(t.substring(5))) else phone.act(t)).also { seen.append(it) }
+        if (shows != null) assertTrue(seen.toString(), seen.contains(shows))
+        if (!screen.startsWith("== toolResult")) {
+            Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
+        }
+        var waited = 0
+        while (!screen.startsWith("== toolResult") && waited++ < 20) screen = phone.act("wait 0.5")
+        phone.quit()
+        assertTrue(screen, screen.startsWith("== toolResult"))
+        val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)
+        val app = RuntimeEnvironment.getApplication()
+        val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir, app.cacheDir)
+            .firstNotNullOfOrNull { root -> root.walk().firstOrNull { it.name == name } }
+        assertTrue("$name not found", out != null && out.length() > 0)
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_streams", out!!.path).redirectErrorStream(true).start()
+        val text = probe.inputStream.bufferedReader().readText()
+        assertTrue(text, probe.waitFor() == 0 && text.contains("codec_type="))
+        return out
+    }
+
+    @Test fun audioConvert() { job("音频转格式", "tap WAV") }
+    @Test fun audioTrim() { job("音频剪切") }
+    @Test fun audioVolume() { job("音频音量") }
+    @Test fun extractAudio() { job("提取视频音频") }
+    @Test fun blurBg() { job("模糊背景补边") }
+    @Test fun blurRegion() { job("局部打码") }
+    @Test fun gif2mp4() { job("GIF 转 MP4", files = listOf("gif")) }
+    @Test fun imageCompress() { job("图片压缩") }
+    @Test fun mirrorVideo() { job("视频镜像") }
+    @Test fun reverseVideo() { job("视频倒放") }
+    @Test fun trimVideo() { job("视频剪切") }
+    @Test fun video2gif() { job("视频转 GIF") }
+    @Test fun videoCompress() { job("视频压缩") }
+    @Test fun videoSpeed() { job("视频变速") }
+    @Test fun watermark() { job("添加视频水印", "type 1 AVC") }
+    @Test fun editWatermark() { job("修改水印", "tap 选择图片", "pick image") }
+    @Test fun muteReplace() { job("消音/换音轨") }
+    @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", "wait 1", shows = "color_preview_") }
+    @Test fun makeCover() { job("封面制作") }
+    @Test fun cropRegion() { job("画面裁剪") }
+    @Test fun cropVideo() { job("比例裁剪") }
+    @Test fun formatConvert() { job("格式转换") }
+    @Test fun extractFrame() { job("提取视频帧") }
+    @Test fun changeMd5() { job("修改视频 MD5 值") }
+    @Test fun mergeVideo() { job("视频合并", "tap 添加视频", "pick video", pickButton = "添加视频") }
+    @Test fun mixBgm() { job("添加背景音乐", "tap 选择音频", "pick audio") }
+    @Test fun resizeVideo() { job("修改视频分辨率") }
+    @Test fun rotateVideo() { job("视频旋转") }
+    @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }
+}

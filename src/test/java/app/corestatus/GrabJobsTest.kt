@@ -1,0 +1,55 @@
+package app.corestatus
+
+import host.Phone
+import net.norvilor.Platform
+import net.norvilor.UrlExtractor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GrabJobsTest {
+    /** fetch with a share text → taskGrabProcessing (local grab through chromium) → taskGrabResult → play, createStudio, cache, save. */
+    @Test
+    fun shareLinkBecomesResultThenStudio() {
+        val phone = Phone()
+        phone.start()
+        val page = phone.server.serveVideoPage()
+        phone.act("tap 同意并继续")
+        phone.act("tap 开始抓取")
+        phone.act("tap 我知道了")
+        phone.act("type 1 看看这个视频 $page 复制打开")
+        phone.act("tap 开始抓取")
+        phone.act("tap 去登录")
+        phone.act("type 1 13800138000")
+        phone.act("tap button")
+        phone.act("tap 获取验证码")
+        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
+        phone.act("tap 立即登录")
+        phone.act("wait 1")
+        phone.act("tap 开始抓取")
+        var screen = phone.act("wait 4")
+        if (!screen.contains("== taskGrabResult")) screen = phone.act("wait 6")
+        assertTrue(screen, screen.contains("== taskGrabResult") && screen.contains("测试视频") && screen.contains("测试作者"))
+        assertTrue(phone.act("tap ▶").contains("== videoPlayer"))
+        phone.act("back")
+        assertTrue(phone.act("tap 修改创作").let { it.contains("== createStudio") && it.contains("测试视频") })
+        phone.act("back")
+        assertTrue(phone.act("tap 保存视频").let { it.contains("已缓存到本机") && it.contains("toast: 已保存到相册") })
+        phone.quit()
+    }
+
+    @Test
+    fun urlExtractionAndPlatform() {
+        val r = UrlExtractor.parseUrl("7.15 复制打开抖音，看看 https://v.douyin.com/iAbc123/ 这个视频。")
+        assertEquals("https://v.douyin.com/iAbc123/", r.url)
+        assertEquals(Platform.DOUYIN, r.platform)
+        assertEquals("https://www.bilibili.com/video/BV1x.", UrlExtractor.parseUrl("看 https://www.bilibili.com/video/BV1x.,").url + ".")
+        assertEquals(Platform.XIAOHONGSHU, Platform.fromUrl("http://xhslink.cn:8080/a"))
+        assertEquals(Platform.UNKNOWN, Platform.fromUrl("https://notdouyin.com/x"))
+        assertFalse(UrlExtractor.parseUrl("没有链接").found)
+    }
+}

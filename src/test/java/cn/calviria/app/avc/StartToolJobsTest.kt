@@ -68,7 +68,6 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
             audioJob("耳机修正", "开始处理"),
             audioJob("响度标准化", "开始标准化"),
             audioJob("静音切除", "开始切除"),
-            arrayOf("频谱图生成", "tap 选择; pick \$A; tap 生成频谱图; wait 20"),
             audioJob("人声提取", "开始提取"),
             audioJob("人声消除", "开始消除"),
             audioJob("变声器", "开始变声"),

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Test
@@ -67,6 +68,7 @@ class Phone {
 
     fun run() {
         if (!start()) return
+        println("[server] pages whose server grab gives picture and sound apart: ${server.serveSplitVideoPage()} (files), ${server.serveSplitVideoPage(hls = true)} (HLS)")
         print(screen())
         val stdin = System.`in`.bufferedReader()
         while (true) {
@@ -111,8 +113,9 @@ class Phone {
                 "type" -> type(arg.substringBefore(' ').toIntOrNull() ?: 0, arg.substringAfter(' ', ""))
                 "pick" -> pick(arg)
                 "back" -> back()
+                "scroll" -> scroll(arg)
                 "wait" -> advance(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
-                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, wait <seconds>, quit)"
+                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, scroll <dy>|end, wait <seconds>, quit)"
             }
         } catch (e: Exception) {
             notes += "$command failed: $e"
@@ -135,6 +138,7 @@ class Phone {
 
     private fun startBackend() {
         server = BackendServer()
+        server.stateFile = keptData?.let { File(it, "server.json") } // the backend's accounts, kept beside the phone's data
         val base = server.start()
         System.setProperty("avc.server", base)
         server.publishGrabCore()
@@ -277,6 +281,13 @@ class Phone {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(uri))
         stack.last().resume()
+    }
+
+    /** Drags the on-screen scroller (the innermost one that scrolls) by dy pixels, or to its end. */
+    private fun scroll(arg: String) {
+        val scroller = visibleViews().filterIsInstance<ScrollView>().lastOrNull { it.canScrollVertically(1) || it.canScrollVertically(-1) }
+            ?: throw IllegalStateException("nothing on screen scrolls")
+        scroller.scrollBy(0, if (arg == "end") scroller.getChildAt(0).height else arg.toInt())
     }
 
     private fun back() {

@@ -2,6 +2,7 @@
 // host): a small HTTP server on loopback that keeps its state in memory and computes every answer
 // from the requests, in the {code: 1000 = ok, message, msg, data} envelope. Written from the app's
 // callers only (avc.AvcApi, app.access, order.OrderService, avc.*, app.ad.AvcAdConfig, app.cdp.*).
+// The accounts (users, their tokens and points logs) also go to stateFile when the host names one.
 package server
 
 import com.sun.net.httpserver.HttpExchange
@@ -69,6 +70,8 @@ class BackendServer {
     private val orders = HashMap<String, Owned>()
     private val claimedRewards = HashSet<String>()
     private var seq = 0L
+    /** Keeps the accounts (users, their tokens and points logs) between starts when set; else memory only. */
+    var stateFile: File? = null
 
     /** GET /avc/config; also read natively by AvcAdConfig (adPriority). pointsRule.grabCost/adReward are the server's own rules. */
     val config: JSONObject = JSONObject(
@@ -93,6 +96,7 @@ class BackendServer {
     /** Starts on 127.0.0.1 (port 0 = any free port) and returns the base URL. */
     fun start(port: Int = 0): String {
         filesDir = Files.createTempDirectory("avc-server-files").toFile()
+        stateFile?.takeIf { it.isFile }?.let { load(JSONObject(it.readText())) }
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         pool = Executors.newCachedThreadPool { r -> Thread(r, "avc-server").apply { isDaemon = true } }
         server.executor = pool
@@ -167,6 +171,30 @@ class BackendServer {
             "<meta property=\"og:title\" content=\"$title\"><meta name=\"author\" content=\"$author\"></head>" +
             "<body><video src=\"/files/tutorial/demo.mp4\" controls muted></video></body></html>").toByteArray())
 
+    /** Server-side grab answers (the task's result) for links the stand-in can't grab itself: link → result. */
+    val grabAnswers = HashMap<String, JSONObject>()
+
+    /**
+     * A share page the local grab finds no video on, whose server grab (platform douyin) gives the served
+     * test video's picture and sound apart: two files, or two HLS playlists when hls. Returns its URL.
+     */
+    fun serveSplitVideoPage(hls: Boolean = false): String {
+        val dir = if (hls) "split-hls" else "split"
+        val (v, a) = if (hls) "v.m3u8" to "a.m3u8" else "v.mp4" to "a.m4a"
+        File(filesDir, dir).mkdirs()
+        for ((drop, name) in listOf("-an" to v, "-vn" to a)) {
+            // HLS video as streams carry it (H.264); mpeg4 in MPEG-TS leaves its size to probing.
+            val hlsArgs = if (hls) listOf("-c:v", "libx264", "-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod") else emptyList()
+            val proc = ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y", "-i", File(filesDir, "tutorial/demo.mp4").path, drop, "-c", "copy") +
+                hlsArgs + File(filesDir, "$dir/$name").path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            if (!proc.waitFor(30, TimeUnit.SECONDS)) proc.destroyForcibly()
+        }
+        val page = serveFile("share/$dir.html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>分离音视频</title></head><body></body></html>".toByteArray())
+        grabAnswers[page] = JSONObject().put("platform", "douyin").put("videoUrl", "$baseUrl/files/$dir/$v").put("audioUrl", "$baseUrl/files/$dir/$a")
+            .put("title", "分离音视频").put("cover", "").put("author", "测试作者").put("duration", 3)
+        return page
+    }
+
     private fun tarGz(entries: Map<String, String?>): ByteArray {
         val dir = Files.createTempDirectory("avc-tar").toFile()
         try {
@@ -223,7 +251,7 @@ class BackendServer {
                     val body = try {
                         if (path != "/api/v3" && !path.startsWith("/api/v3/")) throw ApiError(NOT_FOUND, "接口不存在")
                         val params = params(ex)
-                        val data = synchronized(this) { route("${ex.requestMethod} ${path.removePrefix("/api/v3").ifEmpty { "/" }}", params, token(ex)) }
+                        val data = synchronized(this) { route("${ex.requestMethod} ${path.removePrefix("/api/v3").ifEmpty { "/" }}", params, token(ex)).also { save() } }
                         envelope(OK, "", data)
                     } catch (e: ApiError) {
                         envelope(e.code, e.message ?: "", null)
@@ -474,16 +502,17 @@ class BackendServer {
         task.put("charged", true)
     }
 
-    /** The stand-in can only "grab" files it serves itself; any other link fails. */
+    /** The stand-in can only "grab" files it serves itself and the links of grabAnswers; any other link fails. */
     private fun serverGrab(u: User, p: JSONObject): JSONObject {
         val id = required(p, "request_id")
         val url = Regex("https?://\\S+").find(required(p, "url"))?.value ?: throw ApiError(BAD_REQUEST, "未找到链接")
         grabTasks[id]?.let { if (it.json.optString("status") == "success") return JSONObject(it.json.toString()) }
         val task = JSONObject().put("requestId", id).put("source", "server").put("url", url)
         val name = url.removePrefix("$baseUrl/files/")
-        if (url.startsWith("$baseUrl/files/") && File(filesDir, name).isFile) {
+        val answer = grabAnswers[url]
+        if (answer != null || url.startsWith("$baseUrl/files/") && File(filesDir, name).isFile) {
             charge(u, task)
-            task.put("status", "success").put("result", JSONObject().put("videoUrl", url).put("platform", "unknown")
+            task.put("status", "success").put("result", answer ?: JSONObject().put("videoUrl", url).put("platform", "unknown")
                 .put("title", name.substringAfterLast('/').substringBeforeLast('.')).put("cover", "").put("author", "").put("duration", 0))
         } else {
             task.put("status", "fail").put("error", "暂不支持解析该链接")
@@ -509,6 +538,24 @@ class BackendServer {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private fun save() = stateFile?.let { f ->
+        val us = users.values.map { JSONObject().put("id", it.id).put("phone", it.phone).put("nickName", it.nickName).put("points", it.points)
+            .put("freeDay", it.freeDay).put("freeUsed", it.freeUsed).put("deletion", it.deletion) }
+        f.parentFile?.mkdirs()
+        f.writeText(JSONObject().put("seq", seq).put("users", JSONArray(us)).put("tokens", JSONObject(tokens as Map<*, *>))
+            .put("logs", JSONArray(logs.map { JSONObject().put("phone", it.phone).put("json", it.json) })).toString())
+    }
+
+    private fun load(s: JSONObject) {
+        seq = s.getLong("seq")
+        s.getJSONArray("users").let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let { o ->
+            users[o.getString("phone")] = User(o.getLong("id"), o.getString("phone")).apply { nickName = o.getString("nickName")
+                points = o.getInt("points"); freeDay = o.getString("freeDay"); freeUsed = o.getInt("freeUsed"); deletion = o.optJSONObject("deletion") }
+        } }
+        s.getJSONObject("tokens").let { t -> t.keys().forEach { tokens[it] = t.getString(it) } }
+        s.getJSONArray("logs").let { a -> for (i in 0 until a.length()) a.getJSONObject(i).let { logs.add(Owned(it.getString("phone"), it.getJSONObject("json"))) } }
+    }
 
     private fun required(p: JSONObject, key: String): String =
         p.optString(key).trim().ifEmpty { throw ApiError(BAD_REQUEST, "缺少参数 $key") }

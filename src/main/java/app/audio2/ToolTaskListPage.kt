@@ -139,7 +139,7 @@ internal class ToolTaskListPage : BasePager() {
                     Text {
                         attr {
                             flex(1f); fontSize(17f); color(ThemeColors.textPrimary()); fontWeightBold()
-                            text(if (batchMode) "已选 " + selectedIds.size + " 项" else "我的任务")
+                            text(if (batchMode) "已选 " + selectedKeys.size + " 项" else "我的任务")
                         }
                     }
                     // 编辑模式：全选（右侧）

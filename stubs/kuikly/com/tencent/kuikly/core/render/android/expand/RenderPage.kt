@@ -138,6 +138,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
             }
         }
         nodes[tag] = Node(tag, name, view)
+        if (view is ScrollView) reportScroll(tag, view)
         if (view is EditText) view.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -155,6 +156,14 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
     }
 
     private fun column() = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+
+    /** A scroller tells the core where it is scrolled to (in dp), as the "scroll" event. */
+    private fun reportScroll(tag: Int, view: FrameLayout) = view.setOnScrollChangeListener { v, x, y, _, _ ->
+        val content = (v as ViewGroup).getChildAt(0)
+        fire(tag, "scroll", JSONObject().put("offsetX", x / density).put("offsetY", y / density)
+            .put("contentWidth", content.width / density).put("contentHeight", content.height / density)
+            .put("viewWidth", v.width / density).put("viewHeight", v.height / density))
+    }
 
     /** The view group a node's children go into (a scroller's inner column, a custom view group, ...). */
     private fun host(node: Node): ViewGroup? = when (val v = node.view) {
@@ -323,6 +332,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
         inner.orientation = if (row) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         val swapped: FrameLayout = if (row) HorizontalScrollView(context) else ScrollView(context)
         swapped.addView(inner, FrameLayout.LayoutParams(if (row) -2 else -1, if (row) -1 else -2))
+        reportScroll(node.tag, swapped)
         val group = view.parent as? ViewGroup
         val index = group?.indexOfChild(view) ?: -1
         group?.removeView(view)
@@ -407,7 +417,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
                     ?.hideSoftInputFromWindow(view.windowToken, 0)
             }
             "setContentOffset" -> params?.let { JSONObject(it) }?.let { p ->
-                view.scrollTo(px(p.optDouble("x", 0.0)), px(p.optDouble("y", 0.0)))
+                view.scrollTo(px(p.optDouble("offsetX", 0.0)), px(p.optDouble("offsetY", 0.0)))
             }
             else -> node.video?.call(method, params ?: "")
         }

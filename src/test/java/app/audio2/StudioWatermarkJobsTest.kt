@@ -1,0 +1,171 @@
+package app.audio2
+
+import host.Phone
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** createStudio's chips, editWatermark's mask modes and muteReplace's replace path, each run to toolResult. */
+@RunWith(RobolectricTestRunner::class)
+class StudioWatermarkJobsTest {
+
+    companion object {
+        private val dir = File(System.getProperty("java.io.tmpdir"), "studiojobs").apply { mkdirs() }
+        private val video = File(dir, "v.mp4")
+        private val audio = File(dir, "a.mp3")
+        private val rotated = File(dir, "r.mp4")
+        private val junk = File(dir, "junk.mp4")
+
+        private fun run(vararg args: String): String {
+            val p = ProcessBuilder(*args).redirectErrorStream(true).start()
+            return p.inputStream.bufferedReader().readText().also { p.waitFor() }
+        }
+
+        @BeforeClass
+        @JvmStatic
+        fun makeMedia() {
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=d=2:s=160x120:r=10", "-f", "lavfi", "-i", "sine=d=2",
+                "-shortest", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", video.path)
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=f=880:d=3", "-ac", "2", audio.path)
+            run("ffmpeg", "-v", "error", "-y", "-i", video.path, "-c", "copy", "-metadata:s:v:0", "rotate=90", rotated.path)
+            junk.writeText("not a video")
+        }
+    }
+
+    private fun phone() = Phone().apply { start(); act("tap 同意并继续") }
+
+    /** Waits up to 10 s until what the phone showed since [first] holds [done]; returns all of it. */
+    private fun seen(phone: Phone, first: String, done: (String) -> Boolean): String {
+        val all = StringBuilder(first)
+        var waited = 0
+        while (!done(all.toString()) && waited++ < 20) all.append(phone.act("wait 0.5"))
+        return all.toString()
+    }
+
+    /** Waits for toolResult, then finds the named output file and returns ffprobe's stream listing of it. */
+    private fun result(phone: Phone, first: String): String {
+        var screen = first
+        var waited = 0
+        while (!screen.startsWith("== toolResult") && waited++ < 20) screen = phone.act("wait 0.5")
+        assertTrue(screen, screen.startsWith("== toolResult"))
+        val name = Regex("avc_[\\w.]+").find(screen)!!.value
+        val app = RuntimeEnvironment.getApplication()
+        val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir).firstNotNullOf { root -> root.walk().firstOrNull { it.name == name } }
+        val probe = run("ffprobe", "-v", "error", "-show_streams", out.path)
+        assertTrue(probe, probe.contains("codec_type="))
+        return probe
+    }
+
+    /** Grab result → 修改创作 (createStudio) → each chip opens its tool with the grabbed file, which runs to toolResult. */
+    @Test
+    fun studioChipsOpenToolsWithTheFile() {
+        val phone = phone()
+        val page = phone.server.serveVideoPage()
+        phone.act("tap 开始抓取")
+        phone.act("tap 我知道了")
+        phone.act("type 1 看看这个视频 $page 复制打开")
+        phone.act("tap 开始抓取")
+        phone.act("tap 去登录")
+        phone.act("type 1 13800138000")
+        phone.act("tap button")
+        phone.act("tap 获取验证码")
+        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
+        phone.act("tap 立即登录")
+        phone.act("wait 1")
+        phone.act("tap 开始抓取")
+        var screen = phone.act("wait 4")
+        if (!screen.contains("== taskGrabResult")) screen = phone.act("wait 6")
+        screen = phone.act("tap 修改创作")
+        assertTrue(screen, screen.startsWith("== createStudio"))
+        for (chip in listOf("修改视频分辨率", "修改MD5", "提取音频", "提取帧封面")) {
+            phone.act("tap $chip")
+            screen = phone.act("wait 1")
+            var waited = 0
+            while (screen.contains("加载预览") && waited++ < 10) screen = phone.act("wait 0.5") // a user waits for the frame
+            // 修改MD5 and 提取音频 start on the file at once; the others show it and wait for their start button.
+            if (!screen.startsWith("== toolResult")) {
+                assertTrue(screen, Regex("[0-9a-f]{32}\\.mp4").containsMatchIn(screen))
+                screen = phone.act("tap " + Regex("\\[((开始|提取)[^\\]/]*)]").find(screen)!!.groupValues[1])
+            }
+            result(phone, screen)
+            var backs = 0
+            while (!phone.screen().startsWith("== createStudio") && backs++ < 4) phone.act("back")
+        }
+        phone.quit()
+    }
+
+    @Test
+    fun editWatermarkMaskModes() {
+        val phone = phone()
+        phone.act("tap 工具")
+        phone.act("tap 修改水印")
+        phone.act("tap 选择视频")
+        phone.act("pick $video")
+        // The preview frame's onDone shows the frame on the page; it is no result.
+        val preview = seen(phone, phone.act("wait 1")) { it.contains("/frame_preview_") }
+        assertTrue(preview, preview.contains("/frame_preview_") && !preview.contains("== toolResult"))
+        phone.act("tap 遮罩处理")
+        for ((mode, tag) in listOf("模糊" to "blurRegion", "马赛克" to "blurRegion", "智能去水印" to "delogo", "手动选区" to "delogoRegions")) {
+            phone.act("tap $mode")
+            val screen = phone.act("tap 开始处理")
+            assertTrue(mode, result(phone, screen).contains("codec_type=video"))
+            assertTrue(mode, phone.screen().contains("avc_${tag}_"))
+            phone.act("back") // toolResult → taskProcessing
+            phone.act("back") // → editWatermark
+        }
+        phone.quit()
+    }
+
+    @Test
+    fun muteReplaceReplacesTheAudio() {
+        val phone = phone()
+        phone.act("tap 工具")
+        phone.act("tap 消音/换音轨")
+        phone.act("tap 选择视频")
+        phone.act("pick $video")
+        phone.act("wait 1")
+        phone.act("tap 替换音轨")
+        phone.act("tap 选择音频")
+        phone.act("pick $audio")
+        phone.act("wait 1")
+        val probe = result(phone, phone.act("tap 开始替换音轨"))
+        phone.quit()
+        // The video's own track is mono; the picked audio is stereo.
+        assertTrue(probe, probe.contains("codec_type=video") && probe.contains("channels=2"))
+    }
+
+    /** onVideoProbed answers the display size: a video stored 160x120 and shown turned by 90° is 120x160. */
+    @Test
+    fun probeAnswersTheDisplaySize() {
+        val phone = phone()
+        phone.act("tap 工具")
+        phone.act("tap 修改视频分辨率")
+        phone.act("tap 选择视频")
+        phone.act("pick $rotated")
+        val screen = phone.act("wait 1")
+        phone.quit()
+        assertTrue(screen, screen.contains("当前分辨率：120 × 160"))
+    }
+
+    /** A failing preview and a failing run both reach the page through onError: it says so, opens no result and can start again. */
+    @Test
+    fun failuresReachThePage() {
+        val phone = phone()
+        phone.act("tap 工具")
+        phone.act("tap 修改水印")
+        phone.act("tap 选择视频")
+        phone.act("pick $junk")
+        val preview = seen(phone, phone.act("wait 1")) { it.contains("toast: ") }
+        assertTrue(preview, preview.contains("toast: 预览失败：") && phone.screen().contains("暂无预览，请先选择视频"))
+        phone.act("tap 遮罩处理")
+        val failed = seen(phone, phone.act("tap 开始处理")) { it.contains("toast: ") }
+        assertTrue(failed, failed.contains("toast: 未读取到视频信息") && phone.screen().let { it.startsWith("== taskProcessing") && it.contains("处理失败") })
+        val back = phone.act("back")
+        phone.quit()
+        assertTrue(back, back.startsWith("== editWatermark") && back.contains("[开始处理]"))
+    }
+}

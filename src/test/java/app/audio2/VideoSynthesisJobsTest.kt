@@ -1,0 +1,59 @@
+package app.audio2
+
+import android.content.Intent
+import cn.calviria.app.avc.JalderelRenderActivity
+import host.Phone
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** videoSynthesis (no page taps to it: opened as a link opens it): image + audio → mp4, without and with subtitles. */
+@RunWith(RobolectricTestRunner::class)
+class VideoSynthesisJobsTest {
+    @Test
+    fun imageAndAudioBecomeVideoWithoutAndWithSubtitles() {
+        val dir = createTempDir()
+        val image = File(dir, "pic.png")
+        val audio = File(dir, "voice.mp3")
+        ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1", image.path)
+        ffmpeg("-f", "lavfi", "-i", "sine=d=2", audio.path)
+        val phone = Phone()
+        phone.start()
+        phone.act("tap 同意并继续")
+        val app = RuntimeEnvironment.getApplication()
+        app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", "videoSynthesis").toString()))
+        listOf("wait 0.2", "tap 静态图片", "tap 去登录", "type 1 13800138000", "tap button", "tap 获取验证码").forEach { phone.act(it) }
+        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
+        listOf("tap 立即登录", "wait 0.5", "tap 静态图片", "pick ${image.path}", "tap 音频文件", "pick ${audio.path}").forEach { phone.act(it) }
+        for (subtitles in listOf(false, true)) {
+            if (subtitles) {
+                listOf("back", "back", "tap 自动生成字幕").forEach { phone.act(it) }
+                assertTrue(phone.screen().startsWith("== videoSynthesis =="))
+            }
+            var screen = phone.act("tap 开始合成视频")
+            for (i in 1..10) if (!screen.startsWith("== toolResult ==")) screen = phone.act("wait 0.5")
+            val name = Regex("avc_i2v_\\d+\\.mp4").find(screen)?.value ?: error(screen)
+            val out = app.getExternalFilesDir(null)!!.walk().first { it.name == name }
+            val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0", out.path)
+                .start().inputStream.bufferedReader().readText()
+            assertTrue(probe, probe.contains("video") && probe.contains("audio"))
+            assertEquals(2.0, probe.lines().last { it.isNotBlank() }.toDouble(), 0.3)
+        }
+        // The subtitle model and font came from the backend stand-in.
+        for ((kind, entry) in listOf("models" to phone.server.models, "fonts" to phone.server.fonts).map { it.first to it.second.getJSONObject(0) }) {
+            val served = File(phone.server.filesDir, "models/" + entry.getString("name")).readBytes()
+            assertArrayEquals(served, File(app.filesDir, "$kind/" + entry.getString("name")).readBytes())
+        }
+        phone.quit()
+    }
+
+    private fun ffmpeg(vararg args: String) =
+        assertEquals(0, ProcessBuilder(listOf("ffmpeg", "-loglevel", "error", "-y") + args).start().waitFor())
+}

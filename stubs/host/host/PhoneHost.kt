@@ -139,7 +139,10 @@ class Phone {
     private fun startBackend() {
         server = BackendServer()
         server.stateFile = keptData?.let { File(it, "server.json") } // the backend's accounts, kept beside the phone's data
-        val base = server.start()
+        // Its address too (when free), as a real backend's and share links' stay: kept links and rows still open.
+        val portFile = keptData?.let { File(it, "server.port") }
+        val base = server.start(portFile?.takeIf { it.isFile }?.readText()?.toIntOrNull()?.takeIf { runCatching { java.net.ServerSocket(it).close() }.isSuccess } ?: 0)
+        portFile?.apply { parentFile.mkdirs(); writeText(base.substringAfterLast(':')) }
         System.setProperty("avc.server", base)
         server.publishGrabCore()
         server.publishSubtitleAssets()

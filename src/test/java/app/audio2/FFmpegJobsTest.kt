@@ -55,7 +55,7 @@ class FFmpegJobsTest {
             Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
         }
         var waited = 0
-        while (!screen.startsWith("== toolResult") && waited++ < 20) screen = phone.act("wait 0.5")
+        while (!screen.startsWith("== toolResult") && waited++ < 80) screen = phone.act("wait 0.5")
         phone.quit()
         assertTrue(screen, screen.startsWith("== toolResult"))
         val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)

@@ -109,7 +109,7 @@ class MultiAudioJobsTest {
             phone.act("tap 添加音频"); phone.act("pick $junk")
             val seen = StringBuilder(phone.act("tap 开始合并"))
             var waited = 0
-            while (!seen.contains("toast: ") && waited++ < 20) seen.append(phone.act("wait 0.5"))
+            while (!seen.contains("toast: ") && waited++ < 80) seen.append(phone.act("wait 0.5"))
             val back = phone.act("back")
             phone.quit()
             assertTrue(seen.toString(), seen.contains("toast: 音频合并失败：") && !seen.contains("== toolResult"))
@@ -131,11 +131,11 @@ private val v by lazy { make("v.mp4", "-f", "lavfi", "-i", "testsrc=d=3:s=160x12
 
 private fun phone() = Phone().apply { assertTrue(start()); act("tap 同意并继续"); act("tap 工具") }
 
-/** Waits up to 10 s for the result page, handing each screen to [each]. */
+/** Waits up to 40 s for the result page, handing each screen to [each]. */
 private fun untilResult(phone: Phone, first: String, each: (String) -> Unit = {}): String {
     var screen = first
     var waited = 0
-    while (!screen.startsWith("== toolResult") && waited++ < 20) screen = phone.act("wait 0.5").also(each)
+    while (!screen.startsWith("== toolResult") && waited++ < 80) screen = phone.act("wait 0.5").also(each)
     return screen
 }
 

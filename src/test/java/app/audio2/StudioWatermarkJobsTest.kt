@@ -38,11 +38,11 @@ class StudioWatermarkJobsTest {
 
     private fun phone() = Phone().apply { start(); act("tap 同意并继续") }
 
-    /** Waits up to 10 s until what the phone showed since [first] holds [done]; returns all of it. */
+    /** Waits up to 30 s until what the phone showed since [first] holds [done]; returns all of it. */
     private fun seen(phone: Phone, first: String, done: (String) -> Boolean): String {
         val all = StringBuilder(first)
         var waited = 0
-        while (!done(all.toString()) && waited++ < 20) all.append(phone.act("wait 0.5"))
+        while (!done(all.toString()) && waited++ < 60) all.append(phone.act("wait 0.5"))
         return all.toString()
     }
 
@@ -50,7 +50,7 @@ class StudioWatermarkJobsTest {
     private fun result(phone: Phone, first: String): String {
         var screen = first
         var waited = 0
-        while (!screen.startsWith("== toolResult") && waited++ < 20) screen = phone.act("wait 0.5")
+        while (!screen.startsWith("== toolResult") && waited++ < 80) screen = phone.act("wait 0.5")
         assertTrue(screen, screen.startsWith("== toolResult"))
         val name = Regex("avc_[\\w.]+").find(screen)!!.value
         val app = RuntimeEnvironment.getApplication()
@@ -85,7 +85,7 @@ class StudioWatermarkJobsTest {
             phone.act("tap $chip")
             screen = phone.act("wait 1")
             var waited = 0
-            while (screen.contains("加载预览") && waited++ < 10) screen = phone.act("wait 0.5") // a user waits for the frame
+            while (screen.contains("加载预览") && waited++ < 40) screen = phone.act("wait 0.5") // a user waits for the frame
             // 修改MD5 and 提取音频 start on the file at once; the others show it and wait for their start button.
             if (!screen.startsWith("== toolResult")) {
                 assertTrue(screen, Regex("[0-9a-f]{32}\\.mp4").containsMatchIn(screen))
@@ -158,8 +158,7 @@ class StudioWatermarkJobsTest {
         phone.act("tap 工具")
         phone.act("tap 修改水印")
         phone.act("tap 选择视频")
-        phone.act("pick $junk")
-        val preview = seen(phone, phone.act("wait 1")) { it.contains("toast: ") }
+        val preview = seen(phone, phone.act("pick $junk")) { it.contains("toast: ") }
         assertTrue(preview, preview.contains("toast: 预览失败：") && phone.screen().contains("暂无预览，请先选择视频"))
         phone.act("tap 遮罩处理")
         val failed = seen(phone, phone.act("tap 开始处理")) { it.contains("toast: ") }

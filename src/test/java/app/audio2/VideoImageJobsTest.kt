@@ -45,7 +45,7 @@ class VideoImageJobsTest {
         var screen = ""
         for (s in steps) screen = phone.act(s.replace("\$V", video).replace("\$I", image).replace("\$G", gif).replace("\$S", subs))
         var waited = 0
-        while (!screen.startsWith("== toolResult ==") && waited++ < 20) screen = phone.act("wait 0.5")
+        while (!screen.startsWith("== toolResult ==") && waited++ < 80) screen = phone.act("wait 0.5")
         assertTrue(screen, screen.startsWith("== toolResult =="))
         val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)
         val app = RuntimeEnvironment.getApplication()

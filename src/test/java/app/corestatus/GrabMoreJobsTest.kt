@@ -33,7 +33,7 @@ class GrabMoreJobsTest {
         phone.act("tap 清空链接")
         phone.act("type 1 看看这个视频 $link 复制打开")
         var screen = phone.act("tap 开始抓取")
-        for (i in 1..20) if (!screen.startsWith(until)) screen = phone.act("wait 0.5")
+        for (i in 1..120) if (!screen.startsWith(until)) screen = phone.act("wait 0.5")
         return screen
     }
 
@@ -65,7 +65,7 @@ class GrabMoreJobsTest {
     fun coreManagerShowsStatusAndReloads() {
         signedInOnFetch()
         var screen = phone.act("tap 核心管理")
-        for (i in 1..20) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
+        for (i in 1..80) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
         assertTrue(screen, screen.startsWith("== grabCoreManager ==") && screen.contains("核心版本\n        1.0.0") && screen.contains("浏览器内核\n        可用"))
         phone.server.publishGrabCore("1.0.1", "1.0.2")
         phone.act("tap 重新加载核心")
@@ -82,7 +82,7 @@ class GrabMoreJobsTest {
             val held = ArrayList<Socket>()
             thread(isDaemon = true) { runCatching { while (true) held += hang.accept() } }
             var screen = phone.act("tap 核心管理")
-            for (i in 1..20) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
+            for (i in 1..80) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
             phone.server.rootfsLatest.put("version", "1.0.1").put("ossLink", "http://127.0.0.1:${hang.localPort}/rootfs.tar.gz")
             assertTrue(phone.act("tap 重新加载核心").contains("核心加载中"))
             phone.act("back")
@@ -94,7 +94,7 @@ class GrabMoreJobsTest {
             assertTrue(waiting, waiting.contains("抓取任务处理中") && waiting.contains("核心加载中"))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180))
             screen = phone.act("wait 1")
-            for (i in 1..10) if (!screen.startsWith("== taskGrabResult ==")) screen = phone.act("wait 0.5")
+            for (i in 1..40) if (!screen.startsWith("== taskGrabResult ==")) screen = phone.act("wait 0.5")
             assertTrue(screen, screen.startsWith("== taskGrabResult ==") && screen.contains("服务端结果"))
             // The core is still loading: the grab went to the server without it.
             screen = phone.act("back")

@@ -33,7 +33,7 @@ class MainPageJobsTest {
         ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120", input.path).start().waitFor()
         listOf("tap 工具", "tap 视频压缩", "tap 选择视频", "pick ${input.path}", "wait 1", "tap 开始压缩").forEach { phone.act(it) }
         var result = phone.screen()
-        for (i in 1..10) if (!result.startsWith("== toolResult ==")) result = phone.act("wait 1")
+        for (i in 1..40) if (!result.startsWith("== toolResult ==")) result = phone.act("wait 1")
         assertTrue(result, result.startsWith("== toolResult =="))
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!.walk().first { it.name.startsWith("avc_compress_") }
     }

@@ -54,19 +54,7 @@ class FFmpegJobsTest {
         if (!screen.startsWith("== toolResult")) {
             Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
         }
-        var waited = 0
-        while (!screen.startsWith("== toolResult") && waited++ < 80) screen = phone.act("wait 0.5")
-        phone.quit()
-        assertTrue(screen, screen.startsWith("== toolResult"))
-        val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)
-        val app = RuntimeEnvironment.getApplication()
-        val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir, app.cacheDir)
-            .firstNotNullOfOrNull { root -> root.walk().firstOrNull { it.name == name } }
-        assertTrue("$name not found", out != null && out.length() > 0)
-        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_streams", out!!.path).redirectErrorStream(true).start()
-        val text = probe.inputStream.bufferedReader().readText()
-        assertTrue(text, probe.waitFor() == 0 && text.contains("codec_type="))
-        return out
+        return resultFile(phone, screen).also { phone.quit() }
     }
 
     @Test fun audioConvert() { job("音频转格式", "tap WAV") }
@@ -98,4 +86,21 @@ class FFmpegJobsTest {
     @Test fun resizeVideo() { job("修改视频分辨率") }
     @Test fun rotateVideo() { job("视频旋转") }
     @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }
+}
+
+/** Waits up to 40 s for toolResult from [first], then returns the output file it names, which must be non-empty and read by ffprobe. */
+internal fun resultFile(phone: Phone, first: String): File {
+    var screen = first
+    var waited = 0
+    while (!screen.startsWith("== toolResult ==") && waited++ < 80) screen = phone.act("wait 0.5")
+    assertTrue(screen, screen.startsWith("== toolResult =="))
+    val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)
+    val app = RuntimeEnvironment.getApplication()
+    val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir, app.cacheDir)
+        .firstNotNullOfOrNull { root -> root.walk().firstOrNull { it.name == name } }
+    assertTrue("$name not found", out != null && out.length() > 0)
+    val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_streams", out!!.path).redirectErrorStream(true).start()
+    val text = probe.inputStream.bufferedReader().readText()
+    assertTrue(text, probe.waitFor() == 0 && text.contains("codec_type="))
+    return out
 }

@@ -1,5 +1,6 @@
 package app.audio2
 
+import app.corestatus.grabServedVideo
 import host.Phone
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -64,22 +65,8 @@ class StudioWatermarkJobsTest {
     @Test
     fun studioChipsOpenToolsWithTheFile() {
         val phone = phone()
-        val page = phone.server.serveVideoPage()
-        phone.act("tap 开始抓取")
-        phone.act("tap 我知道了")
-        phone.act("type 1 看看这个视频 $page 复制打开")
-        phone.act("tap 开始抓取")
-        phone.act("tap 去登录")
-        phone.act("type 1 13800138000")
-        phone.act("tap button")
-        phone.act("tap 获取验证码")
-        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-        phone.act("tap 立即登录")
-        phone.act("wait 1")
-        phone.act("tap 开始抓取")
-        var screen = phone.act("wait 4")
-        if (!screen.contains("== taskGrabResult")) screen = phone.act("wait 6")
-        screen = phone.act("tap 修改创作")
+        grabServedVideo(phone)
+        var screen = phone.act("tap 修改创作")
         assertTrue(screen, screen.startsWith("== createStudio"))
         for (chip in listOf("修改视频分辨率", "修改MD5", "提取音频", "提取帧封面")) {
             phone.act("tap $chip")

@@ -44,18 +44,7 @@ class VideoImageJobsTest {
     private fun job(vararg steps: String): File {
         var screen = ""
         for (s in steps) screen = phone.act(s.replace("\$V", video).replace("\$I", image).replace("\$G", gif).replace("\$S", subs))
-        var waited = 0
-        while (!screen.startsWith("== toolResult ==") && waited++ < 80) screen = phone.act("wait 0.5")
-        assertTrue(screen, screen.startsWith("== toolResult =="))
-        val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)
-        val app = RuntimeEnvironment.getApplication()
-        val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir, app.cacheDir)
-            .firstNotNullOfOrNull { root -> root.walk().firstOrNull { it.name == name } }
-        assertTrue("$name not found", out != null && out.length() > 0)
-        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_streams", out!!.path).redirectErrorStream(true).start()
-        val text = probe.inputStream.bufferedReader().readText()
-        assertTrue(text, probe.waitFor() == 0 && text.contains("codec_type="))
-        return out
+        return resultFile(phone, screen)
     }
 
     // Of two equal [选择] buttons a tap takes the lower one; a picked one turns into [重选].

@@ -17,22 +17,8 @@ class GrabJobsTest {
     fun shareLinkBecomesResultThenStudio() {
         val phone = Phone()
         phone.start()
-        val page = phone.server.serveVideoPage()
         phone.act("tap 同意并继续")
-        phone.act("tap 开始抓取")
-        phone.act("tap 我知道了")
-        phone.act("type 1 看看这个视频 $page 复制打开")
-        phone.act("tap 开始抓取")
-        phone.act("tap 去登录")
-        phone.act("type 1 13800138000")
-        phone.act("tap button")
-        phone.act("tap 获取验证码")
-        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-        phone.act("tap 立即登录")
-        phone.act("wait 1")
-        phone.act("tap 开始抓取")
-        var screen = phone.act("wait 4")
-        if (!screen.contains("== taskGrabResult")) screen = phone.act("wait 6")
+        val screen = grabServedVideo(phone)
         assertTrue(screen, screen.contains("== taskGrabResult") && screen.contains("测试视频") && screen.contains("测试作者"))
         assertTrue(phone.act("tap ▶").contains("== videoPlayer"))
         phone.act("back")
@@ -52,4 +38,23 @@ class GrabJobsTest {
         assertEquals(Platform.UNKNOWN, Platform.fromUrl("https://notdouyin.com/x"))
         assertFalse(UrlExtractor.parseUrl("没有链接").found)
     }
+}
+
+/** From the main page: fetch the server's video page, log in when asked, grab again; returns the screen after the grab. */
+internal fun grabServedVideo(phone: Phone): String {
+    val page = phone.server.serveVideoPage()
+    phone.act("tap 开始抓取")
+    phone.act("tap 我知道了")
+    phone.act("type 1 看看这个视频 $page 复制打开")
+    phone.act("tap 开始抓取")
+    phone.act("tap 去登录")
+    phone.act("type 1 13800138000")
+    phone.act("tap button")
+    phone.act("tap 获取验证码")
+    phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
+    phone.act("tap 立即登录")
+    phone.act("wait 1")
+    phone.act("tap 开始抓取")
+    val screen = phone.act("wait 4")
+    return if (screen.contains("== taskGrabResult")) screen else phone.act("wait 6")
 }

@@ -3,9 +3,12 @@ package app.corestatus
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.audio2.TimeFormatter
+import app.grab.GrabManager
+import app.grab.GrabResult
 import app.media2.CacheDbModule
 import app.media2.NativeMediaModule
 import app.session.ThemeColors
+import avc.AvcApi
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ColorStop
 import com.tencent.kuikly.core.base.Direction
@@ -20,6 +23,10 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.compose.Button
 import com.tencent.kuikly.core.views.layout.Row
+import event.EventCenter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import net.norvilor.Platform
 
 /**
@@ -35,6 +42,7 @@ class GrabResultPage : BasePager() {
     private var originUrl = ""
     private var requestId = ""
     private var platform = ""
+    private var source = ""
     private var duration = 0
     private var title by observable("")
     private var cover by observable("")
@@ -50,22 +58,37 @@ class GrabResultPage : BasePager() {
         originUrl = p.optString("originUrl", "")
         requestId = p.optString("requestId", "")
         platform = p.optString("platform", "")
+        source = p.optString("source", "")
         duration = p.optInt("duration", 0)
         title = p.optString("title", "")
         cover = p.optString("cover", "")
         author = p.optString("author", "")
         localPath = p.optString("localPath", "")
+        // A local grab is charged by the server once its success is reported.
+        if (source == "local") GlobalScope.launch(Dispatchers.Default) {
+            GrabManager.reportLocalSuccess(requestId, originUrl, GrabResult(platform, title, cover, videoUrl, author, duration, true))
+        }
         if (originUrl.isEmpty()) return
         if (localPath.isNotEmpty()) {
             // A merged file from taskGrabMerge is kept on the cache row of this link.
             dbModule.updateGrabCache(originUrl, localPath)
+            onCached(localPath)
         } else {
             // An earlier download of the same link is reused when its file is still there.
             dbModule.queryGrabByOrigin(originUrl) { rec ->
                 val path = rec?.localPath ?: ""
-                if (path.isNotEmpty()) mediaModule.fileExists(path) { exists -> if (exists && localPath.isEmpty()) localPath = path }
+                if (path.isNotEmpty()) mediaModule.fileExists(path) { exists -> if (exists && localPath.isEmpty()) { localPath = path; onCached(path) } }
             }
         }
+    }
+
+    /** The video is on the phone: its row in the resource library, and on a local grab its path for the server. */
+    private fun onCached(path: String) {
+        dbModule.upsertResource(
+            "grab", "video", "grab:$originUrl", path.substringAfterLast('/'), title.ifEmpty { "未命名视频" }, path,
+            cover = cover, sourceUrl = originUrl, platform = platform, taskStatus = "success",
+        ) { EventCenter.sendCustomEvent("avc.grab.resource.changed") }
+        if (source == "local") GlobalScope.launch(Dispatchers.Default) { AvcApi.grabLocalFilePath(requestId, path) }
     }
 
     private fun fileName(): String = requestId.ifEmpty { title.ifEmpty { "video" } }
@@ -85,7 +108,7 @@ class GrabResultPage : BasePager() {
             hideLoading()
             if (code == 0 && path.isNotEmpty()) {
                 localPath = path
-                if (originUrl.isNotEmpty()) dbModule.updateGrabCache(originUrl, path)
+                if (originUrl.isNotEmpty()) { dbModule.updateGrabCache(originUrl, path); onCached(path) }
                 then(path)
             } else {
                 postEvent(message.ifEmpty { "视频下载失败，请重试" })

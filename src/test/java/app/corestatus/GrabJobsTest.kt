@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GrabJobsTest {
-    /** fetch with a share text → taskGrabProcessing (local grab through chromium) → taskGrabResult → play, createStudio, cache, save. */
+    /** fetch with a share text → taskGrabProcessing (local grab through chromium) → taskGrabResult → play, createStudio, cache, save; the quote charged, the grab in resourceManager. */
     @Test
     fun shareLinkBecomesResultThenStudio() {
         val phone = Phone()
@@ -25,6 +25,16 @@ class GrabJobsTest {
         assertTrue(phone.act("tap 修改创作").let { it.contains("== createStudio") && it.contains("测试视频") })
         phone.act("back")
         assertTrue(phone.act("tap 保存视频").let { it.contains("已缓存到本机") && it.contains("toast: 已保存到相册") })
+        // The result page reported the local grab: back on the fetch page the day's 3 free grabs are 2.
+        phone.act("back")
+        var fetch = phone.act("back")
+        for (i in 1..40) if (!fetch.contains("今日限免\n        2 次")) fetch = phone.act("wait 0.5")
+        assertTrue(fetch, fetch.startsWith("== fetch ==") && fetch.contains("今日限免\n        2 次"))
+        // The cached and saved video is in the resource library under 抓取, and plays from there.
+        listOf("back", "tap 我的", "tap 资源管理").forEach { phone.act(it) }
+        val grabs = phone.act("tap 抓取")
+        assertTrue(grabs, grabs.startsWith("== resourceManager ==") && grabs.contains("测试视频") && grabs.contains("已存相册"))
+        assertTrue(phone.act("tap 预览").let { it.contains("== videoPlayer") && it.contains("测试视频") })
         phone.quit()
     }
 

@@ -21,6 +21,7 @@ import java.net.URL
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -302,16 +303,15 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                     "[0:a]volume=${num(p.optDouble("originVolume", 1.0))}[a0];[1:a]volume=${num(p.optDouble("bgmVolume", 1.0))}[a1];" +
                         "[a0][a1]amix=inputs=2:duration=first:normalize=0[a]"
                 } else {
-                    "[1:a]volume=${num(if (method == "mixBgm") p.optDouble("bgmVolume", 1.0) else 1.0)}[a]"
+                    "[1:a]volume=${num(if (method == "mixBgm") p.optDouble("bgmVolume", 1.0) else 1.0)}${if (method == "mixBgm") ",apad" else ""}[a]"
                 }
-                val loop = if (method == "mixBgm") "-stream_loop -1 " else ""
                 val o = out(Environment.DIRECTORY_MOVIES, if (method == "mixBgm") "bgm" else "replace", "mp4")
-                runFFmpeg("-i \"$src\" $loop-i \"$audio\" -filter_complex \"$graph\" -map 0:v:0 -map \"[a]\" -c:v copy -c:a aac -shortest -movflags +faststart ${q(o)}", o, dur)
+                runFFmpeg("-i \"$src\" -i \"$audio\" -filter_complex \"$graph\" -map 0:v:0 -map \"[a]\" -c:v copy -c:a aac -shortest -movflags +faststart ${q(o)}", o, dur)
             }
             "convertFormat" -> {
                 val fmt = p.optString("format", "mp4").lowercase(Locale.ROOT).let { if (it in setOf("mkv", "mov")) it else "mp4" }
                 val o = out(Environment.DIRECTORY_MOVIES, "fmt", fmt)
-                runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a? ${if (fmt == "mkv") "-c copy" else ENC} ${q(o)}", o, dur)
+                runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a? $ENC ${q(o)}", o, dur)
             }
             "mergeVideos" -> mergeVideos(p)
             "image2video" -> image2video(p)
@@ -519,10 +519,10 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
 
     /** 归一化选区 fx/fy/fw/fh 换算为画面内的偶数像素矩形 (x, y, w, h)，边长至少 8。 */
     private fun rect(p: JSONObject, w: Int, h: Int): List<Int> {
-        val x = even((w * p.optDouble("fx", 0.0)).toInt()).coerceIn(0, maxOf(0, w - 8))
-        val y = even((h * p.optDouble("fy", 0.0)).toInt()).coerceIn(0, maxOf(0, h - 8))
-        return listOf(x, y, even((w * p.optDouble("fw", 1.0)).toInt()).coerceIn(8, maxOf(8, even(w - x))),
-            even((h * p.optDouble("fh", 1.0)).toInt()).coerceIn(8, maxOf(8, even(h - y))))
+        val x = even((w * p.optDouble("fx", 0.0)).roundToInt()).coerceIn(0, maxOf(0, w - 8))
+        val y = even((h * p.optDouble("fy", 0.0)).roundToInt()).coerceIn(0, maxOf(0, h - 8))
+        return listOf(x, y, even((w * p.optDouble("fw", 1.0)).roundToInt()).coerceIn(8, maxOf(8, even(w - x))),
+            even((h * p.optDouble("fh", 1.0)).roundToInt()).coerceIn(8, maxOf(8, even(h - y))))
     }
 
     // delogo 的区域须离画面边缘至少 1 像素

@@ -17,6 +17,7 @@ class FFmpegJobsTest {
         private val dir = File(System.getProperty("java.io.tmpdir"), "ffmpegjobs").apply { mkdirs() }
         private val media = mapOf(
             "video" to File(dir, "v.mp4"), "audio" to File(dir, "a.mp3"), "image" to File(dir, "i.png"), "gif" to File(dir, "g.gif"),
+            "bgm" to File(dir, "b.mp3"), "avi" to File(dir, "v.avi"),
         )
 
         private fun ffmpeg(vararg args: String) =
@@ -30,6 +31,13 @@ class FFmpegJobsTest {
             ffmpeg("-f", "lavfi", "-i", "sine=d=2", media.getValue("audio").path)
             ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1", media.getValue("image").path)
             ffmpeg("-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=5", media.getValue("gif").path)
+            ffmpeg("-f", "lavfi", "-i", "sine=d=1", media.getValue("bgm").path)
+            ffmpeg("-f", "lavfi", "-i", "testsrc=d=2:s=320x240:r=10", "-f", "lavfi", "-i", "sine=d=2", "-shortest",
+                "-c:v", "mpeg4", "-c:a", "mp2", media.getValue("avi").path)
+        }
+
+        private fun output(vararg cmd: String) = ProcessBuilder(*cmd).redirectErrorStream(true).start().let { p ->
+            p.inputStream.bufferedReader().readText().also { p.waitFor() }
         }
     }
 
@@ -76,13 +84,25 @@ class FFmpegJobsTest {
     @Test fun muteReplace() { job("消音/换音轨") }
     @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", "wait 1", shows = "color_preview_") }
     @Test fun makeCover() { job("封面制作") }
-    @Test fun cropRegion() { job("画面裁剪") }
+    @Test fun cropRegion() {
+        // the default box, 10 %–90 % of 320x240
+        val probe = output("ffprobe", "-v", "error", "-show_streams", job("画面裁剪").path)
+        assertTrue(probe, probe.contains("width=256\nheight=192"))
+    }
     @Test fun cropVideo() { job("比例裁剪") }
-    @Test fun formatConvert() { job("格式转换") }
+    @Test fun formatConvert() {
+        val probe = output("ffprobe", "-v", "error", "-show_streams", job("格式转换", "tap MKV", files = listOf("avi")).path)
+        assertTrue(probe, probe.contains("codec_name=h264") && probe.contains("codec_name=aac"))
+    }
     @Test fun extractFrame() { job("提取视频帧") }
     @Test fun changeMd5() { job("修改视频 MD5 值") }
     @Test fun mergeVideo() { job("视频合并", "tap 添加视频", "pick video", pickButton = "添加视频") }
-    @Test fun mixBgm() { job("添加背景音乐", "tap 选择音频", "pick audio") }
+    @Test fun mixBgm() {
+        // a 1 s BGM on the 2 s video: its last half second is silence
+        val out = job("添加背景音乐", "tap 选择音频", "pick bgm", "tap 替换原声")
+        val tail = output("ffmpeg", "-ss", "1.5", "-i", out.path, "-vn", "-af", "volumedetect", "-f", "null", "-")
+        assertTrue(tail, tail.contains("max_volume: -91"))
+    }
     @Test fun resizeVideo() { job("修改视频分辨率") }
     @Test fun rotateVideo() { job("视频旋转") }
     @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }

@@ -34,6 +34,14 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
         val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_streams", out!!.path).redirectErrorStream(true).start()
         val text = probe.inputStream.bufferedReader().readText()
         assertTrue(text, probe.waitFor() == 0 && text.contains("codec_type="))
+        if (tool == "图片文字水印") {
+            // drawn as ffmpeg draws the same text with Debian's CJK and Latin font, not as empty boxes
+            val ref = File(dir, "ref.jpg")
+            ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", image, "-vf", "drawtext=text=水印AB12:fontfile=" +
+                "/usr/share/fonts/opentype/noto/NotoSansCJK-Regular.ttc:fontsize=13:fontcolor=white:x=(w-text_w)/2:y=h-text_h-6", "-q:v", "2", ref.path).start().waitFor()
+            val (a, b) = listOf(out, ref).map { ProcessBuilder("ffmpeg", "-v", "error", "-i", it.path, "-f", "rawvideo", "-pix_fmt", "gray", "-").start().inputStream.readBytes() }
+            assertTrue(a.size == b.size && a.indices.count { Math.abs(a[it].toInt().and(255) - b[it].toInt().and(255)) > 32 } < 10)
+        }
     }
 
     companion object {
@@ -81,7 +89,7 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
             arrayOf("图片马赛克", "tap 选择; pick \$I; tap 开始打码; wait 2"),
             arrayOf("图片缩放", "tap 选择; pick \$I; tap 开始缩放; wait 2"),
             arrayOf("图片旋转翻转", "tap 选择; pick \$I; tap 开始处理; wait 2"),
-            arrayOf("图片文字水印", "tap 选择; pick \$I; type 1 水印; tap 生成水印; wait 2"),
+            arrayOf("图片文字水印", "tap 选择; pick \$I; type 1 水印AB12; tap 生成水印; wait 2"),
         )
     }
 }

@@ -9,8 +9,11 @@ import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Build
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -19,6 +22,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -103,7 +107,7 @@ class Phone {
         return true
     }
 
-    /** One action line (tap, type, pick, back, wait), then the screen as text. */
+    /** One action line (tap, type, pick, back, scroll, open, wait), then the screen as text. */
     fun act(line: String): String {
         val command = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
@@ -114,8 +118,9 @@ class Phone {
                 "pick" -> pick(arg)
                 "back" -> back()
                 "scroll" -> scroll(arg)
+                "open" -> openRoute(arg.substringBefore(' '), arg.substringAfter(' ', "").trim())
                 "wait" -> advance(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
-                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, scroll <dy>|end, wait <seconds>, quit)"
+                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, scroll <dy>|end, open <route> [json params], wait <seconds>, quit)"
             }
         } catch (e: Exception) {
             notes += "$command failed: $e"
@@ -196,6 +201,14 @@ class Phone {
         below?.let { if (!it.get().isFinishing) it.stop() }
     }
 
+    /** Opens a route as a link or a notification does: the render activity with page "router" and {"pageName", "pageData"}. */
+    private fun openRoute(route: String, params: String) {
+        require(route.isNotEmpty()) { "open <route> [json params]" }
+        val data = JSONObject().put("pageName", route).put("pageData", JSONObject(params.ifEmpty { "{}" }))
+        app.startActivity(Intent().setClassName(app.packageName, "cn.calviria.app.avc.JalderelRenderActivity")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("pageName", "router").putExtra("pageData", data.toString()))
+    }
+
     /** Follows what the app did: activities it started (its own ones open on top) and finished. */
     private fun follow() {
         var changed = true
@@ -256,7 +269,7 @@ class Phone {
     // ---- touch ----
 
     private fun tap(text: String) {
-        val views = visibleViews()
+        val views = visibleViews(touchable = true)
         // Of equal texts (a dialog's title and its button) the one drawn as a button wins; of equal buttons the last (on top).
         val exact = views.filter { label(it) == text }
         val match = exact.lastOrNull { m -> generateSequence(m) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
@@ -286,11 +299,22 @@ class Phone {
         stack.last().resume()
     }
 
-    /** Drags the on-screen scroller (the innermost one that scrolls) by dy pixels, or to its end. */
+    /** Drags the on-screen scroller (the innermost one that scrolls) by dy pixels, or to its end, with a finger lifted slowly. */
     private fun scroll(arg: String) {
         val scroller = visibleViews().filterIsInstance<ScrollView>().lastOrNull { it.canScrollVertically(1) || it.canScrollVertically(-1) }
             ?: throw IllegalStateException("nothing on screen scrolls")
-        scroller.scrollBy(0, if (arg == "end") scroller.getChildAt(0).height else arg.toInt())
+        val dy = if (arg == "end") scroller.getChildAt(0).height else arg.toInt()
+        val x = scroller.width / 2f
+        var y = scroller.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, at: Long) = MotionEvent.obtain(down, down + at, action, x, y, 0).also { scroller.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, 0)
+        y -= Math.signum(dy.toFloat()) * (ViewConfiguration.get(scroller.context).scaledTouchSlop + 1) // past the touch slop: a drag
+        touch(MotionEvent.ACTION_MOVE, 10)
+        y -= dy
+        touch(MotionEvent.ACTION_MOVE, 20)
+        touch(MotionEvent.ACTION_MOVE, 1000) // held still before the lift: no fling
+        touch(MotionEvent.ACTION_UP, 1010)
     }
 
     private fun back() {
@@ -314,15 +338,23 @@ class Phone {
         return roots
     }
 
-    private fun visibleViews(): List<View> {
+    /**
+     * The views on screen; with touchable, only those a touch can reach: while a modal shows (a dialog, or a
+     * layer over the whole screen that takes touches, as a dialog's backdrop does) only what the top one holds.
+     */
+    private fun visibleViews(touchable: Boolean = false): List<View> {
         val all = ArrayList<View>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE || v.alpha == 0f) return
             all += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        roots().forEach { walk(it) }
-        return all
+        if (!touchable) { roots().forEach { walk(it) }; return all }
+        val top = roots().lastOrNull() ?: return all
+        walk(top)
+        val modal = all.lastOrNull { v -> v.parent is FrameLayout && v.hasOnClickListeners() && v.width >= top.width && v.height >= top.height &&
+            (v.parent as FrameLayout).let { p -> (0 until p.indexOfChild(v)).any { all.contains(p.getChildAt(it)) } } } ?: return all
+        return all.filter { v -> generateSequence(v) { it.parent as? View }.any { it === modal } }
     }
 
     /** What a view shows: its text, or an image's source. */

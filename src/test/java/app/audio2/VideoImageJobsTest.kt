@@ -1,15 +1,11 @@
 package app.audio2
 
-import android.content.Intent
 import android.os.Environment
-import cn.calviria.app.avc.JalderelRenderActivity
 import host.Phone
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
@@ -58,9 +54,7 @@ class VideoImageJobsTest {
     /** No page taps to "sharpen": it opens as a link to the route would open it. */
     @Test fun sharpen() {
         open(null)
-        val app = RuntimeEnvironment.getApplication()
-        app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", "sharpen").toString()))
+        phone.act("open sharpen")
         job("wait 0.2", "tap 选择视频", "pick \$V", "tap 轻度", "tap 开始锐化")
         phone.quit()
     }

@@ -1,9 +1,6 @@
 package app.audio2
 
-import android.content.Intent
-import cn.calviria.app.avc.JalderelRenderActivity
 import host.Phone
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,8 +24,7 @@ class VideoSynthesisJobsTest {
         phone.start()
         phone.act("tap 同意并继续")
         val app = RuntimeEnvironment.getApplication()
-        app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", "videoSynthesis").toString()))
+        phone.act("open videoSynthesis")
         listOf("wait 0.2", "tap 静态图片", "tap 去登录", "type 1 13800138000", "tap button", "tap 获取验证码").forEach { phone.act(it) }
         phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
         listOf("tap 立即登录", "wait 0.5", "tap 静态图片", "pick ${image.path}", "tap 音频文件", "pick ${audio.path}").forEach { phone.act(it) }

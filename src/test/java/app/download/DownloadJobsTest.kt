@@ -1,7 +1,5 @@
 package app.download
 
-import android.content.Intent
-import cn.calviria.app.avc.JalderelRenderActivity
 import cn.calviria.app.avc.NativeTorrent
 import host.Phone
 import java.io.File
@@ -28,9 +26,7 @@ class DownloadJobsTest {
 
     /** A page no other page opens (download, musicPlayer): opened as a link to the route would open it. */
     private fun open(route: String, data: JSONObject = JSONObject()): String {
-        val app = RuntimeEnvironment.getApplication()
-        app.startActivity(Intent(app, JalderelRenderActivity::class.java).putExtra("pageName", route)
-            .putExtra("pageData", data.toString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        phone.act("open $route $data")
         return phone.act("wait 1")
     }
 
@@ -54,6 +50,23 @@ class DownloadJobsTest {
         p.act("tap 删除")
         check(p.act("tap 删除"), "暂无资源")
         assertTrue(!file.exists())
+    }
+
+    @Test fun browseSwipesToTheNextItem() {
+        val p = started()
+        val bytes = File(p.server.filesDir, "tutorial/demo.mp4").readBytes()
+        p.act("tap 首页"); p.act("tap 开始抓取"); p.act("tap 我知道了")
+        p.act("type 1 ${p.server.serveFile("one.mp4", bytes)}"); p.act("tap 开始抓取"); p.act("tap 知道了")
+        p.act("type 1 ${p.server.serveFile("two.mp4", bytes)}"); p.act("tap 开始抓取")
+        var library = p.act("tap 查看下载")
+        for (i in 1..40) if (library.split("已完成").size < 3) library = p.act("wait 0.5")
+        check(p.act("tap 浏览"), "1/2", "上滑 / 下滑切换资源")
+        val next = p.act("scroll 300")
+        check(next, "2/2")
+        assertTrue(next, !next.contains("上滑 / 下滑切换资源"))
+        p.act("back")
+        repeat(2) { p.act("tap 删除"); p.act("tap 删除") } // the download tasks outlive the test otherwise
+        check(p.screen(), "暂无资源")
     }
 
     @Test fun magnetTasksFromFetchAndVideoDownloadRunInTheDownloadList() {

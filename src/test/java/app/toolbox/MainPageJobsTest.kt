@@ -1,7 +1,5 @@
 package app.toolbox
 
-import android.content.Intent
-import cn.calviria.app.avc.JalderelRenderActivity
 import host.Phone
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -19,11 +17,9 @@ class MainPageJobsTest {
 
     private fun started(): Phone = phone.also { it.start(); it.act("tap 同意并继续") }
 
-    /** Opens a route no page taps to, as a link would: the activity with the "router" page. */
+    /** Opens a route no page taps to, as a link would: the phone's open (the activity with the "router" page). */
     private fun open(route: String, data: JSONObject = JSONObject()): String {
-        val app = RuntimeEnvironment.getApplication()
-        app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", route).put("pageData", data).toString()))
+        phone.act("open $route $data")
         return phone.act("wait 0.2")
     }
 

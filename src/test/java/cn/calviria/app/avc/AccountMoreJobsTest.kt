@@ -1,6 +1,5 @@
 package cn.calviria.app.avc
 
-import android.content.Intent
 import host.Phone
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -84,9 +83,8 @@ class AccountMoreJobsTest {
         val input = File(createTempDir(), "in.mp4")
         ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120", input.path).start().waitFor()
         listOf("tap 工具", "tap 视频压缩", "tap 选择视频", "pick ${input.path}", "wait 0.5", "tap 开始压缩", "wait 3").forEach { phone.act(it) }
-        // No page opens toolTasks: a link does (the "router" page).
-        app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", "toolTasks").toString()))
+        // No page opens toolTasks: a link does (the phone's open, through the "router" page).
+        phone.act("open toolTasks")
         val list = phone.act("wait 1")
         assertTrue(list, list.contains("共 3 条") && list.contains("视频压缩 / avc_compress_") && list.contains("本地 / 已完成")
             && list.contains("修改视频 MD5 / 处理失败") && list.contains("添加视频水印 / wm.mp4"))

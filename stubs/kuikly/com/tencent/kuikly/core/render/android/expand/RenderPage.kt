@@ -14,6 +14,7 @@ import android.text.TextWatcher
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -71,6 +72,10 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
         var background: Int? = null
         var radius = 0f
         var suppressText = false
+        var paging = false
+        var dragging = false
+        /** A view with a zIndex (the app's dialog backdrops) lies over the page, as a modal does. */
+        var over = false
     }
 
     private val nodes = HashMap<Int, Node>()
@@ -157,12 +162,40 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
 
     private fun column() = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
-    /** A scroller tells the core where it is scrolled to (in dp), as the "scroll" event. */
-    private fun reportScroll(tag: Int, view: FrameLayout) = view.setOnScrollChangeListener { v, x, y, _, _ ->
-        val content = (v as ViewGroup).getChildAt(0)
-        fire(tag, "scroll", JSONObject().put("offsetX", x / density).put("offsetY", y / density)
+    /**
+     * A scroller tells the core where it is scrolled to (in dp): "scroll" as it moves, "dragBegin" when a
+     * finger starts dragging it, "dragEnd" when the finger lifts, then "scrollEnd" once it has stopped,
+     * with pagingEnable on a whole page: a page is the page's own size, which a paging scroller fills on
+     * a phone (here the page's absolutely placed views take room beside it).
+     */
+    private fun reportScroll(tag: Int, view: FrameLayout) {
+        view.setOnScrollChangeListener { v, _, _, _, _ -> fire(tag, "scroll", offsets(v as ViewGroup)) }
+        view.setOnTouchListener { v, ev ->
+            val node = nodes[tag]
+            when (ev.actionMasked) {
+                MotionEvent.ACTION_MOVE -> if (node?.dragging == false) {
+                    node.dragging = true
+                    fire(tag, "dragBegin", offsets(v as ViewGroup))
+                }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (node?.dragging == true) {
+                    node.dragging = false
+                    fire(tag, "dragEnd", offsets(v as ViewGroup))
+                    post { // after the scroller has taken the lift
+                        if (node.paging && v is ScrollView) v.scrollTo(0, Math.round(v.scrollY.toFloat() / container.height) * container.height)
+                        if (node.paging && v is HorizontalScrollView) v.scrollTo(Math.round(v.scrollX.toFloat() / container.width) * container.width, 0)
+                        fire(tag, "scrollEnd", offsets(v))
+                    }
+                }
+            }
+            false
+        }
+    }
+
+    private fun offsets(v: ViewGroup): JSONObject {
+        val content = v.getChildAt(0)
+        return JSONObject().put("offsetX", v.scrollX / density).put("offsetY", v.scrollY / density)
             .put("contentWidth", content.width / density).put("contentHeight", content.height / density)
-            .put("viewWidth", v.width / density).put("viewHeight", v.height / density))
+            .put("viewWidth", v.width / density).put("viewHeight", v.height / density)
     }
 
     /** The view group a node's children go into (a scroller's inner column, a custom view group, ...). */
@@ -187,7 +220,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
     /** Puts the node's view into its parent's view group; a modal goes over the whole page. */
     private fun attach(node: Node) {
         val parent = nodes[node.parent]
-        val modal = node.name == BridgeProtocol.MODAL_VIEW
+        val modal = node.name == BridgeProtocol.MODAL_VIEW || node.over
         val group = if (node.parent == BridgeProtocol.ROOT_PARENT_TAG || modal) container else parent?.let { host(it) } ?: return
         val index = if (group === container || parent == null) -1 else
             parent.children.takeWhile { it != node.tag }.count { nodes[it]?.let { n -> n.view.parent === group } == true }
@@ -210,7 +243,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
     private fun forget(node: Node) {
         node.children.toList().forEach { child -> nodes[child]?.let { forget(it) } }
         // A modal sits in the page container, outside its parent's view: it goes with its parent.
-        if (node.name == BridgeProtocol.MODAL_VIEW) (node.view.parent as? ViewGroup)?.removeView(node.view)
+        if (node.name == BridgeProtocol.MODAL_VIEW || node.over) (node.view.parent as? ViewGroup)?.removeView(node.view)
         node.custom?.onDestroy()
         node.video?.stop()
         nodes.remove(node.tag)
@@ -256,6 +289,8 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
             "margin" -> { node.margin = edges(value); relayout(node) }
             "padding" -> edges(value).let { view.setPadding(it[1], it[0], it[3], it[2]) }
             "flexDirection" -> flexDirection(node, value == "row")
+            "pagingEnable" -> node.paging = value == true
+            "zIndex" -> node.over = value.int() > 0
             "text" -> (view as? TextView)?.let { setText(node, it, value?.toString() ?: "") }
             "fontSize" -> (view as? TextView)?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, value.float() ?: 14f)
             "color" -> color(value)?.let { (view as? TextView)?.setTextColor(it) }

@@ -1,6 +1,7 @@
 package app.ad
 
 import android.content.Context
+import app.audio2.waitFor
 import cn.calviria.app.avc.KRApplication
 import host.Phone
 import org.junit.Assert.assertEquals
@@ -56,8 +57,9 @@ class AdPlacesTest {
         val video = java.io.File.createTempFile("patch", ".mp4").also { it.delete() }
         ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=d=3:s=160x120:r=10", "-pix_fmt", "yuv420p", video.path).start().waitFor()
         val phone = consentedPhone()
-        listOf("tap 工具", "tap 视频压缩", "tap 选择视频", "pick ${video.path}", "tap 开始压缩", "wait 4").forEach { phone.act(it) }
-        val result = phone.screen()
+        listOf("tap 工具", "tap 视频压缩", "tap 选择视频").forEach { phone.act(it) }
+        phone.waitFor(phone.act("pick ${video.path}")) { it.contains("[开始压缩]") }
+        val result = phone.waitFor(phone.act("tap 开始压缩")) { it.startsWith("== toolResult ==") }
         assertTrue(result, result.startsWith("== toolResult ==") && result.contains("[预览]"))
         phone.act("tap 预览")
         val paused = phone.act("tap ❚❚")

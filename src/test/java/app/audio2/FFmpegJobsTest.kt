@@ -48,8 +48,11 @@ class FFmpegJobsTest {
         val mime = Regex("GET_CONTENT (\\w+)").find(screen)?.groupValues?.get(1) ?: "video"
         screen = phone.act("pick " + media.getValue(queue.removeFirstOrNull() ?: mime).path)
         screen = phone.act("wait 1")
+        // A user waits for the page's preview frames (视频剪切 draws six) before tapping on.
+        screen = phone.waitFor(screen) { !it.contains("加载预览") && (tool != "视频剪切" || it.split("/frame_preview_").size > 6) }
         val seen = StringBuilder(screen)
         for (t in taps) screen = (if (t.startsWith("pick ")) phone.act("pick " + media.getValue(t.substring(5))) else phone.act(t)).also { seen.append(it) }
+        if (shows != null) for (i in 1..80) if (!seen.contains(shows)) screen = phone.act("wait 0.5").also { seen.append(it) }
         if (shows != null) assertTrue(seen.toString(), seen.contains(shows))
         if (!screen.startsWith("== toolResult")) {
             Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
@@ -74,7 +77,7 @@ class FFmpegJobsTest {
     @Test fun watermark() { job("添加视频水印", "type 1 AVC") }
     @Test fun editWatermark() { job("修改水印", "tap 选择图片", "pick image") }
     @Test fun muteReplace() { job("消音/换音轨") }
-    @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", "wait 1", shows = "color_preview_") }
+    @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", shows = "color_preview_") }
     @Test fun makeCover() { job("封面制作") }
     @Test fun cropRegion() { job("画面裁剪") }
     @Test fun cropVideo() { job("比例裁剪") }
@@ -86,6 +89,13 @@ class FFmpegJobsTest {
     @Test fun resizeVideo() { job("修改视频分辨率") }
     @Test fun rotateVideo() { job("视频旋转") }
     @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }
+}
+
+/** Waits up to [seconds] s, 0.5 s at a time, until the screen, from [first] on, holds [done]; returns that screen (else the last). */
+internal fun Phone.waitFor(first: String, seconds: Int = 40, done: (String) -> Boolean): String {
+    var screen = first
+    for (i in 1..seconds * 2) if (!done(screen)) screen = act("wait 0.5")
+    return screen
 }
 
 /** Waits up to 40 s for toolResult from [first], then returns the output file it names, which must be non-empty and read by ffprobe. */

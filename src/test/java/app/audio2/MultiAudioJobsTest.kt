@@ -19,7 +19,7 @@ import java.io.File
 @RunWith(Enclosed::class)
 class MultiAudioJobsTest {
 
-    /** tools tab → tool → pick/tap [steps] → the result page names an output ffprobe reads, [seconds] long. */
+    /** tools tab → tool → pick/tap [steps] ("until X" waits for the page to show X) → the result page names an output ffprobe reads, [seconds] long. */
     @RunWith(ParameterizedRobolectricTestRunner::class)
     class Jobs(private val tool: String, private val steps: String, private val seconds: Double) {
 
@@ -27,7 +27,8 @@ class MultiAudioJobsTest {
         fun jobEndsOnToolResultWithAFileFfprobeReads() {
             val phone = phone()
             var screen = phone.act("tap $tool")
-            for (step in steps.split(";")) screen = phone.act(step.trim().replace("\$A", a).replace("\$B", b))
+            for (step in steps.split(";").map { it.trim() }) screen = if (step.startsWith("until ")) phone.waitFor(screen) { it.contains(step.substring(6)) }
+                else phone.act(step.replace("\$A", a).replace("\$B", b))
             screen = untilResult(phone, screen)
             phone.quit()
             assertTrue(screen, screen.startsWith("== toolResult"))
@@ -43,8 +44,8 @@ class MultiAudioJobsTest {
                 arrayOf("音频合并", "tap 添加音频; pick \$A; tap 添加音频; pick \$B; tap 开始合并", 5.0),
                 arrayOf("音频混音", "tap 选择; pick \$A; tap 选择; pick \$B; tap 开始混音", 3.0),
                 arrayOf("串烧合并", "tap 选择; pick \$A; tap 选择; pick \$B; tap 1 秒; tap 开始合并", 4.0),
-                arrayOf("音频段落拼接", "tap 选择音频; pick \$A; wait 1; tap 添加片段（已加 0 段）; tap 添加片段（已加 1 段）; tap 开始拼接", 6.0),
-                arrayOf("铃声制作", "tap 选择音频; pick \$A; wait 1; tap 开始制作", 3.0),
+                arrayOf("音频段落拼接", "tap 选择音频; pick \$A; until 总时长; tap 添加片段（已加 0 段）; tap 添加片段（已加 1 段）; tap 开始拼接", 6.0),
+                arrayOf("铃声制作", "tap 选择音频; pick \$A; until 总时长; tap 开始制作", 3.0),
             )
         }
     }

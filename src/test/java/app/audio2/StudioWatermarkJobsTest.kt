@@ -72,7 +72,8 @@ class StudioWatermarkJobsTest {
             phone.act("tap $chip")
             screen = phone.act("wait 1")
             var waited = 0
-            while (screen.contains("加载预览") && waited++ < 40) screen = phone.act("wait 0.5") // a user waits for the frame
+            while ((screen.contains("加载预览") || !screen.startsWith("== toolResult") && !screen.contains(Regex("\\[(开始|提取)"))) && waited++ < 80)
+                screen = phone.act("wait 0.5") // a user waits for the frame and the start button
             // 修改MD5 and 提取音频 start on the file at once; the others show it and wait for their start button.
             if (!screen.startsWith("== toolResult")) {
                 assertTrue(screen, Regex("[0-9a-f]{32}\\.mp4").containsMatchIn(screen))
@@ -114,11 +115,11 @@ class StudioWatermarkJobsTest {
         phone.act("tap 消音/换音轨")
         phone.act("tap 选择视频")
         phone.act("pick $video")
-        phone.act("wait 1")
+        phone.waitFor(phone.screen()) { it.contains(video.name) }
         phone.act("tap 替换音轨")
         phone.act("tap 选择音频")
         phone.act("pick $audio")
-        phone.act("wait 1")
+        phone.waitFor(phone.screen()) { it.contains(audio.name) }
         val probe = result(phone, phone.act("tap 开始替换音轨"))
         phone.quit()
         // The video's own track is mono; the picked audio is stereo.
@@ -133,7 +134,7 @@ class StudioWatermarkJobsTest {
         phone.act("tap 修改视频分辨率")
         phone.act("tap 选择视频")
         phone.act("pick $rotated")
-        val screen = phone.act("wait 1")
+        val screen = phone.waitFor(phone.screen()) { it.contains("当前分辨率：") }
         phone.quit()
         assertTrue(screen, screen.contains("当前分辨率：120 × 160"))
     }

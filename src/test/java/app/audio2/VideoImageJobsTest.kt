@@ -40,17 +40,18 @@ class VideoImageJobsTest {
         if (tool != null) phone.act("tap $tool")
     }
 
-    /** Runs [steps] ($V $I $G $S = the test's files) and waits for the result page; returns its output file. */
+    /** Runs [steps] ($V $I $G $S = the test's files; "until X" waits for the page to show X) and waits for the result page; returns its output file. */
     private fun job(vararg steps: String): File {
         var screen = ""
-        for (s in steps) screen = phone.act(s.replace("\$V", video).replace("\$I", image).replace("\$G", gif).replace("\$S", subs))
+        for (s in steps) screen = if (s.startsWith("until ")) phone.waitFor(screen) { it.contains(s.substring(6)) }
+            else phone.act(s.replace("\$V", video).replace("\$I", image).replace("\$G", gif).replace("\$S", subs))
         return resultFile(phone, screen)
     }
 
     // Of two equal [选择] buttons a tap takes the lower one; a picked one turns into [重选].
     @Test fun burnSubs() { open("添加字幕"); job("tap 选择", "pick \$S", "tap 选择", "pick \$V", "tap 开始烧录"); phone.quit() }
     @Test fun pip() { open("画中画 / 分屏"); job("tap 选择", "pick \$V", "tap 选择", "pick \$V", "tap 左右分屏", "tap 开始合成"); phone.quit() }
-    @Test fun xfadeThenSetting() { open("转场拼接"); job("tap 选择", "pick \$V", "tap 选择", "pick \$V", "wait 0.5", "tap 溶解", "tap 开始拼接"); phone.quit() }
+    @Test fun xfadeThenSetting() { open("转场拼接"); job("tap 选择", "pick \$V", "tap 选择", "pick \$V", "until [溶解]", "tap 溶解", "tap 开始拼接"); phone.quit() }
     @Test fun gifFrames() { open("GIF 逐帧导出"); job("tap 选择", "pick \$G", "tap 开始导出"); phone.quit() }
     @Test fun imageConcat() { open("图片拼接"); job("tap 添加图片", "pick \$I", "tap 添加图片", "pick \$I", "tap 横向宽图", "tap 开始拼接"); phone.quit() }
     @Test fun imageStrip() { open("图片去隐私"); job("tap 选择", "pick \$I", "tap 一键去隐私"); phone.quit() }
@@ -68,7 +69,7 @@ class VideoImageJobsTest {
     @Test fun mediaInfoShowsTheProbedStreams() {
         open("媒体信息")
         phone.act("tap 选择文件")
-        val screen = phone.act("pick $video").let { if (it.contains("视频流")) it else phone.act("wait 1") }
+        val screen = phone.waitFor(phone.act("pick $video")) { it.contains("视频流") }
         phone.quit()
         assertTrue(screen, screen.contains("v.mp4") && screen.contains("H264") && screen.contains("160 × 120") && screen.contains("音频流 1"))
     }
@@ -76,7 +77,7 @@ class VideoImageJobsTest {
     @Test fun resultIsSavedToTheGalleryAndPreviewed() {
         open("图片去隐私")
         val out = job("tap 选择", "pick \$I", "tap 一键去隐私")
-        val saved = phone.act("tap 保存到本机").let { if (it.contains("已保存 ✓")) it else phone.act("wait 1") }
+        val saved = phone.waitFor(phone.act("tap 保存到本机")) { it.contains("toast: ") }
         val preview = phone.act("tap 预览")
         phone.quit()
         val gallery = File(Environment.getExternalStorageDirectory(), "Pictures/AvcTool") // the volume root + the RELATIVE_PATH saved

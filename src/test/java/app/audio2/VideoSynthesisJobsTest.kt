@@ -29,16 +29,18 @@ class VideoSynthesisJobsTest {
         val app = RuntimeEnvironment.getApplication()
         app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", "videoSynthesis").toString()))
-        listOf("wait 0.2", "tap 静态图片", "tap 去登录", "type 1 13800138000", "tap button", "tap 获取验证码").forEach { phone.act(it) }
+        listOf("wait 0.2", "tap 静态图片", "tap 去登录", "type 1 13800138000", "tap button").forEach { phone.act(it) }
+        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
         phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-        listOf("tap 立即登录", "wait 0.5", "tap 静态图片", "pick ${image.path}", "tap 音频文件", "pick ${audio.path}").forEach { phone.act(it) }
+        phone.waitFor(phone.act("tap 立即登录")) { !it.startsWith("== login") }
+        listOf("tap 静态图片", "pick ${image.path}", "tap 音频文件", "pick ${audio.path}").forEach { phone.act(it) }
         for (subtitles in listOf(false, true)) {
             if (subtitles) {
                 listOf("back", "back", "tap 自动生成字幕").forEach { phone.act(it) }
                 assertTrue(phone.screen().startsWith("== videoSynthesis =="))
             }
             var screen = phone.act("tap 开始合成视频")
-            for (i in 1..40) if (!screen.startsWith("== toolResult ==")) screen = phone.act("wait 0.5")
+            for (i in 1..80) if (!screen.startsWith("== toolResult ==")) screen = phone.act("wait 0.5")
             val name = Regex("avc_i2v_\\d+\\.mp4").find(screen)?.value ?: error(screen)
             val out = app.getExternalFilesDir(null)!!.walk().first { it.name == name }
             val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0", out.path)

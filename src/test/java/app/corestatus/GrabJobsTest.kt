@@ -1,5 +1,6 @@
 package app.corestatus
 
+import app.audio2.waitFor
 import host.Phone
 import net.norvilor.Platform
 import net.norvilor.UrlExtractor
@@ -24,7 +25,7 @@ class GrabJobsTest {
         phone.act("back")
         assertTrue(phone.act("tap 修改创作").let { it.contains("== createStudio") && it.contains("测试视频") })
         phone.act("back")
-        assertTrue(phone.act("tap 保存视频").let { it.contains("已缓存到本机") && it.contains("toast: 已保存到相册") })
+        assertTrue(phone.waitFor(phone.act("tap 保存视频")) { it.contains("toast: ") }.let { it.contains("已缓存到本机") && it.contains("toast: 已保存到相册") })
         phone.quit()
     }
 
@@ -50,11 +51,8 @@ internal fun grabServedVideo(phone: Phone): String {
     phone.act("tap 去登录")
     phone.act("type 1 13800138000")
     phone.act("tap button")
-    phone.act("tap 获取验证码")
+    phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
     phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-    phone.act("tap 立即登录")
-    phone.act("wait 1")
-    phone.act("tap 开始抓取")
-    val screen = phone.act("wait 4")
-    return if (screen.contains("== taskGrabResult")) screen else phone.act("wait 6")
+    phone.waitFor(phone.act("tap 立即登录")) { !it.startsWith("== login") }
+    return phone.waitFor(phone.act("tap 开始抓取"), 60) { it.contains("== taskGrabResult") }
 }

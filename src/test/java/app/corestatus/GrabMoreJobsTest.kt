@@ -1,6 +1,7 @@
 package app.corestatus
 
 import android.os.Looper
+import app.audio2.waitFor
 import host.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,9 +25,11 @@ class GrabMoreJobsTest {
     /** Consent, the fetch page, and a signed-in user. */
     private fun signedInOnFetch() {
         phone.start()
-        listOf("tap 同意并继续", "tap 我的", "tap 立即登录", "type 1 13800138000", "tap button", "tap 获取验证码").forEach { phone.act(it) }
+        listOf("tap 同意并继续", "tap 我的", "tap 立即登录", "type 1 13800138000", "tap button").forEach { phone.act(it) }
+        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
         phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-        listOf("tap 立即登录", "wait 1", "tap 首页", "tap 开始抓取", "tap 我知道了").forEach { phone.act(it) }
+        phone.waitFor(phone.act("tap 立即登录")) { !it.startsWith("== login") }
+        listOf("tap 首页", "tap 开始抓取", "tap 我知道了").forEach { phone.act(it) }
     }
 
     private fun grab(link: String, until: String): String {
@@ -55,7 +58,8 @@ class GrabMoreJobsTest {
             assertEquals(made.toString(), 1, made.size)
             // Back on the fetch page the server's quote shows the free grab it charged.
             phone.act("back")
-            assertTrue(phone.act("back").contains("今日限免\n        ${2 - i} 次"))
+            val quota = "今日限免\n        ${2 - i} 次"
+            assertTrue(phone.waitFor(phone.act("back")) { it.contains(quota) }.contains(quota))
         }
         phone.quit()
     }
@@ -68,8 +72,7 @@ class GrabMoreJobsTest {
         for (i in 1..80) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
         assertTrue(screen, screen.startsWith("== grabCoreManager ==") && screen.contains("核心版本\n        1.0.0") && screen.contains("浏览器内核\n        可用"))
         phone.server.publishGrabCore("1.0.1", "1.0.2")
-        phone.act("tap 重新加载核心")
-        screen = phone.act("wait 1")
+        screen = phone.waitFor(phone.act("tap 重新加载核心")) { it.contains("核心正常") && it.contains("核心版本\n        1.0.1") }
         assertTrue(screen, screen.contains("核心正常") && screen.contains("核心版本\n        1.0.1") && screen.contains("抓取脚本版本\n        1.0.2"))
         phone.quit()
     }
@@ -90,11 +93,11 @@ class GrabMoreJobsTest {
             phone.server.grabAnswers[page] = JSONObject().put("videoUrl", "${phone.server.baseUrl}/files/tutorial/demo.mp4")
                 .put("platform", "unknown").put("title", "服务端结果").put("author", "").put("cover", "").put("duration", 3)
             grab(page, "== taskGrabProcessing ==")
-            val waiting = phone.act("wait 1")
+            val waiting = phone.waitFor(phone.screen()) { it.contains("抓取任务处理中") && it.contains("核心加载中") }
             assertTrue(waiting, waiting.contains("抓取任务处理中") && waiting.contains("核心加载中"))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180))
             screen = phone.act("wait 1")
-            for (i in 1..40) if (!screen.startsWith("== taskGrabResult ==")) screen = phone.act("wait 0.5")
+            for (i in 1..80) if (!screen.startsWith("== taskGrabResult ==")) screen = phone.act("wait 0.5")
             assertTrue(screen, screen.startsWith("== taskGrabResult ==") && screen.contains("服务端结果"))
             // The core is still loading: the grab went to the server without it.
             screen = phone.act("back")

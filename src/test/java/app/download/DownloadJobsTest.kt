@@ -1,6 +1,7 @@
 package app.download
 
 import android.content.Intent
+import app.audio2.waitFor
 import cn.calviria.app.avc.JalderelRenderActivity
 import cn.calviria.app.avc.NativeTorrent
 import host.Phone
@@ -34,7 +35,9 @@ class DownloadJobsTest {
         return phone.act("wait 1")
     }
 
-    private fun check(screen: String, vararg texts: String) = texts.forEach { assertTrue("'$it' not on\n$screen", screen.contains(it)) }
+    /** Waits up to 40 s from [screen] until the page shows all [texts], then checks each. */
+    private fun check(screen: String, vararg texts: String) =
+        phone.waitFor(screen) { s -> texts.all { s.contains(it) } }.let { s -> texts.forEach { assertTrue("'$it' not on\n$s", s.contains(it)) } }
 
     @Test fun fetchMp4ThenResourceManagerFiltersPlaysBrowsesAndDeletes() {
         val p = started()
@@ -45,7 +48,7 @@ class DownloadJobsTest {
         check(p.act("tap 查看下载"), "== resourceManager ==", "clip.mp4", "已完成")
         assertTrue(!p.act("tap 音频").contains("clip.mp4"))
         check(p.act("tap 视频"), "clip.mp4")
-        check(p.act("tap 预览").also { p.act("wait 1") }.let { p.screen() }, "== videoPlayer ==", "clip.mp4", "00:03")
+        check(p.act("tap 预览"), "== videoPlayer ==", "clip.mp4", "00:03")
         p.act("back")
         check(p.act("tap 浏览"), "== resourceBrowse ==", "clip.mp4", "1/1")
         p.act("back")
@@ -66,13 +69,13 @@ class DownloadJobsTest {
         p.act("type 1 magnet:?xt=urn:btih:${hash.reversed()}&dn=other.mkv")
         check(p.act("tap 开始下载"), "磁力任务已在后台下载")
         check(open("download"), "== download ==", "movie.mp4", "other.mkv", "暂停")
-        check(p.act("tap 暂停").also { p.act("wait 2") }.let { p.screen() }, "继续")
-        p.act("tap 继续"); p.act("wait 2")
+        check(p.act("tap 暂停"), "继续")
+        p.waitFor(p.act("tap 继续")) { !it.contains("[继续]") }
         check(p.act("tap 播放"), "暂无文件，元数据可能未就绪")
         // Without a peer no metadata comes, so the file list (opened by 播放 for several videos) has none.
         check(open("torrentFiles", JSONObject().put("id", hash).put("name", "movie.mp4")), "== torrentFiles ==", "movie.mp4", "未找到视频")
         p.act("back")
-        p.act("tap 删除"); p.act("tap 删除"); p.act("wait 1") // the dialog's 删除 is on top; the last row goes
+        p.act("tap 删除"); p.waitFor(p.act("tap 删除")) { !it.contains("other.mkv") } // the dialog's 删除 is on top; the last row goes
         assertTrue(p.screen(), p.screen().contains("movie.mp4") && !p.screen().contains("other.mkv"))
         assertTrue(!NativeTorrent.queryProgress().contains(hash.reversed()))
     }

@@ -1,6 +1,7 @@
 package app.toolbox
 
 import android.content.Intent
+import app.audio2.waitFor
 import cn.calviria.app.avc.JalderelRenderActivity
 import host.Phone
 import org.json.JSONObject
@@ -31,7 +32,9 @@ class MainPageJobsTest {
     private fun compress(): File {
         val input = File(createTempDir(), "in.mp4")
         ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120", input.path).start().waitFor()
-        listOf("tap 工具", "tap 视频压缩", "tap 选择视频", "pick ${input.path}", "wait 1", "tap 开始压缩").forEach { phone.act(it) }
+        listOf("tap 工具", "tap 视频压缩", "tap 选择视频").forEach { phone.act(it) }
+        phone.waitFor(phone.act("pick ${input.path}")) { it.contains("[开始压缩]") }
+        phone.act("tap 开始压缩")
         var result = phone.screen()
         for (i in 1..40) if (!result.startsWith("== toolResult ==")) result = phone.act("wait 1")
         assertTrue(result, result.startsWith("== toolResult =="))
@@ -86,13 +89,13 @@ class MainPageJobsTest {
     fun cacheManagerListsExportsDeletesAndClears() {
         started()
         compress()
-        val cache = open("cacheManager")
+        val cache = phone.waitFor(open("cacheManager")) { it.contains("已加载全部") } // the listing runs on its own thread
         assertTrue(cache, cache.contains("avc_compress_") && cache.contains("已加载全部 2 个文件"))
         phone.act("tap 删除")
-        val one = phone.act("wait 0.2")
+        val one = phone.waitFor(phone.screen()) { it.contains("已加载全部 1 个文件") }
         assertTrue(one, one.contains("已加载全部 1 个文件"))
         phone.act("tap 清空全部")
-        val empty = phone.act("tap 清空")
+        val empty = phone.waitFor(phone.act("tap 清空")) { !it.contains("[删除]") }
         assertTrue(empty, !empty.contains("[删除]"))
         phone.quit()
     }

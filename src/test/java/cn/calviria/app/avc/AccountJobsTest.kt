@@ -1,5 +1,6 @@
 package cn.calviria.app.avc
 
+import app.audio2.waitFor
 import host.Phone
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -23,10 +24,9 @@ class AccountJobsTest {
         phone.act("tap 立即登录")
         phone.act("type 1 $number")
         phone.act("tap button") // the agreement checkbox
-        phone.act("tap 获取验证码")
+        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
         phone.act("type 2 ${phone.server.lastSmsCode(number)}")
-        phone.act("tap 立即登录")
-        return phone to phone.act("wait 1")
+        return phone to phone.waitFor(phone.act("tap 立即登录")) { it.startsWith("== main ==") && it.contains(number) && it.contains("我的积分") }
     }
 
     @Test
@@ -44,10 +44,10 @@ class AccountJobsTest {
         val (phone, _) = loggedIn()
         assertTrue(phone.act("tap 充值").contains("1980积分"))
         phone.act("tap 立即支付")
-        val paid = phone.act("tap 确认支付") + phone.act("wait 3")
+        val paid = phone.waitFor(phone.act("tap 确认支付")) { it.contains("toast: 已拉起支付宝") }
         assertTrue(paid, paid.contains("toast: 已拉起支付宝"))
         // Back from the Alipay page (absent here): the order is asked once and stays unpaid.
-        val back = phone.act("back") + phone.act("wait 2")
+        val back = phone.waitFor(phone.act("back")) { it.contains("toast: 支付处理中") }
         assertTrue(back, back.contains("toast: 支付处理中") && back.contains("当前积分\n        0\n"))
         phone.quit()
     }
@@ -64,12 +64,12 @@ class AccountJobsTest {
         phone.act("type 3 张三")
         phone.act("type 4 $number")
         phone.act("tap 提交工单")
-        val list = phone.act("wait 1")
+        val list = phone.waitFor(phone.screen()) { it.startsWith("== ticket ==") && it.contains("无法下载") }
         assertTrue(list, list.startsWith("== ticket ==") && list.contains("无法下载"))
         phone.act("tap 无法下载")
         phone.act("type 1 补充一下")
         phone.act("tap 发送")
-        val detail = phone.act("wait 1")
+        val detail = phone.waitFor(phone.screen()) { it.contains("沟通记录（1）") }
         assertTrue(detail, detail.startsWith("== ticketDetail ==") && detail.contains("沟通记录（1）"))
         phone.quit()
     }
@@ -78,12 +78,12 @@ class AccountJobsTest {
     fun deletionSubmitStatusCancel() {
         val (phone, _) = loggedIn()
         phone.act("tap 注销")
-        val sent = phone.act("tap 确认注销") + phone.act("wait 1")
+        val sent = phone.waitFor(phone.act("tap 确认注销")) { it.contains("我们已收到你的注销申请") }
         assertTrue(sent, sent.contains("我们已收到你的注销申请"))
         phone.act("tap 知道了")
-        phone.act("tap 注销")
-        assertTrue(phone.act("wait 1").contains("[撤销申请]"))
-        val cancelled = phone.act("tap 撤销申请") + phone.act("wait 1")
+        val status = phone.waitFor(phone.act("tap 注销")) { it.contains("[撤销申请]") }
+        assertTrue(status, status.contains("[撤销申请]"))
+        val cancelled = phone.waitFor(phone.act("tap 撤销申请")) { it.contains("toast: 已撤销注销申请") }
         assertTrue(cancelled, cancelled.contains("toast: 已撤销注销申请"))
         phone.quit()
     }
@@ -98,10 +98,10 @@ class AccountJobsTest {
         phone.act("tap 同意并继续")
         phone.act("tap 开始抓取")
         phone.act("tap 抓取教程")
-        val guide = phone.act("wait 2")
+        val guide = phone.waitFor(phone.screen()) { it.contains("百度教程") && !it.contains("演示视频加载中") }
         assertTrue(guide, guide.contains("1 个视频") && guide.contains("百度教程") && !guide.contains("演示视频加载中"))
         phone.act("tap 百度教程")
-        val player = phone.act("wait 2")
+        val player = phone.waitFor(phone.screen()) { it.contains("/ 00:03") }
         assertTrue(player, player.startsWith("== videoPlayer ==") && player.contains("/ 00:03"))
         phone.quit()
     }
@@ -112,7 +112,7 @@ class AccountJobsTest {
         assertTrue(phone.start())
         phone.server.publishApp(9999, "9.9.9", "修复问题", ByteArray(16))
         phone.act("tap 同意并继续")
-        val out = phone.act("wait 1")
+        val out = phone.waitFor(phone.screen()) { it.contains("发现新版本") }
         assertTrue(out, out.contains("发现新版本") && out.contains("9.9.9"))
         assertTrue(phone.server.devices.isNotEmpty())
         phone.quit()
@@ -129,9 +129,9 @@ class AccountJobsTest {
         phone.act("tap 立即登录")
         phone.act("type 1 $number")
         phone.act("tap button")
-        phone.act("tap 获取验证码")
+        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") }
         phone.act("type 2 000000")
-        val out = phone.act("tap 立即登录") + phone.act("wait 1")
+        val out = phone.waitFor(phone.act("tap 立即登录")) { it.contains("toast: 登录失败") }
         assertTrue(out, out.startsWith("== login ==") && out.contains("toast: 登录失败，请检查验证码"))
         phone.quit()
     }
@@ -140,7 +140,7 @@ class AccountJobsTest {
     fun afterLoginTheTokenIsSentAndTheNoticeShows() {
         // The probe after login and the profile both need the Authorization header the login gave.
         val (phone, _) = loggedIn { it.server.notices.put(JSONObject().put("title", "公告").put("content", "今晚维护")) }
-        val mine = phone.act("wait 1")
+        val mine = phone.waitFor(phone.screen()) { it.contains("今晚维护") && it.contains("用户8000") }
         assertTrue(mine, mine.contains("今晚维护") && mine.contains("用户8000"))
         phone.quit()
     }

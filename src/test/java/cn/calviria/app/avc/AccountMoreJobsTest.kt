@@ -1,6 +1,7 @@
 package cn.calviria.app.avc
 
 import android.content.Intent
+import app.audio2.waitFor
 import host.Phone
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -27,10 +28,10 @@ class AccountMoreJobsTest {
     private fun loggedIn(): Phone {
         val phone = Phone()
         assertTrue(phone.start())
-        listOf("tap 同意并继续", "tap 我的", "tap 立即登录", "type 1 $number", "tap button", "tap 获取验证码").forEach { phone.act(it) }
+        listOf("tap 同意并继续", "tap 我的", "tap 立即登录", "type 1 $number", "tap button").forEach { phone.act(it) }
+        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
         phone.act("type 2 ${phone.server.lastSmsCode(number)}")
-        phone.act("tap 立即登录")
-        phone.act("wait 1")
+        phone.waitFor(phone.act("tap 立即登录")) { it.startsWith("== main ==") && it.contains(number) }
         return phone
     }
 
@@ -54,10 +55,10 @@ class AccountMoreJobsTest {
         val phone = loggedIn()
         claimRewards(phone, 25)
         // The entries are the server's for the token the page sent (without it: 401, "请先登录").
-        val first = phone.act("tap 积分记录") + phone.act("wait 0.5")
+        val first = phone.waitFor(phone.act("tap 积分记录")) { it.contains("共 20 条") }
         assertTrue(first, first.contains("共 20 条") && !first.contains("没有更多了"))
         // Page two asks before_id = the last id shown: the 5 older entries, no repeats of page one.
-        val more = phone.act("scroll end") + phone.act("wait 0.5")
+        val more = phone.waitFor(phone.act("scroll end")) { it.contains("共 25 条") }
         assertTrue(more, more.contains("共 25 条") && more.contains("没有更多了"))
         phone.quit()
     }
@@ -65,7 +66,7 @@ class AccountMoreJobsTest {
     @Test
     fun pointsLogRewardVideoFailsToLoadAndGrantsNothing() {
         val phone = loggedIn()
-        phone.act("tap 积分记录")
+        phone.waitFor(phone.act("tap 积分记录")) { it.contains("暂无积分记录") }
         val tapped = phone.act("tap 看视频，赚积分") + phone.act("wait 1")
         assertTrue(tapped, tapped.contains("toast: 广告加载中，请稍后") && tapped.contains("等待中") && tapped.contains("暂无积分记录"))
         val rewarded = ShadowLog.getLogsForTag("AvcAdRewarded").map { it.msg }
@@ -83,17 +84,20 @@ class AccountMoreJobsTest {
         // A local result: 视频压缩 on a one-second clip.
         val input = File(createTempDir(), "in.mp4")
         ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120", input.path).start().waitFor()
-        listOf("tap 工具", "tap 视频压缩", "tap 选择视频", "pick ${input.path}", "wait 0.5", "tap 开始压缩", "wait 3").forEach { phone.act(it) }
+        listOf("tap 工具", "tap 视频压缩", "tap 选择视频").forEach { phone.act(it) }
+        phone.waitFor(phone.act("pick ${input.path}")) { it.contains("[开始压缩]") }
+        phone.waitFor(phone.act("tap 开始压缩")) { it.startsWith("== toolResult ==") }
         // No page opens toolTasks: a link does (the "router" page).
         app.startActivity(Intent(app, JalderelRenderActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("pageName", "router").putExtra("pageData", JSONObject().put("pageName", "toolTasks").toString()))
-        val list = phone.act("wait 1")
+        val list = phone.waitFor(phone.act("wait 0.5")) { it.contains("共 3 条") }
         assertTrue(list, list.contains("共 3 条") && list.contains("视频压缩 / avc_compress_") && list.contains("本地 / 已完成")
             && list.contains("修改视频 MD5 / 处理失败") && list.contains("添加视频水印 / wm.mp4"))
         listOf("tap 管理", "tap 添加视频水印", "tap 删除已选 1 项").forEach { phone.act(it) }
         // After the delete the page loads its list from the server again: the task is gone there.
-        val left = phone.act("tap 删除") + phone.act("wait 1")
-        assertTrue(left, left.contains("toast: 已删除") && left.contains("共 2 条") && !left.contains("wm.mp4") && left.contains("修改视频 MD5"))
+        val deleted = phone.waitFor(phone.act("tap 删除")) { it.contains("toast: ") }
+        val left = phone.waitFor(deleted) { it.contains("共 2 条") }
+        assertTrue(deleted + left, deleted.contains("toast: 已删除") && left.contains("共 2 条") && !left.contains("wm.mp4") && left.contains("修改视频 MD5"))
         phone.quit()
     }
 
@@ -110,7 +114,7 @@ class AccountMoreJobsTest {
             listOf(KRApplication.BRIDGE_STORAGE, PAGE_STORAGE).forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
             val again = Phone()
             assertTrue(again.start())
-            val mine = again.act("tap 我的") + again.act("wait 0.5")
+            val mine = again.waitFor(again.act("tap 我的")) { it.contains("我的积分\n      20\n") }
             // The phone and nickname come from the saved session; the 20 points from the new server, which knew the token.
             assertTrue(mine, mine.contains(number) && mine.contains("用户8000") && mine.contains("我的积分\n      20\n"))
             again.quit()

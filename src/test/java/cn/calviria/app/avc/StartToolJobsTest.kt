@@ -1,5 +1,6 @@
 package cn.calviria.app.avc
 
+import app.audio2.waitFor
 import host.Phone
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,7 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
         phone.act("tap 工具")
         var screen = phone.act("tap $tool")
         for (step in steps.split(";")) screen = phone.act(step.trim().replace("\$A", audio).replace("\$V", video).replace("\$I", image).replace("\$S", subs))
+        screen = phone.waitFor(screen) { it.startsWith("== toolResult ==") }
         phone.quit()
         assertTrue(screen, screen.startsWith("== toolResult =="))
         val name = Regex("""\S+\.(mp3|m4a|wav|aac|flac|mp4|png|jpg|gif|zip)""").find(screen.substringAfter("处理完成"))?.value
@@ -46,7 +48,7 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
         val image by lazy { make("i.png", "-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1") }
         val subs by lazy { File(dir, "s.srt").apply { writeText("1\n00:00:00,000 --> 00:00:02,000\nhello\n") }.path }
 
-        private fun audioJob(tool: String, start: String) = arrayOf(tool, "tap 选择; pick \$A; tap $start; wait 3")
+        private fun audioJob(tool: String, start: String) = arrayOf(tool, "tap 选择; pick \$A; tap $start")
 
         @JvmStatic
         @Parameters(name = "{0}")
@@ -72,16 +74,16 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
             audioJob("人声消除", "开始消除"),
             audioJob("变声器", "开始变声"),
             audioJob("波形图生成", "生成波形图"),
-            arrayOf("白噪音生成", "tap 开始生成; wait 3"),
-            arrayOf("视频降噪", "tap 选择视频; pick \$V; tap 开始降噪; wait 6"),
-            arrayOf("视频分割", "tap 选择视频; pick \$V; tap 开始分割; wait 4"),
-            arrayOf("视频防抖", "tap 选择视频; pick \$V; tap 开始防抖; wait 6"),
-            arrayOf("图片调色", "tap 选择; pick \$I; tap 开始调色; wait 2"),
-            arrayOf("图片裁剪", "tap 选择; pick \$I; tap 开始裁剪; wait 2"),
-            arrayOf("图片马赛克", "tap 选择; pick \$I; tap 开始打码; wait 2"),
-            arrayOf("图片缩放", "tap 选择; pick \$I; tap 开始缩放; wait 2"),
-            arrayOf("图片旋转翻转", "tap 选择; pick \$I; tap 开始处理; wait 2"),
-            arrayOf("图片文字水印", "tap 选择; pick \$I; type 1 水印; tap 生成水印; wait 2"),
+            arrayOf("白噪音生成", "tap 开始生成"),
+            arrayOf("视频降噪", "tap 选择视频; pick \$V; tap 开始降噪"),
+            arrayOf("视频分割", "tap 选择视频; pick \$V; tap 开始分割"),
+            arrayOf("视频防抖", "tap 选择视频; pick \$V; tap 开始防抖"),
+            arrayOf("图片调色", "tap 选择; pick \$I; tap 开始调色"),
+            arrayOf("图片裁剪", "tap 选择; pick \$I; tap 开始裁剪"),
+            arrayOf("图片马赛克", "tap 选择; pick \$I; tap 开始打码"),
+            arrayOf("图片缩放", "tap 选择; pick \$I; tap 开始缩放"),
+            arrayOf("图片旋转翻转", "tap 选择; pick \$I; tap 开始处理"),
+            arrayOf("图片文字水印", "tap 选择; pick \$I; type 1 水印; tap 生成水印"),
         )
     }
 }

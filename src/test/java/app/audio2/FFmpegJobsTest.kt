@@ -120,9 +120,7 @@ internal fun Phone.waitFor(first: String, seconds: Int = 40, done: (String) -> B
 
 /** Waits up to 40 s for toolResult from [first], then returns the output file it names, which must be non-empty and read by ffprobe. */
 internal fun resultFile(phone: Phone, first: String): File {
-    var screen = first
-    var waited = 0
-    while (!screen.startsWith("== toolResult ==") && waited++ < 80) screen = phone.act("wait 0.5")
+    val screen = phone.waitFor(first) { it.startsWith("== toolResult ==") }
     assertTrue(screen, screen.startsWith("== toolResult =="))
     val name = Regex("avc_[\\w.]+").find(screen)?.value ?: error(screen)
     val app = RuntimeEnvironment.getApplication()

@@ -7,7 +7,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /** createStudio's chips, editWatermark's mask modes and muteReplace's replace path, each run to toolResult. */
@@ -47,19 +46,8 @@ class StudioWatermarkJobsTest {
         return all.toString()
     }
 
-    /** Waits for toolResult, then finds the named output file and returns ffprobe's stream listing of it. */
-    private fun result(phone: Phone, first: String): String {
-        var screen = first
-        var waited = 0
-        while (!screen.startsWith("== toolResult") && waited++ < 80) screen = phone.act("wait 0.5")
-        assertTrue(screen, screen.startsWith("== toolResult"))
-        val name = Regex("avc_[\\w.]+").find(screen)!!.value
-        val app = RuntimeEnvironment.getApplication()
-        val out = listOfNotNull(app.getExternalFilesDir(null), app.filesDir).firstNotNullOf { root -> root.walk().firstOrNull { it.name == name } }
-        val probe = run("ffprobe", "-v", "error", "-show_streams", out.path)
-        assertTrue(probe, probe.contains("codec_type="))
-        return probe
-    }
+    /** Waits for toolResult, then returns ffprobe's stream listing of the output file it names (checked by resultFile). */
+    private fun result(phone: Phone, first: String): String = run("ffprobe", "-v", "error", "-show_streams", resultFile(phone, first).path)
 
     /** Grab result → 修改创作 (createStudio) → each chip opens its tool with the grabbed file, which runs to toolResult. */
     @Test
@@ -70,10 +58,8 @@ class StudioWatermarkJobsTest {
         assertTrue(screen, screen.startsWith("== createStudio"))
         for (chip in listOf("修改视频分辨率", "修改MD5", "提取音频", "提取帧封面")) {
             phone.act("tap $chip")
-            screen = phone.act("wait 1")
-            var waited = 0
-            while ((screen.contains("加载预览") || !screen.startsWith("== toolResult") && !screen.contains(Regex("\\[(开始|提取)"))) && waited++ < 80)
-                screen = phone.act("wait 0.5") // a user waits for the frame and the start button
+            // a user waits for the frame and the start button
+            screen = phone.waitFor(phone.act("wait 1")) { !it.contains("加载预览") && (it.startsWith("== toolResult") || it.contains(Regex("\\[(开始|提取)"))) }
             // 修改MD5 and 提取音频 start on the file at once; the others show it and wait for their start button.
             if (!screen.startsWith("== toolResult")) {
                 assertTrue(screen, Regex("[0-9a-f]{32}\\.mp4").containsMatchIn(screen))

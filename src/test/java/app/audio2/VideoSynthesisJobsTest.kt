@@ -35,8 +35,7 @@ class VideoSynthesisJobsTest {
                 listOf("back", "back", "tap 自动生成字幕").forEach { phone.act(it) }
                 assertTrue(phone.screen().startsWith("== videoSynthesis =="))
             }
-            var screen = phone.act("tap 开始合成视频")
-            for (i in 1..80) if (!screen.startsWith("== toolResult ==")) screen = phone.act("wait 0.5")
+            val screen = phone.waitFor(phone.act("tap 开始合成视频")) { it.startsWith("== toolResult ==") }
             val name = Regex("avc_i2v_\\d+\\.mp4").find(screen)?.value ?: error(screen)
             val out = app.getExternalFilesDir(null)!!.walk().first { it.name == name }
             val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0", out.path)

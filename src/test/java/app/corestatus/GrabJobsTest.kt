@@ -28,8 +28,7 @@ class GrabJobsTest {
         assertTrue(phone.waitFor(phone.act("tap 保存视频")) { it.contains("toast: ") }.let { it.contains("已缓存到本机") && it.contains("toast: 已保存到相册") })
         // The result page reported the local grab: back on the fetch page the day's 3 free grabs are 2.
         phone.act("back")
-        var fetch = phone.act("back")
-        for (i in 1..40) if (!fetch.contains("今日限免\n        2 次")) fetch = phone.act("wait 0.5")
+        val fetch = phone.waitFor(phone.act("back"), 20) { it.contains("今日限免\n        2 次") }
         assertTrue(fetch, fetch.startsWith("== fetch ==") && fetch.contains("今日限免\n        2 次"))
         // The cached and saved video is in the resource library under 抓取, and plays from there.
         listOf("back", "tap 我的", "tap 资源管理").forEach { phone.act(it) }

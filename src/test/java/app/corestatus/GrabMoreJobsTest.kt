@@ -35,9 +35,7 @@ class GrabMoreJobsTest {
     private fun grab(link: String, until: String): String {
         phone.act("tap 清空链接")
         phone.act("type 1 看看这个视频 $link 复制打开")
-        var screen = phone.act("tap 开始抓取")
-        for (i in 1..120) if (!screen.startsWith(until)) screen = phone.act("wait 0.5")
-        return screen
+        return phone.waitFor(phone.act("tap 开始抓取"), 60) { it.startsWith(until) }
     }
 
     private fun streams(f: File) = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", f.path)
@@ -68,8 +66,7 @@ class GrabMoreJobsTest {
     @Test
     fun coreManagerShowsStatusAndReloads() {
         signedInOnFetch()
-        var screen = phone.act("tap 核心管理")
-        for (i in 1..80) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
+        var screen = phone.waitFor(phone.act("tap 核心管理")) { it.contains("核心正常") }
         assertTrue(screen, screen.startsWith("== grabCoreManager ==") && screen.contains("核心版本\n        1.0.0") && screen.contains("浏览器内核\n        可用"))
         phone.server.publishGrabCore("1.0.1", "1.0.2")
         screen = phone.waitFor(phone.act("tap 重新加载核心")) { it.contains("核心正常") && it.contains("核心版本\n        1.0.1") }
@@ -84,8 +81,7 @@ class GrabMoreJobsTest {
         ServerSocket(0).use { hang ->
             val held = java.util.concurrent.CopyOnWriteArrayList<Socket>()
             thread(isDaemon = true) { runCatching { while (true) held += hang.accept() } }
-            var screen = phone.act("tap 核心管理")
-            for (i in 1..80) if (!screen.contains("核心正常")) screen = phone.act("wait 0.5")
+            var screen = phone.waitFor(phone.act("tap 核心管理")) { it.contains("核心正常") }
             phone.server.rootfsLatest.put("version", "1.0.1").put("ossLink", "http://127.0.0.1:${hang.localPort}/rootfs.tar.gz")
             assertTrue(phone.act("tap 重新加载核心").contains("核心加载中"))
             phone.act("back")
@@ -96,8 +92,7 @@ class GrabMoreJobsTest {
             val waiting = phone.waitFor(phone.screen()) { it.contains("抓取任务处理中") && it.contains("核心加载中") }
             assertTrue(waiting, waiting.contains("抓取任务处理中") && waiting.contains("核心加载中"))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180))
-            screen = phone.act("wait 1")
-            for (i in 1..80) if (!screen.startsWith("== taskGrabResult ==")) screen = phone.act("wait 0.5")
+            screen = phone.waitFor(phone.act("wait 1")) { it.startsWith("== taskGrabResult ==") }
             assertTrue(screen, screen.startsWith("== taskGrabResult ==") && screen.contains("服务端结果"))
             // The core is still loading: the grab went to the server without it.
             screen = phone.act("back")

@@ -61,8 +61,7 @@ class DownloadJobsTest {
         p.act("tap 首页"); p.act("tap 开始抓取"); p.act("tap 我知道了")
         p.act("type 1 ${p.server.serveFile("one.mp4", bytes)}"); p.act("tap 开始抓取"); p.act("tap 知道了")
         p.act("type 1 ${p.server.serveFile("two.mp4", bytes)}"); p.act("tap 开始抓取")
-        var library = p.act("tap 查看下载")
-        for (i in 1..40) if (library.split("已完成").size < 3) library = p.act("wait 0.5")
+        p.waitFor(p.act("tap 查看下载"), 20) { it.split("已完成").size >= 3 }
         check(p.act("tap 浏览"), "1/2", "上滑 / 下滑切换资源")
         val next = p.act("scroll 300")
         check(next, "2/2")

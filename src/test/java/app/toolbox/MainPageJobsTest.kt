@@ -31,8 +31,7 @@ class MainPageJobsTest {
         listOf("tap 工具", "tap 视频压缩", "tap 选择视频").forEach { phone.act(it) }
         phone.waitFor(phone.act("pick ${input.path}")) { it.contains("[开始压缩]") }
         phone.act("tap 开始压缩")
-        var result = phone.screen()
-        for (i in 1..40) if (!result.startsWith("== toolResult ==")) result = phone.act("wait 1")
+        val result = phone.waitFor(phone.screen()) { it.startsWith("== toolResult ==") }
         assertTrue(result, result.startsWith("== toolResult =="))
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!.walk().first { it.name.startsWith("avc_compress_") }
     }

@@ -17,6 +17,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -66,6 +67,7 @@ class Phone {
     private var picker: Pair<Activity, ShadowActivity.IntentForResult>? = null
     private var providerSet = false
     private var inputs = ArrayList<EditText>()
+    private var drags = ArrayList<View>()
     private var toasts = 0
     private val notes = ArrayList<String>()
     private val surfaced = java.util.Collections.newSetFromMap(java.util.WeakHashMap<TextureView, Boolean>())
@@ -107,7 +109,7 @@ class Phone {
         return true
     }
 
-    /** One action line (tap, type, pick, back, scroll, open, wait), then the screen as text. */
+    /** One action line (tap, type, pick, back, scroll, drag, open, wait), then the screen as text. */
     fun act(line: String): String {
         val command = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
@@ -118,9 +120,10 @@ class Phone {
                 "pick" -> pick(arg)
                 "back" -> back()
                 "scroll" -> scroll(arg)
+                "drag" -> drag(arg)
                 "open" -> openRoute(arg.substringBefore(' '), arg.substringAfter(' ', "").trim())
                 "wait" -> advance(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
-                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, scroll <dy>|end, open <route> [json params], wait <seconds>, quit)"
+                else -> notes += "unknown command '$command' (tap <text>, type <n> <text>, pick <file>, back, scroll <dy>|end, drag <n> <x1>,<y1> <x2>,<y2>, open <route> [json params], wait <seconds>, quit)"
             }
         } catch (e: Exception) {
             notes += "$command failed: $e"
@@ -317,6 +320,23 @@ class Phone {
         touch(MotionEvent.ACTION_UP, 1010)
     }
 
+    /**
+     * A finger on drag n (a slider or a view that takes a pan): down at the first point, moved to the
+     * second in a few steps, lifted there. Points are fractions (0..1) of the view's width and height.
+     */
+    private fun drag(arg: String) {
+        val parts = arg.split(Regex("\\s+"))
+        require(parts.size == 3) { "drag <n> <x1>,<y1> <x2>,<y2>" }
+        val view = drags.getOrNull((parts[0].toIntOrNull() ?: 0) - 1) ?: throw IllegalArgumentException("no drag ${parts[0]} on screen")
+        val (from, to) = parts.drop(1).map { p -> p.split(',').map { it.toFloat() }.let { (fx, fy) -> floatArrayOf(fx * view.width, fy * view.height) } }
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int, x: Float, y: Float) =
+            MotionEvent.obtain(down, down + step * 20L, action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
+        touch(MotionEvent.ACTION_DOWN, 0, from[0], from[1])
+        for (i in 1..5) touch(MotionEvent.ACTION_MOVE, i, from[0] + (to[0] - from[0]) * i / 5, from[1] + (to[1] - from[1]) * i / 5)
+        touch(MotionEvent.ACTION_UP, 6, to[0], to[1])
+    }
+
     private fun back() {
         picker?.let { (activity, request) ->
             picker = null
@@ -370,6 +390,7 @@ class Phone {
         val activity = top
         out.append("== ").append(activity?.let { route(it) } ?: "(no activity: the app has closed)").append(" ==\n")
         inputs = ArrayList()
+        drags = ArrayList()
         roots().forEachIndexed { i, root ->
             if (i > 0) out.append("-- dialog --\n")
             draw(root, 0, out)
@@ -393,8 +414,8 @@ class Phone {
         if (v.visibility != View.VISIBLE || v.alpha == 0f) return false
         return when (v) {
             is TextView, is SeekBar, is TextureView -> true
-            is ImageView -> v.contentDescription != null || v.drawable != null
-            is ViewGroup -> v.hasOnClickListeners() || (0 until v.childCount).any { shows(v.getChildAt(it)) }
+            is ImageView -> v.contentDescription != null || v.drawable != null || takesPan(v)
+            is ViewGroup -> v.hasOnClickListeners() || takesPan(v) || (0 until v.childCount).any { shows(v.getChildAt(it)) }
             else -> false
         }
     }
@@ -403,6 +424,10 @@ class Phone {
         if (!shows(v)) return
         val pad = "  ".repeat(depth)
         val tappable = v.hasOnClickListeners()
+        if (takesPan(v)) {
+            drags += v
+            out.append(pad).append("drag ").append(drags.size).append('\n')
+        }
         when (v) {
             is EditText -> {
                 inputs += v
@@ -416,7 +441,10 @@ class Phone {
                 out.append(pad).append(if (tappable) "[$text]" else text).append('\n')
             }
             is ImageView -> out.append(pad).append(if (tappable) "[image ${label(v) ?: ""}]" else "image ${label(v) ?: ""}").append('\n')
-            is SeekBar -> out.append(pad).append("slider ").append(v.progress * 100 / v.max.coerceAtLeast(1)).append("%\n")
+            is SeekBar -> {
+                drags += v
+                out.append(pad).append("slider ").append(drags.size).append(": ").append(v.progress * 100 / v.max.coerceAtLeast(1)).append("%\n")
+            }
             is ProgressBar -> {}
             is TextureView -> out.append(pad).append("video\n")
             is ViewGroup -> {
@@ -441,7 +469,11 @@ class Phone {
         }
     }
 
-    private fun hasInteractive(v: View): Boolean = v.hasOnClickListeners() || v is EditText || v is SeekBar ||
+    /** A view the app follows a finger on (the render side's pan); scrollers are dragged with scroll. */
+    private fun takesPan(v: View): Boolean = v !is ScrollView && v !is HorizontalScrollView &&
+        ReflectionHelpers.getField<Any?>(v, "mListenerInfo")?.let { ReflectionHelpers.getField<Any?>(it, "mOnTouchListener") } != null
+
+    private fun hasInteractive(v: View): Boolean = v.hasOnClickListeners() || v is EditText || v is SeekBar || takesPan(v) ||
         (v is ViewGroup && (0 until v.childCount).any { hasInteractive(v.getChildAt(it)) })
 
     private fun collectLabels(v: View, into: MutableList<String>) {

@@ -1,8 +1,10 @@
 // Stand-in for the Kuikly core (com.tencent.kuikly.core): written from this project's callers.
 package com.tencent.kuikly.core.base
 
+import com.tencent.kuikly.core.base.event.Event
 import com.tencent.kuikly.core.layout.FlexDirection
 import com.tencent.kuikly.core.layout.Frame
+import com.tencent.kuikly.core.nvi.serialization.json.JSONObject
 import com.tencent.kuikly.core.reactive.ReactiveObserver
 
 /**
@@ -106,14 +108,24 @@ open class Attr : PagerScope() {
     fun animate(animation: Animation, value: Any?) {
     }
 
+    private val frameTasks = LinkedHashMap<String, (Frame) -> Unit>()
+    private var laidOut: Frame? = null
+
     /**
-     * Runs task with the view's frame. There is no layout pass on the core side, so the frame is the
-     * explicit width/height when set, else the page width and 0.
+     * Runs task with the view's frame, and again whenever the render side lays the view out anew (it
+     * reports each new frame, in dp). There is no layout pass on the core side, so until the first
+     * report the frame is the explicit width/height when set, else the page width and 0.
      */
     fun setPropByFrameTask(key: String, task: (Frame) -> Unit) {
+        if (frameTasks.put(key, task) == null) view?.event?.register(Event.LAYOUT_FRAME_DID_CHANGE) { data ->
+            val o = data as? JSONObject ?: return@register
+            val frame = Frame(o.optDouble("x").toFloat(), o.optDouble("y").toFloat(), o.optDouble("width").toFloat(), o.optDouble("height").toFloat())
+            laidOut = frame
+            ReactiveObserver.untracked { frameTasks.values.toList().forEach { it(frame) } }
+        }
         val w = (props["width"] as? Float) ?: runCatching { pageData.pageViewWidth }.getOrDefault(0f)
         val h = (props["height"] as? Float) ?: 0f
-        ReactiveObserver.untracked { task(Frame(0f, 0f, w, h)) }
+        ReactiveObserver.untracked { task(laidOut ?: Frame(0f, 0f, w, h)) }
     }
 }
 

@@ -35,6 +35,8 @@ open class Event : PagerScope() {
     companion object {
         const val CLICK = "click"
         const val DID_APPEAR = "didAppear"
+        /** The render side's report of a view's new frame ({x, y, width, height} in dp), for Attr.setPropByFrameTask. */
+        const val LAYOUT_FRAME_DID_CHANGE = "layoutFrameDidChange"
     }
 }
 

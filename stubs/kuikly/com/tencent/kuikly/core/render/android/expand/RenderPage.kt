@@ -16,6 +16,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -417,6 +418,12 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
     private fun setEvent(node: Node, name: String, on: Boolean) {
         val tag = node.tag
         val custom = node.custom
+        if (name == "pan" && custom == null) node.view.setOnTouchListener(if (on) pan(tag) else null)
+        if (name == "layoutFrameDidChange" && on) node.view.addOnLayoutChangeListener { v, l, t, r, b, ol, ot, or, ob ->
+            if (l != ol || t != ot || r != or || b != ob) post {
+                fire(tag, name, JSONObject().put("x", l / density).put("y", t / density).put("width", v.width / density).put("height", v.height / density))
+            }
+        }
         if (custom != null && name != "click") {
             val cb: KuiklyRenderCallback = { data -> post { fire(tag, name, data) } }
             custom.setProp(name, if (on) cb else false)
@@ -429,6 +436,36 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
             }
         }
         // textDidChange, progressDidChanged and the video events are always sent (see createView / setVideo).
+    }
+
+    /**
+     * A pan: once the finger has moved past the touch slop, "start" where it went down, "move" for each
+     * move, "end" where it lifts, with x and y in dp inside the view. A touch that never moved is a click.
+     */
+    private fun pan(tag: Int): View.OnTouchListener {
+        var downX = 0f
+        var downY = 0f
+        var panning = false
+        val slop = ViewConfiguration.get(context).scaledTouchSlop
+        fun send(state: String, x: Float, y: Float) = fire(tag, "pan", JSONObject().put("state", state).put("x", x / density).put("y", y / density))
+        return View.OnTouchListener { v, ev ->
+            when (ev.actionMasked) {
+                MotionEvent.ACTION_DOWN -> {
+                    downX = ev.x; downY = ev.y; panning = false
+                    v.parent?.requestDisallowInterceptTouchEvent(true)
+                }
+                MotionEvent.ACTION_MOVE -> {
+                    if (!panning && Math.hypot((ev.x - downX).toDouble(), (ev.y - downY).toDouble()) > slop) {
+                        panning = true
+                        send("start", downX, downY)
+                    }
+                    if (panning) send("move", ev.x, ev.y)
+                }
+                MotionEvent.ACTION_UP -> if (panning) send("end", ev.x, ev.y) else if (v.hasOnClickListeners()) v.performClick()
+                MotionEvent.ACTION_CANCEL -> if (panning) send("end", ev.x, ev.y)
+            }
+            true
+        }
     }
 
     private fun fire(tag: Int, name: String, data: Any?) {

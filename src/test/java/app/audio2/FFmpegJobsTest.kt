@@ -73,12 +73,21 @@ class FFmpegJobsTest {
     @Test fun audioVolume() { job("音频音量") }
     @Test fun extractAudio() { job("提取视频音频") }
     @Test fun blurBg() { job("模糊背景补边") }
-    @Test fun blurRegion() { job("局部打码") }
+    @Test fun blurRegion() {
+        // the box (30 %–70 %) grabbed at its centre, the preview's, and moved to the top-left corner: 0 %–40 %
+        val out = grey(job("局部打码", "drag 1 0.5,0.5 0,0")); val src = grey(media.getValue("video"))
+        assertTrue(diff(out, src, 0, 0, 96, 72) > 10 && diff(out, src, 128, 96, 224, 168) < 3)
+    }
     @Test fun gif2mp4() { job("GIF 转 MP4", files = listOf("gif")) }
     @Test fun imageCompress() { job("图片压缩") }
     @Test fun mirrorVideo() { job("视频镜像") }
     @Test fun reverseVideo() { job("视频倒放") }
-    @Test fun trimVideo() { job("视频剪切") }
+    @Test fun trimVideo() {
+        // the start handle dragged from 0 to a quarter of the 2 s video keeps 0.5 s–2 s
+        val out = dragJob("视频剪切", "drag 1 0,0.5 0.25,0.5", "开始剪切", 6)
+        val duration = output("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", out.path)
+        assertTrue(duration, duration.trim().toDouble() in 1.35..1.65)
+    }
     @Test fun video2gif() { job("视频转 GIF") }
     @Test fun videoCompress() { job("视频压缩") }
     @Test fun videoSpeed() { job("视频变速") }
@@ -86,18 +95,50 @@ class FFmpegJobsTest {
     @Test fun editWatermark() { job("修改水印", "tap 选择图片", "pick image") }
     @Test fun muteReplace() { job("消音/换音轨") }
     @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", shows = "color_preview_") }
-    @Test fun makeCover() { job("封面制作") }
+    @Test fun makeCover() {
+        // the time dragged to half the 2 s video: the cover is the frame at 1 s
+        val out = grey(dragJob("封面制作", "drag 1 0,0.5 0.5,0.5", "生成封面")); val video = media.getValue("video")
+        assertTrue(diff(out, grey(video, "1")) < 0.5 && diff(out, grey(video)) > 5)
+    }
     @Test fun cropRegion() {
-        // the default box, 10 %–90 % of 320x240
-        val probe = output("ffprobe", "-v", "error", "-show_streams", job("画面裁剪").path)
-        assertTrue(probe, probe.contains("width=256\nheight=192"))
+        // a new box dragged out from the preview's corner to its centre, the image's: its top-left quarter of 320x240
+        val probe = output("ffprobe", "-v", "error", "-show_streams", job("画面裁剪", "drag 1 0,0 0.5,0.5").path)
+        assertTrue(probe, probe.contains("width=160\nheight=120"))
     }
     @Test fun cropVideo() { job("比例裁剪") }
     @Test fun formatConvert() {
         val probe = output("ffprobe", "-v", "error", "-show_streams", job("格式转换", "tap MKV", files = listOf("avi")).path)
         assertTrue(probe, probe.contains("codec_name=h264") && probe.contains("codec_name=aac"))
     }
-    @Test fun extractFrame() { job("提取视频帧") }
+    @Test fun extractFrame() {
+        // the time dragged to half the 2 s video: the frame at 1 s
+        val out = grey(dragJob("提取视频帧", "drag 1 0,0.5 0.5,0.5", "提取画面")); val video = media.getValue("video")
+        assertTrue(diff(out, grey(video, "1")) < 0.5 && diff(out, grey(video)) > 5)
+    }
+
+    /**
+     * As job([tool]) on the video, with [drag] before tapping [start]: each waits for the page's [n] preview
+     * frames, new ones after the drag (tapped earlier, a start would take a preview frame's result for its own).
+     */
+    private fun dragJob(tool: String, drag: String, start: String, n: Int = 1): File {
+        val phone = Phone()
+        phone.start()
+        for (a in listOf("tap 同意并继续", "tap 工具", "tap $tool", "tap 选择视频")) phone.act(a)
+        fun previews(screen: String) = Regex("frame_preview_\\d+").findAll(screen).map { it.value }.toList()
+        val before = previews(phone.waitFor(phone.act("pick " + media.getValue("video").path)) { previews(it).size == n })
+        phone.waitFor(phone.act(drag)) { previews(it).size == n && previews(it) != before }
+        return resultFile(phone, phone.act("tap $start")).also { phone.quit() }
+    }
+
+    /** The frame of [file] at [at] s as 320x240 grey bytes. */
+    private fun grey(file: File, at: String = "0") = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-ss", at, "-frames:v", "1",
+        "-vf", "scale=320:240,format=gray", "-f", "rawvideo", "-").start().let { p -> p.inputStream.readBytes().also { p.waitFor() } }
+
+    /** Mean difference of two grey frames within x0 ≤ x < x1, y0 ≤ y < y1. */
+    private fun diff(a: ByteArray, b: ByteArray, x0: Int = 0, y0: Int = 0, x1: Int = 320, y1: Int = 240) =
+        (y0 until y1).sumOf { y -> (x0 until x1).sumOf { x -> Math.abs((a[y * 320 + x].toInt() and 255) - (b[y * 320 + x].toInt() and 255)) } } /
+            ((x1 - x0) * (y1 - y0)).toDouble()
+
     @Test fun changeMd5() { job("修改视频 MD5 值") }
     @Test fun mergeVideo() { job("视频合并", "tap 添加视频", "pick video", pickButton = "添加视频") }
     @Test fun mixBgm() {

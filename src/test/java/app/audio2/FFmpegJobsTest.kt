@@ -1,6 +1,7 @@
 package app.audio2
 
 import host.Phone
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -39,6 +40,10 @@ class FFmpegJobsTest {
         private fun output(vararg cmd: String) = ProcessBuilder(*cmd).redirectErrorStream(true).start().let { p ->
             p.inputStream.bufferedReader().readText().also { p.waitFor() }
         }
+
+        /** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */
+        private fun meanVolume(vararg input: String) = output("ffmpeg", *input, "-vn", "-af", "volumedetect", "-f", "null", "-")
+            .let { Regex("mean_volume: (\\S+) dB").find(it)?.groupValues?.get(1)?.toDouble() ?: error(it) }
     }
 
     /**
@@ -69,8 +74,16 @@ class FFmpegJobsTest {
     }
 
     @Test fun audioConvert() { job("音频转格式", "tap WAV") }
-    @Test fun audioTrim() { job("音频剪切") }
-    @Test fun audioVolume() { job("音频音量") }
+    @Test fun audioTrim() {
+        // the end handle dragged from the end to 60 % of the 2 s track: 0–1.2 s is kept
+        val out = job("音频剪切", "drag 1 1,0.5 0.6,0.5")
+        assertEquals(1.2, output("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", out.path).trim().toDouble(), 0.1)
+    }
+    @Test fun audioVolume() {
+        // the slider dragged from 100 % (a third of it) to its end, 200 %: 6 dB louder than the input
+        val out = job("音频音量", "drag 1 0.333,0.5 1,0.5")
+        assertEquals(meanVolume("-i", media.getValue("audio").path) + 6, meanVolume("-i", out.path), 1.0)
+    }
     @Test fun extractAudio() { job("提取视频音频") }
     @Test fun blurBg() { job("模糊背景补边") }
     @Test fun blurRegion() { job("局部打码") }
@@ -101,8 +114,9 @@ class FFmpegJobsTest {
     @Test fun changeMd5() { job("修改视频 MD5 值") }
     @Test fun mergeVideo() { job("视频合并", "tap 添加视频", "pick video", pickButton = "添加视频") }
     @Test fun mixBgm() {
-        // a 1 s BGM on the 2 s video: its last half second is silence
-        val out = job("添加背景音乐", "tap 选择音频", "pick bgm", "tap 替换原声")
+        // a 1 s BGM on the 2 s video, its volume dragged from 40 % to 100 %: its first second is as loud as the BGM, its last half second is silence
+        val out = job("添加背景音乐", "tap 选择音频", "pick bgm", "tap 替换原声", "drag 1 0.4,0.5 1,0.5")
+        assertEquals(meanVolume("-i", media.getValue("bgm").path), meanVolume("-t", "0.9", "-i", out.path), 1.0)
         val tail = output("ffmpeg", "-ss", "1.5", "-i", out.path, "-vn", "-af", "volumedetect", "-f", "null", "-")
         assertTrue(tail, tail.contains("max_volume: -91"))
     }

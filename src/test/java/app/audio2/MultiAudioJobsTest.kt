@@ -19,9 +19,9 @@ import java.io.File
 @RunWith(Enclosed::class)
 class MultiAudioJobsTest {
 
-    /** tools tab → tool → pick/tap [steps] ("until X" waits for the page to show X) → the result page names an output ffprobe reads, [seconds] long. */
+    /** tools tab → tool → pick/tap/drag [steps] ("until X" waits for the page to show X) → the result page names an output ffprobe reads, [seconds] long, whose sound passes [sound]. */
     @RunWith(ParameterizedRobolectricTestRunner::class)
-    class Jobs(private val tool: String, private val steps: String, private val seconds: Double) {
+    class Jobs(private val tool: String, private val steps: String, private val seconds: Double, private val sound: (File) -> Unit) {
 
         @Test
         fun jobEndsOnToolResultWithAFileFfprobeReads() {
@@ -35,18 +35,28 @@ class MultiAudioJobsTest {
             val out = output(Regex("avc_[\\w.]+").find(screen)!!.value)
             assertTrue(probe("-show_streams", out.path).contains("codec_type=audio"))
             assertEquals(seconds, probe("-show_entries", "format=duration", "-of", "csv=p=0", out.path).trim().toDouble(), 0.2)
+            sound(out)
         }
 
         companion object {
             @JvmStatic
             @Parameters(name = "{0}")
             fun jobs(): List<Array<Any>> = listOf(
-                arrayOf("音频合并", "tap 添加音频; pick \$A; tap 添加音频; pick \$B; tap 开始合并", 5.0),
-                arrayOf("音频混音", "tap 选择; pick \$A; tap 选择; pick \$B; tap 开始混音", 3.0),
-                arrayOf("串烧合并", "tap 选择; pick \$A; tap 选择; pick \$B; tap 1 秒; tap 开始合并", 4.0),
-                arrayOf("音频段落拼接", "tap 选择音频; pick \$A; until 总时长; tap 添加片段（已加 0 段）; tap 添加片段（已加 1 段）; tap 开始拼接", 6.0),
-                arrayOf("铃声制作", "tap 选择音频; pick \$A; until 总时长; tap 开始制作", 3.0),
+                arrayOf("音频合并", "tap 添加音频; pick \$A; tap 添加音频; pick \$B; tap 开始合并", 5.0, any),
+                // the first 选择 tapped is B's (the last on screen), so \$B is in A: A (slider 1) dragged up from 100 % to 200 %, B down:
+                // the first 2 s are louder than \$B, \$A alone after them quieter than \$A
+                arrayOf("音频混音", "tap 选择; pick \$A; tap 选择; pick \$B; drag 1 0.5,0.5 1,0.5; drag 2 0.5,0.5 0.2,0.5; tap 开始混音", 3.0, { out: File ->
+                    assertTrue(meanVolume("-ss", "2.1", "-i", out.path) < meanVolume("-i", a) - 3)
+                    assertTrue(meanVolume("-t", "1.9", "-i", out.path) > meanVolume("-i", b) + 3)
+                }),
+                arrayOf("串烧合并", "tap 选择; pick \$A; tap 选择; pick \$B; tap 1 秒; tap 开始合并", 4.0, any),
+                // the end dragged to the middle of the 3 s: 0–1.5 s; then 1.5–3 s with its end dragged to 90 %: 1.5–2.7 s
+                arrayOf("音频段落拼接", "tap 选择音频; pick \$A; until 总时长; drag 1 1,0.5 0.5,0.5; tap 添加片段（已加 0 段）; drag 1 1,0.5 0.9,0.5; tap 添加片段（已加 1 段）; tap 开始拼接", 2.7, any),
+                // the start dragged to the middle of the 3 s: 1.5–3 s
+                arrayOf("铃声制作", "tap 选择音频; pick \$A; until 总时长; drag 1 0,0.5 0.5,0.5; tap 开始制作", 1.5, any),
             )
+
+            private val any = { _: File -> }
         }
     }
 
@@ -145,6 +155,13 @@ private fun output(name: Regex): File {
     val app = RuntimeEnvironment.getApplication()
     return listOfNotNull(app.getExternalFilesDir(null), app.filesDir, app.cacheDir)
         .firstNotNullOfOrNull { root -> root.walk().firstOrNull { name.matches(it.name) } } ?: error("no $name")
+}
+
+/** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */
+private fun meanVolume(vararg input: String): Double {
+    val p = ProcessBuilder(listOf("ffmpeg", "-v", "info", "-nostats") + input + listOf("-af", "volumedetect", "-f", "null", "-")).redirectErrorStream(true).start()
+    val text = p.inputStream.bufferedReader().readText().also { p.waitFor() }
+    return Regex("mean_volume: (\\S+) dB").find(text)?.groupValues?.get(1)?.toDouble() ?: error(text)
 }
 
 private fun probe(vararg args: String): String {

@@ -40,10 +40,6 @@ class FFmpegJobsTest {
         private fun output(vararg cmd: String) = ProcessBuilder(*cmd).redirectErrorStream(true).start().let { p ->
             p.inputStream.bufferedReader().readText().also { p.waitFor() }
         }
-
-        /** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */
-        private fun meanVolume(vararg input: String) = output("ffmpeg", *input, "-vn", "-af", "volumedetect", "-f", "null", "-")
-            .let { Regex("mean_volume: (\\S+) dB").find(it)?.groupValues?.get(1)?.toDouble() ?: error(it) }
     }
 
     /**
@@ -164,6 +160,13 @@ class FFmpegJobsTest {
     @Test fun resizeVideo() { job("修改视频分辨率") }
     @Test fun rotateVideo() { job("视频旋转") }
     @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }
+}
+
+/** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */
+internal fun meanVolume(vararg input: String): Double {
+    val p = ProcessBuilder(listOf("ffmpeg", "-v", "info", "-nostats") + input + listOf("-vn", "-af", "volumedetect", "-f", "null", "-")).redirectErrorStream(true).start()
+    val text = p.inputStream.bufferedReader().readText().also { p.waitFor() }
+    return Regex("mean_volume: (\\S+) dB").find(text)?.groupValues?.get(1)?.toDouble() ?: error(text)
 }
 
 /** Waits up to [seconds] s, 0.5 s at a time, until the screen, from [first] on, holds [done]; returns that screen (else the last). */

@@ -157,13 +157,6 @@ private fun output(name: Regex): File {
         .firstNotNullOfOrNull { root -> root.walk().firstOrNull { name.matches(it.name) } } ?: error("no $name")
 }
 
-/** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */
-private fun meanVolume(vararg input: String): Double {
-    val p = ProcessBuilder(listOf("ffmpeg", "-v", "info", "-nostats") + input + listOf("-af", "volumedetect", "-f", "null", "-")).redirectErrorStream(true).start()
-    val text = p.inputStream.bufferedReader().readText().also { p.waitFor() }
-    return Regex("mean_volume: (\\S+) dB").find(text)?.groupValues?.get(1)?.toDouble() ?: error(text)
-}
-
 private fun probe(vararg args: String): String {
     val p = ProcessBuilder(listOf("ffprobe", "-v", "error") + args).redirectErrorStream(true).start()
     return p.inputStream.bufferedReader().readText().also { assertEquals(it, 0, p.waitFor()) }

@@ -704,9 +704,10 @@ class VideoTrimPage : BasePager() {
                 setLoadingText("剪切中 ${progress}%")
             }
             "onDone" -> {
-                // Frame extraction and trimming both report "onDone", so the processing flag
-                // decides whether this result is the trimmed video or one preview frame.
-                if (processing) {
+                // Frame extraction and trimming both report "onDone", so the processing flag (with
+                // the kind: a frame still in flight when the trim starts is an image) decides whether
+                // this result is the trimmed video or one preview frame.
+                if (processing && kind != "image") {
                     // 裁剪任务完成 → 跳转结果页
                     processing = false
                     hideLoading()

@@ -118,7 +118,7 @@ class VideoColorPage : BasePager() {
         kind: String
     ) {
         // The same onDone and onError events serve both the full export and the preview frame, and
-        // the processing flag decides which one the event is for.
+        // the processing flag (for onDone, with the kind) decides which one the event is for.
         when (event) {
             "onProgress" -> {
                 dispatchTaskEvent("colorAdjust", event, progress, path, name, size, kind)
@@ -126,8 +126,9 @@ class VideoColorPage : BasePager() {
             }
             "onDone" -> {
                 // An export result opens the toolResult page with the output path, name, size and
-                // kind.
-                if (processing) {
+                // kind. A preview frame (kind image) still in flight when the export starts is no
+                // result.
+                if (processing && kind != "image") {
                     dispatchTaskEvent("colorAdjust", event, progress, path, name, size, kind)
                     processing = false
                     hideLoading()

@@ -75,17 +75,32 @@ class FFmpegJobsTest {
     @Test fun blurBg() { job("模糊背景补边") }
     @Test fun blurRegion() { job("局部打码") }
     @Test fun gif2mp4() { job("GIF 转 MP4", files = listOf("gif")) }
-    @Test fun imageCompress() { job("图片压缩") }
+    @Test fun imageCompress() {
+        // the quality slider dragged from 80 % to its low end: a smaller JPG than the default's
+        val low = job("图片压缩", "drag 1 0.78,0.5 0,0.5").length()
+        assertTrue("$low", low < job("图片压缩").length())
+    }
     @Test fun mirrorVideo() { job("视频镜像") }
     @Test fun reverseVideo() { job("视频倒放") }
     @Test fun trimVideo() { job("视频剪切") }
     @Test fun video2gif() { job("视频转 GIF") }
     @Test fun videoCompress() { job("视频压缩") }
     @Test fun videoSpeed() { job("视频变速") }
-    @Test fun watermark() { job("添加视频水印", "type 1 AVC") }
-    @Test fun editWatermark() { job("修改水印", "tap 选择图片", "pick image") }
+    @Test fun watermark() {
+        // the text dragged from the lower left to the upper right, made green on the hue and lightness bars
+        val (a, b) = listOf(job("添加视频水印", "type 1 AVC", "drag 1 0.04,0.755 0.6,0.12", "drag 2 0,0.5 0.333,0.5", "drag 3 0,0.5 0.5,0.5"),
+            media.getValue("video")).map { rgb("-ss", "1", "-i", it.path) }
+        fun green(x0: Int, y0: Int) = (y0 until y0 + 30).sumOf { y -> (x0 until x0 + 80).count { x ->
+            val i = (y * 320 + x) * 3; a[i + 1] - maxOf(a[i], a[i + 2]) > 120 && b[i + 1] - maxOf(b[i], b[i + 2]) < 60 } }
+        assertTrue("${green(180, 10)} ${green(5, 190)}", green(180, 10) > 20 && green(5, 190) == 0)
+    }
+    @Test fun editWatermark() { pictureInLowerLeft(job("修改水印", "tap 选择图片", "pick image", "drag 1 0.8,0.5 1,0.5", "drag 2 0.7,0.15 0,1")) }
     @Test fun muteReplace() { job("消音/换音轨") }
-    @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", shows = "color_preview_") }
+    @Test fun colorAdjust() {
+        // 亮度 dragged to its top end: brighter than the input
+        val (a, b) = listOf(job("视频调色", "drag 1 0.5,0.5 1,0.5", shows = "color_preview_"), media.getValue("video")).map { rgb("-ss", "1", "-i", it.path) }
+        assertTrue("${a.average()} ${b.average()}", a.average() > b.average() + 30)
+    }
     @Test fun makeCover() { job("封面制作") }
     @Test fun cropRegion() {
         // the default box, 10 %–90 % of 320x240
@@ -108,7 +123,24 @@ class FFmpegJobsTest {
     }
     @Test fun resizeVideo() { job("修改视频分辨率") }
     @Test fun rotateVideo() { job("视频旋转") }
-    @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }
+    @Test fun picWatermark() { pictureInLowerLeft(job("添加图片水印", "tap 选择", "pick video", "drag 1 0.7,0.15 0,1", "drag 2 0.8,0.5 1,0.5")) }
+
+    /** One frame (at -ss's time) of ffmpeg's [input] args, as 320x240 RGB values. */
+    private fun rgb(vararg input: String) = ProcessBuilder(listOf("ffmpeg", "-v", "error") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-"))
+        .start().inputStream.readBytes().map { it.toInt() and 255 }
+
+    /** Mean difference of 320-wide RGB frames [a] and [b] in the w x h box at x0, y0. */
+    private fun diff(a: List<Int>, b: List<Int>, x0: Int, y0: Int, w: Int, h: Int) =
+        (y0 until y0 + h).sumOf { y -> (x0 * 3 until (x0 + w) * 3).sumOf { Math.abs(a[y * 960 + it] - b[y * 960 + it]) } } / (w * h * 3)
+
+    /** The picture dragged from its default place (upper right) to the lower left corner, opacity dragged to 100 %. */
+    private fun pictureInLowerLeft(out: File) {
+        val (video, image) = listOf(media.getValue("video").path, media.getValue("image").path)
+        val a = rgb("-ss", "1", "-i", out.path)
+        val pictured = diff(a, rgb("-ss", "1", "-i", video, "-i", image, "-filter_complex", "[1]scale=80:-1[w];[0][w]overlay=0:180"), 0, 180, 80, 60)
+        val plain = diff(a, rgb("-ss", "1", "-i", video), 192, 12, 80, 60)
+        assertTrue("$pictured $plain", pictured < 8 && plain < 8)
+    }
 }
 
 /** Waits up to [seconds] s, 0.5 s at a time, until the screen, from [first] on, holds [done]; returns that screen (else the last). */

@@ -91,6 +91,13 @@ class StudioWatermarkJobsTest {
             phone.act("back") // toolResult → taskProcessing
             phone.act("back") // → editWatermark
         }
+        // 涂抹: a stroke across the upper part masks where it went, and not below
+        phone.act("tap 涂抹")
+        phone.act("drag 1 0.1,0.3 0.6,0.3")
+        val (a, b) = listOf(resultFile(phone, phone.act("tap 开始处理")), video).map { f -> ProcessBuilder("ffmpeg", "-v", "error", "-ss", "1", "-i", f.path,
+            "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-").start().inputStream.readBytes() }
+        fun diff(y0: Int) = (y0 until y0 + 6).sumOf { y -> (10 until 100).sumOf { Math.abs(a[y * 160 + it].toInt().and(255) - b[y * 160 + it].toInt().and(255)) } } / 540
+        assertTrue("${diff(33)} ${diff(60)}", diff(33) > 5 && diff(60) < 2)
         phone.quit()
     }
 

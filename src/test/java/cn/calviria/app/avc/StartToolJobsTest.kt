@@ -44,6 +44,12 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
             val (a, b) = listOf(out, ref).map { ProcessBuilder("ffmpeg", "-v", "error", "-i", it.path, "-f", "rawvideo", "-pix_fmt", "gray", "-").start().inputStream.readBytes() }
             assertTrue(a.size == b.size && a.indices.count { Math.abs(a[it].toInt().and(255) - b[it].toInt().and(255)) > 32 } < 10)
         }
+        if (tool == "图片马赛克") {
+            // the box (a quarter of the picture, in the middle) dragged to the lower right corner: pixelated there, not at its old upper left
+            val (a, b) = listOf(out.path, image).map { ProcessBuilder("ffmpeg", "-v", "error", "-i", it, "-f", "rawvideo", "-pix_fmt", "gray", "-").start().inputStream.readBytes() }
+            fun diff(x0: Int, y0: Int) = (y0 until y0 + 30).sumOf { y -> (x0 until x0 + 40).sumOf { Math.abs(a[y * 160 + it].toInt().and(255) - b[y * 160 + it].toInt().and(255)) } } / 1200
+            assertTrue("${diff(40, 30)} ${diff(120, 90)}", diff(40, 30) < 8 && diff(120, 90) > 20)
+        }
     }
 
     companion object {
@@ -88,7 +94,7 @@ class StartToolJobsTest(private val tool: String, private val steps: String) {
             arrayOf("视频防抖", "tap 选择视频; pick \$V; tap 开始防抖"),
             arrayOf("图片调色", "tap 选择; pick \$I; tap 开始调色"),
             arrayOf("图片裁剪", "tap 选择; pick \$I; tap 开始裁剪"),
-            arrayOf("图片马赛克", "tap 选择; pick \$I; tap 开始打码"),
+            arrayOf("图片马赛克", "tap 选择; pick \$I; wait 1; drag 1 0.5,0.5 0.75,0.75; tap 开始打码"),
             arrayOf("图片缩放", "tap 选择; pick \$I; tap 开始缩放"),
             arrayOf("图片旋转翻转", "tap 选择; pick \$I; tap 开始处理"),
             arrayOf("图片文字水印", "tap 选择; pick \$I; type 1 水印AB12; tap 生成水印"),

@@ -77,6 +77,8 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
         var dragging = false
         /** A view with a zIndex (the app's dialog backdrops) lies over the page, as a modal does. */
         var over = false
+        /** Placed absolutely without a right edge: as wide as its content (flexbox), not its parent. */
+        var wraps = false
     }
 
     private val nodes = HashMap<Int, Node>()
@@ -253,7 +255,7 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
     private fun layoutParams(node: Node, group: ViewGroup): ViewGroup.LayoutParams {
         val whole = group === container
         val row = (group as? LinearLayout)?.orientation == LinearLayout.HORIZONTAL
-        val w = node.width ?: if (whole || (!row && group is LinearLayout)) -1 else -2
+        val w = node.width ?: if (whole || (!row && group is LinearLayout && !node.wraps)) -1 else -2
         val h = node.height ?: if (whole) -1 else -2
         val lp = when (group) {
             is LinearLayout -> LinearLayout.LayoutParams(if (node.flex > 0 && row) 0 else w, if (node.flex > 0 && !row) 0 else h, node.flex)
@@ -287,6 +289,8 @@ internal class RenderPage(private val container: ViewGroup) : IKuiklyCoreEntry.D
             "width" -> { node.width = value.float()?.let { px(it) }; relayout(node) }
             "height" -> { node.height = value.float()?.let { px(it) }; relayout(node) }
             "flex" -> { node.flex = value.float() ?: 0f; relayout(node) }
+            "position" -> { node.wraps = value == "absolute"; relayout(node) }
+            "right" -> { node.wraps = false; relayout(node) }
             "margin" -> { node.margin = edges(value); relayout(node) }
             "padding" -> edges(value).let { view.setPadding(it[1], it[0], it[3], it[2]) }
             "flexDirection" -> flexDirection(node, value == "row")

@@ -84,11 +84,15 @@ class FFmpegJobsTest {
     @Test fun blurBg() { job("模糊背景补边") }
     @Test fun blurRegion() {
         // the box (30 %–70 %) grabbed at its centre, the preview's, and moved to the top-left corner: 0 %–40 %
-        val out = grey(job("局部打码", "drag 1 0.5,0.5 0,0")); val src = grey(media.getValue("video"))
-        assertTrue(diff(out, src, 0, 0, 96, 72) > 10 && diff(out, src, 128, 96, 224, 168) < 3)
+        val out = rgb("-i", job("局部打码", "drag 1 0.5,0.5 0,0").path); val src = rgb("-i", media.getValue("video").path)
+        assertTrue(diff(out, src, 0, 0, 96, 72) > 10 && diff(out, src, 128, 96, 96, 72) < 3)
     }
     @Test fun gif2mp4() { job("GIF 转 MP4", files = listOf("gif")) }
-    @Test fun imageCompress() { job("图片压缩") }
+    @Test fun imageCompress() {
+        // the quality slider dragged from 80 % to its low end: a smaller JPG than the default's
+        val low = job("图片压缩", "drag 1 0.78,0.5 0,0.5").length()
+        assertTrue("$low", low < job("图片压缩").length())
+    }
     @Test fun mirrorVideo() { job("视频镜像") }
     @Test fun reverseVideo() { job("视频倒放") }
     @Test fun trimVideo() {
@@ -100,14 +104,25 @@ class FFmpegJobsTest {
     @Test fun video2gif() { job("视频转 GIF") }
     @Test fun videoCompress() { job("视频压缩") }
     @Test fun videoSpeed() { job("视频变速") }
-    @Test fun watermark() { job("添加视频水印", "type 1 AVC") }
-    @Test fun editWatermark() { job("修改水印", "tap 选择图片", "pick image") }
+    @Test fun watermark() {
+        // the text dragged from the lower left to the upper right, made green on the hue and lightness bars
+        val (a, b) = listOf(job("添加视频水印", "type 1 AVC", "drag 1 0.04,0.755 0.6,0.12", "drag 2 0,0.5 0.333,0.5", "drag 3 0,0.5 0.5,0.5"),
+            media.getValue("video")).map { rgb("-ss", "1", "-i", it.path) }
+        fun green(x0: Int, y0: Int) = (y0 until y0 + 30).sumOf { y -> (x0 until x0 + 80).count { x ->
+            val i = (y * 320 + x) * 3; a[i + 1] - maxOf(a[i], a[i + 2]) > 120 && b[i + 1] - maxOf(b[i], b[i + 2]) < 60 } }
+        assertTrue("${green(180, 10)} ${green(5, 190)}", green(180, 10) > 20 && green(5, 190) == 0)
+    }
+    @Test fun editWatermark() { pictureInLowerLeft(job("修改水印", "tap 选择图片", "pick image", "drag 1 0.8,0.5 1,0.5", "drag 2 0.7,0.15 0,1")) }
     @Test fun muteReplace() { job("消音/换音轨") }
-    @Test fun colorAdjust() { job("视频调色", "tap 鲜艳", shows = "color_preview_") }
+    @Test fun colorAdjust() {
+        // 亮度 dragged to its top end: brighter than the input
+        val (a, b) = listOf(job("视频调色", "drag 1 0.5,0.5 1,0.5", shows = "color_preview_"), media.getValue("video")).map { rgb("-ss", "1", "-i", it.path) }
+        assertTrue("${a.average()} ${b.average()}", a.average() > b.average() + 30)
+    }
     @Test fun makeCover() {
         // the time dragged to half the 2 s video: the cover is the frame at 1 s
-        val out = grey(dragJob("封面制作", "drag 1 0,0.5 0.5,0.5", "生成封面")); val video = media.getValue("video")
-        assertTrue(diff(out, grey(video, "1")) < 0.5 && diff(out, grey(video)) > 5)
+        val out = rgb("-i", dragJob("封面制作", "drag 1 0,0.5 0.5,0.5", "生成封面").path); val video = media.getValue("video").path
+        assertTrue(diff(out, rgb("-ss", "1", "-i", video)) < 1 && diff(out, rgb("-i", video)) > 5)
     }
     @Test fun cropRegion() {
         // a new box dragged out from the preview's corner to its centre, the image's: its top-left quarter of 320x240
@@ -121,32 +136,9 @@ class FFmpegJobsTest {
     }
     @Test fun extractFrame() {
         // the time dragged to half the 2 s video: the frame at 1 s
-        val out = grey(dragJob("提取视频帧", "drag 1 0,0.5 0.5,0.5", "提取画面")); val video = media.getValue("video")
-        assertTrue(diff(out, grey(video, "1")) < 0.5 && diff(out, grey(video)) > 5)
+        val out = rgb("-i", dragJob("提取视频帧", "drag 1 0,0.5 0.5,0.5", "提取画面").path); val video = media.getValue("video").path
+        assertTrue(diff(out, rgb("-ss", "1", "-i", video)) < 1 && diff(out, rgb("-i", video)) > 5)
     }
-
-    /**
-     * As job([tool]) on the video, with [drag] before tapping [start]: each waits for the page's [n] preview
-     * frames, new ones after the drag (tapped earlier, a start would take a preview frame's result for its own).
-     */
-    private fun dragJob(tool: String, drag: String, start: String, n: Int = 1): File {
-        val phone = Phone()
-        phone.start()
-        for (a in listOf("tap 同意并继续", "tap 工具", "tap $tool", "tap 选择视频")) phone.act(a)
-        fun previews(screen: String) = Regex("frame_preview_\\d+").findAll(screen).map { it.value }.toList()
-        val before = previews(phone.waitFor(phone.act("pick " + media.getValue("video").path)) { previews(it).size == n })
-        phone.waitFor(phone.act(drag)) { previews(it).size == n && previews(it) != before }
-        return resultFile(phone, phone.act("tap $start")).also { phone.quit() }
-    }
-
-    /** The frame of [file] at [at] s as 320x240 grey bytes. */
-    private fun grey(file: File, at: String = "0") = ProcessBuilder("ffmpeg", "-v", "error", "-i", file.path, "-ss", at, "-frames:v", "1",
-        "-vf", "scale=320:240,format=gray", "-f", "rawvideo", "-").start().let { p -> p.inputStream.readBytes().also { p.waitFor() } }
-
-    /** Mean difference of two grey frames within x0 ≤ x < x1, y0 ≤ y < y1. */
-    private fun diff(a: ByteArray, b: ByteArray, x0: Int = 0, y0: Int = 0, x1: Int = 320, y1: Int = 240) =
-        (y0 until y1).sumOf { y -> (x0 until x1).sumOf { x -> Math.abs((a[y * 320 + x].toInt() and 255) - (b[y * 320 + x].toInt() and 255)) } } /
-            ((x1 - x0) * (y1 - y0)).toDouble()
 
     @Test fun changeMd5() { job("修改视频 MD5 值") }
     @Test fun mergeVideo() { job("视频合并", "tap 添加视频", "pick video", pickButton = "添加视频") }
@@ -159,7 +151,38 @@ class FFmpegJobsTest {
     }
     @Test fun resizeVideo() { job("修改视频分辨率") }
     @Test fun rotateVideo() { job("视频旋转") }
-    @Test fun picWatermark() { job("添加图片水印", "tap 选择", "pick video") }
+    @Test fun picWatermark() { pictureInLowerLeft(job("添加图片水印", "tap 选择", "pick video", "drag 1 0.7,0.15 0,1", "drag 2 0.8,0.5 1,0.5")) }
+
+    /**
+     * As job([tool]) on the video, with [drag] before tapping [start]: each waits, as its user does, for the
+     * page's [n] preview frames, new ones after the drag.
+     */
+    private fun dragJob(tool: String, drag: String, start: String, n: Int = 1): File {
+        val phone = Phone()
+        phone.start()
+        for (a in listOf("tap 同意并继续", "tap 工具", "tap $tool", "tap 选择视频")) phone.act(a)
+        fun previews(screen: String) = Regex("frame_preview_\\d+").findAll(screen).map { it.value }.toList()
+        val before = previews(phone.waitFor(phone.act("pick " + media.getValue("video").path)) { previews(it).size == n })
+        phone.waitFor(phone.act(drag)) { previews(it).size == n && previews(it) != before }
+        return resultFile(phone, phone.act("tap $start")).also { phone.quit() }
+    }
+
+    /** One frame (at -ss's time) of ffmpeg's [input] args, as 320x240 RGB values. */
+    private fun rgb(vararg input: String) = ProcessBuilder(listOf("ffmpeg", "-v", "error") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-"))
+        .start().inputStream.readBytes().map { it.toInt() and 255 }
+
+    /** Mean difference of 320x240 RGB frames [a] and [b] in the w x h box at x0, y0. */
+    private fun diff(a: List<Int>, b: List<Int>, x0: Int = 0, y0: Int = 0, w: Int = 320, h: Int = 240) =
+        (y0 until y0 + h).sumOf { y -> (x0 * 3 until (x0 + w) * 3).sumOf { Math.abs(a[y * 960 + it] - b[y * 960 + it]) } } / (w * h * 3.0)
+
+    /** The picture dragged from its default place (upper right) to the lower left corner, opacity dragged to 100 %. */
+    private fun pictureInLowerLeft(out: File) {
+        val (video, image) = listOf(media.getValue("video").path, media.getValue("image").path)
+        val a = rgb("-ss", "1", "-i", out.path)
+        val pictured = diff(a, rgb("-ss", "1", "-i", video, "-i", image, "-filter_complex", "[1]scale=80:-1[w];[0][w]overlay=0:180"), 0, 180, 80, 60)
+        val plain = diff(a, rgb("-ss", "1", "-i", video), 192, 12, 80, 60)
+        assertTrue("$pictured $plain", pictured < 8 && plain < 8)
+    }
 }
 
 /** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */

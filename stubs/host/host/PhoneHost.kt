@@ -310,14 +310,13 @@ class Phone {
         val x = scroller.width / 2f
         var y = scroller.height / 2f
         val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, at: Long) = MotionEvent.obtain(down, down + at, action, x, y, 0).also { scroller.dispatchTouchEvent(it) }.recycle()
-        touch(MotionEvent.ACTION_DOWN, 0)
+        touch(scroller, down, 0, MotionEvent.ACTION_DOWN, x, y)
         y -= Math.signum(dy.toFloat()) * (ViewConfiguration.get(scroller.context).scaledTouchSlop + 1) // past the touch slop: a drag
-        touch(MotionEvent.ACTION_MOVE, 10)
+        touch(scroller, down, 10, MotionEvent.ACTION_MOVE, x, y)
         y -= dy
-        touch(MotionEvent.ACTION_MOVE, 20)
-        touch(MotionEvent.ACTION_MOVE, 1000) // held still before the lift: no fling
-        touch(MotionEvent.ACTION_UP, 1010)
+        touch(scroller, down, 20, MotionEvent.ACTION_MOVE, x, y)
+        touch(scroller, down, 1000, MotionEvent.ACTION_MOVE, x, y) // held still before the lift: no fling
+        touch(scroller, down, 1010, MotionEvent.ACTION_UP, x, y)
     }
 
     /**
@@ -330,12 +329,14 @@ class Phone {
         val view = drags.getOrNull((parts[0].toIntOrNull() ?: 0) - 1) ?: throw IllegalArgumentException("no drag ${parts[0]} on screen")
         val (from, to) = parts.drop(1).map { p -> p.split(',').map { it.toFloat() }.let { (fx, fy) -> floatArrayOf(fx * view.width, fy * view.height) } }
         val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, step: Int, x: Float, y: Float) =
-            MotionEvent.obtain(down, down + step * 20L, action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
-        touch(MotionEvent.ACTION_DOWN, 0, from[0], from[1])
-        for (i in 1..5) touch(MotionEvent.ACTION_MOVE, i, from[0] + (to[0] - from[0]) * i / 5, from[1] + (to[1] - from[1]) * i / 5)
-        touch(MotionEvent.ACTION_UP, 6, to[0], to[1])
+        touch(view, down, 0, MotionEvent.ACTION_DOWN, from[0], from[1])
+        for (i in 1..5) touch(view, down, i * 20L, MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 5, from[1] + (to[1] - from[1]) * i / 5)
+        touch(view, down, 120, MotionEvent.ACTION_UP, to[0], to[1])
     }
+
+    /** One touch event of a finger that went down at [down], [at] ms later, at x, y inside [view]. */
+    private fun touch(view: View, down: Long, at: Long, action: Int, x: Float, y: Float) =
+        MotionEvent.obtain(down, down + at, action, x, y, 0).also { view.dispatchTouchEvent(it) }.recycle()
 
     private fun back() {
         picker?.let { (activity, request) ->

@@ -40,6 +40,8 @@ class FFmpegJobsTest {
         private fun output(vararg cmd: String) = ProcessBuilder(*cmd).redirectErrorStream(true).start().let { p ->
             p.inputStream.bufferedReader().readText().also { p.waitFor() }
         }
+
+        private fun duration(file: File) = output("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).trim().toDouble()
     }
 
     /**
@@ -73,7 +75,7 @@ class FFmpegJobsTest {
     @Test fun audioTrim() {
         // the end handle dragged from the end to 60 % of the 2 s track: 0–1.2 s is kept
         val out = job("音频剪切", "drag 1 1,0.5 0.6,0.5")
-        assertEquals(1.2, output("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", out.path).trim().toDouble(), 0.1)
+        assertEquals(1.2, duration(out), 0.1)
     }
     @Test fun audioVolume() {
         // the slider dragged from 100 % (a third of it) to its end, 200 %: 6 dB louder than the input
@@ -98,8 +100,8 @@ class FFmpegJobsTest {
     @Test fun trimVideo() {
         // the start handle dragged from 0 to a quarter of the 2 s video keeps 0.5 s–2 s
         val out = dragJob("视频剪切", "drag 1 0,0.5 0.25,0.5", "开始剪切", 6)
-        val duration = output("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", out.path)
-        assertTrue(duration, duration.trim().toDouble() in 1.35..1.65)
+        val duration = duration(out)
+        assertTrue("$duration", duration in 1.35..1.65)
     }
     @Test fun video2gif() { job("视频转 GIF") }
     @Test fun videoCompress() { job("视频压缩") }
@@ -190,6 +192,18 @@ internal fun meanVolume(vararg input: String): Double {
     val p = ProcessBuilder(listOf("ffmpeg", "-v", "info", "-nostats") + input + listOf("-vn", "-af", "volumedetect", "-f", "null", "-")).redirectErrorStream(true).start()
     val text = p.inputStream.bufferedReader().readText().also { p.waitFor() }
     return Regex("mean_volume: (\\S+) dB").find(text)?.groupValues?.get(1)?.toDouble() ?: error(text)
+}
+
+/**
+ * On the login page: types [number], ticks the agreement, asks for the code and waits for the countdown (the
+ * code is sent), types the code the server sent and taps 立即登录; waits up to 40 s for [done] and returns that screen.
+ */
+internal fun Phone.logIn(number: String, done: (String) -> Boolean = { !it.startsWith("== login") }): String {
+    act("type 1 $number")
+    act("tap button") // the agreement checkbox
+    waitFor(act("tap 获取验证码")) { !it.contains("[获取验证码]") }
+    act("type 2 ${server.lastSmsCode(number)}")
+    return waitFor(act("tap 立即登录"), done = done)
 }
 
 /** Waits up to [seconds] s, 0.5 s at a time, until the screen, from [first] on, holds [done]; returns that screen (else the last). */

@@ -25,10 +25,8 @@ class VideoSynthesisJobsTest {
         phone.act("tap 同意并继续")
         val app = RuntimeEnvironment.getApplication()
         phone.act("open videoSynthesis")
-        listOf("wait 0.2", "tap 静态图片", "tap 去登录", "type 1 13800138000", "tap button").forEach { phone.act(it) }
-        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
-        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-        phone.waitFor(phone.act("tap 立即登录")) { !it.startsWith("== login") }
+        listOf("wait 0.2", "tap 静态图片", "tap 去登录").forEach { phone.act(it) }
+        phone.logIn("13800138000")
         listOf("tap 静态图片", "pick ${image.path}", "tap 音频文件", "pick ${audio.path}").forEach { phone.act(it) }
         for (subtitles in listOf(false, true)) {
             if (subtitles) {

@@ -1,5 +1,6 @@
 package app.corestatus
 
+import app.audio2.logIn
 import app.audio2.waitFor
 import host.Phone
 import net.norvilor.Platform
@@ -58,10 +59,6 @@ internal fun grabServedVideo(phone: Phone): String {
     phone.act("type 1 看看这个视频 $page 复制打开")
     phone.act("tap 开始抓取")
     phone.act("tap 去登录")
-    phone.act("type 1 13800138000")
-    phone.act("tap button")
-    phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
-    phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-    phone.waitFor(phone.act("tap 立即登录")) { !it.startsWith("== login") }
+    phone.logIn("13800138000")
     return phone.waitFor(phone.act("tap 开始抓取"), 60) { it.contains("== taskGrabResult") }
 }

@@ -1,6 +1,7 @@
 package app.corestatus
 
 import android.os.Looper
+import app.audio2.logIn
 import app.audio2.waitFor
 import host.Phone
 import org.junit.Assert.assertEquals
@@ -25,10 +26,8 @@ class GrabMoreJobsTest {
     /** Consent, the fetch page, and a signed-in user. */
     private fun signedInOnFetch() {
         phone.start()
-        listOf("tap 同意并继续", "tap 我的", "tap 立即登录", "type 1 13800138000", "tap button").forEach { phone.act(it) }
-        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
-        phone.act("type 2 ${phone.server.lastSmsCode("13800138000")}")
-        phone.waitFor(phone.act("tap 立即登录")) { !it.startsWith("== login") }
+        listOf("tap 同意并继续", "tap 我的", "tap 立即登录").forEach { phone.act(it) }
+        phone.logIn("13800138000")
         listOf("tap 首页", "tap 开始抓取", "tap 我知道了").forEach { phone.act(it) }
     }
 

@@ -1,5 +1,6 @@
 package cn.calviria.app.avc
 
+import app.audio2.logIn
 import app.audio2.waitFor
 import host.Phone
 import org.json.JSONObject
@@ -22,11 +23,7 @@ class AccountJobsTest {
         phone.act("tap 同意并继续")
         phone.act("tap 我的")
         phone.act("tap 立即登录")
-        phone.act("type 1 $number")
-        phone.act("tap button") // the agreement checkbox
-        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
-        phone.act("type 2 ${phone.server.lastSmsCode(number)}")
-        return phone to phone.waitFor(phone.act("tap 立即登录")) { it.startsWith("== main ==") && it.contains(number) && it.contains("我的积分") }
+        return phone to phone.logIn(number) { it.startsWith("== main ==") && it.contains(number) && it.contains("我的积分") }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.calviria.app.avc
 
+import app.audio2.logIn
 import app.audio2.waitFor
 import host.Phone
 import org.json.JSONObject
@@ -27,10 +28,8 @@ class AccountMoreJobsTest {
     private fun loggedIn(): Phone {
         val phone = Phone()
         assertTrue(phone.start())
-        listOf("tap 同意并继续", "tap 我的", "tap 立即登录", "type 1 $number", "tap button").forEach { phone.act(it) }
-        phone.waitFor(phone.act("tap 获取验证码")) { !it.contains("[获取验证码]") } // the countdown shows once the code is sent
-        phone.act("type 2 ${phone.server.lastSmsCode(number)}")
-        phone.waitFor(phone.act("tap 立即登录")) { it.startsWith("== main ==") && it.contains(number) }
+        listOf("tap 同意并继续", "tap 我的", "tap 立即登录").forEach { phone.act(it) }
+        phone.logIn(number) { it.startsWith("== main ==") && it.contains(number) }
         return phone
     }
 

@@ -4,6 +4,7 @@ package host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.net.Uri
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -134,7 +136,7 @@ class Phone {
 
     fun quit() {
         stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
-        keepData()
+        ownData?.let { placeData(it, null) }
     }
 
     /**
@@ -157,37 +159,27 @@ class Phone {
         println("[server] $base (a page with a video to grab: ${server.serveVideoPage()})")
         app.applicationInfo.nativeLibraryDir = File("stubs/native/proot").absolutePath
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
-        keptData?.let { kept -> restoreData(kept) }
-    }
-
-    /** The application has read its preferences already, so they go back through the editor. */
-    @Suppress("UNCHECKED_CAST")
-    private fun restoreData(kept: File) {
-        File(kept, "databases").takeIf { it.isDirectory }?.copyRecursively(File(app.dataDir, "databases"), overwrite = true)
-        val readMapXml = Class.forName("com.android.internal.util.XmlUtils").getMethod("readMapXml", java.io.InputStream::class.java)
-        File(kept, "shared_prefs").listFiles()?.forEach { file ->
-            val values = file.inputStream().use { readMapXml.invoke(null, it) } as Map<String, Any?>
-            val editor = app.getSharedPreferences(file.nameWithoutExtension, 0).edit()
-            values.forEach { (key, value) ->
-                when (value) {
-                    is String -> editor.putString(key, value)
-                    is Boolean -> editor.putBoolean(key, value)
-                    is Int -> editor.putInt(key, value)
-                    is Long -> editor.putLong(key, value)
-                    is Float -> editor.putFloat(key, value)
-                    is Set<*> -> editor.putStringSet(key, value as Set<String>)
-                }
-            }
-            editor.commit()
-        }
+        keptData?.let { kept -> ownData = app.dataDir; placeData(File(kept, "data"), kept) }
     }
 
     private val keptData = System.getProperty("host.data")?.let { File(it) }
+    private var ownData: File? = null
 
-    private fun keepData() = keptData?.let { kept ->
-        listOf("shared_prefs", "databases").forEach { dir ->
-            File(app.dataDir, dir).takeIf { it.isDirectory }?.copyRecursively(File(kept, dir), overwrite = true)
-        }
+    /**
+     * The app's folders where the phone keeps them, the same each start: its data (preferences, databases,
+     * files, cache) and its external files and cache, so the paths the app recorded still lead to its files;
+     * at quit back to the run's own (Robolectric's temp) ones, as the process ends. The context looks up the
+     * folders it found already, and the preferences it read, again.
+     */
+    private fun placeData(data: File, kept: File?) {
+        val context = (app as ContextWrapper).baseContext
+        data.mkdirs()
+        app.applicationInfo.dataDir = data.path
+        ReflectionHelpers.getField<Any>(context, "mPackageInfo").let { ReflectionHelpers.setField(it, "mDataDir", data.path); ReflectionHelpers.setField(it, "mDataDirFile", data) }
+        context.javaClass.declaredFields.filter { it.type == File::class.java || it.name == "mSharedPrefsPaths" }.forEach { it.isAccessible = true; it.set(context, null) }
+        ReflectionHelpers.setStaticField(context.javaClass, "sSharedPrefsCache", null)
+        ShadowEnvironment.setExternalStoragePublicDirectory(kept?.let { File(it, "external-files").toPath() })
+        ShadowEnvironment.setExternalStorageDirectory(kept?.let { File(it, "external-cache").toPath() })
     }
 
     private val top: Activity? get() = stack.lastOrNull()?.get()

@@ -1,6 +1,7 @@
 package cn.calviria.app.avc
 
 import app.audio2.logIn
+import app.audio2.resultFile
 import app.audio2.waitFor
 import host.Phone
 import org.json.JSONObject
@@ -104,6 +105,12 @@ class AccountMoreJobsTest {
         try {
             val phone = loggedIn()
             claimRewards(phone, 1)
+            // A result (视频压缩 on a one-second clip), which the phone keeps with the app's other files.
+            val input = File(createTempDir(), "in.mp4")
+            ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120", input.path).start().waitFor()
+            listOf("tap 工具", "tap 视频压缩", "tap 选择视频").forEach { phone.act(it) }
+            phone.waitFor(phone.act("pick ${input.path}")) { it.contains("[开始压缩]") }
+            val result = resultFile(phone, phone.act("tap 开始压缩"))
             phone.quit()
             phone.server.stop()
             // A new process: the app's preferences are only what the phone kept on disk.
@@ -113,6 +120,9 @@ class AccountMoreJobsTest {
             val mine = again.waitFor(again.act("tap 我的")) { it.contains("我的积分\n      20\n") }
             // The phone and nickname come from the saved session; the 20 points from the new server, which knew the token.
             assertTrue(mine, mine.contains(number) && mine.contains("用户8000") && mine.contains("我的积分\n      20\n"))
+            // The result's file is where the app recorded it, in the phone's kept folders (not the last start's).
+            val results = again.waitFor(again.act("open toolResultList")) { it.contains("avc_compress_") }
+            assertTrue(results, results.contains(result.name) && !results.contains("已失效") && result.isFile && result.startsWith(kept))
             again.quit()
         } finally {
             System.clearProperty("host.data")

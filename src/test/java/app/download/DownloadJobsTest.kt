@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +18,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
     private val phone = Phone()
+    private var seeder: Process? = null
 
     @After fun quit() {
         phone.quit()
+        seeder?.run { destroy(); waitFor() }
         if (NativeTorrent.loaded) NativeTorrent.stopAll()
     }
 
@@ -73,23 +76,38 @@ class DownloadJobsTest {
 
     @Test fun magnetTasksFromFetchAndVideoDownloadRunInTheDownloadList() {
         val p = started()
-        val hash = "0123456789abcdef0123456789abcdef01234567"
+        val movie = File(Files.createTempDirectory("seed").toFile(), "movie.mp4")
+        File(p.server.filesDir, "tutorial/demo.mp4").copyTo(movie)
+        // The swarm: a tracker and a seeder of movie.mp4 on loopback, which print the magnet link.
+        seeder = ProcessBuilder("stubs/server/seed", movie.path).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val magnet = seeder!!.inputStream.bufferedReader().readLine()
+        val hash = Regex("btih:(\\w+)").find(magnet)!!.groupValues[1]
         p.act("tap 首页"); p.act("tap 开始抓取"); p.act("tap 我知道了")
-        p.act("type 1 magnet:?xt=urn:btih:$hash&dn=movie.mp4&tr=udp%3A%2F%2Flocalhost%3A6969%2Fannounce")
+        p.act("type 1 $magnet")
         check(p.act("tap 开始抓取"), "磁力任务已在后台下载中。")
-        p.act("tap 知道了"); p.act("back"); p.act("tap 工具"); p.act("tap 视频下载")
-        p.act("type 1 magnet:?xt=urn:btih:${hash.reversed()}&dn=other.mkv")
+        p.act("tap 知道了"); p.act("back")
+        check(open("download"), "== download ==", "movie.mp4", "已完成")
+        val file = File(JSONObject(NativeTorrent.queryTask(hash)).getString("filePath"))
+        assertArrayEquals(movie.readBytes(), file.readBytes())
+        check(p.act("tap 播放"), "== videoPlayer ==", "movie.mp4", "00:03")
+        p.act("back")
+        check(open("torrentFiles", JSONObject().put("id", hash).put("name", "movie.mp4")), "== torrentFiles ==", "共 1 个视频文件", "movie.mp4")
+        check(p.act("tap 播放"), "== videoPlayer ==", "movie.mp4", "00:03")
+        repeat(3) { p.act("back") }
+        p.act("tap 工具"); p.act("tap 视频下载")
+        p.act("type 1 magnet:?xt=urn:btih:${hash.reversed()}&dn=other.mkv") // no peer has it: it stays 解析中
         check(p.act("tap 开始下载"), "磁力任务已在后台下载")
+        check(p.act("tap 查看下载"), "== resourceManager ==", "other.mkv", "解析中", "movie.mp4", "已完成")
+        check(p.act("tap 预览"), "== videoPlayer ==", "movie.mp4", "00:03")
+        p.act("back")
         check(open("download"), "== download ==", "movie.mp4", "other.mkv", "暂停")
         check(p.act("tap 暂停"), "继续")
         p.waitFor(p.act("tap 继续")) { !it.contains("[继续]") }
         check(p.act("tap 播放"), "暂无文件，元数据可能未就绪")
-        // Without a peer no metadata comes, so the file list (opened by 播放 for several videos) has none.
-        check(open("torrentFiles", JSONObject().put("id", hash).put("name", "movie.mp4")), "== torrentFiles ==", "movie.mp4", "未找到视频")
-        p.act("back")
         p.act("tap 删除"); p.waitFor(p.act("tap 删除")) { !it.contains("other.mkv") } // the dialog's 删除 is on top; the last row goes
-        assertTrue(p.screen(), p.screen().contains("movie.mp4") && !p.screen().contains("other.mkv"))
-        assertTrue(!NativeTorrent.queryProgress().contains(hash.reversed()))
+        assertTrue(p.screen(), p.screen().contains("movie.mp4") && !NativeTorrent.queryProgress().contains(hash.reversed()))
+        p.act("tap 删除"); check(p.act("tap 删除"), "暂无下载任务")
+        assertTrue(!file.exists())
     }
 
     @Test fun musicPlayerPlaysAnMp3() {

@@ -339,8 +339,9 @@ class TorrentFilesPage : BasePager() {
             }
             val param = JSONObject().apply {
                 put("url", streamUrl)
-                // The player is titled with the file's name, or the task name when it has none.
-                put("title", item.fileName.ifEmpty { taskName })
+                // Uses the same text as the row title, with the task name as a fallback when the
+                // directory is empty.
+                put("title", item.directory.ifEmpty { taskName })
             }
             (pager.acquireModule("KRRouterModule") as RouterModule).openPage("videoPlayer", param)
         }

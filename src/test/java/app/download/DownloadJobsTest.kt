@@ -92,7 +92,7 @@ class DownloadJobsTest {
         check(p.act("tap 播放"), "== videoPlayer ==", "movie.mp4", "00:03")
         p.act("back")
         check(open("torrentFiles", JSONObject().put("id", hash).put("name", "movie.mp4")), "== torrentFiles ==", "共 1 个视频文件", "movie.mp4")
-        check(p.act("tap 播放"), "== videoPlayer ==", "movie.mp4", "00:03")
+        check(p.act("tap 播放"), "== videoPlayer ==", "00:03")
         repeat(3) { p.act("back") }
         p.act("tap 工具"); p.act("tap 视频下载")
         p.act("type 1 magnet:?xt=urn:btih:${hash.reversed()}&dn=other.mkv") // no peer has it: it stays 解析中

@@ -2,7 +2,7 @@
  * Stands in for libavcffmpeg.so, the native library behind cn.calviria.app.avc.module.AvcFFmpeg
  * and cn.calviria.app.avc.module.AvcWhisper (both load it with System.loadLibrary("avcffmpeg")).
  * Each JNI function hands its arguments on to a Java class in stubs/native/java/avcffmpeg:
- * FfmpegRunner runs Debian's ffmpeg/ffprobe, WhisperStandIn answers without a speech model.
+ * FfmpegRunner runs Debian's ffmpeg/ffprobe, WhisperStandIn recognises English with its asr filter.
  */
 #include <jni.h>
 

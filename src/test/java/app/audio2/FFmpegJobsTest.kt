@@ -169,14 +169,6 @@ class FFmpegJobsTest {
         return resultFile(phone, phone.act("tap $start")).also { phone.quit() }
     }
 
-    /** One frame (at -ss's time) of ffmpeg's [input] args, as 320x240 RGB values. */
-    private fun rgb(vararg input: String) = ProcessBuilder(listOf("ffmpeg", "-v", "error") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-"))
-        .start().inputStream.readBytes().map { it.toInt() and 255 }
-
-    /** Mean difference of 320x240 RGB frames [a] and [b] in the w x h box at x0, y0. */
-    private fun diff(a: List<Int>, b: List<Int>, x0: Int = 0, y0: Int = 0, w: Int = 320, h: Int = 240) =
-        (y0 until y0 + h).sumOf { y -> (x0 * 3 until (x0 + w) * 3).sumOf { Math.abs(a[y * 960 + it] - b[y * 960 + it]) } } / (w * h * 3.0)
-
     /** The picture dragged from its default place (upper right) to the lower left corner, opacity dragged to 100 %. */
     private fun pictureInLowerLeft(out: File) {
         val (video, image) = listOf(media.getValue("video").path, media.getValue("image").path)
@@ -186,6 +178,14 @@ class FFmpegJobsTest {
         assertTrue("$pictured $plain", pictured < 8 && plain < 8)
     }
 }
+
+/** One frame (at -ss's time) of ffmpeg's [input] args, as 320x240 RGB values. */
+internal fun rgb(vararg input: String) = ProcessBuilder(listOf("ffmpeg", "-v", "error") + input + listOf("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-"))
+    .start().inputStream.readBytes().map { it.toInt() and 255 }
+
+/** Mean difference of 320x240 RGB frames [a] and [b] in the w x h box at x0, y0. */
+internal fun diff(a: List<Int>, b: List<Int>, x0: Int = 0, y0: Int = 0, w: Int = 320, h: Int = 240) =
+    (y0 until y0 + h).sumOf { y -> (x0 * 3 until (x0 + w) * 3).sumOf { Math.abs(a[y * 960 + it] - b[y * 960 + it]) } } / (w * h * 3.0)
 
 /** volumedetect's mean_volume (dB) of the sound [input] names (e.g. "-t", "1", "-i", path). */
 internal fun meanVolume(vararg input: String): Double {

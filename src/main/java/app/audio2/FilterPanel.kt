@@ -30,7 +30,7 @@ val filterPresets: List<Pair<String, String>> = listOf(
 fun ViewContainer<*, *>.renderAdjustRow(
     page: VideoColorPage,
     label: String,
-    currentValue: Int,
+    currentValue: () -> Int,
     onValueChange: (Int) -> Unit,
 ) {
     Row {
@@ -39,11 +39,11 @@ fun ViewContainer<*, *>.renderAdjustRow(
             attr { styleTitleLabel(label) }
         }
         Text {
-            attr { styleValueLabel(currentValue) }
+            attr { styleValueLabel(currentValue()) }
         }
     }
     Slider {
-        intensitySlider(page, currentValue, onValueChange)
+        intensitySlider(page, currentValue(), onValueChange)
     }
 }
 

@@ -343,15 +343,15 @@ class VideoColorPage : BasePager() {
                             }
                         }
                         // Each slider change refreshes the preview through startProcessing.
-                        renderAdjustRow(ctx, "亮度", ctx.brightness) {
+                        renderAdjustRow(ctx, "亮度", { ctx.brightness }) {
                             ctx.brightness = it
                             ctx.startProcessing()
                         }
-                        renderAdjustRow(ctx, "对比度", ctx.contrast) {
+                        renderAdjustRow(ctx, "对比度", { ctx.contrast }) {
                             ctx.contrast = it
                             ctx.startProcessing()
                         }
-                        renderAdjustRow(ctx, "饱和度", ctx.saturation) {
+                        renderAdjustRow(ctx, "饱和度", { ctx.saturation }) {
                             ctx.saturation = it
                             ctx.startProcessing()
                         }

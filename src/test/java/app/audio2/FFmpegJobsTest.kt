@@ -48,7 +48,7 @@ class FFmpegJobsTest {
      * Opens [tool] from the tools tab, answers each picker ([files] in order, else by its type), taps
      * [taps], then the page's start button, and waits for the result page; returns the output file.
      */
-    private fun job(tool: String, vararg taps: String, files: List<String> = emptyList(), pickButton: String? = null, shows: String? = null): File {
+    private fun job(tool: String, vararg taps: String, files: List<String> = emptyList(), pickButton: String? = null, shows: List<String> = emptyList()): File {
         val phone = Phone()
         phone.start()
         phone.act("tap 同意并继续")
@@ -63,8 +63,8 @@ class FFmpegJobsTest {
         screen = phone.waitFor(screen) { !it.contains("加载预览") && (tool != "视频剪切" || it.split("/frame_preview_").size > 6) }
         val seen = StringBuilder(screen)
         for (t in taps) screen = (if (t.startsWith("pick ")) phone.act("pick " + media.getValue(t.substring(5))) else phone.act(t)).also { seen.append(it) }
-        if (shows != null) for (i in 1..80) if (!seen.contains(shows)) screen = phone.act("wait 0.5").also { seen.append(it) }
-        if (shows != null) assertTrue(seen.toString(), seen.contains(shows))
+        for (i in 1..80) if (shows.any { !seen.contains(it) }) screen = phone.act("wait 0.5").also { seen.append(it) }
+        for (s in shows) assertTrue(seen.toString(), seen.contains(s))
         if (!screen.startsWith("== toolResult")) {
             Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
         }
@@ -117,8 +117,8 @@ class FFmpegJobsTest {
     @Test fun editWatermark() { pictureInLowerLeft(job("修改水印", "tap 选择图片", "pick image", "drag 1 0.8,0.5 1,0.5", "drag 2 0.7,0.15 0,1")) }
     @Test fun muteReplace() { job("消音/换音轨") }
     @Test fun colorAdjust() {
-        // 亮度 dragged to its top end: brighter than the input
-        val (a, b) = listOf(job("视频调色", "drag 1 0.5,0.5 1,0.5", shows = "color_preview_"), media.getValue("video")).map { rgb("-ss", "1", "-i", it.path) }
+        // 亮度 dragged to its top end: its label shows +100 and the result is brighter than the input
+        val (a, b) = listOf(job("视频调色", "drag 1 0.5,0.5 1,0.5", shows = listOf("color_preview_", "亮度\n        +100")), media.getValue("video")).map { rgb("-ss", "1", "-i", it.path) }
         assertTrue("${a.average()} ${b.average()}", a.average() > b.average() + 30)
     }
     @Test fun makeCover() {

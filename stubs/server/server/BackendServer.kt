@@ -105,6 +105,7 @@ class BackendServer {
         http = server
         baseUrl = "http://127.0.0.1:${server.address.port}"
         val video = serveFile("tutorial/demo.mp4", makeVideo())
+        makeCover()
         for ((i, p) in listOf("douyin" to "抖音", "kuaishou" to "快手", "bilibili" to "哔哩哔哩").withIndex()) {
             tutorials.put(JSONObject().put("id", i + 1L).put("platform", p.first).put("title", "${p.second}链接复制教程")
                 .put("url", video).put("duration", 3).put("version", 1))
@@ -165,11 +166,12 @@ class BackendServer {
             .put("ossLink", serveFile("grab/avc-grab-scripts-$scriptsVersion.tar.gz", scripts)).put("sign", hex("SHA-256", scripts)).put("size", scripts.size)
     }
 
-    /** A page with a <video> of the served test mp4 (a share link to grab on loopback); returns its URL. */
+    /** A page with a <video> of the served test mp4 and its cover (a share link to grab on loopback); returns its URL. */
     fun serveVideoPage(name: String = "share/video.html", title: String = "测试视频", author: String = "测试作者"): String =
         serveFile(name, ("<!doctype html><html><head><meta charset=\"utf-8\"><title>$title</title>" +
-            "<meta property=\"og:title\" content=\"$title\"><meta name=\"author\" content=\"$author\"></head>" +
-            "<body><video src=\"/files/tutorial/demo.mp4\" controls muted></video></body></html>").toByteArray())
+            "<meta property=\"og:title\" content=\"$title\"><meta name=\"author\" content=\"$author\">" +
+            "<meta property=\"og:image\" content=\"$baseUrl/files/tutorial/cover.jpg\"></head>" +
+            "<body><video src=\"/files/tutorial/demo.mp4\" poster=\"/files/tutorial/cover.jpg\" controls muted></video></body></html>").toByteArray())
 
     /** Server-side grab answers (the task's result) for links the stand-in can't grab itself: link → result. */
     val grabAnswers = HashMap<String, JSONObject>()
@@ -587,6 +589,13 @@ class BackendServer {
     private fun now() = System.currentTimeMillis()
     private fun day() = SimpleDateFormat("yyyy-MM-dd").format(Date())
     private fun hex(algo: String, b: ByteArray) = MessageDigest.getInstance(algo).digest(b).joinToString("") { "%02x".format(it) }
+
+    /** The share page's cover: the test video's frame at 1 s as a JPEG, made with ffmpeg, at /files/tutorial/cover.jpg. */
+    private fun makeCover() = runCatching {
+        val proc = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", File(filesDir, "tutorial/demo.mp4").path,
+            "-frames:v", "1", File(filesDir, "tutorial/cover.jpg").path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        if (!proc.waitFor(30, TimeUnit.SECONDS)) proc.destroyForcibly()
+    }
 
     /** A 3-second test video made with ffmpeg when installed, else placeholder bytes. */
     private fun makeVideo(): ByteArray {

@@ -1,16 +1,19 @@
 package app.corestatus
 
+import android.os.Environment
 import app.audio2.logIn
 import app.audio2.waitFor
 import host.Phone
 import net.norvilor.Platform
 import net.norvilor.UrlExtractor
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class GrabJobsTest {
@@ -21,12 +24,17 @@ class GrabJobsTest {
         phone.start()
         phone.act("tap 同意并继续")
         val screen = grabServedVideo(phone)
-        assertTrue(screen, screen.contains("== taskGrabResult") && screen.contains("测试视频") && screen.contains("测试作者"))
+        assertTrue(screen, screen.contains("== taskGrabResult") && screen.contains("测试视频") && screen.contains("测试作者") &&
+            screen.contains("image ${phone.server.baseUrl}/files/tutorial/cover.jpg"))
         assertTrue(phone.act("tap ▶").contains("== videoPlayer"))
         phone.act("back")
         assertTrue(phone.act("tap 修改创作").let { it.contains("== createStudio") && it.contains("测试视频") })
         phone.act("back")
         assertTrue(phone.waitFor(phone.act("tap 保存视频")) { it.contains("toast: ") }.let { it.contains("已缓存到本机") && it.contains("toast: 已保存到相册") })
+        // The cover (the page's og:image) saved to the gallery: Pictures/AvcTool holds the served bytes.
+        assertTrue(phone.waitFor(phone.act("tap 保存封面")) { it.contains("toast: ") }.contains("toast: 已保存到相册"))
+        val saved = File(Environment.getExternalStorageDirectory(), "Pictures/AvcTool").listFiles()!!.single { it.name.contains("_cover") }
+        assertArrayEquals(File(phone.server.filesDir, "tutorial/cover.jpg").readBytes(), saved.readBytes())
         // The result page reported the local grab: back on the fetch page the day's 3 free grabs are 2.
         phone.act("back")
         val fetch = phone.waitFor(phone.act("back"), 20) { it.contains("今日限免\n        2 次") }

@@ -187,9 +187,7 @@ class BackendServer {
         for ((drop, name) in listOf("-an" to v, "-vn" to a)) {
             // HLS video as streams carry it (H.264); mpeg4 in MPEG-TS leaves its size to probing.
             val hlsArgs = if (hls) listOf("-c:v", "libx264", "-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod") else emptyList()
-            val proc = ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y", "-i", File(filesDir, "tutorial/demo.mp4").path, drop, "-c", "copy") +
-                hlsArgs + File(filesDir, "$dir/$name").path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            if (!proc.waitFor(30, TimeUnit.SECONDS)) proc.destroyForcibly()
+            ffmpeg(listOf("-i", File(filesDir, "tutorial/demo.mp4").path, drop, "-c", "copy") + hlsArgs + File(filesDir, "$dir/$name").path)
         }
         val page = serveFile("share/$dir.html", "<!doctype html><html><head><meta charset=\"utf-8\"><title>分离音视频</title></head><body></body></html>".toByteArray())
         grabAnswers[page] = JSONObject().put("platform", "douyin").put("videoUrl", "$baseUrl/files/$dir/$v").put("audioUrl", "$baseUrl/files/$dir/$a")
@@ -592,8 +590,12 @@ class BackendServer {
 
     /** The share page's cover: the test video's frame at 1 s as a JPEG, made with ffmpeg, at /files/tutorial/cover.jpg. */
     private fun makeCover() = runCatching {
-        val proc = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", File(filesDir, "tutorial/demo.mp4").path,
-            "-frames:v", "1", File(filesDir, "tutorial/cover.jpg").path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        ffmpeg(listOf("-ss", "1", "-i", File(filesDir, "tutorial/demo.mp4").path, "-frames:v", "1", File(filesDir, "tutorial/cover.jpg").path))
+    }
+
+    /** Runs Debian's ffmpeg on [args] with its output dropped, for up to 30 s. */
+    private fun ffmpeg(args: List<String>) {
+        val proc = ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         if (!proc.waitFor(30, TimeUnit.SECONDS)) proc.destroyForcibly()
     }
 
@@ -601,10 +603,8 @@ class BackendServer {
     private fun makeVideo(): ByteArray {
         val out = File(filesDir, "made.mp4")
         runCatching {
-            val proc = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=15",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:v", "mpeg4", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", out.path)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            if (!proc.waitFor(30, TimeUnit.SECONDS)) proc.destroyForcibly()
+            ffmpeg(listOf("-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=15", "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+                "-c:v", "mpeg4", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", out.path))
         }
         val bytes = if (out.isFile && out.length() > 0) out.readBytes() else "not a real video: ffmpeg is not installed".toByteArray()
         out.delete()

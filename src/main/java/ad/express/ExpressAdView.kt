@@ -161,6 +161,10 @@ open class ExpressAdView(context: Context, private val slot: String = "nativeExp
     ad.setExpressInteractionListener(object : m0_2.b_2 {
       // 渲染失败
       override fun a(view: View?, msg: String?, code: Int) {
+        if (!fallbackTried && csjAd === ad) {
+          csjAd = null
+          runCatching { ad.destroy() }
+        }
         handlePlatformFailure("csj express render fail code=$code msg=$msg")
       }
 
@@ -216,6 +220,13 @@ open class ExpressAdView(context: Context, private val slot: String = "nativeExp
 
       override fun onRenderFail(view: NativeExpressADView?) {
         logWarning("ylh express render fail")
+        if (!fallbackTried) {
+          nativeAdView?.let {
+            (it.parent as? ViewGroup)?.removeView(it)
+            it.destroy()
+          }
+          nativeAdView = null
+        }
         handlePlatformFailure("ylh express render fail")
       }
 

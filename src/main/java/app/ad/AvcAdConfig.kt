@@ -61,11 +61,12 @@ object AvcAdConfig {
     private fun fetchRemoteConfig(context: Context, onDone: () -> Unit) {
         val startMs = System.currentTimeMillis()
         var result: String? = null
+        var conn: HttpURLConnection? = null
         val serverUrl = AdSettings.serverUrl()
         try {
             Log.d(TAG, "fetch remote config: GET $serverUrl/api/v3/avc/config")
             val url = URL("$serverUrl/api/v3/avc/config")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             // Each timeout is 1500 ms, so a slow server delays onDone by about 3 s before the
             // stored config is used.
             conn.connectTimeout = 1500
@@ -85,9 +86,10 @@ object AvcAdConfig {
             } else {
                 Log.w(TAG, "fetch remote config http ${conn.responseCode}")
             }
-            conn.disconnect()
         } catch (e: Exception) {
             Log.w(TAG, "fetch remote config failed: ${e.message}")
+        } finally {
+            conn?.disconnect()
         }
         // Persist and notify on the main thread
         Handler(Looper.getMainLooper()).post {

@@ -164,7 +164,7 @@ class AudioDenoisePage : BasePager() {
                                     // The processing flag stops a second request from starting
                                     // while one is still running. The same flag also makes the
                                     // picker row ignore taps.
-                                    if (!processing) startDenoise()
+                                    if (!processing && srcPath.isNotEmpty()) startDenoise()
                                 }
                             }
                         }

@@ -126,7 +126,7 @@ class AudioEchoPage : BasePager() {
                             }
                             // Ignores taps while a job is running, so only one echoAudio call is
                             // in flight.
-                            event { click { if (!processing) startProcessing() } }
+                            event { click { if (!processing && srcPath.isNotEmpty()) startProcessing() } }
                         }
                     }
 

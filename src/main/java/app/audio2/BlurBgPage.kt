@@ -508,6 +508,7 @@ class BlurBgPage: BasePager() {
                 }
             }
             "onProgress" -> {
+                progress = code
                 setLoadingText("处理中 ${code}%")
             }
             "onDone" -> {

@@ -661,6 +661,10 @@ internal class BlurRegionPage : BasePager() {
         // This guard rejects repeated taps. processing is cleared only by onDone or onError, which
         // then treat the event as the blur result.
         if (processing) return
+        if (previewLoading) {
+            postEvent("加载预览…")
+            return
+        }
         if (videoPath.isEmpty()) {
             postEvent("请先选择视频")
             return

@@ -86,10 +86,10 @@ class ImageCompressPage : BasePager() {
         // bounds.
         val outFormat = ExportOptions.formats[formatIndex].first
         val ext = srcName.substringAfterLast('.', "").lowercase()
-        // Skips the job only when the extension already matches the output format and the first
-        // size value is 0. A name like "a.JPG" gives "jpg", and a name with no dot gives "", which
-        // never matches a format.
-        if (ext == outFormat && ExportOptions.sizes[widthIndex].first == 0) {
+        // Skips the job only when the output format is PNG (quality has no effect), the extension
+        // already matches it and the first size value is 0. A name like "a.JPG" gives "jpg", and
+        // a name with no dot gives "", which never matches a format.
+        if (ext == outFormat && outFormat == "png" && ExportOptions.sizes[widthIndex].first == 0) {
             postEvent("已是 $ext 格式原尺寸，无需处理"); return
         }
         processing = true

@@ -567,7 +567,9 @@ class MirrorVideoPager : BasePager() {
     // =========================================================================
     private fun ButtonEvent.buildMirrorButtonEvent() {
         click {
-            if (!processing) {
+            // Wait for the preview-frame extraction to report back, so its onDone or onError is
+            // not taken for the mirror task's result.
+            if (!processing && !previewLoading) {
                 // Set `processing` before calling mirrorVideo. If an onDone or onError arrived
                 // during that call with the flag still false, it would be taken for a
                 // preview-frame result. Then the loading overlay would never be hidden and no

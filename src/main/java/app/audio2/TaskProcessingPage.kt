@@ -303,6 +303,7 @@ class TaskProcessingPage : BasePager() {
                                 doneKind = r?.optString("ext", "") ?: ""
                                 taskState = 1
                                 progress = 100
+                                markAllFilesDone()
                             }
                             "timeout", "fail" -> {
                                 // Both timeout and fail end in the failed state. An empty error
@@ -310,6 +311,7 @@ class TaskProcessingPage : BasePager() {
                                 taskState = 2
                                 val msg = t.optString("error", "")
                                 errorMsg = if (msg.isEmpty()) "处理失败" else msg
+                                markAllFilesError()
                             }
                             else -> {
                                 if (taskState == 0) {

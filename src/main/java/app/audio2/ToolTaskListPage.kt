@@ -458,7 +458,7 @@ internal class ToolTaskListPage : BasePager() {
         if (!isLoggedIn() || !hasMore) {
             // When logged out, the server side never requests anything. It still settles its share
             // of the refresh count, so the local side alone can end the refresh.
-            if (refresh) { if (loadState == 0) loadState = 1; finishRefreshStep() }
+            if (refresh) { if (loadState == 0 && !localHasMore) loadState = 1; finishRefreshStep() }
             return
         }
         val page = loadedPage + 1
@@ -519,11 +519,11 @@ internal class ToolTaskListPage : BasePager() {
         serverTasks.clear()
         localTasks.clear()
         exitBatchMode()
-        // The count is 1 or 2. The server side counts only when logged in, because hasMore was
-        // just set from isLoggedIn(), and the local side always counts because localHasMore was
+        // The count is 2. The server side always counts, because it settles its share even when
+        // logged out, and the local side always counts because localHasMore was
         // just set to true. Each loader calls finishRefreshStep once on refresh, and endRefresh
         // fires when the count reaches 0.
-        pendingRefreshes = (if (isLoggedIn() && hasMore) 1 else 0) + if (localHasMore) 1 else 0
+        pendingRefreshes = 1 + if (localHasMore) 1 else 0
         if (pendingRefreshes == 0) refreshView?.endRefresh()
         loadServerPage(refresh = true)
         loadLocalPage(refresh = true)
@@ -546,12 +546,11 @@ internal class ToolTaskListPage : BasePager() {
             if (refresh) { loadState = 1; finishRefreshStep() }
             return
         }
-        // The offset is derived from the page index, which advances only inside the callback. For
+        // The offset is derived from the page index, which advances as soon as the query is issued. For
         // example, index 2 gives offset 40.
-        val offset = localPageIndex * 20
+        val offset = localPageIndex++ * 20
         val db = pager.acquireModule("NativeSQLiteModule") as CacheDbModule
         db.queryResults(20, offset) { list ->
-            localPageIndex++
             localHasMore = list.size >= 20
             for (r in list) {
                 // The "local_" prefix keeps local keys apart from server requestIds in the shared
@@ -610,8 +609,8 @@ internal class ToolTaskListPage : BasePager() {
                 // still waiting for onDone or onError.
                 if (downloadingId.length > 0) return
                 if (item.isExpired) { postEvent("结果已失效，不可下载"); return }
-                // The check is on name, not resultUrl. An empty name blocks the confirm popup.
-                if (item.name.length == 0) { postEvent("结果地址为空"); return }
+                // The check is on resultUrl. An empty address blocks the confirm popup.
+                if (item.resultUrl.length == 0) { postEvent("结果地址为空"); return }
                 confirmTask = item
             }
             "fail", "timeout" -> postEvent(if (item.error.length == 0) "处理失败" else item.error)

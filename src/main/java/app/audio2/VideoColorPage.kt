@@ -118,7 +118,7 @@ class VideoColorPage : BasePager() {
         kind: String
     ) {
         // The same onDone and onError events serve both the full export and the preview frame, and
-        // the processing flag (for onDone, with the kind) decides which one the event is for.
+        // the processing flag (with the kind) decides which one the event is for.
         when (event) {
             "onProgress" -> {
                 dispatchTaskEvent("colorAdjust", event, progress, path, name, size, kind)
@@ -152,7 +152,7 @@ class VideoColorPage : BasePager() {
                 }
             }
             "onError" -> {
-                if (processing) {
+                if (processing && kind != "image") {
                     dispatchTaskEvent("colorAdjust", event, progress, path, name, size, kind)
                     processing = false
                     hideLoading()

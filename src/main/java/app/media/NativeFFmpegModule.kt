@@ -777,7 +777,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 } else {
                     outFile.delete()
                     val tail = builder.toString().takeLast(300)
-                    module.sendEvent("onError", mapOf("message" to "预览失败：" + tail.ifEmpty { "未知错误" }))
+                    module.sendEvent("onError", mapOf("message" to "预览失败：" + tail.ifEmpty { "未知错误" }, "kind" to "image"))
                 }
             }
         }

@@ -118,6 +118,8 @@ class VideoCoverPage : BasePager() {
                     // In preview mode the output is the extracted frame. Showing it also marks
                     // this position as already previewed.
                     previewPath = path
+                    // A position reached while this frame was loading is previewed now.
+                    if (!dragging) requestPreview()
                 }
             }
             "onPickCancel" -> { processing = false }
@@ -159,8 +161,8 @@ class VideoCoverPage : BasePager() {
         // For example, offsetX 150 on a 300-wide track of 60000 ms gives 30000 ms. Offsets outside
         // the track clamp to 0 or the full duration.
         val ms = (ratio * totalMs).toLong()
-        // An event that lands on the current position returns here, before its state is handled.
-        if (ms == currentMs) return
+        // A move that lands on the current position returns here.
+        if (ms == currentMs && state == "move") return
         currentMs = ms
         when (state) {
             "start" -> dragging = true
@@ -458,8 +460,9 @@ class VideoCoverPage : BasePager() {
                             }
                             event {
                                 click {
-                                    // Ignores repeat taps while a cover is being generated.
-                                    if (processing) return@click
+                                    // Ignores taps while a cover is being generated or a preview
+                                    // frame is still loading.
+                                    if (processing || previewLoading) return@click
                                     // `processing` must be set before the call. Without it, the
                                     // onDone or onError that follows would be handled as a preview
                                     // result.

@@ -33,6 +33,7 @@ internal class VideoCropPage : BasePager() {
 
     private var previewPath by observable(ObservableThreadSafetyMode.NONE, "")
     private var previewLoading by observable(ObservableThreadSafetyMode.NONE, false)
+    private var previewStale = false
 
     /** 框选区域归一化坐标 [0,1] */
     private var bx1 by observable(ObservableThreadSafetyMode.NONE, 0.1f)
@@ -486,6 +487,7 @@ internal class VideoCropPage : BasePager() {
                 } else {
                     previewLoading = false
                     previewPath = message
+                    if (previewStale) { previewStale = false; loadPreview() }
                 }
             }
             "onError" -> {
@@ -496,7 +498,8 @@ internal class VideoCropPage : BasePager() {
                     postEvent(extra.ifEmpty { "处理失败" })
                 } else {
                     previewLoading = false
-                    postEvent(extra.ifEmpty { "预览失败" })
+                    if (previewStale) { previewStale = false; loadPreview() }
+                    else postEvent(extra.ifEmpty { "预览失败" })
                 }
             }
         }
@@ -598,9 +601,11 @@ internal class VideoCropPage : BasePager() {
     }
 
     private fun loadPreview() {
-        // While a frame request is pending, further calls do nothing. The result arrives as onDone
-        // or onError with processing false.
-        if (videoPath.isEmpty() || previewLoading) return
+        // While a frame request is pending, a further call marks the preview stale and a new frame
+        // is requested once that result arrives. The result arrives as onDone or onError with
+        // processing false.
+        if (videoPath.isEmpty()) return
+        if (previewLoading) { previewStale = true; return }
         // previewPath is cleared before the old file is deleted, so the Image is removed rather
         // than left pointing at a deleted file.
         val oldPath = previewPath; previewPath = ""
@@ -617,6 +622,7 @@ internal class VideoCropPage : BasePager() {
     private fun startCrop() {
         if (processing) return
         if (videoPath.isEmpty()) { postEvent("请先选择视频"); return }
+        if (previewLoading) { postEvent("正在加载预览，请稍候"); return }
         val w = bx2 - bx1; val h = by2 - by1
         if (w < 0.05f || h < 0.05f) { postEvent("框选区域过小，请重新框选"); return }
         // A box covering more than 99.5% on both axes counts as the whole picture.

@@ -66,6 +66,7 @@ class VideoFrameExtractPage : BasePager() {
     private var lastProbedMs: Long = -1L
     var previewUri: String by observable("")
     private var pendingSeekTask: String? = null
+    private var previewQueued: Boolean = false
 
     override fun body(): ViewBuilder {
         val userPage = this
@@ -148,6 +149,7 @@ class VideoFrameExtractPage : BasePager() {
                     pager.acquireModule<RouterModule>("KRRouterModule").openPage("toolResult", params)
                 } else {
                     previewPath = path
+                    runQueuedPreview()
                 }
             }
             "onError" -> {
@@ -161,6 +163,7 @@ class VideoFrameExtractPage : BasePager() {
                     postEvent(name.ifEmpty { "处理失败" })
                 } else {
                     postEvent(name.ifEmpty { "预览失败" })
+                    runQueuedPreview()
                 }
             }
             "onPickCancel" -> {
@@ -180,9 +183,7 @@ class VideoFrameExtractPage : BasePager() {
         // or totalMs.
         val ratio = (positionX / trackWidth).coerceIn(0f, 1f)
         val newMs = (ratio * totalMs).toLong()
-        if (newMs == currentMs) return
-
-        currentMs = newMs
+        if (newMs != currentMs) currentMs = newMs
 
         when (state) {
             "start" -> {
@@ -209,9 +210,13 @@ class VideoFrameExtractPage : BasePager() {
     }
 
     private fun requestPreview() {
-        // Only one preview extraction is in flight at a time. Further requests are dropped until
-        // onDone or onError clears previewLoading.
-        if (videoPath.isEmpty() || previewLoading) return
+        // Only one preview extraction is in flight at a time. A request made meanwhile is
+        // remembered and issued once onDone or onError clears previewLoading.
+        if (videoPath.isEmpty()) return
+        if (previewLoading) {
+            previewQueued = true
+            return
+        }
         // Skips the request when the frame at this exact position has already been asked for and
         // previewUri is set.
         if (currentMs == lastProbedMs && previewUri.isNotEmpty()) return
@@ -230,6 +235,12 @@ class VideoFrameExtractPage : BasePager() {
         // The third argument marks this as a preview extraction. The result comes back through
         // onFfmpegEvent like a full extraction and is told apart there only by `processing`.
         ffmpegModule.extractFrame(videoPath, currentMs, true)
+    }
+
+    private fun runQueuedPreview() {
+        if (!previewQueued) return
+        previewQueued = false
+        requestPreview()
     }
 
     private fun onPreviewProgress(progress: Int, text: String) {
@@ -727,8 +738,9 @@ class VideoFrameExtractPage : BasePager() {
     }
 
     private fun onExtractClick(presenter: VideoFrameExtractPage, parent: ButtonView) {
-        // Ignores taps while an extraction is already running, so one task is never started twice.
-        if (!presenter.processing) presenter.startExtraction()
+        // Ignores taps while an extraction is already running, so one task is never started twice,
+        // and while a preview is in flight, so its reply is not taken as the result.
+        if (!presenter.processing && !presenter.previewLoading) presenter.startExtraction()
     }
 
     private fun TextAttr.applyExtractTitleAttr(presenter: VideoFrameExtractPage, parent: ButtonView) {

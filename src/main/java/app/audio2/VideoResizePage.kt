@@ -521,6 +521,8 @@ class VideoResizePage : BasePager() {
                                             // after valueText is set, and clearing presetValue
                                             // then would drop the chosen chip.
                                             if (ctx.presetValue > 0 && (filtered == ctx.presetValue.toString() || filtered == ctx.previousValue)) {
+                                                // The earlier text is only taken as an echo once.
+                                                ctx.previousValue = ctx.presetValue.toString()
                                                 ctx.valueText = ctx.presetValue.toString()
                                                 return@onTextChange
                                             }

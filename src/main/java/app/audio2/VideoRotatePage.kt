@@ -341,8 +341,10 @@ class VideoRotatePage : BasePager() {
                             event {
                                 click {
                                     // Ignores taps while a rotation is running, so only one
-                                    // rotateVideo call is outstanding at a time.
-                                    if (!processing) {
+                                    // rotateVideo call is outstanding at a time, and while the
+                                    // preview frame is loading, so its reply is not taken as the
+                                    // rotation result.
+                                    if (!processing && !previewLoading) {
                                         startRotate()
                                     }
                                 }

@@ -676,6 +676,11 @@ class VideoTrimPage : BasePager() {
             postEvent("剪切区间至少 1 秒")
             return
         }
+        // A frame still in flight would report through the same events as the trim.
+        if (extracting) {
+            postEvent("正在加载预览，请稍候")
+            return
+        }
         // processing is set before the call so that this request's "onDone" and "onError" events
         // take the trim branch. It also blocks picking and dragging until the task finishes.
         processing = true
@@ -698,7 +703,7 @@ class VideoTrimPage : BasePager() {
                 startMs = 0L
                 // A newly picked video starts with the whole duration selected.
                 endMs = size
-                extractFrames()
+                scheduleExtraction()
             }
             "onProgress" -> {
                 setLoadingText("剪切中 ${progress}%")
@@ -727,7 +732,7 @@ class VideoTrimPage : BasePager() {
                 }
             }
             "onError" -> {
-                if (processing) {
+                if (processing && kind != "image") {
                     processing = false
                     // A failed trim also abandons any frame round in progress and any queued
                     // restart.

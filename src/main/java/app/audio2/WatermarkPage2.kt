@@ -242,7 +242,7 @@ class WatermarkPage2 : BasePager() {
     }
 
     fun startWatermark() {
-        if (processing) return
+        if (processing || pendingPreview) return
         if (videoPath.isEmpty()) { postEvent("请先选择视频"); return }
         if (imagePath.isEmpty()) { postEvent("请先选择水印图片"); return }
         if (isNetworkAvailable() && !ensureLoggedIn()) return

@@ -20,6 +20,8 @@ object ChromiumLauncher {
     private var ready: Boolean = false
     private var debugPort: Int = 9222
     private var client: CdpClient? = null
+    // 当前 CdpClient 所连 tab 的 target id；为空表示没有打开的 tab。
+    private var targetId: String = ""
     // 网络监听：匹配的 URL 子串
     @Volatile
     private var networkMatch: String = ""
@@ -247,6 +249,8 @@ object ChromiumLauncher {
         val wsUrl = target.optString("webSocketDebuggerUrl", "")
         if (wsUrl.isEmpty()) return "target 无 webSocketDebuggerUrl"
         client?.close()
+        if (targetId.isNotEmpty()) httpRequest("GET", "http://127.0.0.1:$debugPort/json/close/$targetId")
+        targetId = target.optString("id", "")
         val c = try {
             CdpClient(wsUrl)
         } catch (e: Exception) {
@@ -264,7 +268,12 @@ object ChromiumLauncher {
         }
 
         // An empty response object is treated as failure.
-        if (c.sendCommand("Page.enable", JSONObject()).length() == 0) return "Page.enable 失败"
+        val pageResp = try {
+            c.sendCommand("Page.enable", JSONObject())
+        } catch (e: Exception) {
+            return "Page.enable 失败: ${e.message}"
+        }
+        if (pageResp.length() == 0) return "Page.enable 失败"
         val navResp = try {
             c.sendCommand("Page.navigate", JSONObject().put("url", url), timeoutMs = 15_000)
         } catch (e: Exception) {
@@ -337,6 +346,7 @@ object ChromiumLauncher {
         // Each step is wrapped on its own, so a failing close still lets the process be destroyed.
         runCatching { client?.close() }
         client = null
+        targetId = ""
         runCatching { chromeProcess?.destroy() }
         chromeProcess = null
     }

@@ -182,12 +182,13 @@ object GrabSync {
                 .filter { it.name.endsWith(".py") }
             if (py.none { it.name == GRAB_PY }) throw RuntimeException("包内缺 grab.py（坏包拒装）")
 
-            // 先清旧脚本再覆盖：包内已不存在的脚本才会被真正删除。
-            binDir.listFiles()
-                ?.filter { it.name.endsWith(".py") || it.name.endsWith(".py.tmp") }
-                ?.forEach { it.delete() }
-
             py.sortedBy { it.name }.forEach { f -> writeFileAtomically(binDir, f.name, f.readBytes()) }
+
+            // 全部覆盖完成后再清旧脚本：包内已不存在的脚本才会被真正删除。
+            val names = py.map { it.name }.toSet()
+            binDir.listFiles()
+                ?.filter { (it.name.endsWith(".py") && it.name !in names) || it.name.endsWith(".py.tmp") }
+                ?.forEach { it.delete() }
             Log.i(TAG, "gsync: 覆盖脚本 ${py.size} 个: ${py.sortedBy { it.name }.joinToString(",") { it.name }}")
             return py.size
         } finally {

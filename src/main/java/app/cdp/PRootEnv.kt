@@ -121,8 +121,9 @@ object PRootEnv {
                 // output.
                 pb.redirectErrorStream(true)
                 val p = pb.start()
-                val out = p.inputStream.bufferedReader().useLines { it.firstOrNull() ?: "" }
                 val done = p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS)
+                if (!done) p.destroy()
+                val out = if (done) p.inputStream.bufferedReader().useLines { it.firstOrNull() ?: "" } else ""
                 // exitValue() is only read once waitFor confirmed the process ended; on a running
                 // process it would throw.
                 val ok = done && p.exitValue() == 0

@@ -59,6 +59,7 @@ object RootfsManager {
                 val archive = File(context.cacheDir, "rootfs.tar")
                 download(latest.ossLink, archive)
                 report(0, "解压 rootfs v${latest.version}", false)
+                RootfsClient.saveVersion(context, "")
                 rootfsDir.deleteRecursively()
                 extractTar(FileInputStream(archive), rootfsDir)
                 archive.delete()

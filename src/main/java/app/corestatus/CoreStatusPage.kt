@@ -93,14 +93,14 @@ class CoreStatusPage : BasePager() {
     private fun statusText(): String = when (coreState) {
         0 -> "核心加载中"
         1 -> "核心加载成功"
-        2 -> if (needReload) "核心加载失败" else "核心已就绪"
+        2 -> if (needReload || !prootSupported) "核心加载失败" else "核心已就绪"
         3 -> "核心正常"
         else -> "等待核心状态…"
     }
 
     private fun statusColor(): Color = when (coreState) {
         1, 3 -> Color(0xFF3BA776)
-        2 -> if (needReload) Color(0xFFE65A4F) else Color(0xFF3BA776)
+        2 -> if (needReload || !prootSupported) Color(0xFFE65A4F) else Color(0xFF3BA776)
         else -> ThemeColors.accent()
     }
 

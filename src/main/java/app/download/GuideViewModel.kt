@@ -154,11 +154,12 @@ class GuideViewModel : BasePager() {
     fun loadVideos() {
         GlobalScope.launch(Dispatchers.IO) {
             val data = AvcApi.tutorialVideos()
+            setPagerTimeout(0) {
             // Marks the list as loaded even when the request fails, so the page can leave its
             // loading state.
             if (data == null) {
                 videosLoaded = true
-                return@launch
+                return@setPagerTimeout
             }
             val array = data.optJSONArray("list")
             val list = mutableListOf<TutorialVideo>()
@@ -193,6 +194,7 @@ class GuideViewModel : BasePager() {
             // Starts downloads only after the fresh list is in place, so the stale check compares
             // against server versions.
             downloadCurrentGroup()
+            }
         }
     }
 

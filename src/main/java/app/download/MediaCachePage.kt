@@ -310,7 +310,14 @@ class MediaCachePage : BasePager() {
     fun deleteItem(item: NativeMediaModule.CacheItem) {
         if (busyPath.isNotEmpty()) return
         busyPath = item.path
-        mediaModule.deleteFile(item.path) { _, _ ->
+        mediaModule.deleteFile(item.path) { code, _ ->
+            if (code != 0) {
+                setPagerTimeout(0) {
+                    busyPath = ""
+                    postEvent("删除失败，请重试")
+                }
+                return@deleteFile
+            }
             pager.acquireModule<CacheDbModule>("NativeSQLiteModule").deleteCacheByPath(item.path)
             setPagerTimeout(0) {
                 busyPath = ""
@@ -404,6 +411,9 @@ class MediaCachePage : BasePager() {
                     // The database records are cleared only after the native clear reports
                     // success.
                     pager.acquireModule<CacheDbModule>("NativeSQLiteModule").clearAllGrabCache()
+                    activeRequestId = 0
+                    listEntries.clear()
+                    lastGroupKey = null
                     rows.diffUpdate(emptyList())
                     itemTotal = 0
                     totalSize = 0L

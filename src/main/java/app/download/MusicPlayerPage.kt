@@ -54,6 +54,11 @@ class MusicPlayerPage : BasePager() {
         hasPlayed = playing
     }
 
+    override fun pageDidAppear() {
+        super.pageDidAppear()
+        getBridgeModule2().setEnabled(false)
+    }
+
     override fun pageDidDisappear() {
         super.pageDidDisappear()
         getBridgeModule2().setEnabled(true)

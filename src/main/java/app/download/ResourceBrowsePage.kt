@@ -101,6 +101,12 @@ class ResourceBrowsePage : BasePager() {
         }
     }
 
+    override fun pageDidAppear() {
+        super.pageDidAppear()
+        // Disables the bridge again each time this page returns to the foreground.
+        getBridgeModule2().setEnabled(false)
+    }
+
     override fun pageDidDisappear() {
         super.pageDidDisappear()
         // Restores what created() disabled.

@@ -226,7 +226,7 @@ class TicketDetailPage : BasePager() {
                                 backgroundColor(ThemeColors.surface)
                                 boxShadow(ThemeColors.cardShadow)
                             }
-                            val k = ticket
+                            val k by this@TicketDetailPage::ticket
                             Row {
                                 attr { flexDirectionRow(); alignItemsCenter() }
                                 View {
@@ -275,16 +275,16 @@ class TicketDetailPage : BasePager() {
                             // The divider and the extra rows appear only when at least one of
                             // email or relatedNo has text. Otherwise the card ends directly in the
                             // footer line.
-                            if (k.email.isNotEmpty() || k.relatedNo.isNotEmpty()) {
+                            vif({ k.email.isNotEmpty() || k.relatedNo.isNotEmpty() }) {
                                 View {
                                     attr { marginTop(10f) }
                                     View { attr { height(0.5f); backgroundColor(Color(0xFFF0F1F4L)) } }
                                     View {
                                         attr { paddingTop(10f) }
-                                        if (k.email.isNotEmpty()) {
+                                        vif({ k.email.isNotEmpty() }) {
                                             buildLabelRow(this, "邮箱", k.email)
                                         }
-                                        if (k.relatedNo.isNotEmpty()) {
+                                        vif({ k.relatedNo.isNotEmpty() }) {
                                             buildLabelRow(this, "关联单号", k.relatedNo)
                                         }
                                     }

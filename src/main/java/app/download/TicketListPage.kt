@@ -34,6 +34,8 @@ class TicketListPage : BasePager() {
     internal var filterStatus by observable(-1)
     /** 详情页改了工单后，返回列表时刷新 */
     private var needsReload = false
+    /** 每次 reload 递增，用于丢弃过期的响应 */
+    private var loadGeneration = 0
 
     override fun body(): ViewBuilder {
         return {
@@ -174,11 +176,13 @@ class TicketListPage : BasePager() {
         loadingMore = false
         // The filter is read before launching, for the same reason as in loadNextPage.
         val status = filterStatus
+        val generation = ++loadGeneration
         // The coroutine runs on Dispatchers.Main, so the observable state is updated on the main
         // thread.
         GlobalScope.launch(Dispatchers.Main) {
             val res = AvcApi.ticketList(page = 1, pageSize = 20, status = status)
             hideLoading()
+            if (generation != loadGeneration) return@launch
             if (res != null) {
                 // diffUpdate replaces the whole list with the first page instead of appending to
                 // it.
@@ -206,8 +210,10 @@ class TicketListPage : BasePager() {
         // The filter is read now, so the request uses the filter that was active when paging
         // started, even if it changes before the coroutine runs.
         val status = filterStatus
+        val generation = loadGeneration
         GlobalScope.launch(Dispatchers.Main) {
             val res = AvcApi.ticketList(page = nextPage, pageSize = 20, status = status)
+            if (generation != loadGeneration) return@launch
             // Cleared before checking the result, so after a failure the next scroll near the
             // bottom tries the same page again.
             loadingMore = false

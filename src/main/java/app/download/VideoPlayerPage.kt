@@ -147,6 +147,11 @@ internal class VideoPlayerPage : BasePager() {
         getBridgeModule2(this).setEnabled(true)
     }
 
+    override fun pageDidAppear() {
+        super.pageDidAppear()
+        getBridgeModule2(this).setEnabled(false)
+    }
+
 
     // ── actions ───────────────────────────────────────────────────────────────
 

@@ -274,9 +274,9 @@ class VideoTextureView(
     }
 
     private fun applyRate(mp: MediaPlayer) {
-        // At the default rate, playbackParams is not touched.
-        if (rate == 1f) return
+        // At the default rate, playbackParams is only touched when the player runs at another speed.
         try {
+            if (rate == 1f && mp.playbackParams.speed == 1f) return
             mp.playbackParams = PlaybackParams().setSpeed(rate)
         } catch (_: Throwable) {
         }

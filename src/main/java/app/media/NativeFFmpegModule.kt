@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.util.Log
 import cn.calviria.app.avc.module.AvcFFmpeg
@@ -438,7 +439,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
         val finished = Ref.BooleanRef()
         val started = Ref.BooleanRef()
         val progress = Ref.IntRef().apply { element = startPercent }
-        handler.postDelayed(ProgressTicker(finished, started, progress, startPercent, spanPercent, this), 900L)
+        handler.postAtTime(ProgressTicker(finished, started, progress, startPercent, spanPercent, this), finished, SystemClock.uptimeMillis() + 900L)
         Log.e("NativeFFmpegModule", "runFFmpeg: $cmd")
         AvcFFmpeg.INSTANCE.execute(cmd, RunFFmpegCallback(StringBuilder(), TIME_REGEX, finished, started, durationMs,
             startPercent, spanPercent, progress, this, outFile, onFinished))
@@ -592,22 +593,22 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
     ) : AvcFFmpegCallback {
         /**
          * Set finished before anything else so a ProgressTicker run that is already queued returns
-         * without posting again. Then every pending message on the main handler is cleared, not
-         * only the ticker.
+         * without posting again. Then the pending ticker run of this step is cleared; other
+         * messages on the main handler are kept.
          */
         override fun onComplete(exitCode: Int) {
             finished.element = true
             val handler = module.mainHandler()
-            handler.removeCallbacksAndMessages(null)
+            handler.removeCallbacksAndMessages(finished)
             Log.e("NativeFFmpegModule", "runFFmpeg: complete, returnCode=$exitCode")
             if (exitCode == 0) {
                 // On success, jump to the end of this step's range; startPercent 10 and
                 // spanPercent 80 report 90.
                 module.sendEvent("onProgress", mapOf("progress" to startPercent + spanPercent))
-                // Extensions are compared ignoring case. Anything that is not mp3 or one of the
-                // listed image types, including no extension, is reported as video.
+                // Extensions are compared ignoring case. Anything that is not one of the listed
+                // audio or image types, including no extension, is reported as video.
                 val outKind = when {
-                    outFile.extension.equals("mp3", true) -> "audio"
+                    outFile.extension.lowercase(Locale.ROOT) in setOf("mp3", "wav", "m4a", "flac", "ogg", "opus") -> "audio"
                     outFile.extension.equals("jpg", true) || outFile.extension.equals("png", true) || outFile.extension.equals("gif", true) || outFile.extension.equals("webp", true) -> "image"
                     else -> "video"
                 }
@@ -677,7 +678,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
             }
             // Reposts even when capped, so the loop runs until finished is set or the handler is
             // cleared.
-            module.mainHandler().postDelayed(this, 900L)
+            module.mainHandler().postAtTime(this, finished, SystemClock.uptimeMillis() + 900L)
         }
     }
 

@@ -603,7 +603,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
                 // Only 2 to 5 character MIME subtypes are used as an extension. For example,
                 // "video/mp4" gives "mp4", while "octet-stream" is too long.
                 val mimeExt = mimeSub.takeIf { it.length in 2..5 && it != "*" }
-                name = fallbackName.substringBeforeLast('.') + "." + mimeExt
+                name = fallbackName.substringBeforeLast('.') + "." + (mimeExt ?: fallbackName.substringAfterLast('.'))
             }
             // The extension is taken from the display name, e.g. "movie.mkv" gives "mkv". The
             // fallback name's extension is used when there is no dot.
@@ -1286,8 +1286,8 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
             // image puts the crop at 250 px.
             val cropX = (region.optDouble("x", 0.0) * imageWidth).toInt().coerceIn(0, imageWidth - 2)
             val cropY = (region.optDouble("y", 0.0) * imageHeight).toInt().coerceIn(0, imageHeight - 2)
-            val cropWidth = (imageWidth * region.optDouble("w", 0.0)).toInt().coerceIn(8, imageWidth - cropX)
-            val cropHeight = (region.optDouble("h", 0.0) * imageHeight).toInt().coerceIn(8, imageHeight - cropY)
+            val cropWidth = (imageWidth * region.optDouble("w", 0.0)).toInt().coerceAtLeast(8).coerceAtMost(imageWidth - cropX)
+            val cropHeight = (region.optDouble("h", 0.0) * imageHeight).toInt().coerceAtLeast(8).coerceAtMost(imageHeight - cropY)
             // 像素化马赛克：缩小 16 倍再用最近邻放大回原尺寸
             val shrinkW = (cropWidth / 16).coerceAtLeast(1)
             val shrinkH = (cropHeight / 16).coerceAtLeast(1)
@@ -1331,9 +1331,8 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
             callback?.invoke(mapOf("code" to -1, "message" to "文件不存在"))
             return
         }
-        val isAudio = sourceFile.extension.equals("mp3", ignoreCase = true)
-        // Locale.ROOT keeps lowercasing independent of the device locale. Audio is recognised only
-        // by the mp3 extension.
+        val isAudio = mediaTypeOf(sourcePath) == "audio"
+        // Locale.ROOT keeps lowercasing independent of the device locale.
         val isImage = sourceFile.extension.lowercase(Locale.ROOT) in IMAGE_EXTENSIONS
         Thread { saveMediaFile(activity, sourceFile, isAudio, isImage, callback) }.start()
     }
@@ -2215,8 +2214,15 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
         val font = pickFontPath()
         val quality = "-q:v 2"
         val outFile = newImageOutputFile("txt")
+        val textFile = File((activity as Activity).cacheDir, "wm_${System.currentTimeMillis()}.txt")
+        try {
+            textFile.writeText(text.replace("\\", "\\\\").replace("%", "\\%"))
+        } catch (e: IOException) {
+            emitEvent("onError", mapOf("message" to "水印生成失败：" + e.message))
+            return
+        }
         val cmd = "-i \"$input\" -vf \"drawtext=" +
-                "text=${escapeFilterPath(text)}:fontfile=$font:fontsize=$fontSize:fontcolor=${escapeFilterPath(color)}:x=$x:y=$y" +
+                "textfile=${escapeFilterPath(textFile.absolutePath)}:fontfile=$font:fontsize=$fontSize:fontcolor=${escapeFilterPath(color)}:x=$x:y=$y" +
                 "\" $quality \"${outFile.absolutePath}\""
         Log.e(TAG, "textWatermarkImage: pos=$position size=$sizeScale len=${text.length}")
         runFfmpeg(outFile, cmd, kind = "image", errorTag = "水印生成失败")

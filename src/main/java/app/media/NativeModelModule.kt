@@ -18,6 +18,7 @@ import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 「模型 / 字体」下载 + sha256 校验 模块
@@ -133,7 +134,12 @@ class NativeModelModule : KuiklyRenderBaseModule() {
         // Lowercased to match the hex output of sha256.
         val sha256 = p.optString("sha256").trim().lowercase()
         val headers = p.optJSONObject("headers")
-        Thread { ensureFile(file, size, sha256, url, headers, callback) }.start()
+        Thread {
+            // Requests for the same target run one at a time, so they never share the .part file.
+            synchronized(FILE_LOCKS.getOrPut(file.absolutePath) { Any() }) {
+                ensureFile(file, size, sha256, url, headers, callback)
+            }
+        }.start()
     }
 
     private fun ensureFile(file: File, size: Long, sha256: String, url: String,
@@ -268,5 +274,6 @@ class NativeModelModule : KuiklyRenderBaseModule() {
 
     companion object {
         private const val TAG = "NativeModelModule"
+        private val FILE_LOCKS = ConcurrentHashMap<String, Any>()
     }
 }

@@ -152,12 +152,16 @@ class NativeTorrentModule : KuiklyRenderBaseModule() {
                 if (have > 0) conn.setRequestProperty("Range", "bytes=$have-")
                 val code = conn.responseCode
                 if (code == 416 && have > 0) {
+                    conn.disconnect()
                     done = have
                     total = have
                     state = "finished"
                     return
                 }
-                if (code !in 200..299) throw IOException("HTTP $code")
+                if (code !in 200..299) {
+                    conn.disconnect()
+                    throw IOException("HTTP $code")
+                }
                 val append = code == 206
                 val length = conn.contentLengthLong
                 done = if (append) have else 0L

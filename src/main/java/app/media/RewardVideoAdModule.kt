@@ -242,6 +242,7 @@ internal class RewardVideoAdModule : KuiklyRenderBaseModule() {
         // tryNextPlatform() clears this flag before each new attempt.
         if (platformFailed) return
         platformFailed = true
+        rewardVideoAd = null
         logWarn("rewarded platform failed: $reason, try next")
         tryNextPlatform()
     }

@@ -8,7 +8,7 @@ object ImageFileUtil {
      */
     fun resolveFileName(message: String, path: String): String {
         if (message.isNotEmpty()) return message
-        val afterSlash = path.substringAfterLast('/')
+        val afterSlash = path.substringAfterLast('/', "")
         if (afterSlash.isNotEmpty()) return afterSlash
         return path.substringAfterLast('\\')
     }

@@ -90,7 +90,6 @@ class DefaultApiInvoker : ApiClient {
             logError("POST", url, e)
             NetResponse.fromException(e)
         }
-        hideLoading()
         return toResult(result)
     }
 

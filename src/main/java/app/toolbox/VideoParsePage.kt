@@ -186,7 +186,7 @@ fun ViewContainer<*, *>.render(ctx: MainPage) {
                 }
             }
             addFeatureItem(FeatureItem("原片解析", "解析视频原片与高清封面", "原"), true)
-            addFeatureItem(FeatureItem("高清封面", "一键提取并保存视频高清封面图", "封"), true)
+            addFeatureItem(FeatureItem("高清封面", "一键提取并保存视频高清封面图", "封"), !AppInfo.isLiteVersion())
             // Lite builds show only the first two features.
             if (!AppInfo.isLiteVersion()) {
                 addFeatureItem(FeatureItem("主流平台", "支持抖音 / 快手 / 小红书 / B站等", "台"), true)

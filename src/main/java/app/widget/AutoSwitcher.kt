@@ -11,6 +11,7 @@ import com.tencent.kuikly.core.timer.setTimeout
 class AutoSwitcher(private val intervalMs: Long = 300L) {
 
     private var running = false
+    private var generation = 0
 
     /** 当前阶段，走可观察属性，实现响应式 */
     var waterStage: Int by observable(0)
@@ -20,6 +21,7 @@ class AutoSwitcher(private val intervalMs: Long = 300L) {
         // stepping rate never doubles.
         if (running) return
         running = true
+        generation++
         advance()
     }
 
@@ -31,6 +33,7 @@ class AutoSwitcher(private val intervalMs: Long = 300L) {
         if (!running) return
         // Wraps to 0 after the last index; with 3 sizes the stages go 1, 2, 0, 1.
         waterStage = (waterStage + 1) % dotSizes.size
-        setTimeout(BridgeManager.currentPageId, intervalMs.toInt()) { advance() }
+        val gen = generation
+        setTimeout(BridgeManager.currentPageId, intervalMs.toInt()) { if (gen == generation) advance() }
     }
 }

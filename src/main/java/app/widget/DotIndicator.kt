@@ -109,7 +109,7 @@ private fun DivAttr.applyDotGradientAttr(
     backgroundLinearGradient(
         Direction.TO_BOTTOM_RIGHT,
         ColorStop(Color(accentColor), 0f),
-        ColorStop(Color(accentLight), 1f),
+        ColorStop(Color(0xFF000000L or accentLight), 1f),
     )
 }
 

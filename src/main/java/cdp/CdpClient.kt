@@ -44,6 +44,7 @@ class CdpClient(url: String) : Closeable {
             append("Sec-WebSocket-Key: $wsKey\r\n")
             append("Sec-WebSocket-Version: 13\r\n\r\n")
         }
+        try {
         output.write(handshake.toByteArray(Charsets.US_ASCII))
         output.flush()
 
@@ -56,6 +57,7 @@ class CdpClient(url: String) : Closeable {
             val line = readLine()
             if (line.isEmpty()) break
         }
+        } catch (e: Exception) { runCatching { socket.close() }; throw e }
 
         // 3. 启动读取线程
         thread(isDaemon = true) { readLoop() }

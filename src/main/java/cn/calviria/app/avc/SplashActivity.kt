@@ -106,6 +106,7 @@ class SplashActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        navigated = true
         mainHandler.removeCallbacks(timeoutRunnable)
     }
 
@@ -296,6 +297,7 @@ class SplashActivity : AppCompatActivity() {
                 // is marked handled at the same moment.
                 override fun onADLoaded(expireTimestamp: Long) {
                     logInfo("ylh onADLoaded expire=$expireTimestamp")
+                    if (navigated) return
                     platformHandled = true
                     splashAd?.showAd(adContainer)
                 }

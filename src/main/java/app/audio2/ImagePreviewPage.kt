@@ -131,6 +131,12 @@ class ImagePreviewPage: BasePager() {
 			.setEnabled(true)
 	}
 
+	override fun pageDidAppear() {
+		super.pageDidAppear()
+		getBridgeModule2(this)
+			.setEnabled(false)
+	}
+
 	companion object
 
 }

@@ -4,6 +4,7 @@ import app.ad.BasePager
 import app.ad.buildPopup
 import app.ad.clearPagerTimeout
 import app.ad.setPagerTimeout
+import app.media2.CacheDbModule
 import app.media2.DownloadFileItem
 import app.media2.DownloadTaskItem
 import app.media2.NativeEnvModule
@@ -404,7 +405,13 @@ class TorrentTaskPage : BasePager() {
         ) {
             // deleteFiles = true also removes the downloaded data, as the confirm text warns.
             getTorrentModule().removeTask(item.id, deleteFiles = true) { ok ->
-                if (ok) loadTasks() else postEvent("删除失败")
+                if (ok) {
+                    val db = pager.acquireModule("NativeSQLiteModule") as CacheDbModule
+                    db.queryResources("download", "") { list ->
+                        list.filter { it.taskId == item.id }.forEach { db.deleteResource(it.id, false) { _ -> } }
+                    }
+                    loadTasks()
+                } else postEvent("删除失败")
             }
         }
     }

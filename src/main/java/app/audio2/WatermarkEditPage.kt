@@ -737,7 +737,7 @@ internal class WatermarkEditPage : BasePager() {
     }
 
     fun startWatermark() {
-        if (processing) return
+        if (processing || pendingSubmit) return
         if (videoPath.isEmpty()) { postEvent("请先选择视频"); return }
         if (mode == 0 && imagePath.isEmpty()) { postEvent("请先选择水印图片"); return }
         if (mode == 1 && !hasValidSelection()) { postEvent("请先在预览图上拖出蒙版区域"); return }

@@ -560,8 +560,9 @@ class WatermarkPage : BasePager() {
     }
 
     fun submitWatermark() {
-        // This guard stops a second submit while a job is still running.
-        if (processing) {
+        // This guard stops a second submit while a job is still running, or while the preview
+        // frame is loading, so a failed preview is not taken as the job's failure.
+        if (processing || previewLoading) {
             return
         }
         // Login is required only when a network is available. Offline processing goes ahead

@@ -97,14 +97,25 @@ class MultiAudioJobsTest {
             for (n in 1..2) assertTrue(parts[n].name.split('_')[2].toLong() >= parts[n - 1].lastModified())
         }
 
-        /** Typed text with spaces, quotes, ':' and '%' stays one ffmpeg argument inside the command's double quotes and is drawn. */
+        /** Typed text with spaces, quotes, ',', ':' and '%' stays one ffmpeg argument inside the command's double quotes and is drawn. */
         @Test
         fun typedTextWithSpacesAndQuotesStaysOneArgument() {
-            val image = make("i.png", "-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1")
             val phone = phone()
-            phone.act("tap 图片文字水印"); phone.act("tap 选择"); phone.act("pick $image")
-            phone.act("type 1 it's a test: 100%")
+            phone.act("tap 图片文字水印"); phone.act("tap 选择"); phone.act("pick $i")
+            phone.act("type 1 it's a, \"test\": 100%")
             val screen = untilResult(phone, phone.act("tap 生成水印"))
+            phone.quit()
+            assertTrue(screen, screen.startsWith("== toolResult"))
+            assertTrue(probe("-show_streams", output(Regex("avc_[\\w.]+").find(screen)!!.value).path).contains("codec_type=video"))
+        }
+
+        /** 图片马赛克 with a box drawn along the picture's bottom edge (fewer than 8 px under its top) still runs to the result page. */
+        @Test
+        fun mosaicBoxAtTheEdgeEndsOnToolResult() {
+            val phone = phone()
+            phone.act("tap 图片马赛克"); phone.act("tap 选择"); phone.act("pick $i"); phone.act("wait 1")
+            phone.act("drag 1 0.1,0.95 0.9,1")
+            val screen = untilResult(phone, phone.act("tap 开始打码"))
             phone.quit()
             assertTrue(screen, screen.startsWith("== toolResult"))
             assertTrue(probe("-show_streams", output(Regex("avc_[\\w.]+").find(screen)!!.value).path).contains("codec_type=video"))
@@ -138,6 +149,7 @@ private fun make(name: String, vararg args: String) = File(dir, name).also {
 private val a by lazy { make("a.wav", "-f", "lavfi", "-i", "sine=d=3", "-ac", "2") }
 private val b by lazy { make("b.wav", "-f", "lavfi", "-i", "sine=f=880:d=2", "-ac", "2") }
 private val s by lazy { make("s.wav", "-f", "lavfi", "-i", "sine=d=1:sample_rate=8000") }
+private val i by lazy { make("i.png", "-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1") }
 private val v by lazy { make("v.mp4", "-f", "lavfi", "-i", "testsrc=d=3:s=160x120:r=10", "-pix_fmt", "yuv420p") }
 
 private fun phone() = Phone().apply { assertTrue(start()); act("tap 同意并继续"); act("tap 工具") }

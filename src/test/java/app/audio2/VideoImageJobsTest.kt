@@ -22,6 +22,7 @@ class VideoImageJobsTest {
         }.path
         val video by lazy { make("v.mp4", "-f", "lavfi", "-i", "testsrc=d=2:s=160x120:r=10", "-f", "lavfi", "-i", "sine=d=2", "-shortest", "-pix_fmt", "yuv420p") }
         val image by lazy { make("i.png", "-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1") }
+        val audio by lazy { make("a.mp3", "-f", "lavfi", "-i", "sine=d=1") }
         val gif by lazy { make("g.gif", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=5") }
         val subs by lazy { File(dir, "s.srt").apply { writeText("1\n00:00:00,000 --> 00:00:01,000\nhello\n") }.path }
     }
@@ -36,11 +37,11 @@ class VideoImageJobsTest {
         if (tool != null) phone.act("tap $tool")
     }
 
-    /** Runs [steps] ($V $I $G $S = the test's files; "until X" waits for the page to show X) and waits for the result page; returns its output file. */
+    /** Runs [steps] ($V $I $G $S $A = the test's files; "until X" waits for the page to show X) and waits for the result page; returns its output file. */
     private fun job(vararg steps: String): File {
         var screen = ""
         for (s in steps) screen = if (s.startsWith("until ")) phone.waitFor(screen) { it.contains(s.substring(6)) }
-            else phone.act(s.replace("\$V", video).replace("\$I", image).replace("\$G", gif).replace("\$S", subs))
+            else phone.act(s.replace("\$V", video).replace("\$I", image).replace("\$G", gif).replace("\$S", subs).replace("\$A", audio))
         return resultFile(phone, screen)
     }
 
@@ -68,15 +69,21 @@ class VideoImageJobsTest {
         assertTrue(screen, screen.contains("v.mp4") && screen.contains("H264") && screen.contains("160 × 120") && screen.contains("音频流 1"))
     }
 
+    /** A picture is saved to the gallery and previewed; then, back on the tools tab, a WAV from 音频转格式 is saved as sound, into Music. */
     @Test fun resultIsSavedToTheGalleryAndPreviewed() {
         open("图片去隐私")
         val out = job("tap 选择", "pick \$I", "tap 一键去隐私")
         val saved = phone.waitFor(phone.act("tap 保存到本机")) { it.contains("toast: ") }
         val preview = phone.act("tap 预览")
+        repeat(4) { phone.act("back") }
+        phone.act("tap 音频转格式")
+        val wav = job("tap 选择音频", "pick \$A", "tap WAV", "tap 开始转换")
+        val savedWav = phone.waitFor(phone.act("tap 保存到本机")) { it.contains("toast: ") }
         phone.quit()
-        val gallery = File(Environment.getExternalStorageDirectory(), "Pictures/AvcTool") // the volume root + the RELATIVE_PATH saved
-        val copy = gallery.listFiles()?.firstOrNull { it.name.startsWith(out.nameWithoutExtension) }
-        assertTrue(saved, saved.contains("toast: 已保存到相册") && copy?.length() == out.length())
+        fun copy(folder: String, of: File) = File(Environment.getExternalStorageDirectory(), "$folder/AvcTool") // the volume root + the RELATIVE_PATH saved
+            .listFiles()?.firstOrNull { it.name.startsWith(of.nameWithoutExtension) }
+        assertTrue(saved, saved.contains("toast: 已保存到相册") && copy("Pictures", out)?.length() == out.length())
         assertTrue(preview, preview.startsWith("== imagePreview ==") && preview.contains(out.path) && preview.contains(out.name))
+        assertTrue(savedWav, savedWav.contains("toast: 已保存到音乐目录") && copy("Music", wav)?.length() == wav.length())
     }
 }

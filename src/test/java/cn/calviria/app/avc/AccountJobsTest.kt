@@ -63,11 +63,13 @@ class AccountJobsTest {
         phone.act("tap 提交工单")
         val list = phone.waitFor(phone.screen()) { it.startsWith("== ticket ==") && it.contains("无法下载") }
         assertTrue(list, list.startsWith("== ticket ==") && list.contains("无法下载"))
-        phone.act("tap 无法下载")
+        val opened = phone.waitFor(phone.act("tap 无法下载")) { it.contains("工单号") }
+        // Meanwhile the service answers and resolves it: the reload after the user's reply shows that.
+        phone.server.serviceReply(Regex("工单号 (\\S+)").find(opened)!!.groupValues[1], "已处理", 2)
         phone.act("type 1 补充一下")
         phone.act("tap 发送")
-        val detail = phone.waitFor(phone.screen()) { it.contains("沟通记录（1）") }
-        assertTrue(detail, detail.startsWith("== ticketDetail ==") && detail.contains("沟通记录（1）"))
+        val detail = phone.waitFor(phone.screen()) { it.contains("沟通记录（2）") }
+        assertTrue(detail, detail.startsWith("== ticketDetail ==") && detail.contains("已解决") && !detail.contains("待处理"))
         phone.quit()
     }
 

@@ -108,6 +108,11 @@ class DownloadJobsTest {
         assertTrue(p.screen(), p.screen().contains("movie.mp4") && !NativeTorrent.queryProgress().contains(hash.reversed()))
         p.act("tap 删除"); check(p.act("tap 删除"), "暂无下载任务")
         assertTrue(!file.exists())
+        check(p.act("back"), "== resourceManager ==", "暂无资源") // the deleted tasks' resource records went with them
+        p.act("back"); check(p.act("tap 开始下载"), "磁力任务已在后台下载") // other.mkv again, deleted in the resource list this time
+        check(p.act("tap 查看下载"), "== resourceManager ==", "other.mkv", "解析中")
+        p.act("tap 删除"); p.act("tap 删除")
+        check(p.act("tap 视频"), "暂无资源") // reloaded from the records
     }
 
     @Test fun musicPlayerPlaysAnMp3() {

@@ -17,8 +17,8 @@ class FFmpegJobsTest {
     companion object {
         private val dir = File(System.getProperty("java.io.tmpdir"), "ffmpegjobs").apply { mkdirs() }
         private val media = mapOf(
-            "video" to File(dir, "v.mp4"), "audio" to File(dir, "a.mp3"), "image" to File(dir, "i.png"), "gif" to File(dir, "g.gif"),
-            "bgm" to File(dir, "b.mp3"), "avi" to File(dir, "v.avi"),
+            "video" to File(dir, "v.mp4"), "audio" to File(dir, "a.mp3"), "image" to File(dir, "i.png"), "jpg" to File(dir, "i.jpg"), "gif" to File(dir, "g.gif"),
+            "bgm" to File(dir, "b.mp3"), "avi" to File(dir, "v.avi"), "hd" to File(dir, "hd.mp4"),
         )
 
         private fun ffmpeg(vararg args: String) =
@@ -31,10 +31,13 @@ class FFmpegJobsTest {
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", media.getValue("video").path)
             ffmpeg("-f", "lavfi", "-i", "sine=d=2", media.getValue("audio").path)
             ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1", media.getValue("image").path)
+            ffmpeg("-f", "lavfi", "-i", "testsrc=s=160x120", "-frames:v", "1", "-q:v", "2", media.getValue("jpg").path)
             ffmpeg("-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=5", media.getValue("gif").path)
             ffmpeg("-f", "lavfi", "-i", "sine=d=1", media.getValue("bgm").path)
             ffmpeg("-f", "lavfi", "-i", "testsrc=d=2:s=320x240:r=10", "-f", "lavfi", "-i", "sine=d=2", "-shortest",
                 "-c:v", "mpeg4", "-c:a", "mp2", media.getValue("avi").path)
+            ffmpeg("-f", "lavfi", "-i", "testsrc=d=2:s=1920x1080:r=30", "-f", "lavfi", "-i", "sine=d=2", "-shortest",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", media.getValue("hd").path)
         }
 
         private fun output(vararg cmd: String) = ProcessBuilder(*cmd).redirectErrorStream(true).start().let { p ->
@@ -48,7 +51,7 @@ class FFmpegJobsTest {
      * Opens [tool] from the tools tab, answers each picker ([files] in order, else by its type), taps
      * [taps], then the page's start button, and waits for the result page; returns the output file.
      */
-    private fun job(tool: String, vararg taps: String, files: List<String> = emptyList(), pickButton: String? = null, shows: List<String> = emptyList()): File {
+    private fun job(tool: String, vararg taps: String, files: List<String> = emptyList(), pickButton: String? = null, shows: List<String> = emptyList(), atOnce: Boolean = false): File {
         val phone = Phone()
         phone.start()
         phone.act("tap 同意并继续")
@@ -57,7 +60,15 @@ class FFmpegJobsTest {
         val queue = ArrayDeque(files)
         screen = phone.act("tap " + (pickButton ?: Regex("\\[([^\\]/]*选择[^\\]/]*)]").find(screen)?.groupValues?.get(1)))
         val mime = Regex("GET_CONTENT (\\w+)").find(screen)?.groupValues?.get(1) ?: "video"
-        screen = phone.act("pick " + media.getValue(queue.removeFirstOrNull() ?: mime).path)
+        val file = media.getValue(queue.removeFirstOrNull() ?: mime).path
+        screen = phone.act("pick $file")
+        fun start() = Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
+        // [atOnce]: start tapped while the frame still loads (picked again until the pick's screen shows 加载预览, as it
+        // then does at the tap), which the page must wait out: the start is tapped again below
+        if (atOnce) {
+            for (i in 1..10) if (!screen.contains("加载预览")) { phone.act("tap 重新选择"); screen = phone.act("pick $file") }
+            start()
+        }
         screen = phone.act("wait 1")
         // A user waits for the page's preview frames (视频剪切 draws six) before tapping on.
         screen = phone.waitFor(screen) { !it.contains("加载预览") && (tool != "视频剪切" || it.split("/frame_preview_").size > 6) }
@@ -65,9 +76,7 @@ class FFmpegJobsTest {
         for (t in taps) screen = (if (t.startsWith("pick ")) phone.act("pick " + media.getValue(t.substring(5))) else phone.act(t)).also { seen.append(it) }
         for (i in 1..80) if (shows.any { !seen.contains(it) }) screen = phone.act("wait 0.5").also { seen.append(it) }
         for (s in shows) assertTrue(seen.toString(), seen.contains(s))
-        if (!screen.startsWith("== toolResult")) {
-            Regex("\\[((开始|提取|生成|导出|确认|保存)[^\\]/]*)]").find(screen)?.let { screen = phone.act("tap " + it.groupValues[1]) }
-        }
+        if (!screen.startsWith("== toolResult")) start()
         return resultFile(phone, screen).also { phone.quit() }
     }
 
@@ -91,11 +100,12 @@ class FFmpegJobsTest {
     }
     @Test fun gif2mp4() { job("GIF 转 MP4", files = listOf("gif")) }
     @Test fun imageCompress() {
-        // the quality slider dragged from 80 % to its low end: a smaller JPG than the default's
-        val low = job("图片压缩", "drag 1 0.78,0.5 0,0.5").length()
-        assertTrue("$low", low < job("图片压缩").length())
+        // a JPG picked (JPG out, 原尺寸 as set), the quality slider dragged from 80 % to its low end: a smaller JPG than the picked one and than the default's
+        val low = job("图片压缩", "drag 1 0.78,0.5 0,0.5", files = listOf("jpg")).length()
+        assertTrue("$low", low < media.getValue("jpg").length() && low < job("图片压缩").length())
     }
-    @Test fun mirrorVideo() { job("视频镜像") }
+    // a phone's 1080p video, start tapped while its frame loads: the mirrored video, not the frame_preview_ jpg
+    @Test fun mirrorVideo() { job("视频镜像", files = listOf("hd"), atOnce = true) }
     @Test fun reverseVideo() { job("视频倒放") }
     @Test fun trimVideo() {
         // the start handle dragged from 0 to a quarter of the 2 s video keeps 0.5 s–2 s
@@ -165,7 +175,9 @@ class FFmpegJobsTest {
         for (a in listOf("tap 同意并继续", "tap 工具", "tap $tool", "tap 选择视频")) phone.act(a)
         fun previews(screen: String) = Regex("frame_preview_\\d+").findAll(screen).map { it.value }.toList()
         val before = previews(phone.waitFor(phone.act("pick " + media.getValue("video").path)) { previews(it).size == n })
-        phone.waitFor(phone.act(drag)) { previews(it).size == n && previews(it) != before }
+        // a drag from the current position (0 s on 提取视频帧 and 封面制作) too must bring new ones
+        val after = phone.waitFor(phone.act(drag)) { previews(it).size == n && previews(it) != before }
+        assertTrue(after, previews(after) != before)
         return resultFile(phone, phone.act("tap $start")).also { phone.quit() }
     }
 

@@ -120,13 +120,13 @@ class AudioVolumePage : BasePager() {
     override fun body(): ViewBuilder {
         val ctx = this
         return {
-            View { attr { flex(1f); backgroundColor(ThemeColors.a()); paddingTop(ctx.pagerData.statusBarHeight) }
+            View { attr { flex(1f); backgroundColor(ThemeColors.pageBackground()); paddingTop(ctx.pagerData.statusBarHeight) }
                 // 顶部
-                Row { attr { backgroundColor(ThemeColors.j()); height(52f); alignItemsCenter(); flexDirectionRow() }
-                    Button { attr { allCenter(); size(52f, 52f); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.h()) } }
+                Row { attr { backgroundColor(ThemeColors.surface()); height(52f); alignItemsCenter(); flexDirectionRow() }
+                    Button { attr { allCenter(); size(52f, 52f); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) } }
                         // The cast falls back to doing nothing if pager is not a BasePager.
                         event { click { (pager as? BasePager)?.closePage2() } } }
-                    Text { attr { text("音频音量调整"); fontSize(17f); fontWeightBold(); color(ThemeColors.h()) } }
+                    Text { attr { text("音频音量调整"); fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()) } }
                 }
                 // 滚动内容
                 Scroller { attr {
@@ -167,8 +167,8 @@ class AudioVolumePage : BasePager() {
             backgroundLinearGradient(
                 Direction.TO_BOTTOM_RIGHT,
                 ColorStop(Color(0xFF2A3140), 0f), ColorStop(Color(0xFF3C465A), 1f)
-            ); boxShadow(ThemeColors.b()) }
-            Text { attr { text("调整音量大小"); fontSize(16f); color(ThemeColors.j()); fontWeightBold() } }
+            ); boxShadow(ThemeColors.cardShadow()) }
+            Text { attr { text("调整音量大小"); fontSize(16f); color(ThemeColors.white()); fontWeightBold() } }
             Text { attr { text("支持视频或音频文件：输入视频时提取音频输出 MP3，输入音频时按原格式输出；可选前 2 秒淡入、末 2 秒淡出。")
                 fontSize(12f); color(Color(0xFFB0BEC5)); lineHeight(18f); marginTop(8f) } }
         }
@@ -186,11 +186,11 @@ class AudioVolumePage : BasePager() {
         val ctx = this@AudioVolumePage
         // 音量调整
         View { attr { margin(16f); marginTop(0f); padding(16f); borderRadius(16f)
-            backgroundColor(ThemeColors.j()); boxShadow(ThemeColors.b()) }
+            backgroundColor(ThemeColors.surface()); boxShadow(ThemeColors.cardShadow()) }
             Row { attr { flexDirectionRow(); alignItemsCenter() }
-                Text { attr { text("音量增益"); fontSize(15f); color(ThemeColors.h()); fontWeightBold() } }
+                Text { attr { text("音量增益"); fontSize(15f); color(ThemeColors.textPrimary()); fontWeightBold() } }
                 // Truncates to a whole percent, e.g. volume 1.255 shows "125%".
-                Text { attr { text("${(volume * 100).toInt()}%"); fontSize(12f); color(ThemeColors.i()); marginLeft(8f); flex(1f) } }
+                Text { attr { text("${(volume * 100).toInt()}%"); fontSize(12f); color(ThemeColors.textSecondary()); marginLeft(8f); flex(1f) } }
             }
             Slider { attr {
                 // The width leaves 64pt for the card's 16pt margin and 16pt padding on each side.
@@ -198,7 +198,7 @@ class AudioVolumePage : BasePager() {
                 // 将 0.5~2.0 映射到 0~1（volume=1.0 时 progress≈0.333）
                 currentProgress((volume - 0.5f) / 1.5f)
                 trackColor(Color(0xFFE7EBF2))
-                progressColor(ThemeColors.g()); thumbColor(ThemeColors.j()); thumbSize(Size(22f, 22f))
+                progressColor(ThemeColors.primary()); thumbColor(ThemeColors.surface()); thumbSize(Size(22f, 22f))
             }
                 // This is the inverse of the mapping above, e.g. p=0.5 gives 0.5+0.75=1.25. The
                 // clamp keeps volume within 0.5–2.0 even if p leaves 0–1.
@@ -212,9 +212,9 @@ class AudioVolumePage : BasePager() {
         View { attr { margin(16f); marginTop(0f) }
             Button { attr { flex(1f); height(50f); borderRadius(25f)
                 backgroundLinearGradient(
-                    Direction.TO_BOTTOM, ColorStop(ThemeColors.g(), 0f), ColorStop(ThemeColors.d(), 1f)
+                    Direction.TO_BOTTOM, ColorStop(ThemeColors.primary(), 0f), ColorStop(ThemeColors.gradientEnd(), 1f)
                 )
-                titleAttr { text("开始调整"); fontSize(16f); color(ThemeColors.j()); fontWeightBold() }
+                titleAttr { text("开始调整"); fontSize(16f); color(ThemeColors.white()); fontWeightBold() }
             }
                 event { click { ctx.startAdjust() } }
             }

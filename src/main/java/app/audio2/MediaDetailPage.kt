@@ -111,20 +111,20 @@ class MediaDetailPage : BasePager() {
             View {
                 // Top padding equal to the status bar height keeps the header below the status
                 // bar.
-                attr { flex(1f); backgroundColor(ThemeColors.a()); paddingTop(ctx.pagerData.statusBarHeight) }
+                attr { flex(1f); backgroundColor(ThemeColors.pageBackground()); paddingTop(ctx.pagerData.statusBarHeight) }
                 // 头部：返回 + 标题
                 Row {
                     attr {
-                        height(52f); backgroundColor(ThemeColors.j())
+                        height(52f); backgroundColor(ThemeColors.surface())
                         flexDirectionRow(); alignItemsCenter()
                     }
                     Button {
-                        attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.h()) } }
+                        attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) } }
                         // If the pager is not a BasePager, the back button does nothing.
                         event { click { (getPager() as? BasePager)?.closePage() } }
                     }
                     Text {
-                        attr { fontSize(17f); fontWeightBold(); color(ThemeColors.h()); text("处理结果") }
+                        attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("处理结果") }
                     }
                 }
                 Scroller {
@@ -134,36 +134,36 @@ class MediaDetailPage : BasePager() {
 
                     // 结果概览卡片（图标 + 标题 + 提示）
                     View {
-                        attr { margin(16f); marginTop(0f); padding(24f); borderRadius(16f); backgroundColor(ThemeColors.j()); boxShadow(ThemeColors.b()); allCenter() }
+                        attr { margin(16f); marginTop(0f); padding(24f); borderRadius(16f); backgroundColor(ThemeColors.surface()); boxShadow(ThemeColors.cardShadow()); allCenter() }
                         View {
-                            attr { size(64f, 64f); borderRadius(32f); backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT, ColorStop(ThemeColors.c(), 0f), ColorStop(ThemeColors.d(), 1f)); allCenter() }
+                            attr { size(64f, 64f); borderRadius(32f); backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT, ColorStop(ThemeColors.gradientStart(), 0f), ColorStop(ThemeColors.gradientEnd(), 1f)); allCenter() }
                             Text { attr {
-                                fontSize(30f); color(ThemeColors.j()); text("✓")
+                                fontSize(30f); color(ThemeColors.white()); text("✓")
                             } }
                         }
                         Text {
-                            attr { marginTop(14f); fontSize(17f); color(ThemeColors.h()); fontWeightBold(); text(ctx.funcTitle) }
+                            attr { marginTop(14f); fontSize(17f); color(ThemeColors.textPrimary()); fontWeightBold(); text(ctx.funcTitle) }
                         }
                         Text {
-                            attr { marginTop(6f); fontSize(13f); color(ThemeColors.i()); text("处理完成，可保存到本机") }
+                            attr { marginTop(6f); fontSize(13f); color(ThemeColors.textSecondary()); text("处理完成，可保存到本机") }
                         }
                     }
 
                     // 文件卡片
                     View {
-                        attr { margin(16f); marginTop(0f); padding(16f); borderRadius(16f); backgroundColor(ThemeColors.j()); boxShadow(ThemeColors.b()) }
+                        attr { margin(16f); marginTop(0f); padding(16f); borderRadius(16f); backgroundColor(ThemeColors.surface()); boxShadow(ThemeColors.cardShadow()) }
                         Row {
                             attr { flexDirectionRow(); alignItemsCenter() }
                             View {
-                                attr { size(44f, 44f); borderRadius(12f); backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT, ColorStop(ThemeColors.c(), 0f), ColorStop(ThemeColors.d(), 1f)); allCenter() }
-                                Text { attr { fontSize(18f); color(ThemeColors.j()); text(
+                                attr { size(44f, 44f); borderRadius(12f); backgroundLinearGradient(Direction.TO_BOTTOM_RIGHT, ColorStop(ThemeColors.gradientStart(), 0f), ColorStop(ThemeColors.gradientEnd(), 1f)); allCenter() }
+                                Text { attr { fontSize(18f); color(ThemeColors.white()); text(
                                     when (ctx.mediaType) { "image" -> "🖼"; "audio" -> "♪"; else -> "▶" }
 ) } }
                             }
                             View {
                                 attr { marginLeft(12f); flex(1f) }
-                                Text { attr { fontSize(14f); color(ThemeColors.h()); fontWeightBold(); lines(1); text(ctx.fileName) } }
-                                Text { attr { marginTop(4f); fontSize(12f); color(ThemeColors.i()); text("${ctx.mediaLabel} · ${formatFileSize(ctx.fileSize)}") } }
+                                Text { attr { fontSize(14f); color(ThemeColors.textPrimary()); fontWeightBold(); lines(1); text(ctx.fileName) } }
+                                Text { attr { marginTop(4f); fontSize(12f); color(ThemeColors.textSecondary()); text("${ctx.mediaLabel} · ${formatFileSize(ctx.fileSize)}") } }
                             }
                         }
                         Row {
@@ -172,9 +172,9 @@ class MediaDetailPage : BasePager() {
                             Button {
                                 attr {
                                     flex(1f); height(46f); borderRadius(23f)
-                                    backgroundColor(ThemeColors.f())
+                                    backgroundColor(ThemeColors.mutedBackground())
                                     marginRight(12f)
-                                    titleAttr { text("预览"); fontSize(15f); color(ThemeColors.g()); fontWeightBold() }
+                                    titleAttr { text("预览"); fontSize(15f); color(ThemeColors.primary()); fontWeightBold() }
                                 }
                                 event { click { ctx.openPreview() } }
                             }
@@ -182,7 +182,7 @@ class MediaDetailPage : BasePager() {
                             Button {
                                 attr {
                                     flex(1f); height(46f); borderRadius(23f)
-                                    backgroundLinearGradient(Direction.TO_BOTTOM, ColorStop(ThemeColors.g(), 0f), ColorStop(ThemeColors.d(), 1f))
+                                    backgroundLinearGradient(Direction.TO_BOTTOM, ColorStop(ThemeColors.primary(), 0f), ColorStop(ThemeColors.gradientEnd(), 1f))
                                     titleAttr {
                                         // saved is checked first, so the finished label wins even
                                         // if saving were still true.
@@ -191,7 +191,7 @@ class MediaDetailPage : BasePager() {
                                             ctx.saving -> "保存中…"
                                             else -> "保存到本机"
                                         })
-                                        fontSize(15f); color(ThemeColors.j()); fontWeightBold()
+                                        fontSize(15f); color(ThemeColors.white()); fontWeightBold()
                                     }
                                 }
                                 event { click { ctx.save() } }

@@ -73,14 +73,14 @@ class VideoTrimPage : BasePager() {
             View {
                 attr {
                     flex(1f)
-                    backgroundColor(ThemeColors.a())
+                    backgroundColor(ThemeColors.pageBackground())
                     paddingTop(page.pagerData.statusBarHeight)
                 }
 
                 Row {
                     attr {
                         height(52f)
-                        backgroundColor(ThemeColors.j())
+                        backgroundColor(ThemeColors.surface())
                         flexDirectionRow()
                         alignItemsCenter()
                     }
@@ -91,7 +91,7 @@ class VideoTrimPage : BasePager() {
                             titleAttr {
                                 text("‹")
                                 fontSize(28f)
-                                color(ThemeColors.h())
+                                color(ThemeColors.textPrimary())
                             }
                         }
                         event {
@@ -104,7 +104,7 @@ class VideoTrimPage : BasePager() {
                         attr {
                             fontSize(17f)
                             fontWeightBold()
-                            color(ThemeColors.h())
+                            color(ThemeColors.textPrimary())
                             text("视频剪切")
                         }
                     }
@@ -128,12 +128,12 @@ class VideoTrimPage : BasePager() {
                                 ColorStop(Color(0xFF2A3140), 0f),
                                 ColorStop(Color(0xFF3C465A), 1f)
                             )
-                            boxShadow(ThemeColors.b())
+                            boxShadow(ThemeColors.cardShadow())
                         }
                         Text {
                             attr {
                                 fontSize(16f)
-                                color(ThemeColors.j())
+                                color(ThemeColors.white())
                                 fontWeightBold()
                                 text("拖拽选择保留片段")
                             }
@@ -155,8 +155,8 @@ class VideoTrimPage : BasePager() {
                             marginTop(0f)
                             padding(16f)
                             borderRadius(16f)
-                            backgroundColor(ThemeColors.j())
-                            boxShadow(ThemeColors.b())
+                            backgroundColor(ThemeColors.surface())
+                            boxShadow(ThemeColors.cardShadow())
                         }
 
                         Row {
@@ -170,15 +170,15 @@ class VideoTrimPage : BasePager() {
                                     borderRadius(12f)
                                     backgroundLinearGradient(
                                         Direction.TO_BOTTOM_RIGHT,
-                                        ColorStop(ThemeColors.c(), 0f),
-                                        ColorStop(ThemeColors.d(), 1f)
+                                        ColorStop(ThemeColors.gradientStart(), 0f),
+                                        ColorStop(ThemeColors.gradientEnd(), 1f)
                                     )
                                     allCenter()
                                 }
                                 Text {
                                     attr {
                                         fontSize(18f)
-                                        color(ThemeColors.j())
+                                        color(ThemeColors.white())
                                         text("▶")
                                     }
                                 }
@@ -193,7 +193,7 @@ class VideoTrimPage : BasePager() {
                                     attr {
                                         fontSize(14f)
                                         fontWeightBold()
-                                        color(ThemeColors.h())
+                                        color(ThemeColors.textPrimary())
                                         text(if (page.videoName.length == 0) "尚未选择视频" else page.videoName)
                                     }
                                 }
@@ -201,7 +201,7 @@ class VideoTrimPage : BasePager() {
                                     attr {
                                         marginTop(4f)
                                         fontSize(12f)
-                                        color(ThemeColors.i())
+                                        color(ThemeColors.textSecondary())
                                         text(
                                             if (page.totalMs > 0L) "总时长 ${TimeFormatter.formatDuration(page.totalMs)}"
                                             else "支持 MP4 / MKV / MOV 等常见格式"
@@ -217,13 +217,13 @@ class VideoTrimPage : BasePager() {
                                     borderRadius(17f)
                                     backgroundLinearGradient(
                                         Direction.TO_BOTTOM_RIGHT,
-                                        ColorStop(ThemeColors.c(), 0f),
-                                        ColorStop(ThemeColors.d(), 1f)
+                                        ColorStop(ThemeColors.gradientStart(), 0f),
+                                        ColorStop(ThemeColors.gradientEnd(), 1f)
                                     )
                                     titleAttr {
                                         text(if (page.videoPath.length == 0) "选择视频" else "重新选择")
                                         fontSize(13f)
-                                        color(ThemeColors.j())
+                                        color(ThemeColors.white())
                                         fontWeightBold()
                                     }
                                 }
@@ -243,7 +243,7 @@ class VideoTrimPage : BasePager() {
                                     flexDirectionRow()
                                     alignItemsCenter()
                                     borderRadius(8f)
-                                    backgroundColor(ThemeColors.f())
+                                    backgroundColor(ThemeColors.mutedBackground())
                                 }
                                 for (i in 0 until 6) {
                                     View {
@@ -277,7 +277,7 @@ class VideoTrimPage : BasePager() {
                                 Text {
                                     attr {
                                         fontSize(11f)
-                                        color(ThemeColors.i())
+                                        color(ThemeColors.textSecondary())
                                         // Before any frame times exist, the label shows the
                                         // selection start.
                                         text("首帧 ${TimeFormatter.formatDuration(page.frameTimes.firstOrNull() ?: page.startMs)}")
@@ -289,7 +289,7 @@ class VideoTrimPage : BasePager() {
                                 Text {
                                     attr {
                                         fontSize(11f)
-                                        color(ThemeColors.i())
+                                        color(ThemeColors.textSecondary())
                                         // Before any frame times exist, the label shows the
                                         // selection end.
                                         text("尾帧 ${TimeFormatter.formatDuration(page.frameTimes.lastOrNull() ?: page.endMs)}")
@@ -325,7 +325,7 @@ class VideoTrimPage : BasePager() {
                                         width(page.trackWidth)
                                         height(36f)
                                         borderRadius(8f)
-                                        backgroundColor(ThemeColors.f())
+                                        backgroundColor(ThemeColors.mutedBackground())
                                     }
                                 }
                                 View {
@@ -340,8 +340,8 @@ class VideoTrimPage : BasePager() {
                                         borderRadius(8f)
                                         backgroundLinearGradient(
                                             Direction.TO_BOTTOM_RIGHT,
-                                            ColorStop(ThemeColors.c(), 0f),
-                                            ColorStop(ThemeColors.d(), 1f)
+                                            ColorStop(ThemeColors.gradientStart(), 0f),
+                                            ColorStop(ThemeColors.gradientEnd(), 1f)
                                         )
                                     }
                                 }
@@ -356,8 +356,8 @@ class VideoTrimPage : BasePager() {
                                         width(18f)
                                         height(48f)
                                         borderRadius(9f)
-                                        backgroundColor(ThemeColors.j())
-                                        boxShadow(ThemeColors.b())
+                                        backgroundColor(ThemeColors.surface())
+                                        boxShadow(ThemeColors.cardShadow())
                                     }
                                 }
                                 View {
@@ -373,8 +373,8 @@ class VideoTrimPage : BasePager() {
                                         width(18f)
                                         height(48f)
                                         borderRadius(9f)
-                                        backgroundColor(ThemeColors.j())
-                                        boxShadow(ThemeColors.b())
+                                        backgroundColor(ThemeColors.surface())
+                                        boxShadow(ThemeColors.cardShadow())
                                     }
                                 }
                             }
@@ -388,7 +388,7 @@ class VideoTrimPage : BasePager() {
                                 Text {
                                     attr {
                                         fontSize(12f)
-                                        color(ThemeColors.i())
+                                        color(ThemeColors.textSecondary())
                                         text(TimeFormatter.formatDuration(page.startMs))
                                     }
                                 }
@@ -400,7 +400,7 @@ class VideoTrimPage : BasePager() {
                                     Text {
                                         attr {
                                             fontSize(12f)
-                                            color(ThemeColors.g())
+                                            color(ThemeColors.primary())
                                             fontWeightBold()
                                             text("已选 ${TimeFormatter.formatDuration(page.selectedMs())}")
                                         }
@@ -409,7 +409,7 @@ class VideoTrimPage : BasePager() {
                                 Text {
                                     attr {
                                         fontSize(12f)
-                                        color(ThemeColors.i())
+                                        color(ThemeColors.textSecondary())
                                         text(TimeFormatter.formatDuration(page.endMs))
                                     }
                                 }
@@ -419,7 +419,7 @@ class VideoTrimPage : BasePager() {
                                 attr {
                                     marginTop(6f)
                                     fontSize(11f)
-                                    color(ThemeColors.i())
+                                    color(ThemeColors.textSecondary())
                                     text(when (page.dragMode) {
                                         1 -> "正在调整起点，松手后生效"
                                         2 -> "正在调整终点，松手后生效"
@@ -436,13 +436,13 @@ class VideoTrimPage : BasePager() {
                                     marginTop(18f)
                                     height(56f)
                                     borderRadius(8f)
-                                    backgroundColor(ThemeColors.f())
+                                    backgroundColor(ThemeColors.mutedBackground())
                                     allCenter()
                                 }
                                 Text {
                                     attr {
                                         fontSize(12f)
-                                        color(ThemeColors.i())
+                                        color(ThemeColors.textSecondary())
                                         text("选择视频后可拖动滑块选择保留片段")
                                     }
                                 }
@@ -463,13 +463,13 @@ class VideoTrimPage : BasePager() {
                                     borderRadius(25f)
                                     backgroundLinearGradient(
                                         Direction.TO_BOTTOM,
-                                        ColorStop(ThemeColors.g(), 0f),
-                                        ColorStop(ThemeColors.d(), 1f)
+                                        ColorStop(ThemeColors.primary(), 0f),
+                                        ColorStop(ThemeColors.gradientEnd(), 1f)
                                     )
                                     titleAttr {
                                         text("开始剪切")
                                         fontSize(16f)
-                                        color(ThemeColors.j())
+                                        color(ThemeColors.white())
                                         fontWeightBold()
                                     }
                                 }

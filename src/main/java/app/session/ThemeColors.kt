@@ -49,7 +49,6 @@ object ThemeColors {
     val colorOptionSelected: Color get() = BRAND
     fun selectedText(): Color = BRAND
     fun selectedTextColor(): Color = BRAND
-    fun g(): Color = BRAND
 
     // 深品牌色
     val accentDark: Color get() = BRAND_DARK
@@ -99,7 +98,6 @@ object ThemeColors {
     fun startGradientStart(): Color = GRADIENT_START
     fun verticalStart(): Color = GRADIENT_START
     fun gradientFirst(): Color = GRADIENT_START
-    fun c(): Color = GRADIENT_START
 
     // 渐变中段
     val gradientMiddle: Color get() = GRADIENT_MIDDLE
@@ -124,7 +122,6 @@ object ThemeColors {
     fun chipSelectedEnd(): Color = GRADIENT_END
     fun gradientThird(): Color = GRADIENT_END
     val colorPrimaryEnd: Color get() = GRADIENT_END
-    fun d(): Color = GRADIENT_END
 
     // 页面背景
     val pageBackground: Color get() = PAGE_BG
@@ -137,7 +134,6 @@ object ThemeColors {
     val colorBgMain: Color get() = PAGE_BG
     @JvmName("getBgOf") fun getBg(): Color = PAGE_BG
     @JvmName("getBgEndOf") fun getBgEnd(): Color = PAGE_BG
-    fun a(): Color = PAGE_BG
 
     // 卡片、栏与白底
     val surface: Color get() = SURFACE
@@ -159,7 +155,6 @@ object ThemeColors {
     fun barBackground(): Color = SURFACE
     fun neutral(): Color = SURFACE
     fun neutralColor(): Color = SURFACE
-    fun j(): Color = SURFACE
 
     // 弱化底色（未选中、输入框、轨道）
     val mutedBackground: Color get() = MUTED_BG
@@ -188,7 +183,6 @@ object ThemeColors {
     fun previewBackground(): Color = MUTED_BG
     fun buttonBackground(): Color = MUTED_BG
     fun subtle(): Color = MUTED_BG
-    fun f(): Color = MUTED_BG
 
     // 主文字
     val textPrimary: Color get() = TEXT_PRIMARY
@@ -215,7 +209,6 @@ object ThemeColors {
     fun valueColor(): Color = TEXT_PRIMARY
     fun valueTextColor(): Color = TEXT_PRIMARY
     fun sectionTitleColor(): Color = TEXT_PRIMARY
-    fun h(): Color = TEXT_PRIMARY
 
     // 次要文字
     val textSecondary: Color get() = TEXT_SECONDARY
@@ -234,7 +227,6 @@ object ThemeColors {
     fun secondaryColor(): Color = TEXT_SECONDARY
     fun normalText(): Color = TEXT_SECONDARY
     fun normalTextColor(): Color = TEXT_SECONDARY
-    fun i(): Color = TEXT_SECONDARY
 
     // 提示文字
     val textHint: Color get() = TEXT_HINT
@@ -262,7 +254,6 @@ object ThemeColors {
     val shadowCard: BoxShadow get() = CARD_SHADOW
     val shadowMain: BoxShadow get() = CARD_SHADOW
     @JvmName("getCardShadowOf") fun getCardShadow(): BoxShadow = CARD_SHADOW
-    fun b(): BoxShadow = CARD_SHADOW
 
     // 浅阴影
     fun softShadow(): BoxShadow = SOFT_SHADOW

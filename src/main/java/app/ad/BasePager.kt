@@ -119,7 +119,7 @@ abstract class BasePager : Pager() {
     fun postEvent(content: String) {
         getBridgeModule2().dispatchEvent(content)
     }
-    fun closePage2() {
+    fun closePage() {
         // The close result is sent before the page is closed.
         getBridgeModule2().sendResult(ResultCodes.closeResult())
         acquireModule<RouterModule>("KRRouterModule").closePage()
@@ -169,12 +169,9 @@ abstract class BasePager : Pager() {
         }
     }
 
-    /** Names the pages call: setLoadingText = set loadingText, closePage = closePage2. */
     fun setLoadingText(text: String) {
         loadingText = text
     }
-
-    fun closePage() = closePage2()
 
     companion object
 }

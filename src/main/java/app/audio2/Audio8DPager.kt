@@ -128,7 +128,7 @@ class Audio8DPager : BasePager() {
      * Does nothing when the pager is not a BasePager.
      */
     private fun ButtonEvent.onBackButtonClick() {
-        (pager as? BasePager)?.closePage2()
+        (pager as? BasePager)?.closePage()
     }
 
     private fun TextView.buildTitleLabel() {

@@ -119,7 +119,7 @@ class AudioConcatPage : BasePager() {
                             text("‹"); fontSize(28f); color(ThemeColors.textPrimary())
                         }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

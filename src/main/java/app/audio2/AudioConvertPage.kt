@@ -174,7 +174,7 @@ class AudioConvertPage : BasePager() {
             // Closing happens only when the hosting pager is a BasePager. Any other pager leaves
             // the tap with no effect.
             val pager = event.pager
-            (pager as? BasePager)?.closePage2()
+            (pager as? BasePager)?.closePage()
         }
 
         fun applyTopBarTitleAttr(attr: TextAttr) {

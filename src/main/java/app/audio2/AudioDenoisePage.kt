@@ -94,7 +94,7 @@ class AudioDenoisePage : BasePager() {
                         }
                         event {
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -82,7 +82,7 @@ class AudioEchoPage : BasePager() {
                         attr { size(52f, 52f); allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("回声混响") } }
                 }

@@ -58,7 +58,7 @@ class AudioEqPage : BasePager() {
                         }
                         // The safe cast makes the back button a no-op instead of throwing when the
                         // pager is not a BasePager.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

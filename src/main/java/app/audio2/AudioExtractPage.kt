@@ -224,7 +224,7 @@ class AudioExtractPage : BasePager() {
             val currentPager = event.pager
             // Only a BasePager can be closed this way; any other pager ignores the click.
             if (currentPager is BasePager) {
-                currentPager.closePage2()
+                currentPager.closePage()
             }
         }
 

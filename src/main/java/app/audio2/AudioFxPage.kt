@@ -134,7 +134,7 @@ internal class AudioFxPage : BasePager() {
             }
             event {
                 click {
-                    (getPager() as? BasePager)?.closePage2()
+                    (getPager() as? BasePager)?.closePage()
                 }
             }
         }

@@ -110,7 +110,7 @@ class AudioLoopPage : BasePager() {
                     }
                     event {
                         click {
-                            ((pager as? BasePager)?.closePage2())
+                            ((pager as? BasePager)?.closePage())
                         }
                     }
                 }

@@ -170,7 +170,7 @@ internal class AudioMixPage : BasePager() {
                     }
                      event {
                         click {
-                            (pager as? BasePager)?.closePage2()
+                            (pager as? BasePager)?.closePage()
                         }
                     }
                 }

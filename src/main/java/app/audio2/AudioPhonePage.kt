@@ -64,7 +64,7 @@ class AudioPhonePage : BasePager() {
                             allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.accentColor()) }
                         }
-                        event { click { (this.pager as? BasePager)?.closePage2() } }
+                        event { click { (this.pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr { fontSize(17f); fontWeightBold(); color(ThemeColors.accentColor()); text("电话音效") }

@@ -68,7 +68,7 @@ class AudioPitchPage : BasePager() {
                         attr { size(52f, 52f); allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("音频变调") } }
                 }

@@ -87,7 +87,7 @@ internal class AudioReversePage : BasePager() {
                 Row {
                     attr { height(52f); backgroundColor(ThemeColors.surface); flexDirectionRow(); alignItemsCenter() }
                     Button { attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary) } }
-                        event { click { ((this.pager) as? BasePager)?.closePage2() } } }
+                        event { click { ((this.pager) as? BasePager)?.closePage() } } }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary); text("音频倒放") } }
                 }
                 Scroller {

@@ -93,7 +93,7 @@ class AudioSpeedPage : BasePager() {
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textDark()) }
                         }
                         // Closes through the pager the click event belongs to
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textDark()); text("音频变速") } }
                 }

@@ -131,7 +131,7 @@ internal class AudioSplitPage : BasePager() {
                         }
                         // Closing only happens when the hosting pager is a BasePager; otherwise
                         // the tap does nothing.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

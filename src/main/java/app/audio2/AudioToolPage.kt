@@ -223,7 +223,7 @@ class AudioToolPage : BasePager() {
                 Button {
                     attr { styleBackButton(this) }
                     // If pager is not a BasePager, the click does nothing.
-                    event { click { (pager as? BasePager)?.closePage2() } }
+                    event { click { (pager as? BasePager)?.closePage() } }
                 }
                 Text {
                     attr { styleTitle(this) }

@@ -75,7 +75,7 @@ class AudioTrimPage : BasePager() {
                         }
                         event {
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -125,7 +125,7 @@ class AudioVolumePage : BasePager() {
                 Row { attr { backgroundColor(ThemeColors.surface()); height(52f); alignItemsCenter(); flexDirectionRow() }
                     Button { attr { allCenter(); size(52f, 52f); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) } }
                         // The cast falls back to doing nothing if pager is not a BasePager.
-                        event { click { (pager as? BasePager)?.closePage2() } } }
+                        event { click { (pager as? BasePager)?.closePage() } } }
                     Text { attr { text("音频音量调整"); fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()) } }
                 }
                 // 滚动内容

@@ -117,7 +117,7 @@ class AudioWidenPage : BasePager() {
                         }
                         event {
                             // If pager is not a BasePager, the tap does nothing.
-                            click { (pager as? BasePager)?.closePage2() }
+                            click { (pager as? BasePager)?.closePage() }
                         }
                     }
                     Text {

@@ -95,7 +95,7 @@ class BurnSubsPage : BasePager() {
               titleAttr { text("‹"); fontSize(28f); color(ThemeColors.titleText()) }
             }
             // closes whichever pager the button belongs to
-            event { click { (pager as? BasePager)?.closePage2() } }
+            event { click { (pager as? BasePager)?.closePage() } }
           }
           Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.titleText()); text("添加字幕") } }
         }

@@ -78,7 +78,7 @@ internal class CrossfadeSettingPage : BasePager() {
                         }
                         event {
                             click {
-                                (getPager() as? BasePager)?.closePage2()
+                                (getPager() as? BasePager)?.closePage()
                             }
                         }
                     }

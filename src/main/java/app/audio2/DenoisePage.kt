@@ -354,7 +354,7 @@ class DenoisePage : BasePager() {
             // If the pager is not a BasePager, the safe cast makes the tap do nothing.
             button.event {
                 click {
-                    (getPager() as? BasePager)?.closePage2()
+                    (getPager() as? BasePager)?.closePage()
                 }
             }
         }

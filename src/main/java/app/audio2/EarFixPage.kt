@@ -120,7 +120,7 @@ internal class EarFixPage : BasePager() {
                     }
                     event {
                         click {
-                            (pager as? BasePager)?.closePage2()
+                            (pager as? BasePager)?.closePage()
                         }
                     }
                 }

@@ -150,7 +150,7 @@ class GifFrameExportPage : BasePager() {
                     attr { styleBackButton() }
                     event {
                         click {
-                            (this.pager as? BasePager)?.closePage2()
+                            (this.pager as? BasePager)?.closePage()
                         }
                     }
                 }

@@ -81,7 +81,7 @@ internal class ImageColorPage : BasePager() {
                         event {
                             // Closes only when the pager is a BasePager; otherwise the click does
                             // nothing.
-                            click { (pager as? BasePager)?.closePage2() }
+                            click { (pager as? BasePager)?.closePage() }
                         }
                     }
                     Text {

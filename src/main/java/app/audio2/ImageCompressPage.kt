@@ -120,7 +120,7 @@ class ImageCompressPage : BasePager() {
                                 text("‹"); fontSize(28f); color(ThemeColors.textPrimary)
                             }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary); text("图片压缩/转格式") } }
                 }

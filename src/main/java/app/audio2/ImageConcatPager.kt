@@ -119,7 +119,7 @@ internal class ImageConcatPager : BasePager() {
 
     private fun ButtonEvent.buildBackClickEvent() {
         click {
-            (pager as? BasePager)?.closePage2()
+            (pager as? BasePager)?.closePage()
         }
     }
 

@@ -118,7 +118,7 @@ internal class ImageResizePage : BasePager() {
                         }
                         // The safe cast makes the back button do nothing if the pager is not a
                         // BasePager.
-                        event { click { (this@event.pager as? BasePager)?.closePage2() } }
+                        event { click { (this@event.pager as? BasePager)?.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textColor()); text("图片缩放") } }
                 }

@@ -75,7 +75,7 @@ class ImageRotatePage : BasePager() {
                                 color(ThemeColors.onBackground)
                             }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

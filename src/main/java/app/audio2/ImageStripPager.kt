@@ -128,7 +128,7 @@ internal class ImageStripPager : BasePager() {
                             }
                         }
                         // If the pager isn't a BasePager, the tap does nothing.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

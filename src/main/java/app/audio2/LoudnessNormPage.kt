@@ -100,7 +100,7 @@ internal class LoudnessNormPage : BasePager() {
                         }
                         // The page only closes when the pager is a BasePager; otherwise the click
                         // does nothing.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("响度标准化") } }
                 }

@@ -122,7 +122,7 @@ internal class MagnetDownloadPage : BasePager() {
                 }
                 event {
                     click {
-                        // Delegates to closePage2 on the captured page.
+                        // Delegates to closePage on the captured page.
                         onBackClick(ctx)
                     }
                 }
@@ -170,7 +170,7 @@ internal class MagnetDownloadPage : BasePager() {
 
     /** 返回按钮点击 */
     private fun onBackClick(ctx: MagnetDownloadPage) {
-        ctx.closePage2()
+        ctx.closePage()
     }
 
     /** 下载管理点击 */

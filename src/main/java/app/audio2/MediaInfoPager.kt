@@ -289,7 +289,7 @@ class MediaInfoPager : BasePager() {
                             }
                         }
                         // the event's own pager, not the enclosing page
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

@@ -279,7 +279,7 @@ class MirrorVideoPager : BasePager() {
 
     private fun ButtonEvent.buildBackEvent() {
         click {
-            (pager as? BasePager)?.closePage2()
+            (pager as? BasePager)?.closePage()
         }
     }
 

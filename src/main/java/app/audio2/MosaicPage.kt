@@ -59,7 +59,7 @@ class MosaicPage : BasePager() {
                 attr { height(52f); backgroundColor(ThemeColors.accentColor()); alignItemsCenter(); flexDirectionRow() }
                 Button {
                     attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.titleColor()) } }
-                    event { click { (pager as? BasePager)?.closePage2() } }
+                    event { click { (pager as? BasePager)?.closePage() } }
                 }
                 Text { attr { text("图片马赛克"); fontSize(17f); fontWeightBold(); color(ThemeColors.titleColor()) } }
             }

@@ -114,7 +114,7 @@ class NoiseGenPage : BasePager() {
                         event {
                             // If the pager is not a BasePager, the back button does nothing.
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -68,7 +68,7 @@ internal class ReverseVideoPage : BasePager() {
                         }
                         event {
                             // If the pager is not a BasePager, the click does nothing.
-                            click { (pager as? BasePager)?.closePage2() }
+                            click { (pager as? BasePager)?.closePage() }
                         }
                     }
                     Text {

@@ -188,7 +188,7 @@ class RingtonePage : BasePager() {
                         }
                         event {
                             click {
-                                (getPager() as? BasePager)?.closePage2()
+                                (getPager() as? BasePager)?.closePage()
                             }
                         }
                     }

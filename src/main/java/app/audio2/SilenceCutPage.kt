@@ -53,7 +53,7 @@ class SilenceCutPage : BasePager() {
                     attr { size(52f, 52f); allCenter()
                         titleAttr { text("‹"); fontSize(28f); color(ThemeColors.titleColor) }
                     }
-                    event { click { (pager as? BasePager)?.closePage2() } }
+                    event { click { (pager as? BasePager)?.closePage() } }
                 }
                 Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.titleColor); text("静音切除") } }
             }

@@ -108,7 +108,7 @@ internal class SpectrumPage : BasePager() {
                         event {
                             // If the pager is not a BasePager, the safe cast yields null and the
                             // tap does nothing.
-                            click { (getPager() as? BasePager)?.closePage2() }
+                            click { (getPager() as? BasePager)?.closePage() }
                         }
                     }
                     Text {

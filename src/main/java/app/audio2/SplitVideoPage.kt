@@ -164,7 +164,7 @@ class SplitVideoPage : BasePager() {
                         }
                         event {
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -134,7 +134,7 @@ internal class ToolTaskListPage : BasePager() {
                         }
                         // In batch mode the back arrow leaves batch mode instead of closing the
                         // page.
-                        event { click { if (batchMode) exitBatchMode() else closePage2() } }
+                        event { click { if (batchMode) exitBatchMode() else closePage() } }
                     }
                     Text {
                         attr {

@@ -104,7 +104,7 @@ class ToolboxEditPage : BasePager() {
     private fun ViewContainer<*, *>.backButton() {
         Button {
             attr { styleBackButton() }
-            event { click { (getPager() as? BasePager)?.closePage2() } }
+            event { click { (getPager() as? BasePager)?.closePage() } }
         }
     }
 

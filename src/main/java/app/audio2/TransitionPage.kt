@@ -141,7 +141,7 @@ class TransitionPage : BasePager() {
                                 color(ThemeColors.textPrimary())
                             }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

@@ -288,7 +288,7 @@ internal class VideoAudioPage : BasePager() {
      * Closes only when the event's pager is a BasePager. Otherwise the tap does nothing.
      */
     private fun onBackClick(event: ButtonEvent, params: ClickParams) {
-        (event.pager as? BasePager)?.closePage2()
+        (event.pager as? BasePager)?.closePage()
     }
 
     private fun DivAttr.styleRoot(page: VideoAudioPage) {

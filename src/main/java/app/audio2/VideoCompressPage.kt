@@ -91,7 +91,7 @@ class VideoCompressPage : BasePager() {
         }
         event {
           // If pager is not a BasePager, the tap does nothing.
-          click { (pager as? BasePager)?.closePage2() }
+          click { (pager as? BasePager)?.closePage() }
         }
       }
       Text {

@@ -195,7 +195,7 @@ class VideoCoverPage : BasePager() {
                 attr { height(52f); backgroundColor(ThemeColors.surface()); flexDirectionRow(); alignItemsCenter() }
                 Button {
                     attr { size(52f, 52f); allCenter(); titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) } }
-                    event { click { (pager as? BasePager)?.closePage2() } }
+                    event { click { (pager as? BasePager)?.closePage() } }
                 }
                 Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("封面制作") } }
             }

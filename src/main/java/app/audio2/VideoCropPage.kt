@@ -158,7 +158,7 @@ internal class VideoCropPage : BasePager() {
                     titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                 }
                 // Falls back to doing nothing if the pager is not a BasePager.
-                event { click { (pager as? BasePager)?.closePage2() } }
+                event { click { (pager as? BasePager)?.closePage() } }
             }
             Text {
                 attr {

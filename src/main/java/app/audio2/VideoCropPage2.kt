@@ -90,7 +90,7 @@ class VideoCropPage2 : BasePager() {
                         }
                         event {
                             click {
-                                (this@event.pager as? BasePager)?.closePage2()
+                                (this@event.pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -76,7 +76,7 @@ class VideoFormatPage : BasePager() {
                         }
                         // If the pager is not a BasePager, the safe cast yields null and the tap
                         // does nothing.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr {

@@ -690,7 +690,7 @@ class VideoFrameExtractPage : BasePager() {
     }
 
     private fun navigateBack(event: ButtonEvent) {
-        (event.pager as? BasePager)?.closePage2()
+        (event.pager as? BasePager)?.closePage()
     }
 
     private fun ViewContainer<*, *>.buildTitleText(parent: TextView) {

@@ -159,7 +159,7 @@ class VideoMergePage : BasePager() {
 
                         event {
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -164,7 +164,7 @@ internal class VideoMixPage : BasePager() {
                     }
                 }
                 event {
-                    click { (pager as? BasePager)?.closePage2() }
+                    click { (pager as? BasePager)?.closePage() }
                 }
             }
             Text {

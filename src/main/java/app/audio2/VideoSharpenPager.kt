@@ -51,7 +51,7 @@ class VideoSharpenPager : BasePager() {
                             size(52f, 52f); allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textMain()) }
                         }
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textMain()); text("视频锐化") }

@@ -74,7 +74,7 @@ class VideoSpeedPage : BasePager() {
                         }
                         event {
                             click {
-                                (this.pager as? BasePager)?.closePage2()
+                                (this.pager as? BasePager)?.closePage()
                             }
                         }
                     }

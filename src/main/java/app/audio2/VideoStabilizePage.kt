@@ -115,7 +115,7 @@ internal class VideoStabilizePage : BasePager() {
                         titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                     }
                     // If the pager is not a BasePager, the tap does nothing.
-                    event { click { (pager as? BasePager)?.closePage2() } }
+                    event { click { (pager as? BasePager)?.closePage() } }
                 }
                 Text {
                     attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("视频防抖") }

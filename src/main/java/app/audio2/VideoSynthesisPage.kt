@@ -220,7 +220,7 @@ class VideoSynthesisPage : BasePager() {
                             }
                         }
                         event {
-                            click { (pager as? BasePager)?.closePage2() }
+                            click { (pager as? BasePager)?.closePage() }
                         }
                     }
                     Text {

@@ -96,7 +96,7 @@ class VideoTrimPage : BasePager() {
                         }
                         event {
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -63,7 +63,7 @@ internal class VocalExtractPage : BasePager() {
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.theme.secondary()) }
                         }
                         // If the pager is not a BasePager, the back button does nothing.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr { fontSize(17f); fontWeightBold(); color(ThemeColors.theme.secondary()); text("人声提取") }

@@ -76,7 +76,7 @@ class VocalRemovePage : BasePager() {
                         event {
                             // Only closes when the pager is a BasePager, otherwise the tap does
                             // nothing.
-                            click { (pager as? BasePager)?.closePage2() }
+                            click { (pager as? BasePager)?.closePage() }
                         }
                     }
                     Text {

@@ -146,7 +146,7 @@ internal class VoiceChangerPager : BasePager() {
                         }
                         event {
                             click {
-                                (pager as? BasePager)?.closePage2()
+                                (pager as? BasePager)?.closePage()
                             }
                         }
                     }

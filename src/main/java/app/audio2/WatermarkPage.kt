@@ -99,7 +99,7 @@ class WatermarkPage : BasePager() {
                         }
                         event {
                             click {
-                                (this@event.pager as? BasePager)?.closePage2()
+                                (this@event.pager as? BasePager)?.closePage()
                             }
                         }
                     }

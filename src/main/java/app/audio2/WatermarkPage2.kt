@@ -75,7 +75,7 @@ class WatermarkPage2 : BasePager() {
                             allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                         }
-                        event { click { page.closePage2() } }
+                        event { click { page.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("添加图片水印") } }
                 }

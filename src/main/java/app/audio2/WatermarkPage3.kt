@@ -112,7 +112,7 @@ class WatermarkPage3 : BasePager() {
                         }
                         // The back button closes the page only when the pager is a BasePager;
                         // otherwise the tap does nothing.
-                        event { click { (pager as? BasePager)?.closePage2() } }
+                        event { click { (pager as? BasePager)?.closePage() } }
                     }
                     Text {
                         attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("图片文字水印") }

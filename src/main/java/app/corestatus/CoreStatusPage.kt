@@ -121,7 +121,7 @@ class CoreStatusPage : BasePager() {
                             allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                         }
-                        event { click { ctx.closePage2() } }
+                        event { click { ctx.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("核心管理") } }
                 }

@@ -173,7 +173,7 @@ class GrabResultPage : BasePager() {
                             allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                         }
-                        event { click { ctx.closePage2() } }
+                        event { click { ctx.closePage() } }
                     }
                     Text { attr { fontSize(17f); fontWeightBold(); color(ThemeColors.textPrimary()); text("抓取结果") } }
                 }

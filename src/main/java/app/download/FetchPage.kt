@@ -96,7 +96,7 @@ class FetchPage : BasePager() {
                             click {
 
 
-                                (this.pager as? BasePager)?.closePage2()
+                                (this.pager as? BasePager)?.closePage()
                             }
                         }
                     }

@@ -95,7 +95,7 @@ class MediaCachePage : BasePager() {
                                 color(ThemeColors.textPrimary())
                             }
                         }
-                        event { click { ctx.closePage2() } }
+                        event { click { ctx.closePage() } }
                     }
                     Text {
                         attr {

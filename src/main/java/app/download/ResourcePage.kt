@@ -165,7 +165,7 @@ class ResourcePage : BasePager() {
         attr.color(ThemeColors.textPrimary)
     }
 
-    private fun onBackClick() { closePage2() }
+    private fun onBackClick() { closePage() }
 
     private fun titleAttr(attr: TextAttr) {
         attr.flex(1f)

@@ -75,7 +75,7 @@ internal class TicketSubmitPage : BasePager() {
                                 color(ThemeColors.textPrimary)
                             }
                         }
-                        event { click { page.closePage2() } }
+                        event { click { page.closePage() } }
                     }
                     Text {
                         attr {
@@ -324,7 +324,7 @@ internal class TicketSubmitPage : BasePager() {
                 // ticket lists.
                 EventCenter.sendCustomEvent("avc_ticket_changed")
                 postEvent("提交成功，可在我的工单中查看进度")
-                closePage2()
+                closePage()
             } else {
                 postEvent("提交失败，请稍后重试")
             }

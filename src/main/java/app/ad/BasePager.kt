@@ -45,7 +45,7 @@ abstract class BasePager : Pager() {
         super.created()
         // Runs once at creation so nightModel is filled from the page params.
         isNightMode()
-        getBridgeModule2().sendResult(true)
+        bridgeModule.sendResult(true)
     }
 
     /**
@@ -104,7 +104,7 @@ abstract class BasePager : Pager() {
     }
 
     fun showToast(content: String) {
-        getBridgeModule2().showToast(content)
+        bridgeModule.showToast(content)
     }
 
     fun showLoading(text: String = "加载中...") {
@@ -117,11 +117,11 @@ abstract class BasePager : Pager() {
     }
 
     fun postEvent(content: String) {
-        getBridgeModule2().dispatchEvent(content)
+        bridgeModule.dispatchEvent(content)
     }
     fun closePage() {
         // The close result is sent before the page is closed.
-        getBridgeModule2().sendResult(ResultCodes.closeResult())
+        bridgeModule.sendResult(ResultCodes.closeResult())
         acquireModule<RouterModule>("KRRouterModule").closePage()
     }
 

@@ -35,8 +35,3 @@ fun setPagerTimeout(pager: IPagerId, time: Int, callback: () -> Unit): String = 
 
 @JvmName("clearPagerTimeoutOf")
 fun clearPagerTimeout(pager: IPagerId, timerId: String) = pager.clearPagerTimeout(timerId)
-
-/**
- * The bridge module of the given pager (by default the receiver's own).
- */
-fun IPagerId.getBridgeModule2(pager: IPagerId = this): BridgeModule = pager.bridgeModule

@@ -1,7 +1,7 @@
 package app.audio2
 
 import app.ad.BasePager
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import com.tencent.kuikly.core.base.Color
 import com.tencent.kuikly.core.base.ViewBuilder
 import com.tencent.kuikly.core.base.attr.ImageUri
@@ -121,19 +121,19 @@ class ImagePreviewPage: BasePager() {
 		imagePath = pagerData.params.optString("path", "")
 		imageTitle = pagerData.params.optString("title", "")
 		// Paired with setActive(true) in pageDidDisappear.
-		getBridgeModule2(this)
+		bridgeModule
 			.setEnabled(false)
 	}
 
 	override fun pageDidDisappear() {
 		super.pageDidDisappear()
-		getBridgeModule2(this)
+		bridgeModule
 			.setEnabled(true)
 	}
 
 	override fun pageDidAppear() {
 		super.pageDidAppear()
-		getBridgeModule2(this)
+		bridgeModule
 			.setEnabled(false)
 	}
 

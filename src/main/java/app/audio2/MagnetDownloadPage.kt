@@ -12,7 +12,7 @@ package app.audio2
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.download.FetchPage
 import app.media2.TorrentModule
@@ -341,7 +341,7 @@ internal class MagnetDownloadPage : BasePager() {
         // Reads the clipboard text and keeps only an extracted magnet. It fills the field only
         // while link is empty, so a link already typed or pasted is never overwritten. For
         // example, with link "abc" and a magnet on the clipboard, nothing changes.
-        ctx.getBridgeModule2().onText { text ->
+        ctx.bridgeModule.onText { text ->
             val magnet = FetchPage.findMagnetLink(text)
             if (magnet != null && ctx.link.isEmpty()) {
                 ctx.setMagnetLink(magnet, "已识别剪贴板中的磁力链接")
@@ -408,7 +408,7 @@ internal class MagnetDownloadPage : BasePager() {
     fun pasteFromClipboard() {
         // Unlike automatic recognition, this path always replaces the current link when a magnet
         // is found and posts a notice when none is found.
-        getBridgeModule2().onText { text ->
+        bridgeModule.onText { text ->
             val magnet = FetchPage.findMagnetLink(text)
             if (magnet == null) {
                 postEvent("剪贴板中没有磁力链接")

@@ -21,7 +21,7 @@ import com.tencent.kuikly.core.views.layout.Row
 import app.ad.addAdBannerView
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 
 import app.media2.CacheDbModule
 import app.media2.NativeMediaModule
@@ -58,7 +58,7 @@ class ResultDetailPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setExpectFontInPage(true)
+        bridgeModule.setExpectFontInPage(true)
         val params = pagerData.params
         // Missing route params fall back to 0, empty strings or "video". An empty path then makes
         // the page expired.

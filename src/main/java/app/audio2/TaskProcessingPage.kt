@@ -3,7 +3,7 @@ package app.audio2
 import app.ad.BasePager
 import app.ad.addAdBannerView
 import app.ad.addNativeExpressView
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.media2.FFmpegModule
 import app.session.ThemeColors
@@ -70,7 +70,7 @@ class TaskProcessingPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
         taskId = pagerData.params.optString("taskId", "")
         funcTitle = pagerData.params.optString("funcTitle", "")
         requestId = pagerData.params.optString("requestId", "")

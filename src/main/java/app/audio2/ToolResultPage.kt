@@ -2,7 +2,7 @@ package app.audio2
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.session.ThemeColors
 import app.session.TimeFormatter
 import app.media2.CacheDbModule
@@ -229,7 +229,7 @@ class ToolResultPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
         loadRecords()
     }
 

@@ -2,7 +2,7 @@ package app.audio2
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import avc.AvcApi
 import app.media2.CacheDbModule
@@ -70,7 +70,7 @@ internal class ToolTaskListPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
         // 订阅处理引擎事件：本页承接 onDone/onError，收起 loading 并路由到结果页。
         ffmpegModule.setListener(::onFfmpegEvent)
     }

@@ -5,7 +5,7 @@ import app.ad.addNativeExpressView
 import app.ad.BasePager
 import app.ad.buildPopup
 import app.ad.clearPagerTimeout
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import event.EventCenter
 import app.grab.GrabManager
@@ -74,7 +74,7 @@ class TaskGrabProcessingPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
         // Also decides whether the step list and raw core messages are shown.
         debugBuild = (acquireModule<NativeEnvModule>("NativeEnvModule")).isDebug()
         nativeChromeEnabled = !(acquireModule<NativeEnvModule>("NativeEnvModule")).isOhos()

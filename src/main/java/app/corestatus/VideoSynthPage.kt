@@ -4,7 +4,7 @@ import app.ad.BasePager
 import app.ad.addAdBannerView
 import app.ad.addNativeExpressView
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.media2.FFmpegModule
 import app.media2.NativeMediaModule
@@ -376,7 +376,7 @@ internal class VideoSynthPage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
         // Parsed from the string form, so this is a separate object; openResultPage adds localPath
         // to it without touching pagerData.params.
         pageParams = JSONObject(pagerData.params.toString())

@@ -2,7 +2,7 @@ package app.download
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.corestatus.grabUrl
 import app.media2.NativeEnvModule
@@ -525,7 +525,7 @@ class FetchPage : BasePager() {
 
     override fun created() {
         super.created()
-        guideNeeded = getBridgeModule2().getString("avc_fetch_guide_seen") != "1"
+        guideNeeded = bridgeModule.getString("avc_fetch_guide_seen") != "1"
         loadFreeGrabLimit()
         coreEntryVisible = !pager.acquireModule<NativeEnvModule>("NativeEnvModule").isOhos()
         rewardVideoModule.setAdListener(::onRewardEvent)
@@ -638,7 +638,7 @@ class FetchPage : BasePager() {
     // Offers links found on the clipboard once per distinct clipboard text
     private fun startClipboardWatch() {
         setPagerTimeout(this, 300) {
-            getBridgeModule2().readText { text ->
+            bridgeModule.readText { text ->
                 val trimmed = text.trim()
                 if (trimmed.isEmpty() || trimmed == lastDetectedLink) return@readText
 
@@ -734,7 +734,7 @@ class FetchPage : BasePager() {
     private fun dismissGuide() {
         this.guideVisible = false
         this.guideEnter = false
-        getBridgeModule2().putString("avc_fetch_guide_seen", "1")
+        bridgeModule.putString("avc_fetch_guide_seen", "1")
     }
 
     fun handleInputLink() {

@@ -2,7 +2,7 @@ package app.download
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.media2.NativeMediaModule
 import app.session.ThemeColors
@@ -125,7 +125,7 @@ class GuideViewModel : BasePager() {
 
     fun loadCache() {
         videoCache.clear()
-        val json = getBridgeModule2().getString(KEY_VIDEO_CACHE)
+        val json = bridgeModule.getString(KEY_VIDEO_CACHE)
         if (json.isEmpty()) return
         try {
             val root = JSONObject(json)
@@ -247,7 +247,7 @@ class GuideViewModel : BasePager() {
         }
         val root = JSONObject()
         root.put("items", arr)
-        getBridgeModule2().setString(KEY_VIDEO_CACHE, root.toString())
+        bridgeModule.setString(KEY_VIDEO_CACHE, root.toString())
     }
 
     fun restoreVideoList() {

@@ -2,7 +2,7 @@ package app.download
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.audio2.formatFileSize
 import app.media2.CacheDbModule
@@ -231,7 +231,7 @@ class MediaCachePage : BasePager() {
 
     override fun created() {
         super.created()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
         reload(true)
     }
 

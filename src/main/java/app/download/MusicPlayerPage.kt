@@ -2,7 +2,7 @@ package app.download
 
 import app.ad.BasePager
 import app.ad.NativeVideoAd
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.media2.NativeEnvModule
 import com.tencent.kuikly.core.base.Color
@@ -40,7 +40,7 @@ class MusicPlayerPage : BasePager() {
         musicTitle = pagerData.params.optString("title", "")
         // The bridge module is disabled while this page is shown and is enabled again in
         // pageDidDisappear.
-        getBridgeModule2().setEnabled(false)
+        bridgeModule.setEnabled(false)
         // An empty url shows an error and also keeps the Video view from being created in body.
         if (musicUrl.isEmpty()) {
             errorMsg = "播放源为空"
@@ -56,12 +56,12 @@ class MusicPlayerPage : BasePager() {
 
     override fun pageDidAppear() {
         super.pageDidAppear()
-        getBridgeModule2().setEnabled(false)
+        bridgeModule.setEnabled(false)
     }
 
     override fun pageDidDisappear() {
         super.pageDidDisappear()
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
     }
 
     private fun closePage4() {

@@ -23,7 +23,7 @@ import app.ad.addAdBannerView
 import app.ad.addNativeExpressView
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.session.ThemeColors
 import app.session.SessionStore as UserSession
@@ -185,7 +185,7 @@ class PointsLogPage : BasePager() {
                                             alignItemsCenter()
                                         }
                                         Text { attr { applyOrderNoAttr(item, this) } }
-                                        Text { attr { applyCopyLabelAttr(this) }; event { click { getBridgeModule2().writeText(item.bizId); postEvent("订单号已复制") } } }
+                                        Text { attr { applyCopyLabelAttr(this) }; event { click { bridgeModule.writeText(item.bizId); postEvent("订单号已复制") } } }
                                     }
                                 }
                             }
@@ -341,7 +341,7 @@ class PointsLogPage : BasePager() {
 
     override fun created() {
         super.created()
-        (getBridgeModule2()).setEnabled(true)
+        bridgeModule.setEnabled(true)
         loadLogs()
         rewardModule.setAdListener(::onRewardEvent)
         rewardModule.loadAd()

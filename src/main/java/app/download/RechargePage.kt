@@ -15,7 +15,7 @@ import com.tencent.kuikly.core.views.layout.Row
 
 import app.ad.BasePager
 import app.ad.buildPopup
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 
 import app.media2.PayModule
@@ -71,7 +71,7 @@ class RechargePage : BasePager() {
         super.created()
         // The header and cards behind the status bar are light, so status bar text is switched to
         // dark.
-        getBridgeModule2().setStatusBarDarkText(true)
+        bridgeModule.setStatusBarDarkText(true)
     }
 
     override fun body(): ViewBuilder {

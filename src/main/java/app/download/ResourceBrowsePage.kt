@@ -2,7 +2,7 @@ package app.download
 
 import app.ad.BasePager
 import app.ad.NativeVideoAd
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.audio2.formatFileSize
 import app.media2.CacheDbModule
@@ -71,7 +71,7 @@ class ResourceBrowsePage : BasePager() {
         super.created()
         // Paired with setEnabled(true) in pageDidDisappear; the bridge module stays disabled while
         // this page is shown.
-        getBridgeModule2().setEnabled(false)
+        bridgeModule.setEnabled(false)
         val dbModule = acquireModule<CacheDbModule>("NativeSQLiteModule")
         dbModule.queryResources(taskType = "", resourceType = "") { records ->
             setPagerTimeout(time = 0) {
@@ -104,13 +104,13 @@ class ResourceBrowsePage : BasePager() {
     override fun pageDidAppear() {
         super.pageDidAppear()
         // Disables the bridge again each time this page returns to the foreground.
-        getBridgeModule2().setEnabled(false)
+        bridgeModule.setEnabled(false)
     }
 
     override fun pageDidDisappear() {
         super.pageDidDisappear()
         // Restores what created() disabled.
-        getBridgeModule2().setEnabled(true)
+        bridgeModule.setEnabled(true)
     }
 
     override fun body(): ViewBuilder {

@@ -3,7 +3,7 @@ package app.download
 import app.ad.BasePager
 import app.ad.NativeVideoAd
 import app.ad.NativeVideoAdView
-import app.ad.getBridgeModule2
+import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.media2.NativeEnvModule
 import com.tencent.kuikly.core.base.Color
@@ -126,7 +126,7 @@ internal class VideoPlayerPage : BasePager() {
         videoTitle = pagerData.params.optString("title", "")
         // The bridge module is disabled while this page is open and re-enabled in
         // pageDidDisappear. Both calls must stay paired.
-        getBridgeModule2(this).setEnabled(false)
+        bridgeModule.setEnabled(false)
 
         if (videoUrl.isEmpty()) {
             errorMsg = "播放源为空"
@@ -144,12 +144,12 @@ internal class VideoPlayerPage : BasePager() {
 
     override fun pageDidDisappear() {
         super.pageDidDisappear()
-        getBridgeModule2(this).setEnabled(true)
+        bridgeModule.setEnabled(true)
     }
 
     override fun pageDidAppear() {
         super.pageDidAppear()
-        getBridgeModule2(this).setEnabled(false)
+        bridgeModule.setEnabled(false)
     }
 
 

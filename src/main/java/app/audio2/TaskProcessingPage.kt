@@ -165,7 +165,7 @@ class TaskProcessingPage : BasePager() {
         fileItems.diffUpdate(fileItems.map { it.copy(state = 1) })
     }
 
-    private fun closePage12() {
+    private fun closeWithoutResult() {
         getPager().acquireModule<RouterModule>("KRRouterModule").closePage()
     }
 
@@ -387,7 +387,7 @@ class TaskProcessingPage : BasePager() {
                             allCenter()
                             titleAttr { text("‹"); fontSize(28f); color(ThemeColors.textPrimary()) }
                         }
-                        event { click { ctx.closePage12() } }
+                        event { click { ctx.closeWithoutResult() } }
                     }
                     Text {
                         attr {
@@ -707,7 +707,7 @@ class TaskProcessingPage : BasePager() {
                                         fontWeightBold()
                                     }
                                 }
-                                event { click { ctx.closePage12() } }
+                                event { click { ctx.closeWithoutResult() } }
                             }
                         }
                     }

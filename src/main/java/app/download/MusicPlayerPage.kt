@@ -64,7 +64,7 @@ class MusicPlayerPage : BasePager() {
         bridgeModule.setEnabled(true)
     }
 
-    private fun closePage4() {
+    private fun closeWithoutResult() {
         val module = pager.acquireModule<RouterModule>("KRRouterModule")
         module.closePage()
     }
@@ -180,7 +180,7 @@ class MusicPlayerPage : BasePager() {
                         }
                         event {
                             click {
-                                page.closePage4()
+                                page.closeWithoutResult()
                             }
                         }
                     }

@@ -585,7 +585,7 @@ private fun ButtonEvent.bindRechargeClick(page: MainPage) {
 }
 
 private fun onRechargeClick(page: MainPage) {
-    page.openPage2("recharge")
+    page.openPage("recharge")
 }
 
 private fun DivView.buildLoggedInSection(page: MainPage) {
@@ -902,26 +902,26 @@ private fun MainPage.hideAdBanner() {
 }
 
 private fun openPointsLog(page: MainPage) {
-    page.openPage2("pointslog")
+    page.openPage("pointslog")
 }
 
 private fun openTicketFeedback(page: MainPage) {
-    page.openPage2("ticket")
+    page.openPage("ticket")
 }
 
 private fun openResourceManager(page: MainPage) {
-    page.openPage2("resourceManager")
+    page.openPage("resourceManager")
 }
 
 private fun openAbout(page: MainPage) {
-    page.openPage2("about")
+    page.openPage("about")
 }
 
 /**
  * Route names are passed as they stand, with an empty JSON object as parameters. The router module
  * is looked up by its registered name.
  */
-private fun MainPage.openPage2(name: String) {
+private fun MainPage.openPage(name: String) {
     (getPager().acquireModule<RouterModule>("KRRouterModule")).openPage(name, JSONObject())
 }
 

@@ -11,7 +11,7 @@ object SdkInitializer {
 
         val akCore = AkCore
         // 设置默认样式的加载动画
-        akCore.registerDefaultLoading2()
+        akCore.registerDefaultLoading()
         // 注册自定义的拓展模块
         akCore.registerDefaultExtension()
         // With a null provider, setAccountProvider is never called.

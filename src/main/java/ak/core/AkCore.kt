@@ -63,7 +63,7 @@ object AkCore {
     @JvmName("extensionModuleOf")
     fun getExtensionModule(): Logger? = extensionModule
 
-    fun registerDefaultLoading2() {
+    fun registerDefaultLoading() {
         defaultLoading = true
     }
 
@@ -96,7 +96,7 @@ object AkCore {
     }
 }
 
-/** 在当前页面显示默认加载框（需先 registerDefaultLoading2） */
+/** 在当前页面显示默认加载框（需先 registerDefaultLoading） */
 fun showLoading() {
     if (AkCore.defaultLoading) LoadingManager.show(BridgeManager.currentPageId, "请求中...")
 }

@@ -10,6 +10,6 @@ private val executor: ExecutorService by lazy { Executors.newFixedThreadPool(2) 
  * When both threads are busy, tasks queue. The pool is never shut down and its threads are
  * non-daemon.
  */
-fun execute2(runnable: () -> Unit) {
-    executor.execute { runnable() }
+fun runOnSubThreadPool(task: () -> Unit) {
+    executor.execute { task() }
 }

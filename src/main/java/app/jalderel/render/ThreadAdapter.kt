@@ -9,6 +9,6 @@ class ThreadAdapter : IKRThreadAdapter {
      * order.
      */
     override fun executeOnSubThread(task: () -> Unit) {
-        execute2(task)
+        runOnSubThreadPool(task)
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import app.ad.AdPlatformType
 import app.ad.AvcAdConfig
 import cn.calviria.app.avc.AdBannerView
-import com.tencent.jalderel.core.render.android.expand.component.KRView
+import com.tencent.kuikly.core.render.android.expand.component.KRView
 
 /**
  * 横幅广告（AdBannerView）：内部的 [AdBannerView] 加载优量汇 banner，广告位取 "banner" 配置。

@@ -16,7 +16,7 @@ import com.qq.e.ads.nativ.ADSize
 import com.qq.e.ads.nativ.NativeExpressAD
 import com.qq.e.ads.nativ.NativeExpressADView
 import com.qq.e.comm.util.AdError
-import com.tencent.jalderel.core.render.android.expand.component.KRView
+import com.tencent.kuikly.core.render.android.expand.component.KRView
 import d3.b_2
 import d3.m0_2
 import d3.r_2

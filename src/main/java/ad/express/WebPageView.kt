@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.ViewGroup
 import android.webkit.WebView
-import com.tencent.jalderel.core.render.android.expand.component.KRView
+import com.tencent.kuikly.core.render.android.expand.component.KRView
 
 /** 内嵌 WebView，用于加载外链页面 */
 class WebPageView(context: Context) : KRView(context) {

@@ -1,5 +1,5 @@
-// Stand-in for Kuikly's render side (KRView, under the package name the project imports it by): written from this project's callers.
-package com.tencent.jalderel.core.render.android.expand.component
+// Stand-in for Kuikly's render side (KRView): written from this project's callers.
+package com.tencent.kuikly.core.render.android.expand.component
 
 import android.content.Context
 import android.widget.FrameLayout

@@ -1,4 +1,4 @@
-package com.tencent.jalderel.core.render.android.expand.component
+package com.tencent.kuikly.core.render.android.expand.component
 
 private val PROGRAMMATIC_SHORTCODE_REGEX = Regex("\\[[a-zA-Z0-9_\\-]+\\]")
 

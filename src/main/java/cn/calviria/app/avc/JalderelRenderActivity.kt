@@ -150,9 +150,9 @@ class JalderelRenderActivity : AppCompatActivity(), KuiklyRenderViewBaseDelegato
         hrErrorView.visibility = if (isSucceed) View.GONE else View.VISIBLE
     }
 
-    override fun registerExternalModule(jalderelRenderExport: IKuiklyRenderExport) {
-        super.registerExternalModule(jalderelRenderExport)
-        jalderelRenderExport?.also { export ->
+    override fun registerExternalModule(kuiklyRenderExport: IKuiklyRenderExport) {
+        super.registerExternalModule(kuiklyRenderExport)
+        kuiklyRenderExport?.also { export ->
             export.moduleExport("HRBridgeModule") { createHrBridgeModule() }
             export.moduleExport("HRShareModule") { createHrShareModule() }
             export.moduleExport("NativeRewardVideoADModule") { createNativeRewardVideoADModule() }
@@ -172,9 +172,9 @@ class JalderelRenderActivity : AppCompatActivity(), KuiklyRenderViewBaseDelegato
         }
     }
 
-    override fun registerExternalRenderView(jalderelRenderExport: IKuiklyRenderExport) {
-        super.registerExternalRenderView(jalderelRenderExport)
-        jalderelRenderExport?.also { export ->
+    override fun registerExternalRenderView(kuiklyRenderExport: IKuiklyRenderExport) {
+        super.registerExternalRenderView(kuiklyRenderExport)
+        kuiklyRenderExport?.also { export ->
             export.renderViewExport("AdBannerView", { ctx -> createAdBannerView(ctx) }, null)
             export.renderViewExport("NativeVideoAdView", { ctx -> createNativeVideoAdView(ctx) }, null)
             export.renderViewExport("AvcNativeExpressView", { ctx -> createAvcNativeExpressView(ctx) }, null)

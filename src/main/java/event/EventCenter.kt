@@ -71,7 +71,7 @@ object EventCenter {
             }
         }
 
-        // 3. 发送到 Jalderel 页面
+        // 3. 发送到 Kuikly 页面
         val notifyModule = getNotifyModule()
         // Listeners only fire if they registered under exactly this name, so both sides must build
         // it through buildEventName.

@@ -60,7 +60,7 @@ class NativeMediaModule : KuiklyRenderBaseModule() {
     }
 
     /**
-     * Jalderel 侧 -> 原生侧：读取所选文件的媒体信息，回调带 name/path/size/type 的 Map。
+     * Kuikly 侧 -> 原生侧：读取所选文件的媒体信息，回调带 name/path/size/type 的 Map。
      */
     private fun getMediaInfoFromPicker(callback: KuiklyRenderCallback?) {
         val activity = activity as? Activity

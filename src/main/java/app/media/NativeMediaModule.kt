@@ -80,7 +80,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
         }
 
         /**
-         * 使用 FFmpeg 读取并解析媒体文件信息，结果通过 onMediaProbed 回传到 Jalderel 侧。
+         * 使用 FFmpeg 读取并解析媒体文件信息，结果通过 onMediaProbed 回传到 Kuikly 侧。
          */
         private fun NativeMediaModule.probeMediaInfo(path: String) {
             try {
@@ -758,8 +758,8 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
     }
 
     /*
-     * 原生媒体处理模块：接收 Jalderel 侧的调用，用 FFmpeg 处理图片/音视频，
-     * 并通过 emitEvent 把进度与结果回传 Jalderel 侧。
+     * 原生媒体处理模块：接收 Kuikly 侧的调用，用 FFmpeg 处理图片/音视频，
+     * 并通过 emitEvent 把进度与结果回传 Kuikly 侧。
      */
 
     /**
@@ -1463,7 +1463,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
         }
 
     /*
-     * 原生媒体模块：Jalderel 侧经 call 按方法名分发到选文件、音视频/图片处理（FFmpeg 命令）、
+     * 原生媒体模块：Kuikly 侧经 call 按方法名分发到选文件、音视频/图片处理（FFmpeg 命令）、
      * 缓存管理与导出到相册。
      */
 

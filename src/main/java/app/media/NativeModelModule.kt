@@ -1,6 +1,6 @@
 /*
  * Locates, hashes and fetches model or font files in the app's private files directory for a
- * Jalderel render module. dir, localPath and sha256 answer synchronously through call. ensure starts
+ * Kuikly render module. dir, localPath and sha256 answer synchronously through call. ensure starts
  * a worker thread that either reports an already valid local file or streams the download into a
  * ".part" sibling, resuming with an HTTP Range request when partial data remains. postResult sends
  * every event to the main looper, so callbacks never run on the worker thread.

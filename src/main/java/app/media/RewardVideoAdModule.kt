@@ -24,7 +24,7 @@ import l3.c_2
 import org.json.JSONObject
 
 /**
- * Jalderel 激励视频广告模块。
+ * Kuikly 激励视频广告模块。
  *
  * 按配置的平台顺序（见 [AvcConfigStore.getPlatformOrder]）逐个尝试加载，
  * 前一个平台失败自动尝试下一个。支持平台：

@@ -14,7 +14,7 @@ class NativeMediaModule : Module() {
     private var listener: ((String, Int, String, String, Long, String) -> Unit)? = null
 
     /**
-     * Jalderel routes bridge calls by this module name, so it must match the name registered on the
+     * Kuikly routes bridge calls by this module name, so it must match the name registered on the
      * native side.
      */
     override fun moduleName(): String = NAME

@@ -11,9 +11,9 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 /**
- * Jalderel 网络模块 ApiTransport 实现
+ * Kuikly 网络模块 ApiTransport 实现
  *
- * 基于 Jalderel 原生 NetworkModule 实现，通过 acquireModule 获取实例，并将其桥接为 Kotlin 协程的 suspendCoroutine。
+ * 基于 Kuikly 原生 NetworkModule 实现，通过 acquireModule 获取实例，并将其桥接为 Kotlin 协程的 suspendCoroutine。
  */
 class JalderelNetworkApi : ApiTransport {
 

@@ -12,7 +12,7 @@ import com.tencent.kuikly.core.views.View
 import com.tencent.kuikly.core.views.Text
 
 /**
- * Jalderel DSL 风格的 Loading 组件。
+ * Kuikly DSL 风格的 Loading 组件。
  * 使用 Modal 实现全屏遮罩，内部持有 [AutoSwitcher] 步进器，用 setTimeout 驱动水滴指示器动画。
  */
 class LoadingView : ComposeView<ComposeAttr, ComposeEvent>() {

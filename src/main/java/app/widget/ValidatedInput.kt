@@ -18,7 +18,7 @@ import com.tencent.kuikly.core.views.Text
 import com.tencent.kuikly.core.views.Input
 
 /**
- * Jalderel DSL 风格的输入框组件。支持高度可配置、自定义文本来源与样式。
+ * Kuikly DSL 风格的输入框组件。支持高度可配置、自定义文本来源与样式。
  */
 class ValidatedInput : ComposeView<ValidatedInputAttr, TextChangeEvent>() {
 

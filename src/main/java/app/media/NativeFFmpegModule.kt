@@ -129,10 +129,10 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 mapOf("path" to src, "message" to "${size.first}x${size.second}", "size" to dur),
             )
             "muteVideo" -> out(Environment.DIRECTORY_MOVIES, "mute", "mp4").let {
-                runFFmpeg("-i \"$src\" -map 0:v:0 -c:v copy -an ${q(it)}", it, dur)
+                runFFmpeg("-i \"$src\" -map 0:v:0 -c:v copy -an ${quotedPath(it)}", it, dur)
             }
             "extractAudio" -> out(Environment.DIRECTORY_MUSIC, "audio", "mp3").let {
-                runFFmpeg("-i \"$src\" -vn -c:a libmp3lame -q:a 2 ${q(it)}", it, dur)
+                runFFmpeg("-i \"$src\" -vn -c:a libmp3lame -q:a 2 ${quotedPath(it)}", it, dur)
             }
             "trimAudio", "trimVideo" -> {
                 val start = p.optLong("startMs", 0L).coerceAtLeast(0L)
@@ -140,7 +140,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 if (len <= 0L) return error("剪切区间无效")
                 val o = if (method == "trimAudio") out(Environment.DIRECTORY_MUSIC, "trim", "mp3") else out(Environment.DIRECTORY_MOVIES, "trim", "mp4")
                 val codec = if (method == "trimAudio") "-vn -c:a libmp3lame -q:a 2" else ENC
-                runFFmpeg("-ss ${sec(start)} -i \"$src\" -t ${sec(len)} $codec ${q(o)}", o, len)
+                runFFmpeg("-ss ${sec(start)} -i \"$src\" -t ${sec(len)} $codec ${quotedPath(o)}", o, len)
             }
             "audioConvert" -> {
                 val fmt = p.optString("format", "mp3").lowercase(Locale.ROOT)
@@ -149,7 +149,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                     "flac" to "flac", "ogg" to "libvorbis -q:a 5", "opus" to "libopus -b:a 128k",
                 )[fmt] ?: return error("不支持的格式：$fmt")
                 val o = out(Environment.DIRECTORY_MUSIC, "conv", fmt)
-                runFFmpeg("-i \"$src\" -vn -c:a $codec ${q(o)}", o, dur)
+                runFFmpeg("-i \"$src\" -vn -c:a $codec ${quotedPath(o)}", o, dur)
             }
             "extractFrame", "previewFrameFiltered" -> {
                 val preview = method == "previewFrameFiltered" || p.optInt("preview", 0) == 1
@@ -162,7 +162,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                     else -> out(Environment.DIRECTORY_PICTURES, "frame", "jpg")
                 }
                 val vf = if (filter.isEmpty()) "" else "-vf \"$filter\" "
-                val cmd = "-ss ${sec(t)} -i \"$src\" -frames:v 1 $vf-q:v 2 ${q(o)}"
+                val cmd = "-ss ${sec(t)} -i \"$src\" -frames:v 1 $vf-q:v 2 ${quotedPath(o)}"
                 AvcFFmpeg.INSTANCE.execute(cmd, if (preview) PreviewCallback(StringBuilder(), this, o) else ExtractFrameCallback(StringBuilder(), this, o))
             }
             "rotateVideo", "mirrorVideo", "reverseVideo", "compressVideo", "colorAdjustVideo", "resizeVideo", "cropVideo", "cropRegionVideo", "delogoVideo", "delogoRegionsVideo", "addWatermark" -> {
@@ -201,20 +201,20 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 }
                 val af = if (method == "reverseVideo" && hasAudio(info)) "-af areverse " else ""
                 val o = out(Environment.DIRECTORY_MOVIES, method.removeSuffix("Video"), "mp4")
-                runFFmpeg("-i \"$src\" -vf \"$vf\" $af$ENC ${q(o)}", o, dur, onFinished = temp?.let { { it.delete(); Unit } })
+                runFFmpeg("-i \"$src\" -vf \"$vf\" $af$ENC ${quotedPath(o)}", o, dur, onFinished = temp?.let { { it.delete(); Unit } })
             }
             "changeMd5" -> out(Environment.DIRECTORY_MOVIES, "md5", "mp4").let {
                 // 流复制并写入随机注释，画面不变而文件内容（MD5）改变
-                runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a? -c copy -map_metadata -1 -metadata comment=avc${tag}${(1000..9999).random()} ${q(it)}", it, dur)
+                runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a? -c copy -map_metadata -1 -metadata comment=avc${tag}${(1000..9999).random()} ${quotedPath(it)}", it, dur)
             }
             "gif2mp4" -> out(Environment.DIRECTORY_MOVIES, "gif2mp4", "mp4").let {
-                runFFmpeg("-i \"$src\" -vf \"scale=trunc(iw/2)*2:trunc(ih/2)*2\" $ENC ${q(it)}", it, dur)
+                runFFmpeg("-i \"$src\" -vf \"scale=trunc(iw/2)*2:trunc(ih/2)*2\" $ENC ${quotedPath(it)}", it, dur)
             }
             "video2gif" -> {
                 val len = p.optLong("durationMs", 5000L).let { if (it > 0L) it else 5000L }
                 val o = out(Environment.DIRECTORY_PICTURES, "gif", "gif")
                 val vf = "fps=${p.optInt("fps", 10)},scale=${p.optInt("width", 480)}:-1:flags=lanczos,split[a][b];[a]palettegen[p];[b][p]paletteuse"
-                runFFmpeg("-t ${sec(len)} -i \"$src\" -vf \"$vf\" -loop 0 ${q(o)}", o, if (dur > 0L) minOf(len, dur) else len)
+                runFFmpeg("-t ${sec(len)} -i \"$src\" -vf \"$vf\" -loop 0 ${quotedPath(o)}", o, if (dur > 0L) minOf(len, dur) else len)
             }
             "speedVideo" -> {
                 val speed = p.optDouble("speed", 1.0).coerceIn(0.25, 4.0)
@@ -226,7 +226,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 tempos.add(t)
                 val af = if (hasAudio(info)) "-af \"${tempos.joinToString(",") { "atempo=" + num(it) }}\" " else ""
                 val o = out(Environment.DIRECTORY_MOVIES, "speed", "mp4")
-                runFFmpeg("-i \"$src\" -vf \"setpts=PTS/${num(speed)}\" $af$ENC ${q(o)}", o, (dur / speed).toLong())
+                runFFmpeg("-i \"$src\" -vf \"setpts=PTS/${num(speed)}\" $af$ENC ${quotedPath(o)}", o, (dur / speed).toLong())
             }
             "addImageWatermark", "blurRegionVideo", "blurBackground" -> {
                 val (w, h) = size ?: return error("未读取到视频信息")
@@ -257,7 +257,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                     }
                 }
                 val o = out(Environment.DIRECTORY_MOVIES, method.removeSuffix("Video"), "mp4")
-                runFFmpeg("-i \"$src\" $input2-filter_complex \"$graph\" -map \"[v]\" -map 0:a? $ENC ${q(o)}", o, dur)
+                runFFmpeg("-i \"$src\" $input2-filter_complex \"$graph\" -map \"[v]\" -map 0:a? $ENC ${quotedPath(o)}", o, dur)
             }
             "imageCompress" -> {
                 val fmt = p.optString("format", "jpg").lowercase(Locale.ROOT).let { if (it in setOf("png", "webp")) it else "jpg" }
@@ -266,7 +266,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 val codec = when (fmt) { "png" -> "-c:v png"; "webp" -> "-c:v libwebp -quality $quality"; else -> "-q:v ${31 - (quality - 1) * 29 / 99}" }
                 val o = out(Environment.DIRECTORY_PICTURES, "cmp", fmt)
                 val vf = if (width > 0) "-vf \"scale=$width:-2\" " else ""
-                AvcFFmpeg.INSTANCE.execute("-i \"$src\" -frames:v 1 $vf$codec ${q(o)}", GenerateCallback(StringBuilder(), this, o))
+                AvcFFmpeg.INSTANCE.execute("-i \"$src\" -frames:v 1 $vf$codec ${quotedPath(o)}", GenerateCallback(StringBuilder(), this, o))
             }
             "makeCover" -> {
                 val (w, h) = size ?: return error("未读取到视频信息")
@@ -280,7 +280,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                     "fontcolor=0x$color:fontsize=$fontSize:borderw=2:bordercolor=${if (color == "111111") "white" else "black"}@0.5:x=(w-text_w)/2:y=$y\" "
                 val o = out(Environment.DIRECTORY_PICTURES, "cover", "jpg")
                 Log.e("NativeFFmpegModule", "makeCover: ${w}x$h t=$t")
-                AvcFFmpeg.INSTANCE.execute("-ss ${sec(t)} -i \"$src\" -frames:v 1 $vf-q:v 2 ${q(o)}", GenerateFileCallback(StringBuilder(), this, txt, o))
+                AvcFFmpeg.INSTANCE.execute("-ss ${sec(t)} -i \"$src\" -frames:v 1 $vf-q:v 2 ${quotedPath(o)}", GenerateFileCallback(StringBuilder(), this, txt, o))
             }
             "audioVolumeAdjust" -> {
                 val fade = minOf(2.0, dur / 2000.0)
@@ -291,10 +291,10 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 }
                 if (src.substringAfterLast('.', "").lowercase(Locale.ROOT) in VIDEO_EXTS) {
                     val o = out(Environment.DIRECTORY_MOVIES, "vol", "mp4")
-                    runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a:0 -c:v copy -af \"$af\" -c:a aac -movflags +faststart ${q(o)}", o, dur)
+                    runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a:0 -c:v copy -af \"$af\" -c:a aac -movflags +faststart ${quotedPath(o)}", o, dur)
                 } else {
                     val o = out(Environment.DIRECTORY_MUSIC, "vol", "mp3")
-                    runFFmpeg("-i \"$src\" -vn -af \"$af\" -c:a libmp3lame -q:a 2 ${q(o)}", o, dur)
+                    runFFmpeg("-i \"$src\" -vn -af \"$af\" -c:a libmp3lame -q:a 2 ${quotedPath(o)}", o, dur)
                 }
             }
             "mixBgm", "replaceAudio" -> {
@@ -307,12 +307,12 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                     "[1:a]volume=${num(if (method == "mixBgm") p.optDouble("bgmVolume", 1.0) else 1.0)}${if (method == "mixBgm") ",apad" else ""}[a]"
                 }
                 val o = out(Environment.DIRECTORY_MOVIES, if (method == "mixBgm") "bgm" else "replace", "mp4")
-                runFFmpeg("-i \"$src\" -i \"$audio\" -filter_complex \"$graph\" -map 0:v:0 -map \"[a]\" -c:v copy -c:a aac -shortest -movflags +faststart ${q(o)}", o, dur)
+                runFFmpeg("-i \"$src\" -i \"$audio\" -filter_complex \"$graph\" -map 0:v:0 -map \"[a]\" -c:v copy -c:a aac -shortest -movflags +faststart ${quotedPath(o)}", o, dur)
             }
             "convertFormat" -> {
                 val fmt = p.optString("format", "mp4").lowercase(Locale.ROOT).let { if (it in setOf("mkv", "mov")) it else "mp4" }
                 val o = out(Environment.DIRECTORY_MOVIES, "fmt", fmt)
-                runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a? $ENC ${q(o)}", o, dur)
+                runFFmpeg("-i \"$src\" -map 0:v:0 -map 0:a? $ENC ${quotedPath(o)}", o, dur)
             }
             "mergeVideos" -> mergeVideos(p)
             "image2video" -> image2video(p)
@@ -326,7 +326,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
                 val dir = File(act.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: act.filesDir, p.optString("referer", "").ifEmpty { "unknown" }).apply { mkdirs() }
                 val o = File(dir, p.optString("name", "").ifEmpty { "avc_m3u8_$tag" } + ".mp4")
                 val maps = if (audio.isEmpty()) "" else "-i \"$audio\" -map 0:v:0 -map 1:a:0 "
-                runFFmpeg("-y -i \"$video\" $maps-c copy -bsf:a aac_adtstoasc -movflags +faststart ${q(o)}", o, durationMs(probe(video)))
+                runFFmpeg("-y -i \"$video\" $maps-c copy -bsf:a aac_adtstoasc -movflags +faststart ${quotedPath(o)}", o, durationMs(probe(video)))
             }
         }
     }
@@ -356,7 +356,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
         paths.indices.forEach { graph.append("[v$it][a$it]") }
         graph.append("concat=n=${paths.size}:v=1:a=1[v][a]")
         val o = out(Environment.DIRECTORY_MOVIES, "merge", "mp4")
-        runFFmpeg("$inputs-filter_complex \"$graph\" -map \"[v]\" -map \"[a]\" $ENC ${q(o)}", o, infos.sumOf { durationMs(it) })
+        runFFmpeg("$inputs-filter_complex \"$graph\" -map \"[v]\" -map \"[a]\" $ENC ${quotedPath(o)}", o, infos.sumOf { durationMs(it) })
     }
 
     /** 图片 + 音频合成视频；开启字幕时先用语音识别生成 SRT 再烧录。 */
@@ -371,7 +371,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
             val wav = cacheFile("whisper_${System.currentTimeMillis()}.wav")
             val srt = try {
                 sendEvent("onProgress", mapOf("progress" to 5))
-                if (runSync("-i \"$audio\" -ar 16000 -ac 1 -c:a pcm_s16le ${q(wav)}") != 0) return error("音频解码失败")
+                if (runSync("-i \"$audio\" -ar 16000 -ac 1 -c:a pcm_s16le ${quotedPath(wav)}") != 0) return error("音频解码失败")
                 AvcWhisper.INSTANCE._transcribe(wav.absolutePath, "zh", WhisperCallback(this)) ?: ""
             } finally {
                 wav.delete()
@@ -387,7 +387,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
         val len = durationMs(probe(audio))
         runFFmpeg(
             "-loop 1 -i \"$image\" -i \"$audio\" -vf \"scale=trunc(iw/2)*2:trunc(ih/2)*2,format=yuv420p$subs\" -r 25 -tune stillimage " +
-                "$ENC -shortest ${if (len > 0L) "-t " + sec(len) + " " else ""}${q(o)}", o, len, if (subs.isEmpty()) 0 else 10, if (subs.isEmpty()) 100 else 90,
+                "$ENC -shortest ${if (len > 0L) "-t " + sec(len) + " " else ""}${quotedPath(o)}", o, len, if (subs.isEmpty()) 0 else 10, if (subs.isEmpty()) 100 else 90,
         )
     }
 
@@ -566,7 +566,7 @@ class NativeFFmpegModule : KuiklyRenderBaseModule() {
 
     private fun cacheFile(name: String) = File((activity ?: throw IOException("页面已关闭")).cacheDir, name)
 
-    private fun q(f: File) = "\"${f.absolutePath}\""
+    private fun quotedPath(file: File) = "\"${file.absolutePath}\""
 
     private fun sec(ms: Long) = String.format(Locale.US, "%.3f", ms / 1000.0)
 

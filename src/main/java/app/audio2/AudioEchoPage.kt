@@ -35,15 +35,15 @@ class AudioEchoPage : BasePager() {
         mediaModule.setListener(::onMediaEvent)
     }
 
-    private fun onMediaEvent(e: String, p: Int, path: String, n: String, s: Long, k: String) {
+    private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
         // Every event is forwarded first, including cancel and progress, before the page reacts to
         // it.
-        dispatchTaskEvent("audioEcho", e, p, path, n, s, k)
-        // For onError, n carries the message text, and a built-in text is used when it is empty.
-        when (e) {
+        dispatchTaskEvent("audioEcho", event, progress, path, name, size, kind)
+        // For onError, name carries the message text, and a built-in text is used when it is empty.
+        when (event) {
             "onPickCancel" -> {}
-            "onAudioPicked" -> { srcPath = path; srcName = n }
-            "onProgress" -> setLoadingText("处理中 $p%")
+            "onAudioPicked" -> { srcPath = path; srcName = name }
+            "onProgress" -> setLoadingText("处理中 $progress%")
             "onDone" -> {
                 // Only onDone and onError clear processing. onPickCancel and onProgress leave it
                 // alone, so if neither final event arrives the start button and picker stay
@@ -52,11 +52,11 @@ class AudioEchoPage : BasePager() {
                 // The result page receives the output file's name, path, size (a Long) and kind
                 // from the final event.
                 val params = JSONObject().apply {
-                    put("funcTitle", "回声混响"); put("name", n); put("path", path); put("size", s); put("kind", k)
+                    put("funcTitle", "回声混响"); put("name", name); put("path", path); put("size", size); put("kind", kind)
                 }
                 pager.acquireModule<RouterModule>("KRRouterModule").openPage("toolResult", params)
             }
-            "onError" -> { processing = false; hideLoading(); postEvent(n.ifEmpty { "处理失败" }) }
+            "onError" -> { processing = false; hideLoading(); postEvent(name.ifEmpty { "处理失败" }) }
         }
     }
 

@@ -35,20 +35,20 @@ class AudioPitchPage : BasePager() {
         mediaModule.setListener(::onMediaEvent)
     }
 
-    private fun onMediaEvent(e: String, p: Int, path: String, n: String, s: Long, k: String) {
-        dispatchTaskEvent("audioPitch", e, p, path, n, s, k)
-        when (e) {
+    private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
+        dispatchTaskEvent("audioPitch", event, progress, path, name, size, kind)
+        when (event) {
             "onPickCancel" -> {}
-            "onAudioPicked" -> { srcPath = path; srcName = n }
-            "onProgress" -> setLoadingText("处理中 $p%")
+            "onAudioPicked" -> { srcPath = path; srcName = name }
+            "onProgress" -> setLoadingText("处理中 $progress%")
             "onDone" -> {
                 processing = false; hideLoading()
                 val params = JSONObject().apply {
-                    put("funcTitle", "音频变调"); put("name", n); put("path", path); put("size", s); put("kind", k)
+                    put("funcTitle", "音频变调"); put("name", name); put("path", path); put("size", size); put("kind", kind)
                 }
                 pager.acquireModule<RouterModule>("KRRouterModule").openPage("toolResult", params)
             }
-            "onError" -> { processing = false; hideLoading(); postEvent(n.ifEmpty { "处理失败" }) }
+            "onError" -> { processing = false; hideLoading(); postEvent(name.ifEmpty { "处理失败" }) }
         }
     }
 

@@ -46,12 +46,12 @@ class AudioSpeedPage : BasePager() {
      * Every native event is forwarded to dispatchTaskEvent first, under the "audioSpeed" key,
      * before this page reacts to it.
      */
-    private fun onMediaEvent(name: String, progress: Int, path: String, fileName: String, fileSize: Long, destFormat: String) {
-        dispatchTaskEvent("audioSpeed", name, progress, path, fileName, fileSize, destFormat)
-        // On "onError" the fileName argument carries the message to show. A cancelled pick leaves
+    private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
+        dispatchTaskEvent("audioSpeed", event, progress, path, name, size, kind)
+        // On "onError" the name argument carries the message to show. A cancelled pick leaves
         // any earlier selection in place.
-        when (name) {
-            "onAudioPicked" -> { srcPath = path; srcName = fileName }
+        when (event) {
+            "onAudioPicked" -> { srcPath = path; srcName = name }
             "onPickCancel" -> Unit
             "onProgress" -> setLoadingText("处理中 $progress%")
             "onDone" -> {
@@ -59,14 +59,14 @@ class AudioSpeedPage : BasePager() {
                 processing = false
                 hideLoading()
                 val p = JSONObject()
-                p.put("funcTitle", "音频变速"); p.put("name", fileName); p.put("path", path)
-                p.put("size", fileSize); p.put("kind", destFormat)
+                p.put("funcTitle", "音频变速"); p.put("name", name); p.put("path", path)
+                p.put("size", size); p.put("kind", kind)
                 (pager.acquireModule<RouterModule>("KRRouterModule")).openPage("toolResult", p)
             }
             "onError" -> {
                 processing = false; hideLoading()
                 // An empty message falls back to the generic failure text.
-                postEvent(fileName.ifEmpty { "处理失败" })
+                postEvent(name.ifEmpty { "处理失败" })
             }
         }
     }

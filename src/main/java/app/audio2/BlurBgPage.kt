@@ -485,9 +485,9 @@ class BlurBgPage: BasePager() {
         openTaskProcessing("blurBg", "模糊背景补边", listOf(videoName))
     }
 
-    private fun onFfmpegEvent(type: String, code: Int, path: String, name: String, size: Long, kind: String) {
+    private fun onFfmpegEvent(type: String, progress: Int, path: String, name: String, size: Long, kind: String) {
         // Every event, including types not handled below, goes to dispatchTaskEvent first.
-        dispatchTaskEvent("blurBg", type, code, path, name, size, kind)
+        dispatchTaskEvent("blurBg", type, progress, path, name, size, kind)
         when (type) {
             "onPicked" -> {
                 videoPath = path
@@ -508,8 +508,8 @@ class BlurBgPage: BasePager() {
                 }
             }
             "onProgress" -> {
-                progress = code
-                setLoadingText("处理中 ${code}%")
+                this.progress = progress
+                setLoadingText("处理中 ${progress}%")
             }
             "onDone" -> {
                 processing = false; hideLoading()

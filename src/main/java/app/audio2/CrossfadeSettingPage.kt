@@ -165,7 +165,7 @@ internal class CrossfadeSettingPage : BasePager() {
      * Once both paths are set, every later pick opens xfadeSetting again, including re-picking A
      * or B.
      */
-    private fun onMediaEvent(event: String, code: Int, path: String, name: String, size: Long, extra: String) {
+    private fun onMediaEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
         when (event) {
             "onPicked" -> {
                 // Any slot value other than 0 writes to B.

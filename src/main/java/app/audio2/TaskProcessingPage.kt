@@ -198,7 +198,7 @@ class TaskProcessingPage : BasePager() {
     }
 
     // 原生下载完成后回调，本页接收后再决定是否打开「查看结果」页
-    private fun onFfmpegEvent(event: String, code: Int, path: String, name: String, size: Long, kind: String) {
+    private fun onFfmpegEvent(event: String, progress: Int, path: String, name: String, size: Long, kind: String) {
         // This listener is registered only when requestId is set, so these events come from
         // server-mode downloads.
         if (event == "onDone") {

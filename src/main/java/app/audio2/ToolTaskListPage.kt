@@ -310,7 +310,7 @@ internal class ToolTaskListPage : BasePager() {
     }
 
     /** FFmpeg 事件：onDone 打开结果页，onError 提示失败。 */
-    private fun onFfmpegEvent(type: String, code: Int, output: String, message: String, size: Long, kind: String) {
+    private fun onFfmpegEvent(type: String, progress: Int, output: String, message: String, size: Long, kind: String) {
         if (type == "onDone") {
             // 取当前正在下载的项，展示时带上功能标题和文件信息；先清 downloadingId。
             val item = serverTasks[downloadingId]

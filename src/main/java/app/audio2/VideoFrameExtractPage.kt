@@ -97,10 +97,10 @@ class VideoFrameExtractPage : BasePager() {
      * carries the duration in ms for onPicked and onVideoProbed, and `name` carries the error text
      * for onError.
      */
-    private fun onFfmpegEvent(event: String, code: Int, path: String, name: String, size: Long, type: String) {
+    private fun onFfmpegEvent(event: String, progress: Int, path: String, name: String, size: Long, type: String) {
         when (event) {
             "onProgress" -> {
-                dispatchTaskEvent("extractFrame", event, code, path, name, size, type)
+                dispatchTaskEvent("extractFrame", event, progress, path, name, size, type)
             }
             "onPicked" -> {
                 // A newly picked video resets the position and the preview state. Without the
@@ -135,7 +135,7 @@ class VideoFrameExtractPage : BasePager() {
                 // `processing` is true only between startExtraction and its result. Any other
                 // onDone is the reply to a preview request.
                 if (processing) {
-                    dispatchTaskEvent("extractFrame", event, code, path, name, size, type)
+                    dispatchTaskEvent("extractFrame", event, progress, path, name, size, type)
                     processing = false
                     hideLoading()
                     val params = JSONObject()
@@ -157,7 +157,7 @@ class VideoFrameExtractPage : BasePager() {
                 // The same split as onDone: full-extraction failures also end the task and the
                 // loading overlay, while preview failures only show a message.
                 if (processing) {
-                    dispatchTaskEvent("extractFrame", event, code, path, name, size, type)
+                    dispatchTaskEvent("extractFrame", event, progress, path, name, size, type)
                     processing = false
                     hideLoading()
                     postEvent(name.ifEmpty { "处理失败" })

@@ -68,25 +68,25 @@ class VideoToGifPager : BasePager() {
     }
 
     /**
-     * The meaning of p1, p2 and size depends on the event. For onPicked they are the path, the
+     * The meaning of path, name and size depends on the event. For onPicked they are the path, the
      * display name and the duration in ms. For onDone they are the output path, name and byte
-     * size. For onError, p2 is the message.
+     * size. For onError, name is the message.
      */
     private fun onFfmpegEvent(
         event: String,
         percent: Int,
-        p1: String,
-        p2: String,
+        path: String,
+        name: String,
         size: Long,
         kind: String,
     ) {
         // Every event is reported before dispatch, including names the when below ignores.
-        dispatchTaskEvent("video2gif", event, percent, p1, p2, size, kind)
+        dispatchTaskEvent("video2gif", event, percent, path, name, size, kind)
         when (event) {
             "onPicked" -> {
                 // A non-empty path is what reveals the option cards and the start button.
-                videoPath = p1
-                videoName = p2
+                videoPath = path
+                videoName = name
                 totalMs = size
             }
             "onPickCancel" -> processing = false
@@ -100,8 +100,8 @@ class VideoToGifPager : BasePager() {
                 hideLoading()
                 pager.acquireModule<RouterModule>("KRRouterModule").openPage("toolResult", JSONObject().apply {
                     put("funcTitle", "视频转 GIF")
-                    put("name", p2)
-                    put("path", p1)
+                    put("name", name)
+                    put("path", path)
                     put("size", size)
                     // An empty kind falls back to "image".
                     put("kind", kind.ifEmpty { "image" })
@@ -111,7 +111,7 @@ class VideoToGifPager : BasePager() {
                 processing = false
                 hideLoading()
                 // An empty error message is replaced by a generic failure text.
-                postEvent(p2.ifEmpty { "处理失败" })
+                postEvent(name.ifEmpty { "处理失败" })
             }
         }
     }

@@ -14,8 +14,8 @@ public class ConfigStub implements
     public volatile ConfigApi target;
     public volatile Function handler;
 
-    public ConfigStub(ConfigApi adhc) {
-        this.target = adhc;
+    public ConfigStub(ConfigApi target) {
+        this.target = target;
     }
 
     public ConfigStub(Function proxy) {

@@ -14,7 +14,7 @@ public class ActionAdapter implements Function {
     // target is never assigned by the shown constructor, so it stays null unless set from outside.
     public ActionHost target;
 
-    public ActionAdapter(ActionHost adhc) {
+    public ActionAdapter(ActionHost target) {
 
     }
 

@@ -14,7 +14,7 @@ public class EventAdapter implements Function {
     // target is never assigned by the shown constructor, so it stays null unless set from outside.
     public EventHost target;
 
-    public EventAdapter(EventHost adhc) {
+    public EventAdapter(EventHost target) {
 
     }
 

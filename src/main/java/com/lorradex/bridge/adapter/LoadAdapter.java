@@ -14,7 +14,7 @@ public class LoadAdapter implements Function {
     // target is never assigned by the shown constructor, so it stays null unless set from outside.
     public LoadHost target;
 
-    public LoadAdapter(LoadHost adhc) {
+    public LoadAdapter(LoadHost target) {
 
     }
 

@@ -17,8 +17,8 @@ public class ViewMoveAdapter implements Function {
 
     public final ViewMover target;
 
-    public ViewMoveAdapter(ViewMover adhc) {
-        this.target = adhc;
+    public ViewMoveAdapter(ViewMover target) {
+        this.target = target;
     }
 
     @Override

@@ -24,8 +24,8 @@ public class ClientStub implements
     public volatile ClientApi target;
     public volatile Function handler;
 
-    public ClientStub(ClientApi adhc) {
-        this.target = adhc;
+    public ClientStub(ClientApi target) {
+        this.target = target;
     }
 
     public ClientStub(Function proxy) {

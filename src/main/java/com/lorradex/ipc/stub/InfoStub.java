@@ -21,8 +21,8 @@ public class InfoStub implements
     public volatile InfoApi target;
     public volatile Function handler;
 
-    public InfoStub(InfoApi adhc) {
-        this.target = adhc;
+    public InfoStub(InfoApi target) {
+        this.target = target;
     }
 
     public InfoStub(Function proxy) {

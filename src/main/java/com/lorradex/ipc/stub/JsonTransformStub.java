@@ -22,8 +22,8 @@ public class JsonTransformStub implements
     public volatile JsonTransformer target;
     public volatile Function handler;
 
-    public JsonTransformStub(JsonTransformer adhc) {
-        this.target = adhc;
+    public JsonTransformStub(JsonTransformer target) {
+        this.target = target;
     }
 
     public JsonTransformStub(Function proxy) {

@@ -20,8 +20,8 @@ public class ListenerStub implements
     public volatile ListenerApi target;
     public volatile Function handler;
 
-    public ListenerStub(ListenerApi adhc) {
-        this.target = adhc;
+    public ListenerStub(ListenerApi target) {
+        this.target = target;
     }
 
     public ListenerStub(Function proxy) {

@@ -22,8 +22,8 @@ public class SenderStub implements
     public volatile RemoteSender target;
     public volatile Function handler;
 
-    public SenderStub(RemoteSender adhc) {
-        this.target = adhc;
+    public SenderStub(RemoteSender target) {
+        this.target = target;
     }
 
     public SenderStub(Function proxy) {

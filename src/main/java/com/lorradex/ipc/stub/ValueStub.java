@@ -21,8 +21,8 @@ public class ValueStub implements
     public volatile AdPopupState target;
     public volatile Function handler;
 
-    public ValueStub(AdPopupState adhc) {
-        this.target = adhc;
+    public ValueStub(AdPopupState target) {
+        this.target = target;
     }
 
     public ValueStub(Function proxy) {

@@ -22,7 +22,7 @@ import app.media2.TorrentModule
 import app.session.SessionStore
 
 abstract class BasePager : Pager() {
-    var nightModel by observable<Boolean?>(ObservableThreadSafetyMode.NONE, null)
+    var nightMode by observable<Boolean?>(ObservableThreadSafetyMode.NONE, null)
     internal var loadingShow by observable(ObservableThreadSafetyMode.NONE, false)
     internal var loadingText by observable(ObservableThreadSafetyMode.NONE, "加载中...")
     internal var alertShow by observable(ObservableThreadSafetyMode.NONE, false)
@@ -43,7 +43,7 @@ abstract class BasePager : Pager() {
 
     override fun created() {
         super.created()
-        // Runs once at creation so nightModel is filled from the page params.
+        // Runs once at creation so nightMode is filled from the page params.
         isNightMode()
         bridgeModule.sendResult(true)
     }
@@ -77,12 +77,12 @@ abstract class BasePager : Pager() {
 
     override fun isNightMode(): Boolean {
         // The initial mode comes from the page params on first use
-        if (nightModel == null) {
+        if (nightMode == null) {
             // optBoolean yields false when the page params carry no "isNightMode".
-            nightModel = pageData.params.optBoolean("isNightMode")
+            nightMode = pageData.params.optBoolean("isNightMode")
         }
         // Cannot be null here, since it was assigned above when missing.
-        return nightModel!!
+        return nightMode!!
     }
 
     fun ensureLoggedIn(): Boolean {
@@ -127,7 +127,7 @@ abstract class BasePager : Pager() {
 
     override fun themeDidChanged(data: JSONObject) {
         super.themeDidChanged(data)
-        nightModel = data.optBoolean("isNightMode")
+        nightMode = data.optBoolean("isNightMode")
     }
 
     fun showAlert(

@@ -226,21 +226,20 @@ class TicketDetailPage : BasePager() {
                                 backgroundColor(ThemeColors.surface)
                                 boxShadow(ThemeColors.cardShadow)
                             }
-                            val k by this@TicketDetailPage::ticket
                             Row {
                                 attr { flexDirectionRow(); alignItemsCenter() }
                                 View {
                                     attr {
                                         padding(3f, 8f, 3f, 8f)
                                         borderRadius(6f)
-                                        backgroundColor(typeBackgroundColor(k.category))
+                                        backgroundColor(typeBackgroundColor(ticket.category))
                                     }
                                     Text {
                                         attr {
                                             fontSize(11f)
-                                            color(typeTextColor(k.category))
+                                            color(typeTextColor(ticket.category))
                                             fontWeightBold()
-                                            text(typeName(k.category))
+                                            text(typeName(ticket.category))
                                         }
                                     }
                                 }
@@ -248,9 +247,9 @@ class TicketDetailPage : BasePager() {
                                 Text {
                                     attr {
                                         fontSize(12f)
-                                        color(statusColor(k.status))
+                                        color(statusColor(ticket.status))
                                         fontWeightBold()
-                                        text(statusLabel(k.status))
+                                        text(statusLabel(ticket.status))
                                     }
                                 }
                             }
@@ -260,7 +259,7 @@ class TicketDetailPage : BasePager() {
                                     fontSize(16f)
                                     color(ThemeColors.textPrimary)
                                     fontWeightBold()
-                                    text(k.title)
+                                    text(ticket.title)
                                 }
                             }
                             Text {
@@ -269,23 +268,23 @@ class TicketDetailPage : BasePager() {
                                     fontSize(14f)
                                     color(ThemeColors.textPrimary)
                                     lineHeight(22f)
-                                    text(k.content)
+                                    text(ticket.content)
                                 }
                             }
                             // The divider and the extra rows appear only when at least one of
                             // email or relatedNo has text. Otherwise the card ends directly in the
                             // footer line.
-                            vif({ k.email.isNotEmpty() || k.relatedNo.isNotEmpty() }) {
+                            vif({ ticket.email.isNotEmpty() || ticket.relatedNo.isNotEmpty() }) {
                                 View {
                                     attr { marginTop(10f) }
                                     View { attr { height(0.5f); backgroundColor(Color(0xFFF0F1F4L)) } }
                                     View {
                                         attr { paddingTop(10f) }
-                                        vif({ k.email.isNotEmpty() }) {
-                                            buildLabelRow(this, "邮箱", k.email)
+                                        vif({ ticket.email.isNotEmpty() }) {
+                                            buildLabelRow(this, "邮箱", ticket.email)
                                         }
-                                        vif({ k.relatedNo.isNotEmpty() }) {
-                                            buildLabelRow(this, "关联单号", k.relatedNo)
+                                        vif({ ticket.relatedNo.isNotEmpty() }) {
+                                            buildLabelRow(this, "关联单号", ticket.relatedNo)
                                         }
                                     }
                                 }
@@ -295,7 +294,7 @@ class TicketDetailPage : BasePager() {
                                     marginTop(10f)
                                     fontSize(11f)
                                     color(ThemeColors.textSecondary)
-                                    text("工单号 ${k.ticketNo} · 创建于 ${formatTimestamp(k.createdAt)}")
+                                    text("工单号 ${ticket.ticketNo} · 创建于 ${formatTimestamp(ticket.createdAt)}")
                                 }
                             }
                         }

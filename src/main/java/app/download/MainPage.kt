@@ -27,9 +27,9 @@ import com.tencent.kuikly.core.views.RefreshView
 import com.tencent.kuikly.core.views.ScrollerView
 import com.tencent.kuikly.core.views.View
 import app.session.ThemeColors
-import app.session.SessionStore as UserSession
+import app.session.SessionStore
 import common.appTag
-import ak.core.AkCore as AppCore
+import ak.core.AkCore
 import event.EventCenter
 import event.EventType
 import kotlinx.coroutines.Dispatchers
@@ -148,11 +148,11 @@ class MainPage : BasePager() {
         if (isMiniApp) {
             loadRemoteTabConfig()
         }
-        UserSession.refresh()
-        if (UserSession.loggedIn) {
+        SessionStore.refresh()
+        if (SessionStore.loggedIn) {
             // This fetch is started and not awaited, so the page carries on with the profile it
             // already has.
-            GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile() }
+            GlobalScope.launch(Dispatchers.Main) { SessionStore.fetchProfile() }
         }
         // Keep the home pause and hidden state in step with the starting tab, the same way
         // selectTab does on each switch.
@@ -160,15 +160,15 @@ class MainPage : BasePager() {
         ResultCodes.setPaused(offHome)
         getPager().acquireModule<BridgeModule>("HRBridgeModule").setHomeHidden(offHome)
         EventCenter.addListener(EventType.CoreLogin) {
-            UserSession.refresh()
+            SessionStore.refresh()
             loginTick++
-            GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile() }
+            GlobalScope.launch(Dispatchers.Main) { SessionStore.fetchProfile() }
             DeviceReporter.report()
             // Passing true asks the server for the dialog meant for after login.
             checkRemoteDialog(true)
         }
         EventCenter.addListener(EventType.CoreLogout) {
-            UserSession.refresh()
+            SessionStore.refresh()
             loginTick++
         }
         DeviceReporter.report()
@@ -391,8 +391,8 @@ class MainPage : BasePager() {
         tabAnimKey++   // 每次切换 Tab 都刷新动画键，驱动胶囊位移
         ResultCodes.setPaused(safeIndex != 0)
         getPager().acquireModule<BridgeModule>("HRBridgeModule").setHomeHidden(safeIndex != 0)
-        if (safeIndex == 2 && UserSession.loggedIn) {
-            GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile() }  // 切换到我的页时刷新用户资料
+        if (safeIndex == 2 && SessionStore.loggedIn) {
+            GlobalScope.launch(Dispatchers.Main) { SessionStore.fetchProfile() }  // 切换到我的页时刷新用户资料
         }
     }
 
@@ -445,12 +445,12 @@ class MainPage : BasePager() {
     internal fun doMineRefresh(refresh: RefreshView) {
         GlobalScope.launch(Dispatchers.Main) {
             var profileData: JSONObject? = null
-            if (UserSession.loggedIn) {
+            if (SessionStore.loggedIn) {
                 profileData = AvcApi.profile()
             }
-            val logger2 = AppCore.getExtensionModule()
+            val logger2 = AkCore.getExtensionModule()
             if (logger2 != null) {
-                logger2.d("MainPage", "doMineRefresh: loggedIn=${UserSession.loggedIn}, profileData=${profileData?.toString()?.take(200) ?: "null"}")
+                logger2.d("MainPage", "doMineRefresh: loggedIn=${SessionStore.loggedIn}, profileData=${profileData?.toString()?.take(200) ?: "null"}")
             }
             setPagerTimeout(0) { applyProfileAndBump(profileData) }
             // The refresh ends 3 seconds after the profile request returns, not 3 seconds after
@@ -460,7 +460,7 @@ class MainPage : BasePager() {
     }
 
     private fun applyProfileAndBump(profileData: JSONObject?) {
-        if (profileData != null) UserSession.applyProfile(profileData)
+        if (profileData != null) SessionStore.applyProfile(profileData)
         // The banner reloads even when no profile came back, for example when logged out.
         mineBannerReloadTick++
     }

@@ -26,7 +26,7 @@ import app.ad.buildPopup
 import app.ad.bridgeModule
 import app.ad.setPagerTimeout
 import app.session.ThemeColors
-import app.session.SessionStore as UserSession
+import app.session.SessionStore
 import app.session.TimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -327,7 +327,7 @@ class PointsLogPage : BasePager() {
         when (event) {
             "onVideoCached" -> rewardReady = true
             "onReward"      -> claimReward(eventValue)
-            "onClose"       -> { rewardPending = false; rewardReady = false; rewardModule.loadAd(); setPagerTimeout(this@PointsLogPage, 1500) { GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile(); loadLogs() } } }
+            "onClose"       -> { rewardPending = false; rewardReady = false; rewardModule.loadAd(); setPagerTimeout(this@PointsLogPage, 1500) { GlobalScope.launch(Dispatchers.Main) { SessionStore.fetchProfile(); loadLogs() } } }
             "onError"       -> rewardReady = false
         }
     }
@@ -351,7 +351,7 @@ class PointsLogPage : BasePager() {
         super.pageDidAppear()
         if (!rewardPending) return
         rewardPending = false; rewardReady = false; rewardModule.loadAd()
-        setPagerTimeout(this, 1500) { GlobalScope.launch(Dispatchers.Main) { UserSession.fetchProfile(); loadLogs() } }
+        setPagerTimeout(this, 1500) { GlobalScope.launch(Dispatchers.Main) { SessionStore.fetchProfile(); loadLogs() } }
     }
 
     internal fun applyOrderNoAttr(item: PointLog, a: TextAttr) {

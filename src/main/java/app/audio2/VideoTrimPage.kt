@@ -510,16 +510,16 @@ class VideoTrimPage : BasePager() {
 
         when (state) {
             "start" -> {
-                val dltaStart = kotlin.math.abs(x - startX)
-                val dltaEnd = kotlin.math.abs(x - endX)
+                val distToStart = kotlin.math.abs(x - startX)
+                val distToEnd = kotlin.math.abs(x - endX)
                 // On touch-down, a handle within 28px wins, with the start handle winning ties. A
                 // touch between the handles moves the whole range. Elsewhere, the nearer handle is
                 // picked.
                 dragMode = when {
-                    dltaStart <= pxHit && dltaStart <= dltaEnd -> 1
-                    dltaEnd <= pxHit -> 2
+                    distToStart <= pxHit && distToStart <= distToEnd -> 1
+                    distToEnd <= pxHit -> 2
                     x > startX && x < endX -> 3
-                    dltaStart < dltaEnd -> 1
+                    distToStart < distToEnd -> 1
                     else -> 2
                 }
                 // The span to keep while moving is fixed at touch-down and is at least 1 second.

@@ -190,7 +190,6 @@ class VocalRemovePage : BasePager() {
         processing = true
         showLoading("正在处理…")
         mediaModule.vocalRemove(srcPath)
-        // The task display name is srcName passed through p_2.b, not the raw name.
         openTaskProcessing("vocalRemove", "人声消除", listOf(srcName))
     }
 

@@ -955,7 +955,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
         // Clamped to 30–600 s. For example, 60 s gives 60*44100 = 2,646,000 samples, which is
         // 5,292,000 bytes as 16-bit mono.
         val durationSec = params.optInt("durationSec", 60).coerceIn(30, 600)
-        val activity = activity as? Activity
+        val activity = activity
         if (activity == null) {
             emitEvent("onError", mapOf("message" to "白噪音生成失败：页面已关闭"))
             return
@@ -1155,7 +1155,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
     }
 
     fun queryMedia(params: JSONObject, callback: ((Any?) -> Unit)?) {
-        val activity = activity as? Activity
+        val activity = activity
         if (activity == null) {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用"))
             return
@@ -1320,7 +1320,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
     }
 
     fun transcodeMedia(params: JSONObject, callback: ((Any?) -> Unit)?) {
-        val activity = activity as? Activity
+        val activity = activity
         if (activity == null) {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用"))
             return
@@ -1498,7 +1498,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
     }
 
     fun saveUrlToMedia(obj: JSONObject, callback: ((Any?) -> Unit)?) {
-        val currentActivity = activity as? Activity
+        val currentActivity = activity
         if (currentActivity == null) {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用"))
             return
@@ -1549,7 +1549,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
     }
 
     fun clearCacheFiles(callback: ((Any?) -> Unit)?) {
-        val currentActivity = activity as? Activity
+        val currentActivity = activity
         if (currentActivity == null) {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用"))
             return
@@ -1654,7 +1654,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
 
     /** 处理系统选择器返回的结果：选中则后台导入，取消则通知页面。 */
     fun handlePickResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val currentActivity = activity as? Activity ?: return
+        val currentActivity = activity ?: return
         val hex = requestCode.toString(16)
         Log.i("AvcPick", "onPickResult inst=${System.identityHashCode(this)} req=0x$hex code=$resultCode uri=${data?.data}")
         // 只处理选文件的请求码 3872..3875
@@ -1749,7 +1749,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
     // ── 基础 UI ──────────────────────────────────────────────────────────────
 
     fun pickMedia(reqCodeBase: Int, mime: String, mimes: Array<String>? = null) {
-        val act = activity as? Activity ?: run {
+        val act = activity ?: run {
             emitEvent("onError", mapOf("message" to "Activity 不可用"))
             return
         }
@@ -2277,7 +2277,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
 
     /** 校验文件存在后交给 openInPlayer 处理。 */
     fun shareFile(data: JSONObject, callback: KuiklyRenderCallback?) {
-        val activity = this.activity as? Activity ?: run {
+        val activity = this.activity ?: run {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用"))
             return
         }
@@ -2291,7 +2291,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
 
     /** 按链接在后台线程下载，referer 一并传入。 */
     fun downloadFromUrl(data: JSONObject, callback: KuiklyRenderCallback?) {
-        val activity = this.activity as? Activity
+        val activity = this.activity
         if (activity == null) {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用"))
             return
@@ -2307,7 +2307,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
 
     /** 下载到本地缓存：本地文件或已有缓存直接返回，否则在后台线程下载。 */
     fun downloadToCache(data: JSONObject, callback: KuiklyRenderCallback?) {
-        val activity = this.activity as? Activity
+        val activity = this.activity
         if (activity == null) {
             callback?.invoke(mapOf("code" to -1, "message" to "Activity 不可用", "path" to ""))
             return

@@ -388,7 +388,7 @@ class ToolboxEditPage : BasePager() {
 
     fun saveTools() {
         sqliteModule.saveMyTools(selectedIds) { ok ->
-            if (ok as Boolean) {
+            if (ok) {
                 EventCenter.sendCustomEvent("myTools.changed")
                 (getPager().acquireModule<RouterModule>("KRRouterModule")).closePage()
             } else {

@@ -75,7 +75,7 @@ internal class VideoMixPage : BasePager() {
                 outJson.put("size", size)
                 // An empty kind is reported to the result page as "video".
                 outJson.put("kind", kind.ifEmpty { "video" })
-                (pager.acquireModule<RouterModule>("KRRouterModule") as RouterModule)
+                pager.acquireModule<RouterModule>("KRRouterModule")
                     .openPage("toolResult", outJson)
             }
             "onError" -> { processing = false; hideLoading(); postEvent(name.ifEmpty { "处理失败" }) }

@@ -660,7 +660,7 @@ internal class ToolTaskListPage : BasePager() {
                 // Deletes are sent in chunks of at most 50, so 120 ids become requests of 50, 50
                 // and 20. Any response code other than 1000 marks the batch as partly failed. Even
                 // so, the selected rows are still removed locally in finish().
-                for (chunk in serverIds.chunked(50)) if (AvcApi.toolTasksBatchDelete(chunk).code != 1000) ok = false
+                for (chunk in serverIds.chunked(50)) if (!AvcApi.toolTasksBatchDelete(chunk).isSuccess) ok = false
                 setPagerTimeout(0) {
                 if (!ok) postEvent("部分服务器任务删除失败")
                 serverDone = true

@@ -9,20 +9,19 @@ object SdkInitializer {
         // This is called only for its side effect. The returned client is not kept.
         ApiClientProvider.getClient()
 
-        val akCore = AkCore
         // 设置默认样式的加载动画
-        akCore.registerDefaultLoading()
+        AkCore.registerDefaultLoading()
         // 注册自定义的拓展模块
-        akCore.registerDefaultExtension()
+        AkCore.registerDefaultExtension()
         // With a null provider, setAccountProvider is never called.
         appConfig.accountProvider?.let {
-            akCore.setAccountProvider(it)
+            AkCore.setAccountProvider(it)
         }
-        akCore.setHost(appConfig.baseHost)
-        akCore.setPrefix(appConfig.prefix)
-        akCore.setAid(appConfig.appId)
-        akCore.setVersion(appConfig.appVersion)
-        akCore.getConfig().setLoginPage(appConfig.loginPage)
-        akCore.setDebug(appConfig.debugMode)
+        AkCore.setHost(appConfig.baseHost)
+        AkCore.setPrefix(appConfig.prefix)
+        AkCore.setAid(appConfig.appId)
+        AkCore.setVersion(appConfig.appVersion)
+        AkCore.getConfig().setLoginPage(appConfig.loginPage)
+        AkCore.setDebug(appConfig.debugMode)
     }
 }

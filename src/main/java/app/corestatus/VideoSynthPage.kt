@@ -310,17 +310,16 @@ internal class VideoSynthPage : BasePager() {
                                         flex(1f)
                                         height(46f)
                                         borderRadius(23f)
-                                        val tc = ThemeColors
                                         backgroundLinearGradient(
                                             Direction.TO_BOTTOM,
-                                            ColorStop(tc.primary(), 0f),
-                                            ColorStop(tc.gradientEnd(), 1f)
+                                            ColorStop(ThemeColors.primary(), 0f),
+                                            ColorStop(ThemeColors.gradientEnd(), 1f)
                                         )
                                         allCenter()
                                         titleAttr {
                                             text("查看结果")
                                             fontSize(15f)
-                                            color(tc.surface())
+                                            color(ThemeColors.surface())
                                             fontWeightBold()
                                         }
                                     }
@@ -339,17 +338,16 @@ internal class VideoSynthPage : BasePager() {
                                         flex(1f)
                                         height(46f)
                                         borderRadius(23f)
-                                        val tc = ThemeColors
                                         backgroundLinearGradient(
                                             Direction.TO_BOTTOM,
-                                            ColorStop(tc.primary(), 0f),
-                                            ColorStop(tc.gradientEnd(), 1f)
+                                            ColorStop(ThemeColors.primary(), 0f),
+                                            ColorStop(ThemeColors.gradientEnd(), 1f)
                                         )
                                         allCenter()
                                         titleAttr {
                                             text("重新合成")
                                             fontSize(15f)
-                                            color(tc.surface())
+                                            color(ThemeColors.surface())
                                             fontWeightBold()
                                         }
                                     }

@@ -2337,8 +2337,7 @@ internal class NativeMediaModule : KuiklyRenderBaseModule() {
             mainHandler.post { replyFile(callback, file) }
             return
         }
-        val finalUrl = url
-        Thread { downloadToCache(finalUrl, baseName, activity, ext, referer, callback) }.start()
+        Thread { downloadToCache(url, baseName, activity, ext, referer, callback) }.start()
     }
 
     /** 渐进式假进度：从 5 开始，每 300ms 递增 1-2，直到目标值。 */

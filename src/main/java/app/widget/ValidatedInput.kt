@@ -207,8 +207,7 @@ class ValidatedInput : ComposeView<ValidatedInputAttr, TextChangeEvent>() {
     private fun bindTextSource(): Any {
         val fromProvider = attr.getTextProvider()
         // The provider is invoked on every read, so bindValueChange sees its latest value.
-        val value: String = fromProvider?.invoke() ?: attr.getText()
-        return value
+        return fromProvider?.invoke() ?: attr.getText()
     }
 
     /**

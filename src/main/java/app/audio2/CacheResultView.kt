@@ -590,14 +590,14 @@ private fun TextAttr.applyStatusTextAttr(item: TaskRow) {
     color(ThemeColors.textSecondary())
     lines(1)
     // The branch order matters because expiry is checked first, so an expired row never shows its
-    // name or error. A local-source status that is not success, fail or timeout is reported as
+    // name or error. A server status that is not success, fail or timeout is reported as
     // still processing.
     text(
         when {
             item.isExpired -> "结果已失效"
-            item.isLocalSource && item.status == "success" -> item.name.ifEmpty { "处理完成" }
-            item.isLocalSource && (item.status == "fail" || item.status == "timeout") -> item.error.ifEmpty { "处理失败" }
-            item.isLocalSource -> "服务端处理中…"
+            item.isServer && item.status == "success" -> item.name.ifEmpty { "处理完成" }
+            item.isServer && (item.status == "fail" || item.status == "timeout") -> item.error.ifEmpty { "处理失败" }
+            item.isServer -> "服务端处理中…"
             else -> item.name.ifEmpty { "本地处理结果" }
         }
     )
@@ -613,11 +613,11 @@ private fun TextAttr.applyExpiryTextAttr(item: TaskRow) {
     marginTop(4f)
     fontSize(11f)
     color(ThemeColors.textSecondary())
-    // The expiry date shows only for a local-source, successful, unexpired row with a positive
+    // The expiry date shows only for a server, successful, unexpired row with a positive
     // expireTs, and that value is seconds scaled by 1000. Every other row shows timeMs, which is
     // passed to formatTime unscaled.
     text(
-        if (item.isLocalSource && item.status == "success" && !item.isExpired && item.expireTs > 0L)
+        if (item.isServer && item.status == "success" && !item.isExpired && item.expireTs > 0L)
             "到期 ${TimeFormatter.formatTime(item.expireTs * 1000)}"
         else
             TimeFormatter.formatTime(item.timeMs)
@@ -659,7 +659,7 @@ private fun DivAttr.applyBadgeAttr(item: TaskRow) {
     paddingTop(2f)
     paddingBottom(2f)
     borderRadius(6f)
-    backgroundColor(if (item.isLocalSource) Color(0xFFE8F1FF) else Color(0xFFF4F5F7))
+    backgroundColor(if (item.isServer) Color(0xFFE8F1FF) else Color(0xFFF4F5F7))
 }
 
 private fun TextView.buildBadgeText(item: TaskRow) {
@@ -670,9 +670,8 @@ private fun TextView.buildBadgeText(item: TaskRow) {
 
 private fun TextAttr.applyBadgeTextAttr(item: TaskRow) {
     fontSize(10f)
-    color(if (item.isLocalSource) ThemeColors.accent() else ThemeColors.textSecondary())
-    // The label is chosen from isLocalSource alone; true reads "服务器", false reads "本地".
-    text(if (item.isLocalSource) "服务器" else "本地")
+    color(if (item.isServer) ThemeColors.accent() else ThemeColors.textSecondary())
+    text(if (item.isServer) "服务器" else "本地")
 }
 
 private fun DivView.buildStatusBadge(item: TaskRow, page: ToolTaskListPage) {
@@ -695,10 +694,10 @@ private fun DivAttr.applyStatusBadgeAttr(item: TaskRow) {
     backgroundColor(
         when {
             item.isExpired -> Color(0xFFF4F5F7)
-            // For a local-source row that has not succeeded, only "pending" gets the blue tint;
-            // every other status gets red. Rows that are not local-source are always green unless
+            // For a server row that has not succeeded, only "pending" gets the blue tint;
+            // every other status gets red. Rows that are not server rows are always green unless
             // expired.
-            item.isLocalSource && item.status != "success" -> if (item.status == "pending") Color(0xFFE8F1FF) else Color(0xFFFDECEA)
+            item.isServer && item.status != "success" -> if (item.status == "pending") Color(0xFFE8F1FF) else Color(0xFFFDECEA)
             else -> Color(0xFFE8F6EE)
         }
     )
@@ -715,7 +714,7 @@ private fun TextAttr.applyStatusBadgeTextAttr(item: TaskRow, page: ToolTaskListP
     color(
         when {
             item.isExpired -> ThemeColors.textSecondary()
-            item.isLocalSource && item.status != "success" -> if (item.status == "pending") ThemeColors.accent() else Color(0xFFE65A4F)
+            item.isServer && item.status != "success" -> if (item.status == "pending") ThemeColors.accent() else Color(0xFFE65A4F)
             else -> Color(0xFF3BA776)
         }
     )
@@ -725,9 +724,9 @@ private fun TextAttr.applyStatusBadgeTextAttr(item: TaskRow, page: ToolTaskListP
             // affected; the badge colours still follow expiry and status.
             page.downloadingId == item.key -> "下载中"
             item.isExpired -> "已失效"
-            // Any local-source status other than "pending" or "timeout", including "fail" and
+            // Any server status other than "pending" or "timeout", including "fail" and
             // unrecognised values, reads as "失败".
-            item.isLocalSource && item.status != "success" -> when (item.status) {
+            item.isServer && item.status != "success" -> when (item.status) {
                 "pending" -> "处理中"
                 "timeout" -> "超时"
                 else -> "失败"

@@ -470,7 +470,7 @@ class Phone {
         (v is ViewGroup && (0 until v.childCount).any { hasInteractive(v.getChildAt(it)) })
 
     private fun collectLabels(v: View, into: MutableList<String>) {
-        if (v.visibility != View.VISIBLE) return
+        if (v.visibility != View.VISIBLE || v.alpha == 0f) return
         label(v)?.let { into += if (v is ImageView) "image $it" else it }
         if (v is ViewGroup) for (i in 0 until v.childCount) collectLabels(v.getChildAt(i), into)
     }

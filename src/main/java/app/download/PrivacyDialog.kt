@@ -51,7 +51,7 @@ internal fun ViewContainer<*, *>.renderTabItem(
                     size(26f, 26f)
                     resizeStretch()
                     src(normalIcon)
-                    opacity(if (page.selectedTab == index) 1f else 0f)
+                    opacity(if (page.selectedTab == index) 0f else 1f)
                 }
             }
             Image {
@@ -63,7 +63,7 @@ internal fun ViewContainer<*, *>.renderTabItem(
                     // share one 26×26 box. Exactly one of the two is opaque for a given
                     // selectedTab.
                     marginTop(-26f)
-                    opacity(if (page.selectedTab == index) 0f else 1f)
+                    opacity(if (page.selectedTab == index) 1f else 0f)
                 }
             }
         }

@@ -18,7 +18,10 @@ class AppStartTest {
         assertTrue(first, first.startsWith("== main ==") && first.contains("[同意并继续]"))
         val tabs = phone.act("tap 同意并继续")
         assertTrue(tabs, !tabs.contains("[同意并继续]") && tabs.contains("首页") && tabs.contains("工具") && tabs.contains("我的"))
-        assertTrue(phone.act("tap 工具").contains("工具箱"))
+        val tools = phone.act("tap 工具")
+        assertTrue(tools, tools.contains("工具箱"))
+        // Only the selected tab shows its highlighted icon.
+        assertTrue(tools, tools.contains("[image assets://tab_tools_g.png / 工具]") && tools.contains("[image assets://tab_mine.png / 我的]"))
         val tool = phone.act("tap 视频压缩")
         assertTrue(tool, tool.startsWith("== videoCompress =="))
         phone.quit()

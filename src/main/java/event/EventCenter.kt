@@ -126,17 +126,24 @@ object EventCenter {
      * 注册自定义事件监听
      * 用于监听 CustomEvent.{eventName}
      */
-    fun addCustomListener(eventName: String, callback: (JSONObject) -> Unit) {
-        registerListener(EventType.CustomEvent, eventName, callback)
+    fun addCustomListener(eventName: String, callback: (JSONObject) -> Unit): String {
+        return registerListener(EventType.CustomEvent, eventName, callback)
+    }
+
+    /**
+     * 移除自定义事件监听，ref 为 addCustomListener 的返回值
+     */
+    fun removeCustomListener(eventName: String, ref: String) {
+        getNotifyModule().removeNotify(buildEventName(EventType.CustomEvent, eventName), ref)
     }
 
     /**
      * 注册事件监听
      */
-    fun registerListener(type: EventType, customName: String, callback: (JSONObject) -> Unit) {
+    fun registerListener(type: EventType, customName: String, callback: (JSONObject) -> Unit): String {
         val eventName = buildEventName(type, customName)
         // This uses the same naming as dispatch, so addCustomListener("x") matches
         // sendCustomEvent("x") on "CustomEvent.x".
-        getNotifyModule().addNotify(eventName, false,callback)
+        return getNotifyModule().addNotify(eventName, false,callback)
     }
 }

@@ -63,6 +63,7 @@ class TaskProcessingPage : BasePager() {
 
     private var pageAppeared = false
     private var pollStarted = false
+    private var progressListener = ""
     /**
      * The module is acquired lazily, on first use by setListener or downloadResult.
      */
@@ -103,7 +104,7 @@ class TaskProcessingPage : BasePager() {
         }
 
         // 同时接收推送的进度事件
-        EventCenter.addCustomListener("tool.task.progress") { msg ->
+        progressListener = EventCenter.addCustomListener("tool.task.progress") { msg ->
             val payload = msg?.optJSONObject("payload") ?: JSONObject(msg?.optString("payload", "") ?: "{}")
             // The payload can arrive as a nested object or as JSON text. Events for other tasks
             // are ignored.
@@ -360,6 +361,11 @@ class TaskProcessingPage : BasePager() {
         // starts them again.
         pollStarted = false
         polling = false
+    }
+
+    override fun pageWillDestroy() {
+        super.pageWillDestroy()
+        EventCenter.removeCustomListener("tool.task.progress", progressListener)
     }
 
     override fun body(): ViewBuilder {

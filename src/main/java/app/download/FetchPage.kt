@@ -62,6 +62,7 @@ class FetchPage : BasePager() {
     private var guideNeeded: Boolean = false
     private var rewardPending: Boolean = false
     private var refreshRef: ViewRef<RefreshView>? = null
+    private var grabSuccessListener = ""
 
     override fun body(): ViewBuilder {
         return {
@@ -530,9 +531,14 @@ class FetchPage : BasePager() {
         coreEntryVisible = !pager.acquireModule<NativeEnvModule>("NativeEnvModule").isOhos()
         rewardVideoModule.setAdListener(::onRewardEvent)
         rewardVideoModule.preload()
-        EventCenter.addCustomListener("avc.grab.success") {
+        grabSuccessListener = EventCenter.addCustomListener("avc.grab.success") {
             this.refreshQuote()
         }
+    }
+
+    override fun pageWillDestroy() {
+        super.pageWillDestroy()
+        EventCenter.removeCustomListener("avc.grab.success", grabSuccessListener)
     }
 
     private fun onRewardEvent(type: String, info: String, code: Int, extra: String) {

@@ -62,6 +62,7 @@ class ResourcePage : BasePager() {
     var mediaTick by observable(0)
 
     private var refreshTimer: String? = null
+    private var resourceChangedListener = ""
 
     data class ResourceRow(
         val header: String ="",
@@ -83,7 +84,7 @@ class ResourcePage : BasePager() {
     override fun created() {
         super.created()
         active = pager.acquireModule<NativeEnvModule>("NativeEnvModule").isMiniApp().not()
-        EventCenter.addCustomListener("avc.grab.resource.changed") { params ->
+        resourceChangedListener = EventCenter.addCustomListener("avc.grab.resource.changed") { params ->
             onResourceChanged(params)
         }
         reloadResources()
@@ -98,6 +99,11 @@ class ResourcePage : BasePager() {
     override fun pageDidDisappear() {
         super.pageDidDisappear()
         cancelRefreshTimer()
+    }
+
+    override fun pageWillDestroy() {
+        super.pageWillDestroy()
+        EventCenter.removeCustomListener("avc.grab.resource.changed", resourceChangedListener)
     }
 
     private fun buildPage(container: ViewContainer<*, *>) {

@@ -36,6 +36,7 @@ class TicketListPage : BasePager() {
     private var needsReload = false
     /** 每次 reload 递增，用于丢弃过期的响应 */
     private var loadGeneration = 0
+    private var ticketChangedListener = ""
 
     override fun body(): ViewBuilder {
         return {
@@ -140,7 +141,7 @@ class TicketListPage : BasePager() {
     override fun created() {
         super.created()
         // Only sets a flag here. The reload waits until this page appears again.
-        EventCenter.addCustomListener("avc_ticket_changed") {
+        ticketChangedListener = EventCenter.addCustomListener("avc_ticket_changed") {
             // 先标记待刷新，等本页重新出现（pageDidAppear）时再刷新
             needsReload = true
         }
@@ -157,6 +158,11 @@ class TicketListPage : BasePager() {
             needsReload = false
             reload()
         }
+    }
+
+    override fun pageWillDestroy() {
+        super.pageWillDestroy()
+        EventCenter.removeCustomListener("avc_ticket_changed", ticketChangedListener)
     }
 
     /** 滚动接近底部时加载下一页 */

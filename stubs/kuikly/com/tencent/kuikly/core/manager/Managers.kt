@@ -122,6 +122,11 @@ object BridgeManager {
 
     private fun destroyPager(pagerId: String) {
         val pager = PagerManager.findPager(pagerId) as? Pager
+        // The page is current while it is told, as during its other calls.
+        val current = PagerManager.currentPagerId
+        PagerManager.setCurrent(pagerId)
+        pager?.pageWillDestroy()
+        PagerManager.setCurrent(current)
         TimerManager.clearPager(pagerId)
         NotifyModule.removePager(pagerId)
         CallbackRegistry.removePager(pagerId)

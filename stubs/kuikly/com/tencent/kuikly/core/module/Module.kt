@@ -99,6 +99,10 @@ class NotifyModule : Module() {
         return id
     }
 
+    fun removeNotify(eventName: String, callbackRef: String) {
+        listeners.removeAll { it.eventName == eventName && it.id == callbackRef }
+    }
+
     fun postNotify(eventName: String, data: JSONObject) {
         ReactiveObserver.batch {
             listeners.filter { it.eventName == eventName && PagerManager.hasPager(it.pagerId) }

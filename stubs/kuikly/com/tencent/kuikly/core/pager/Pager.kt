@@ -60,6 +60,7 @@ abstract class Pager : ViewContainer<ContainerAttr, Event>(), IPager {
     open fun created() {}
     open fun pageDidAppear() {}
     open fun pageDidDisappear() {}
+    open fun pageWillDestroy() {}
     open fun themeDidChanged(data: JSONObject) {}
     open fun isNightMode(): Boolean = pageData.isNightMode
     open fun debugUIInspector(): Boolean = false

@@ -183,7 +183,7 @@ class VideoFrameExtractPage : BasePager() {
         // or totalMs.
         val ratio = (positionX / trackWidth).coerceIn(0f, 1f)
         val newMs = (ratio * totalMs).toLong()
-        if (newMs != currentMs) currentMs = newMs
+        currentMs = newMs
 
         when (state) {
             "start" -> {

@@ -554,13 +554,7 @@ class ResourcePage : BasePager() {
                 // Here the id is marked only after a successful removal. On failure, polling keeps
                 // updating the task's record.
                 handledIds.add(task.id)
-                sqliteModule.queryResources("download", "") { list ->
-                    list.filter { it.taskId == task.id }.forEach {
-                        sqliteModule.deleteResource(it.id, false) { _ ->
-                            setPagerTimeout(this, 0) { reloadResources() }
-                        }
-                    }
-                }
+                sqliteModule.deleteDownloadResources(task.id) { setPagerTimeout(this, 0) { reloadResources() } }
                 queryTasks()
             } else {
                 postEvent("删除失败")

@@ -406,10 +406,7 @@ class TorrentTaskPage : BasePager() {
             // deleteFiles = true also removes the downloaded data, as the confirm text warns.
             getTorrentModule().removeTask(item.id, deleteFiles = true) { ok ->
                 if (ok) {
-                    val db = pager.acquireModule("NativeSQLiteModule") as CacheDbModule
-                    db.queryResources("download", "") { list ->
-                        list.filter { it.taskId == item.id }.forEach { db.deleteResource(it.id, false) { _ -> } }
-                    }
+                    (pager.acquireModule("NativeSQLiteModule") as CacheDbModule).deleteDownloadResources(item.id)
                     loadTasks()
                 } else postEvent("删除失败")
             }

@@ -228,6 +228,13 @@ internal class CacheDbModule : Module() {
         )
     }
 
+    /** 删除某个下载任务的资源目录记录（不删文件）；每删一条调用一次 onDeleted */
+    fun deleteDownloadResources(taskId: String, onDeleted: () -> Unit = {}) {
+        queryResources("download", "") { list ->
+            list.filter { it.taskId == taskId }.forEach { deleteResource(it.id, false) { _ -> onDeleted() } }
+        }
+    }
+
     /** 标记资源是否已保存到相册，回调影响行数 */
     fun markResourceSaved(taskType: String, localPath: String, saved: Boolean, callback: (Int) -> Unit = {}) {
         val param = JSONObject().apply {
